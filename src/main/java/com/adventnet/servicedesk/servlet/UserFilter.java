@@ -1,0 +1,35 @@
+package com.adventnet.servicedesk.servlet;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Makes the signed-in request the current one of its thread while it is served, so that
+ * ServiceDeskUtil answers the current user and roles.
+ */
+public class UserFilter implements Filter {
+
+    public void init(FilterConfig config) {
+    }
+
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        ServiceDeskUtil.setCurrentRequest((HttpServletRequest) request);
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            ServiceDeskUtil.setCurrentRequest(null);
+        }
+    }
+
+    public void destroy() {
+    }
+}

@@ -1,0 +1,34 @@
+package com.adventnet.servicedesk.utils;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The application's messages (ServiceDeskResources.properties) in the request's locale. A key that
+ * the bundle lacks is returned as it is.
+ */
+public class SDResourceBundle {
+
+    private final ResourceBundle bundle;
+
+    public SDResourceBundle(HttpServletRequest request) {
+        Locale locale = (request != null) ? request.getLocale() : Locale.getDefault();
+        bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
+    }
+
+    public String getString(String key) {
+        try {
+            return bundle.getString(key);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+
+    public String getString(String key, String[] args) {
+        return MessageFormat.format(getString(key), (Object[]) args);
+    }
+}

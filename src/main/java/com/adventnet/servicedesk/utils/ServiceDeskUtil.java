@@ -1,0 +1,162 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.Transaction;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Application-wide answers: licence, build kind, settings, and the user of the current request.
+ */
+public class ServiceDeskUtil {
+
+    private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
+    private static ServiceDeskUtil serviceDeskUtil = null;
+    private static final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<HttpServletRequest>();
+
+    public static boolean IS_MOBILE_APP_REDIRECTION_ENABLED = isSettingEnabled("MobileAppRedirection", "MobileApp");
+
+    public static synchronized ServiceDeskUtil getInstance() {
+        if (serviceDeskUtil == null) {
+            serviceDeskUtil = new ServiceDeskUtil();
+        }
+        return serviceDeskUtil;
+    }
+
+    /**
+     * True when the GlobalConfig setting holds the text true.
+     */
+    static boolean isSettingEnabled(String parameter, String category) {
+        try {
+            return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Cannot read setting " + category + "/" + parameter, e);
+            return false;
+        }
+    }
+
+    /**
+     * The installation has no licence file, so it is neither an MSP nor an SCP licence.
+     */
+    public static boolean isMSPLicense() {
+        return false;
+    }
+
+    public static boolean isMSPOrSCP() {
+        return false;
+    }
+
+    public boolean isServiceDeskBuild() throws Exception {
+        return "ServiceDesk".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "BuildInfo"));
+    }
+
+    /**
+     * A module is enabled by its GlobalConfig row in the category Modules.
+     */
+    public boolean isModuleEnabled(String moduleName) {
+        return isSettingEnabled(moduleName, "Modules");
+    }
+
+    public boolean isAssetBuild() throws Exception {
+        return "AssetExplorer".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "BuildInfo"));
+    }
+
+    /**
+     * The text of the login page setting that hides the sample login details.
+     */
+    public String hideLoginDetails() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("hideLoginDetails", "LoginPage", "false");
+    }
+
+    public SDAuthorizationUtil getSDAuthorizationUtil() {
+        return SDAuthorizationUtil.getInstance();
+    }
+
+    /**
+     * Puts a failure message on the request for the view (attribute failureMessage).
+     */
+    public void addFailureMessage(HttpServletRequest request, String message, boolean isFailure) {
+        request.setAttribute("failureMessage", message);
+    }
+
+    /**
+     * Adds a SystemLog row. status: 1 failure, 2 success; operation: 1 add, 2 update, 3 delete,
+     * 4 other.
+     */
+    public void populateSystemLog(String category, String subCategory, String message, String details, int status, int operation) {
+        try {
+            DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+            Row row = new Row("SystemLog");
+            row.set("CATEGORY", category);
+            row.set("SUBCATEGORY", subCategory);
+            row.set("MESSAGE", message);
+            row.set("DETAILS", details);
+            row.set("STATUS", status);
+            row.set("OPERATION", operation);
+            row.set("USERID", getUserId());
+            row.set("LOGTIME", System.currentTimeMillis());
+            dataObject.addRow(row);
+            ResourcesUtil.getInstance().add(dataObject);
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Cannot write the system log: " + message, e);
+        }
+    }
+
+    /**
+     * Rolls back the transaction of the calling thread when one is open.
+     */
+    public void rollback(String logMessage) {
+        try {
+            logger.log(Level.INFO, logMessage);
+            Transaction transaction = ResourcesUtil.getInstance().getUserTransaction();
+            if (transaction.getStatus() == 0) {
+                transaction.rollback();
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Rollback failed", e);
+        }
+    }
+
+    /**
+     * Binds the request being served to the calling thread (null unbinds it).
+     */
+    public static void setCurrentRequest(HttpServletRequest request) {
+        if (request == null) {
+            currentRequest.remove();
+        } else {
+            currentRequest.set(request);
+        }
+    }
+
+    /**
+     * The user id (AaaLogin.USER_ID) of the request's signed-in login name, or null.
+     */
+    public Long getLoggedInUserID(HttpServletRequest request) throws Exception {
+        if (request == null || request.getRemoteUser() == null) {
+            return null;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), request.getRemoteUser(), 0, false);
+        return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /**
+     * The user of the current request.
+     */
+    public Long getUserId() throws Exception {
+        return getLoggedInUserID(currentRequest.get());
+    }
+
+    /**
+     * Roles come from the container's sign-in.
+     */
+    public boolean isUserContainsRole(String role) {
+        HttpServletRequest request = currentRequest.get();
+        return request != null && request.isUserInRole(role);
+    }
+}

@@ -1,0 +1,33 @@
+package com.calvodex.servicedesk.security;
+
+/**
+ * Encodes text for safe output in HTML: every character other than letters, digits, space and
+ * . , - _ is written as a hexadecimal character reference (so "|" becomes "&#x7c;").
+ */
+public class XSSEncoder {
+
+    private static XSSEncoder xssEncoder = null;
+
+    public static synchronized XSSEncoder getInstance() {
+        if (xssEncoder == null) {
+            xssEncoder = new XSSEncoder();
+        }
+        return xssEncoder;
+    }
+
+    public String encodeHTML(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (Character.isLetterOrDigit(c) || c == ' ' || c == '.' || c == ',' || c == '-' || c == '_') {
+                sb.append(c);
+            } else {
+                sb.append("&#x").append(Integer.toHexString(c)).append(';');
+            }
+        }
+        return sb.toString();
+    }
+}

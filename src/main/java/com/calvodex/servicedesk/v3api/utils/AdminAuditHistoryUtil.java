@@ -1,0 +1,112 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.FieldDiff;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Writes the admin audit history: one AdminAuditHistory row per change of a setting (ENTITY =
+ * module, OPERATION, ENTITYID, owner and time) with an AdminAuditHistoryDiff row per changed field.
+ */
+public class AdminAuditHistoryUtil {
+
+    private static AdminAuditHistoryUtil adminAuditHistoryUtil = null;
+
+    public static synchronized AdminAuditHistoryUtil getInstance() {
+        if (adminAuditHistoryUtil == null) {
+            adminAuditHistoryUtil = new AdminAuditHistoryUtil();
+        }
+        return adminAuditHistoryUtil;
+    }
+
+    /**
+     * The parameters of an audit entry; currentValue and previousValue name the record.
+     */
+    public static HashMap<String, Object> getParamMapForAdminAudit(String operation, String module, Long entityId, String currentValue, String previousValue, boolean isNameChange) {
+        HashMap<String, Object> paraMap = new HashMap<String, Object>();
+        paraMap.put("operation", operation);
+        paraMap.put("module", module);
+        paraMap.put("entityId", entityId);
+        paraMap.put("currentValue", currentValue);
+        paraMap.put("previousValue", previousValue);
+        return paraMap;
+    }
+
+    /**
+     * Audits the given field changes (null or empty: the operation alone). The second argument is
+     * the record's name when it is not in paraMap.
+     */
+    public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, String name, HashMap<String, Object> paraMap) throws Exception {
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        Row historyRow = new Row("AdminAuditHistory");
+        historyRow.set("ENTITY", paraMap.get("module"));
+        historyRow.set("OPERATION", paraMap.get("operation"));
+        historyRow.set("ENTITYID", paraMap.get("entityId"));
+        historyRow.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId());
+        historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+        dataObject.addRow(historyRow);
+        List<FieldDiff> diffs = new ArrayList<FieldDiff>();
+        if (fieldDiffs != null) {
+            diffs.addAll(fieldDiffs);
+        }
+        Object current = paraMap.containsKey("currentValue") ? paraMap.get("currentValue") : name;
+        if (current != null || paraMap.get("previousValue") != null) {
+            diffs.add(new FieldDiff("name", paraMap.get("previousValue"), current));
+        }
+        for (FieldDiff diff : diffs) {
+            Row diffRow = new Row("AdminAuditHistoryDiff");
+            diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+            diffRow.set("COLUMNNAME", diff.getFieldOrColName());
+            diffRow.set("PREV_VALUE", diff.getOldValue() == null ? null : String.valueOf(diff.getOldValue()));
+            diffRow.set("CURRENT_VALUE", diff.getNewValue() == null ? null : String.valueOf(diff.getNewValue()));
+            dataObject.addRow(diffRow);
+        }
+        ResourcesUtil.getInstance().add(dataObject);
+    }
+
+    /**
+     * Audits the change between two forms of the same rows: every column whose value differs (a
+     * null newDO audits a deletion of oldDO's rows, a null oldDO an addition of newDO's rows).
+     */
+    public void populateAdminAuditHistory(DataObject newDO, DataObject oldDO, HashMap<String, Object> paraMap) throws Exception {
+        List<FieldDiff> diffs = new ArrayList<FieldDiff>();
+        if (newDO != null && oldDO != null) {
+            for (String table : tablesOf(newDO)) {
+                Iterator<?> newRows = newDO.getRows(table);
+                Iterator<?> oldRows = oldDO.getRows(table);
+                while (newRows.hasNext() && oldRows.hasNext()) {
+                    Row newRow = (Row) newRows.next();
+                    Row oldRow = (Row) oldRows.next();
+                    for (Object column : newRow.getColumns()) {
+                        Object oldValue = oldRow.get((String) column);
+                        Object newValue = newRow.get((String) column);
+                        if (!Objects.equals(String.valueOf(oldValue), String.valueOf(newValue))) {
+                            diffs.add(new FieldDiff(((String) column).toLowerCase(), oldValue, newValue));
+                        }
+                    }
+                }
+            }
+        }
+        populateAdminAuditHistory(diffs, (String) null, paraMap);
+    }
+
+    private static List<String> tablesOf(DataObject dataObject) {
+        List<String> tables = new ArrayList<String>();
+        Map<String, Boolean> seen = new HashMap<String, Boolean>();
+        for (String table : new String[]{"RdsMethods", "GatewayConf", "DiscoveryConfiguration", "NetworkCredentials", "GlobalConfig"}) {
+            if (dataObject.containsTable(table) && seen.put(table, true) == null) {
+                tables.add(table);
+            }
+        }
+        return tables;
+    }
+}
