@@ -32,4 +32,13 @@ public class MDHSettings {
     public boolean isMDHSetup() {
         return isEnabled("MDHSetup");
     }
+
+    /** Organization admins exist only in a multi-help-desk setup. */
+    public boolean isOrganizationAdmin() {
+        return isMDHSetup() && com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+    }
+
+    /** Limits a query to the current help desk; one help desk here, so nothing to add. */
+    public void updateHelpdeskCriteria(com.adventnet.ds.query.SelectQuery query) {
+    }
 }

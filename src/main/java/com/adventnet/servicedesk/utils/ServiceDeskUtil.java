@@ -159,4 +159,24 @@ public class ServiceDeskUtil {
         HttpServletRequest request = currentRequest.get();
         return request != null && request.isUserInRole(role);
     }
+
+    /** The installation has no licence file, so it is not an SCP licence. */
+    public static boolean isSCPLicense() {
+        return false;
+    }
+
+    /** "Requester" for a signed-in user with the Requester role, else "Technician". */
+    public String getUserType() {
+        return isUserContainsRole("Requester") ? "Requester" : "Technician";
+    }
+
+    /** A site administrator sees only the sites mapped to them. */
+    public boolean isRestrictedAccess() {
+        return isUserContainsRole("SDSiteAdmin") && !isUserContainsRole("SDAdmin");
+    }
+
+    /** Contacts collected from a deleted user's mails go with the user; none are collected here. */
+    public void handleUserDeleteForContactCollection(Long userId) {
+        logger.log(Level.FINE, "No collected contacts to remove for user {0}", userId);
+    }
 }

@@ -1,0 +1,33 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The bridge of this installation: no telephony server and no integrations are configured, so
+ * each call is only logged.
+ */
+public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
+
+    private static final Logger LOGGER = Logger.getLogger(AeSdpBridgeImpl.class.getName());
+
+    public void handleEntityDelete(String entityName, Long[] ids) {
+        LOGGER.log(Level.FINE, "Deleted {0} {1}", new Object[] {entityName, Arrays.toString(ids)});
+    }
+
+    public void handleUserDeleteForTelephony(Long userId) {
+        LOGGER.log(Level.FINE, "No telephony extension for deleted user {0}", userId);
+    }
+
+    public void handleEntityForIntegration(String action, Long userId, EntityBeanObject oldBean, EntityBeanObject newBean) {
+        LOGGER.log(Level.FINE, "No integration for {0} of user {1}", new Object[] {action, userId});
+    }
+
+    public void deregisterExtension(String sipUser) {
+        LOGGER.log(Level.FINE, "No telephony extension {0} to deregister", sipUser);
+    }
+}

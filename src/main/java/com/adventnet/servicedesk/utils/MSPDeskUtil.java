@@ -1,0 +1,26 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+
+/**
+ * Two-factor settings: which second factors are enabled (GlobalConfig category TFA) and the factor
+ * a login is enrolled with (table TFAEnrollment, kept by the two-factor service).
+ */
+public class MSPDeskUtil {
+
+    /** Per-user two-factor rules come with an MSP or SCP licence; without one they apply to nobody. */
+    public boolean isTFA_ApplicableforUser(Long userId) {
+        return ServiceDeskUtil.isMSPOrSCP();
+    }
+
+    public boolean isTFA_SecondFactorModeEnabled(String mode) throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(mode, "TFA", "false"));
+    }
+
+    public String getUserEnrolledSecondFactor(String loginName, String domainName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("TFAEnrollment", "LOGINNAME"), loginName, 0, false)
+                .and(new Criteria(Column.getColumn("TFAEnrollment", "DOMAINNAME"), domainName, 0, false));
+        return (String) ResourcesUtil.getInstance().get("TFAEnrollment", criteria).getFirstValue("TFAEnrollment", "FACTOR");
+    }
+}

@@ -1,0 +1,56 @@
+package com.calvodex.mdh;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-thread context of the help desk being served: the help desk id, the acting user id and
+ * additional flags set by one step for a later one.
+ */
+public class MDHThreadLocal {
+
+    private static final ThreadLocal<Long> helpdesk = new ThreadLocal<Long>();
+    private static final ThreadLocal<Long> user = new ThreadLocal<Long>();
+    private static final ThreadLocal<Map<String, Object>> additionalInfo = ThreadLocal.withInitial(HashMap::new);
+
+    public static Long getHelpdesk() {
+        return helpdesk.get();
+    }
+
+    public static void setHelpdeskId(Long helpdeskId) {
+        helpdesk.set(helpdeskId);
+    }
+
+    public static void removeHelpdesk() {
+        helpdesk.remove();
+    }
+
+    public static Long getUserId() {
+        return user.get();
+    }
+
+    public static void setUserId(Long userId) {
+        user.set(userId);
+    }
+
+    public static void removeUser() {
+        user.remove();
+    }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        additionalInfo.get().put(key, value);
+    }
+
+    public static Object getAdditionalInfo(String key) {
+        return additionalInfo.get().get(key);
+    }
+
+    public static void removeAdditionalInfo(String key) {
+        additionalInfo.get().remove(key);
+    }
+
+    /** True while an organization admin operation runs (flag "orgAdminOperation"). */
+    public static boolean isOrgAdminOperationEnabled() {
+        return "true".equals(String.valueOf(getAdditionalInfo("orgAdminOperation")));
+    }
+}

@@ -1,0 +1,28 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+
+import org.json.JSONObject;
+
+/**
+ * Metadata helpers of the v3 API.
+ */
+public class APIFrameworkUtil {
+
+    /** The field marking an inactive (deleted) record (metadata "inactive": true), or null. */
+    public static Field getInactiveField(Entity entity) {
+        for (Field field : EntityFields.getFields(entity)) {
+            if (field.getDefinition().optBoolean("inactive")) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
+        return ((DefaultEntityHandler) entity.getHandlerInstance()).getPartialData(id);
+    }
+}

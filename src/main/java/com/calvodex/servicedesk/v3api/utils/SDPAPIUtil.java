@@ -1,0 +1,164 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * In-process calls of the v3 API: each builds the request the servlet would build and runs it
+ * through the same pipeline. The answer is the request after the call (er and result filled); a
+ * failure is a failed response, not an exception.
+ */
+public class SDPAPIUtil {
+
+    /**
+     * Resolves /<plural>[/<id>][/<sub-plural>[/<sub-id>]][/<field of a reference>][/<operation>]
+     * into a request: entity, id, navigation (parent, its id, the field leading here) and operation name.
+     */
+    public static APIRequest getRequestForPath(String path, EntityOperation operation) throws SDPAPIException {
+        String[] segments = path == null ? new String[0] : path.replaceAll("^/+|/+$", "").split("/+");
+        Entity entity = segments.length == 0 ? null : Entity.getByPluralName(segments[0]);
+        if (entity == null) {
+            throw new SDPAPIException("No such resource: " + path, 4007);
+        }
+        APIRequest request = new APIRequest();
+        request.operation = operation;
+        request.reqPath = path;
+        int i = 1;
+        if (i < segments.length && segments[i].matches("\\d+")) {
+            request.entityId = Long.valueOf(segments[i++]);
+        }
+        while (i < segments.length) {
+            String segment = segments[i];
+            Entity sub = Entity.getByPluralName(segment);
+            Field field = entity.getFieldByName(segment);
+            if (sub != null) {
+                request.navigationInfo = new NavigationInfo(entity, request.entityId, EntityFields.getRelationshipField(entity, sub), request.navigationInfo);
+                entity = sub;
+                request.entityId = null;
+                if (++i < segments.length && segments[i].matches("\\d+")) {
+                    request.entityId = Long.valueOf(segments[i++]);
+                }
+            } else if (field != null && field.getRefEntity() != null && i + 1 < segments.length) {
+                request.navigationInfo = new NavigationInfo(entity, request.entityId, field, request.navigationInfo);
+                entity = field.getRefEntity();
+                request.entityId = null;
+                i++;
+            } else if (i == segments.length - 1) {
+                request.convenienceOperationName = segment;
+                i++;
+            } else {
+                throw new SDPAPIException("No such resource: " + path, 4007);
+            }
+        }
+        request.entity = entity;
+        return request;
+    }
+
+    public static NavigationInfo getNavigationInfo(String path) throws SDPAPIException {
+        if (path == null) {
+            return null;
+        }
+        APIRequest request = getRequestForPath(path, EntityOperation.GET);
+        if (request.navigationInfo == null) {
+            return null;
+        }
+        return request.navigationInfo;
+    }
+
+    private static APIRequest build(String entityName, Long id, EntityOperation operation, JSONObject input, NavigationInfo navigationInfo,
+            String reqPath, String operationName, boolean skipAuthorization, Long userId, HashMap transientValues) throws SDPAPIException {
+        APIRequest request = new APIRequest();
+        request.entity = Entity.getByName(entityName);
+        if (request.entity == null) {
+            throw new SDPAPIException("No such entity: " + entityName, 4007);
+        }
+        request.entityId = id;
+        request.operation = operation;
+        request.navigationInfo = navigationInfo != null ? navigationInfo : getNavigationInfo(reqPath);
+        request.reqPath = reqPath;
+        request.convenienceOperationName = operationName;
+        request.requestPolicy.skipAuthorization = skipAuthorization;
+        request.userId = userId;
+        request.inputData = new InputData(input, request.entity, null);
+        request.inputData.setEntityId(id);
+        if (transientValues != null) {
+            for (Object entry : transientValues.entrySet()) {
+                request.setTransientValue(String.valueOf(((Map.Entry) entry).getKey()), ((Map.Entry) entry).getValue());
+            }
+        }
+        return request;
+    }
+
+    private static JSONObject wrap(String entityName, JSONObject data) {
+        return data == null ? null : new JSONObject().put(entityName, new JSONObject(data.toString()));
+    }
+
+    private static APIRequest run(String entityName, Long id, EntityOperation operation, JSONObject input, NavigationInfo navigationInfo,
+            String reqPath, String operationName, boolean skipAuthorization, Long userId, HashMap transientValues) throws Exception {
+        return build(entityName, id, operation, input, navigationInfo, reqPath, operationName, skipAuthorization, userId, transientValues).execute();
+    }
+
+    /** Add or update (or a named operation) with the entity's data unwrapped. */
+    public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject data, NavigationInfo navigationInfo, String reqPath,
+            String operationName, boolean skipAuthorization, boolean b9, boolean b10, Long userId, boolean isImport, HashMap transientValues, boolean b14) throws Exception {
+        return run(entityName, id, operation, wrap(entityName, data), navigationInfo, reqPath, operationName, skipAuthorization, userId, transientValues);
+    }
+
+    public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject data, NavigationInfo navigationInfo, String reqPath,
+            String operationName, boolean skipAuthorization, boolean b9, boolean b10, Long userId, boolean isImport, HashMap transientValues, boolean b14, boolean b15) throws Exception {
+        return invokeAPICall(entityName, id, operation, data, navigationInfo, reqPath, operationName, skipAuthorization, b9, b10, userId, isImport, transientValues, b14);
+    }
+
+    public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject data, Long userId, boolean skipAuthorization, boolean b6,
+            boolean b7, boolean b8, HashMap transientValues, boolean b10, boolean b11) throws Exception {
+        return run(entityName, null, EntityOperation.ADD, wrap(entityName, data), null, reqPath, null, skipAuthorization, userId, transientValues);
+    }
+
+    public static APIRequest invokeUpdateAPI(String entityName, Long id, String reqPath, JSONObject data, Long userId, boolean skipAuthorization, boolean b7,
+            boolean b8, boolean b9, HashMap transientValues, boolean b11, boolean b12) throws Exception {
+        return run(entityName, id, EntityOperation.UPDATE, wrap(entityName, data), null, reqPath, null, skipAuthorization, userId, transientValues);
+    }
+
+    /** A named operation; its data comes wrapped under the entity name as a client sends it. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long id, NavigationInfo navigationInfo, EntityOperation operation, JSONObject data,
+            String reqPath, String operationName, Long userId, boolean skipAuthorization, boolean b10, boolean b11, boolean b12, HashMap transientValues, boolean b14) throws Exception {
+        return run(entityName, id, operation, data, navigationInfo, reqPath, operationName, skipAuthorization, userId, transientValues);
+    }
+
+    public static APIRequest invokeDeleteAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean b6, boolean b7, HashMap transientValues) throws Exception {
+        return run(entityName, id, EntityOperation.DELETE, null, null, reqPath, null, skipAuthorization, userId, transientValues);
+    }
+
+    public static APIRequest invokeGetAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean b6, boolean b7, HashMap transientValues) throws Exception {
+        return run(entityName, id, EntityOperation.GET, null, null, reqPath, null, skipAuthorization, userId, transientValues);
+    }
+
+    /** A list; input is {"list_info": {...}} or the list info itself. */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String reqPath, String parentEntityName,
+            Long userId, boolean skipAuthorization, boolean b8, boolean b9, boolean b10, HashMap transientValues, boolean b12) throws Exception {
+        JSONObject listInput = input == null || input.has("list_info") ? input : new JSONObject().put("list_info", input);
+        APIRequest request = build(entityName, null, EntityOperation.GET, listInput, navigationInfo, reqPath, null, skipAuthorization, userId, transientValues);
+        return request.execute();
+    }
+
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, NavigationInfo navigationInfo, Long userId, Boolean skipAuthorization, Boolean b6) throws Exception {
+        return invokeListAPICall(entityName, listInfo, navigationInfo, null, null, userId, Boolean.TRUE.equals(skipAuthorization), false, false, false, null, false);
+    }
+
+    /** True when the call answered response_status.status "success". */
+    public static boolean isAPICallSuccessfull(APIRequest request) {
+        return request.er != null && "success".equals(request.er.getResultJSON(request.operation).getJSONObject("response_status").getString("status"));
+    }
+
+}
