@@ -74,14 +74,14 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("hideLoginDetails", "LoginPage", "false");
     }
 
-    public SDAuthorizationUtil getSDAuthorizationUtil() {
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
         return SDAuthorizationUtil.getInstance();
     }
 
     /**
      * Puts a failure message on the request for the view (attribute failureMessage).
      */
-    public void addFailureMessage(HttpServletRequest request, String message, boolean isFailure) {
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean isFailure) {
         request.setAttribute("failureMessage", message);
     }
 
@@ -111,7 +111,7 @@ public class ServiceDeskUtil {
     /**
      * Rolls back the transaction of the calling thread when one is open.
      */
-    public void rollback(String logMessage) {
+    public static void rollback(String logMessage) {
         try {
             logger.log(Level.INFO, logMessage);
             Transaction transaction = ResourcesUtil.getInstance().getUserTransaction();
@@ -158,5 +158,20 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String role) {
         HttpServletRequest request = currentRequest.get();
         return request != null && request.isUserInRole(role);
+    }
+
+    /**
+     * The name of the site (SDOrganization.NAME), null for an unknown site.
+     */
+    public String getSiteName(Long siteId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
+        return (String) ResourcesUtil.getInstance().get("SDOrganization", criteria).getFirstValue("SDOrganization", "NAME");
+    }
+
+    /**
+     * A user without the SDAdmin role sees only the sites mapped to the user (UserSiteMapping).
+     */
+    public boolean isRestrictedAccess() {
+        return !isUserContainsRole("SDAdmin");
     }
 }

@@ -30,4 +30,14 @@ public class XSSEncoder {
         }
         return sb.toString();
     }
+
+    /**
+     * Encodes text for XML content or attributes: &amp; &lt; &gt; &quot; &apos;.
+     */
+    public String encodeXML(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
 }

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.List;
 
 /**
  * Asset helpers.
@@ -27,6 +31,43 @@ public class AssetUtil {
             return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_REMOTE", "DISTRIBUTEDASSETSCANINFO"));
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /**
+     * The CI type name of the software, null when it has none.
+     */
+    public static String getSwCIType(Long softwareId) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT t.TYPENAME FROM SoftwareList s JOIN CIType t ON t.TYPEID = s.CITYPEID WHERE s.SOFTWAREID = ?", softwareId);
+        return rows.isEmpty() ? null : (String) rows.get(0)[0];
+    }
+
+    /**
+     * The user may reach the resource (a workstation, else a licence) when it lies in a site mapped to
+     * the user, or in no site and the user holds "Resources not in any site".
+     */
+    public boolean isUserAllowed(Long userId, Long resourceId) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT SITEID FROM ResourceLocation WHERE RESOURCEID = ? UNION ALL SELECT SITEID FROM SoftwareLicense WHERE LICENSEID = ?", resourceId, resourceId);
+        Object siteId = rows.isEmpty() ? null : rows.get(0)[0];
+        if (siteId == null) {
+            return ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site");
+        }
+        return !SoftwareUtil.query("SELECT 1 FROM UserSiteMapping WHERE USERID = ? AND SITEID = ?", userId, siteId).isEmpty();
+    }
+
+    /**
+     * True when the resource's state is Disposed or Expired.
+     */
+    public boolean isDisposedORExpired(Long resourceId) throws Exception {
+        return !SoftwareUtil.query("SELECT 1 FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCEID = ? AND s.DISPLAYSTATE IN ('Disposed', 'Expired')", resourceId).isEmpty();
+    }
+
+    /**
+     * Sets the workstations' last agent scan time to now (their inventory changed).
+     */
+    public void updateLastAgentScanTime(Long[] workstationIds) throws Exception {
+        for (Long workstationId : workstationIds) {
+            SoftwareUtil.execute("UPDATE SystemInfo SET LASTAGENTSCANTIME = ? WHERE WORKSTATIONID = ?", System.currentTimeMillis(), workstationId);
         }
     }
 }
