@@ -6,6 +6,13 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Transaction;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -158,5 +165,69 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String role) {
         HttpServletRequest request = currentRequest.get();
         return request != null && request.isUserInRole(role);
+    }
+
+    /**
+     * The tab each signed-in user is on, by user id.
+     */
+    public static Map<Long, String> userTabMap = Collections.synchronizedMap(new HashMap<Long, String>());
+
+    /**
+     * True on an IT360 build (GlobalConfig BuildInfo/IT360).
+     */
+    public static boolean isIT360 = isSettingEnabled("IT360", "BuildInfo");
+
+    /**
+     * An instance of the class registered for the key (GlobalConfig UtilClass/key holds its name),
+     * or null when none is registered.
+     */
+    public static Object getUtilClassInstance(String key, Object arg) throws Exception {
+        String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UtilClass");
+        return (className == null) ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /**
+     * The ids of the sites of a user (null: the current user), from UserSiteMapping. The view
+     * ("ForHeader": the site list of the page header) does not change the answer here.
+     */
+    public List<Long> getSites(Long userId, String view) throws Exception {
+        Long id = (userId == null) ? getUserId() : userId;
+        List<Long> sites = new ArrayList<Long>();
+        DataObject dataObject = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), id, 0));
+        for (Iterator<?> rows = dataObject.getRows("UserSiteMapping"); rows.hasNext();) {
+            sites.add((Long) ((Row) rows.next()).get("SITEID"));
+        }
+        return sites;
+    }
+
+    /**
+     * The ids of the settings that site admins may configure for their sites (GlobalConfig
+     * SiteAdmin/PermittedSettings, comma separated): 1 operational hours, 2 holidays,
+     * 3 departments, 4 support groups, 6 SLAs.
+     */
+    public HashSet<Integer> getSiteAdminPermittedSettings() throws Exception {
+        HashSet<Integer> settings = new HashSet<Integer>();
+        String value = GlobalConfigUtil.getInstance().getGlobalConfigValue("PermittedSettings", "SiteAdmin", "");
+        for (String id : value.split(",")) {
+            if (!id.trim().isEmpty()) {
+                settings.add(Integer.valueOf(id.trim()));
+            }
+        }
+        return settings;
+    }
+
+    /**
+     * The licence edition; the installation has no licence, so there is none.
+     */
+    public String getLicenseType() {
+        return null;
+    }
+
+    public boolean isCTIEnabled() {
+        return isSettingEnabled("enabled", "CTI");
+    }
+
+    public boolean isPurchaseRequestEnabled() {
+        return isSettingEnabled("enabled", "PurchaseRequest");
     }
 }
