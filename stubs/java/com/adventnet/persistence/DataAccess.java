@@ -7,7 +7,6 @@ package com.adventnet.persistence;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
-import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
@@ -29,7 +28,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -644,7 +642,7 @@ public final class DataAccess {
         for (Row r : rows)
             for (Map.Entry<String, Object> e : r.values.entrySet())
                 if (e.getValue() instanceof UniqueValueHolder && ((UniqueValueHolder) e.getValue()).value != null)
-                    e.setValue(((UniqueValueHolder) e.getValue()).value);
+                    e.setValue(r.get(e.getKey()));
     }
 
     /** New rows ordered so that a row comes after the rows whose keys (placeholders / FK values) it refers to. */

@@ -35,8 +35,12 @@ public class Row implements Cloneable {
     public String getTableName() { return tableName; }
 
     public Object get(String column) {
-        Object v = values.get(column.toUpperCase());
-        if (v instanceof UniqueValueHolder && ((UniqueValueHolder) v).value != null) return ((UniqueValueHolder) v).value;
+        String c = column.toUpperCase();
+        Object v = values.get(c);
+        if (v instanceof UniqueValueHolder && ((UniqueValueHolder) v).value != null) {
+            TableMeta m = meta();
+            return m == null ? ((UniqueValueHolder) v).value : TableMeta.convert(v, m.type(c));
+        }
         return v;
     }
 
