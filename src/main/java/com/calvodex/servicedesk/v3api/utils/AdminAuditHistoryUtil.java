@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -80,7 +80,7 @@ public class AdminAuditHistoryUtil {
     public void populateAdminAuditHistory(DataObject newDO, DataObject oldDO, HashMap<String, Object> paraMap) throws Exception {
         List<FieldDiff> diffs = new ArrayList<FieldDiff>();
         if (newDO != null && oldDO != null) {
-            for (String table : tablesOf(newDO)) {
+            for (String table : ((WritableDataObject) newDO).getTableNames()) {
                 Iterator<?> newRows = newDO.getRows(table);
                 Iterator<?> oldRows = oldDO.getRows(table);
                 while (newRows.hasNext() && oldRows.hasNext()) {
@@ -97,16 +97,5 @@ public class AdminAuditHistoryUtil {
             }
         }
         populateAdminAuditHistory(diffs, (String) null, paraMap);
-    }
-
-    private static List<String> tablesOf(DataObject dataObject) {
-        List<String> tables = new ArrayList<String>();
-        Map<String, Boolean> seen = new HashMap<String, Boolean>();
-        for (String table : new String[]{"RdsMethods", "GatewayConf", "DiscoveryConfiguration", "NetworkCredentials", "GlobalConfig"}) {
-            if (dataObject.containsTable(table) && seen.put(table, true) == null) {
-                tables.add(table);
-            }
-        }
-        return tables;
     }
 }
