@@ -6,8 +6,10 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
- * Configuration items (CIs) of the resources and their history.
+ * Configuration management database helpers.
  */
 public class CMDBUtil {
 
@@ -18,6 +20,13 @@ public class CMDBUtil {
             cmdbUtil = new CMDBUtil();
         }
         return cmdbUtil;
+    }
+
+    /**
+     * The CMDB is on for the signed-in user who holds the EnableCMDB role.
+     */
+    public boolean isCMDBEnabled(HttpServletRequest request) {
+        return request.isUserInRole("EnableCMDB");
     }
 
     /**

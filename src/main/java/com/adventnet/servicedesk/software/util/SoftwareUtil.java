@@ -196,7 +196,7 @@ public class SoftwareUtil {
      */
     public Map getUserSites() throws Exception {
         List<Object[]> rows;
-        String sql = "SELECT o.ORG_ID, o.NAME FROM SiteDefinition s JOIN SDOrganization o ON o.ORG_ID = s.SITEID";
+        String sql = "SELECT s.SITEID, o.NAME FROM SiteDefinition s LEFT JOIN SDOrganization o ON o.ORG_ID = s.SITEID";
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
             rows = query(sql + " JOIN UserSiteMapping u ON u.SITEID = s.SITEID WHERE u.USERID = ? ORDER BY o.NAME", ServiceDeskUtil.getInstance().getUserId());
         } else {
