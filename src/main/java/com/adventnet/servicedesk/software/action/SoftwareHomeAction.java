@@ -86,7 +86,7 @@ public class SoftwareHomeAction extends Action {
 				ServiceDeskUtil.getSDAuthorizationUtil();
 				if (operation == null || "showhomepage".equals(operation)) {
 					req.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.header.software"));
-					Long siteId = -1L;
+					Long siteId = null;
 					if (req.getParameter("site") != null) {
 						siteId = Long.parseLong(req.getParameter("site"));
 					}
