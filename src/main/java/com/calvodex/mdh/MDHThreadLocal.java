@@ -1,10 +1,12 @@
 package com.calvodex.mdh;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Per-thread context of the help desk being served: the help desk id, the acting user id and
+ * The help desk that the running request or task works for: per-thread context of the help desk being served: the help desk id, the acting user id and
  * additional flags set by one step for a later one.
  */
 public class MDHThreadLocal {
@@ -13,8 +15,13 @@ public class MDHThreadLocal {
     private static final ThreadLocal<Long> user = new ThreadLocal<Long>();
     private static final ThreadLocal<Map<String, Object>> additionalInfo = ThreadLocal.withInitial(HashMap::new);
 
-    public static Long getHelpdesk() {
-        return helpdesk.get();
+    /**
+     * The help desk set for the thread, else the installation's one help desk (GlobalConfig
+     * MDH/HelpdeskId).
+     */
+    public static Long getHelpdesk() throws Exception {
+        Long id = helpdesk.get();
+        return id != null ? id : Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("HelpdeskId", "MDH", "1"));
     }
 
     public static void setHelpdeskId(Long helpdeskId) {

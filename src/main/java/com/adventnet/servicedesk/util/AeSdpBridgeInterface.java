@@ -3,10 +3,11 @@ package com.adventnet.servicedesk.util;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 /**
- * The bridge from the service desk to the integrations around it (telephony, integration
- * actions, entity clean-up).
+ * What the help desk asks of the parts that a build may leave out (loaded by class name).
  */
 public interface AeSdpBridgeInterface {
+
+    boolean isUserAllowedToViewProjectsTab();
 
     void handleEntityDelete(String entityName, Long[] ids) throws Exception;
 

@@ -8,13 +8,20 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The bridge of this installation: no telephony server and no integrations are configured, so
- * each call is only logged.
+ * The service-desk build's answers to AeSdpBridgeInterface.
  */
 public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     private static final Logger LOGGER = Logger.getLogger(AeSdpBridgeImpl.class.getName());
 
+    /**
+     * The Projects tab is shown when the Projects module is on and the user holds ViewProjects.
+     */
+    public boolean isUserAllowedToViewProjectsTab() {
+        return ServiceDeskUtil.getInstance().isModuleEnabled("Projects") && ServiceDeskUtil.getInstance().isUserContainsRole("ViewProjects");
+    }
+
+    /** No telephony server and no integrations are configured here, so these are only logged. */
     public void handleEntityDelete(String entityName, Long[] ids) {
         LOGGER.log(Level.FINE, "Deleted {0} {1}", new Object[] {entityName, Arrays.toString(ids)});
     }

@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
+import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -11,9 +12,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
- * History of configuration items (users among them): CIHistory rows (operation 1 add, 2 edit,
- * 3 delete) with the changed columns in CIHistoryDiff.
+ * Configuration management database helpers.
  */
 public class CMDBUtil {
 
@@ -26,28 +28,57 @@ public class CMDBUtil {
         return cmdbUtil;
     }
 
-    private Row historyRow(Object ciId, String table, int operation, Long time, String mode, String description) throws Exception {
+    /**
+     * The CMDB is on for the signed-in user who holds the EnableCMDB role.
+     */
+    public boolean isCMDBEnabled(HttpServletRequest request) {
+        return request.isUserInRole("EnableCMDB");
+    }
+
+    /**
+     * The CI of the workstation (Resources.CIID), null when it has none.
+     */
+    public Long getConfigurationItemID(Long workstationId) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT CIID FROM Resources WHERE RESOURCEID = ?", workstationId);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
+    }
+
+    /**
+     * Writes a CIHistory entry of the CI: the values joined, as the previous value for a delete
+     * (operation 3) and as the current value otherwise (1 add, 2 edit), by the user (the current
+     * user when null), at the time given (now when null).
+     */
+    public void handleAddDeleteCIhistory(Object oldData, Object newData, Long ciId, String tableName, int operation, Long time, ArrayList values, Long userId) throws Exception {
+        if (ciId == null) {
+            return;
+        }
+        String text = values == null ? null : String.join(",", values);
+        SoftwareUtil.execute("INSERT INTO CIHistory (CIID, TABLENAME, OPERATION, PREV_VALUE, CURRENT_VALUE, USERID, OPERATIONTIME) VALUES (?, ?, ?, ?, ?, ?, ?)", ciId, tableName, operation,
+                operation == 3 ? text : null, operation == 3 ? null : text, userId != null ? userId : ServiceDeskUtil.getInstance().getUserId(), time != null ? time : System.currentTimeMillis());
+    }
+
+    private Row historyRow(Object ciId, String table, int operation, String mode, String description) throws Exception {
         Row row = new Row("CIHistory");
         row.set("CIID", ciId);
         row.set("TABLENAME", table);
         row.set("OPERATION", operation);
-        row.set("OPERATIONTIME", time == null ? System.currentTimeMillis() : time);
+        row.set("OPERATIONTIME", System.currentTimeMillis());
         row.set("OPERATIONMODE", mode);
         row.set("DESCRIPTION", description);
-        row.set("OPERATOR", ServiceDeskUtil.getInstance().getUserId());
+        row.set("USERID", ServiceDeskUtil.getInstance().getUserId());
         return row;
     }
 
-    /** The history rows of a new item, in a new DataObject (saved by the caller). */
+    /** The history row of a new CI (its name as description), in a new DataObject the caller saves. */
     public DataObject handleCIHistoryForCIAdd(AddCIForm form, Object id, String editMode, String name) throws Exception {
         DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
-        dobj.addRow(historyRow(id, null, 1, null, form.getOperationMode(), name));
+        dobj.addRow(historyRow(id, null, 1, form.getOperationMode(), name));
         return dobj;
     }
 
     /**
-     * Adds to newdo one edit history row with a diff row per changed column (TABLE.COLUMN) of the
-     * rows newdo shares with olddo, and of its new rows. The item is the first row's key.
+     * Adds to newdo one edit history row with a CIHistoryDiff row per changed column (TABLE.COLUMN)
+     * of newdo's rows against the rows of olddo with the same key. The CI is the first row's key.
      */
     public void insertCIHistoryInfo(DataObject newdo, AddCIForm form, DataObject olddo, boolean isEdit) throws Exception {
         List<String> tables = ((WritableDataObject) newdo).getTableNames();
@@ -64,7 +95,7 @@ public class CMDBUtil {
                 for (Object column : row.getColumns()) {
                     Object now = row.get((String) column);
                     Object before = old == null ? null : old.get((String) column);
-                    if (!String.valueOf(now).equals(String.valueOf(before)) && !(old == null && now == null)) {
+                    if (!String.valueOf(now).equals(String.valueOf(before))) {
                         Row diff = new Row("CIHistoryDiff");
                         diff.set("COLUMNNAME", table + "." + column);
                         diff.set("PREV_VALUE", before == null ? null : before.toString());
@@ -77,7 +108,7 @@ public class CMDBUtil {
         if (diffs.isEmpty()) {
             return;
         }
-        Row history = historyRow(ciId, tables.get(0), isEdit ? 2 : 1, null, form.getOperationMode(), null);
+        Row history = historyRow(ciId, tables.get(0), isEdit ? 2 : 1, form.getOperationMode(), null);
         newdo.addRow(history);
         for (Row diff : diffs) {
             diff.set("HISTORYID", history.get("HISTORYID"));
@@ -94,21 +125,5 @@ public class CMDBUtil {
             template.set((String) column, row.get((String) column));
         }
         return dobj.findRow(template);
-    }
-
-    /** Saves one history row of an item: descriptions joined, operation 1 add, 2 edit, 3 delete. */
-    public void handleAddDeleteCIhistory(Object unused1, Object unused2, Long ciId, String table, int operation, Long time, ArrayList descriptions, Object unused3) throws Exception {
-        String mode = "manual";
-        List<String> texts = new ArrayList<String>();
-        for (Object description : descriptions) {
-            if ("sdp.history.manual".equals(description)) {
-                mode = "manual";
-            } else {
-                texts.add(String.valueOf(description));
-            }
-        }
-        DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
-        dobj.addRow(historyRow(ciId, table, operation, time, mode, String.join(", ", texts)));
-        ResourcesUtil.getInstance().add(dobj);
     }
 }

@@ -3,7 +3,7 @@ package com.adventnet.servicedesk.server.utils;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
- * Facts about the installation's data.
+ * Facts about the server installation.
  */
 public class SDDataManager {
 
@@ -14,6 +14,13 @@ public class SDDataManager {
             sdDataManager = new SDDataManager();
         }
         return sdDataManager;
+    }
+
+    /**
+     * True when the product runs under another brand (GlobalConfig BuildInfo/Rebranded).
+     */
+    public boolean isRebranded() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("Rebranded", "BuildInfo"));
     }
 
     /** A demo installation (GlobalConfig BuildInfo/DEMO_BUILD true) refuses some edits. */
