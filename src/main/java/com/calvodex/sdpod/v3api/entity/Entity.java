@@ -114,16 +114,15 @@ public class Entity {
     }
 
     /**
-     * Tables the entity's rows live in, each with the column holding the entity id (null when the
-     * table is reached another way, e.g. through a mapping table).
+     * Tables the entity's rows live in ("TABLE.COLUMN" in the metadata, in join order), each with
+     * the column holding the entity id (null when the table is reached another way).
      */
     public Map<String, String> getTableParentColumns() {
         Map<String, String> toReturn = new LinkedHashMap<String, String>();
-        JSONObject tables = def.optJSONObject("tables");
-        if (tables != null) {
-            for (String table : tables.keySet()) {
-                toReturn.put(table, tables.isNull(table) ? null : tables.getString(table));
-            }
+        JSONArray tables = def.optJSONArray("tables");
+        for (int i = 0; tables != null && i < tables.length(); i++) {
+            String[] parts = tables.getString(i).split("\\.");
+            toReturn.put(parts[0], parts.length > 1 ? parts[1] : null);
         }
         return toReturn;
     }

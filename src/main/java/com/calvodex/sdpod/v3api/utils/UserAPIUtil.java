@@ -360,7 +360,7 @@ public class UserAPIUtil implements EntityListener {
         return CMDBUtil.getInstance().handleCIHistoryForCIAdd(form, id, "add", name);
     }
 
-    /** The user's history, newest first: [{operation, time, mode, description, changes:[...]}]. */
+    /** The user's history, newest first: [{id, operation, time, mode, description, changes:[{field, previous, current}]}]. */
     public JSONArray getCIHistoryJSON(APIRequest apiRequest, Entity entity) throws Exception {
         SelectQuery query = QueryConstructor.get(Arrays.asList("CIHistory", "CIHistoryDiff"), new boolean[] {true, true},
                 new Criteria(Column.getColumn("CIHistory", "CIID"), apiRequest.entityId, 0));
@@ -375,7 +375,7 @@ public class UserAPIUtil implements EntityListener {
             entry.put("operation", operations[((Number) row.get("OPERATION")).intValue()]);
             entry.put("time", row.get("OPERATIONTIME"));
             entry.put("mode", value(row.get("OPERATIONMODE")));
-            entry.put("description", value(row.get("DESCRIPTION")));
+            entry.put("description", value(row.get("DESCRIPTION") != null ? row.get("DESCRIPTION") : row.get("CURRENT_VALUE") != null ? row.get("CURRENT_VALUE") : row.get("PREV_VALUE")));
             JSONArray changes = new JSONArray();
             for (Iterator<?> diffs = dobj.getRows("CIHistoryDiff", new Criteria(Column.getColumn("CIHistoryDiff", "HISTORYID"), row.get("HISTORYID"), 0)); diffs.hasNext();) {
                 Row diff = (Row) diffs.next();
@@ -432,7 +432,7 @@ public class UserAPIUtil implements EntityListener {
     }
 
     private static void historyOf(Long userId, String description) throws Exception {
-        ArrayList<String> texts = new ArrayList<String>(Arrays.asList(description, "sdp.history.manual"));
+        ArrayList<String> texts = new ArrayList<String>(Arrays.asList(description));
         CMDBUtil.getInstance().handleAddDeleteCIhistory(null, null, userId, "PortalTechnicians", 2, System.currentTimeMillis(), texts, null);
     }
 
