@@ -609,7 +609,7 @@ public class UserHandler extends DefaultEntityHandler {
  		Object isSchedule = MDHThreadLocal.getAdditionalInfo( "isSchedule" );
  		// CI attributes are added only outside resigned-status lists, ESM directories and
  		// allowed_values calls, and for non-requesters unless the call is scheduled.
- 		if(!UserAPIUtil.getInstance().isResignedStatusListView(listInfo) && !UserAPIUtil.getInstance().isEsmDirectory(this.entity.getName()) && (!"Requester".equals(ServiceDeskUtil.getInstance().getUserType()) || ( isSchedule!=null && isSchedule.equals(true)) ) && (convenienceOperationName == null || !"allowed_values".equals(convenienceOperationName))) {
+ 		if(!UserAPIUtil.getInstance().isResignedStatusListView(listInfo) && !UserAPIUtil.getInstance().isEsmDirectory(this.entity.getName()) && (!"Requester".equals(ServiceDeskUtil.getInstance().getUserType()) || ( isSchedule!=null && isSchedule.equals("true")) ) && (convenienceOperationName == null || !"allowed_values".equals(convenienceOperationName))) {
  			Long ciTypeID = UserAPIUtil.getInstance().getCITypeID(apiRequest);
  			if(ciTypeID != null && ServiceDeskUtil.getInstance().isModuleEnabled("CMDBModule") && !AssetUtil.isRemote) {
  				UserAPIUtil.getInstance().getAllCIAttributesData(apiRequest, toReturn, ciTypeID);
