@@ -155,4 +155,13 @@ class UserAPITest extends WebTestBase {
         APIRequest duplicate = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, data, null, null, null, true, false, false, 1L, true, null, true, true);
         assertEquals("failed", duplicate.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status").getString("status"));
     }
+
+    @Test
+    void unknownResourceAndBrokenInputFail() throws Exception {
+        HttpResponse<String> unknown = send("GET", "administrator", "/api/v3/widgets", null);
+        assertEquals(404, unknown.statusCode());
+        assertEquals(4007, code(new JSONObject(unknown.body())));
+        assertEquals(4001, code(call("POST", "administrator", "/api/v3/users", "{\"user\":")));
+        assertEquals(4001, code(call("GET", "administrator", "/api/v3/users", "{\"list_info\":{\"search_criteria\":{\"field\":\"shoe_size\",\"value\":1}}}")));
+    }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -8,6 +9,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.operation.Operation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -161,4 +164,18 @@ public class SDPAPIUtil {
         return request.er != null && "success".equals(request.er.getResultJSON(request.operation).getJSONObject("response_status").getString("status"));
     }
 
+    /** The entity's operation of that name (get_list, add, ... or a custom one) with its roles, or null. */
+    public static Operation getEntityOperation(Entity entity, String operationName) {
+        return entity.hasOperation(operationName) ? new Operation(operationName, entity.getRoles(operationName)) : null;
+    }
+
+    /** What a named operation is authorized as: the operation, its name, the parent navigation. */
+    public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, String operationName, boolean isCustom) {
+        return new AuthInfo(operation, operationName, navigationInfo);
+    }
+
+    /** {id, name, ...} of a record of the entity. */
+    public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
+        return ((DefaultEntityHandler) entity.getHandlerInstance()).getPartialData(id);
+    }
 }
