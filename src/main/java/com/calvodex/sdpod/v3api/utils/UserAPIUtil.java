@@ -254,7 +254,7 @@ public class UserAPIUtil implements EntityListener {
         sdUser.set("STATUS", "ACTIVE");
         if (dobj.containsTable("AaaLogin")) {
             Row login = dobj.getFirstRow("AaaLogin");
-            login.set("DOMAINNAME", domainName(bean));
+            login.set("DOMAINNAME", domainName(dobj));
             checkLoginUnique((String) login.get("NAME"), (String) login.get("DOMAINNAME"), null);
         }
         addContactInfo(dobj, bean, userId);
@@ -271,9 +271,9 @@ public class UserAPIUtil implements EntityListener {
     /** Keeps the login's domain and uniqueness, and adds contact rows a user did not have. */
     public void userUpdateHandler(APIRequest apiRequest, DataObject dobj, Entity entity) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
-        if (dobj.containsTable("AaaLogin") && (bean.isUserGivenField("login_name") || bean.isUserGivenField("domain"))) {
+        if (dobj.containsTable("AaaLogin") && (bean.isUserGivenField("login_name") || bean.isUserGivenField("domain") || bean.isUserGivenField("ldap_id"))) {
             Row login = dobj.getFirstRow("AaaLogin");
-            login.set("DOMAINNAME", domainName(bean));
+            login.set("DOMAINNAME", domainName(dobj));
             dobj.updateRow(login);
             checkLoginUnique((String) login.get("NAME"), (String) login.get("DOMAINNAME"), apiRequest.entityId);
         }
@@ -282,9 +282,17 @@ public class UserAPIUtil implements EntityListener {
         }
     }
 
-    private static String domainName(EntityBeanObject bean) {
-        JSONObject domain = bean.optJSONObject("domain");
-        return domain == null ? "-" : domain.optString("name", "-");
+    /** The login's domain: the user's domain (SDUser.DOMAIN_ID), else the LDAP server's domain, else "-". */
+    private static String domainName(DataObject dobj) throws Exception {
+        Object domainId = dobj.getFirstValue("SDUser", "DOMAIN_ID");
+        Object ldapId = dobj.getFirstValue("SDUser", "LDAP_ID");
+        Object name = null;
+        if (domainId != null) {
+            name = DataAccess.get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0)).getFirstValue("DomainInfo", "DOMAINNAME");
+        } else if (ldapId != null) {
+            name = DataAccess.get("LDAPAdapter", new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapId, 0)).getFirstValue("LDAPAdapter", "DOMAINNAME");
+        }
+        return name == null ? "-" : name.toString();
     }
 
     private static void checkLoginUnique(String name, String domain, Long userId) throws Exception {
