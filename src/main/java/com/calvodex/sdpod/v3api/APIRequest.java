@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 
@@ -51,6 +52,11 @@ public class APIRequest {
         }
     }
 
+    /** Work a listener leaves for after the write (run by the listener with the write's event). */
+    public interface PostExecuteAction {
+        void executePostActions(EntityEvent event);
+    }
+
     public Entity entity;
     public Long entityId;
     public EntityOperation operation;
@@ -66,6 +72,7 @@ public class APIRequest {
     public APIResult result;
     public String reqPath;
     public String clientIP;
+    public List<PostExecuteAction> postExecuteActions = new ArrayList<PostExecuteAction>();
     private final Map<String, Object> transientValues = new HashMap<String, Object>();
 
     public Object getTransientValue(String key) {
