@@ -124,4 +124,4 @@ INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (1, 'administrator@e
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (1, 1), (2, 2);
 INSERT INTO PortalUsers (ID, USERID) VALUES (1, 1), (2, 2), (3, 3), (4, 4);
 INSERT INTO PortalTechnicians (ID) VALUES (1);
-INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME) VALUES (1, 'Administration'), (2, 'Sales');
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME) VALUES (601, 'Administration'), (602, 'Sales');

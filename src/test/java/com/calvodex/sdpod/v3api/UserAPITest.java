@@ -44,7 +44,7 @@ class UserAPITest extends WebTestBase {
     }
 
     private static long add(String name, String email) throws Exception {
-        JSONObject answer = call("POST", "administrator", "/api/v3/users", "{\"user\":{\"name\":\"" + name + "\",\"email_id\":\"" + email + "\",\"department\":{\"id\":2}}}");
+        JSONObject answer = call("POST", "administrator", "/api/v3/users", "{\"user\":{\"name\":\"" + name + "\",\"email_id\":\"" + email + "\",\"department\":{\"id\":602}}}");
         assertEquals("success", status(answer), answer.toString());
         return answer.getJSONObject("user").getLong("id");
     }
