@@ -49,8 +49,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +67,6 @@ import org.json.JSONObject;
  */
 public class DefaultEntityHandler implements APIHandler {
 
-    private static final Logger HANDLER_LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
     private static final Map<String, Integer> CONDITIONS = new HashMap<String, Integer>();
 
     static {
@@ -1191,9 +1188,5 @@ public class DefaultEntityHandler implements APIHandler {
     /** Old-style criteria as they come (handlers rewrite them). */
     protected Criteria handleOldFormat(Criteria c) throws Exception {
         return c;
-    }
-
-    static void log(String message, Exception e) {
-        HANDLER_LOGGER.log(Level.WARNING, message, e);
     }
 }
