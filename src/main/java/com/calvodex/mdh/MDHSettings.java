@@ -1,6 +1,13 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The help desks of the installation. This installation runs one IT help desk (GlobalConfig
@@ -31,5 +38,32 @@ public class MDHSettings {
 
     public boolean isMDHSetup() {
         return isEnabled("MDHSetup");
+    }
+
+    /**
+     * The signed-in user administers the organization (role SDOrgAdmin).
+     */
+    public boolean isOrganizationAdmin() {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+    }
+
+    /**
+     * Reads across all help desks; with one help desk, a plain read.
+     */
+    public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    public void addAllHelpdeskData(DataObject dataObject) throws Exception {
+        ResourcesUtil.getInstance().add(dataObject);
+    }
+
+    /**
+     * The IT help desks by id: this installation's one (id 1).
+     */
+    public Map getITPortals() {
+        Map portals = new LinkedHashMap();
+        portals.put(1L, "IT Help Desk");
+        return portals;
     }
 }

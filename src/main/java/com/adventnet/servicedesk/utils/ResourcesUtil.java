@@ -6,6 +6,10 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Transaction;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.taskengine.Scheduler;
+
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -64,5 +68,38 @@ public class ResourcesUtil {
 
     public SDResourceBundle getResourceBundle(HttpServletRequest request) {
         return new SDResourceBundle(request);
+    }
+
+    /**
+     * Writes without help-desk scoping: the same as add.
+     */
+    public ResourcesUtil getPersistenceLite() {
+        return this;
+    }
+
+    /**
+     * The program's working folder, &lt;root&gt;bin.
+     */
+    public static String getUserDir() {
+        return SDDataManager.getInstance().getRootDir() + "bin";
+    }
+
+    /**
+     * Users have no time zone of their own: the server's.
+     */
+    public String getUserTimeZone(Long userId) {
+        return TimeZone.getDefault().getID();
+    }
+
+    public Scheduler getTaskEngine() {
+        return Scheduler.getInstance();
+    }
+
+    /**
+     * The class of the task-engine task of that name (TaskEngine_Task.CLASS_NAME).
+     */
+    public String getTaskClassName(String taskName) throws Exception {
+        Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+        return (String) get("TaskEngine_Task", criteria).getFirstValue("TaskEngine_Task", "CLASS_NAME");
     }
 }

@@ -5,6 +5,15 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Transaction;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.tools.SDBackUp;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.tools.BackUp;
+
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -81,7 +90,7 @@ public class ServiceDeskUtil {
     /**
      * Puts a failure message on the request for the view (attribute failureMessage).
      */
-    public void addFailureMessage(HttpServletRequest request, String message, boolean isFailure) {
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean isFailure) {
         request.setAttribute("failureMessage", message);
     }
 
@@ -158,5 +167,51 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String role) {
         HttpServletRequest request = currentRequest.get();
         return request != null && request.isUserInRole(role);
+    }
+
+    /**
+     * The time in the user's time zone, or defaultValue when there is none.
+     */
+    public static String getTimeAsString(Long userId, Long time, String defaultValue) throws Exception {
+        if (time == null) {
+            return defaultValue;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy hh:mm a");
+        format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+        return format.format(new java.util.Date(time));
+    }
+
+    public String getProductName() throws Exception {
+        return isAssetBuild() ? "AdventNet CalvoDex AssetExplorer" : "AdventNet CalvoDex ServiceDesk Plus";
+    }
+
+    public String getUserName(Long userId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+        return (String) ResourcesUtil.getInstance().get("AaaUser", criteria).getFirstValue("AaaUser", "FIRST_NAME");
+    }
+
+    /**
+     * The user's mail address (AaaContactInfo.EMAILID), or null.
+     */
+    public String getUserEMailID(Long userId) throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+        return (String) ResourcesUtil.getInstance().get(query).getFirstValue("AaaContactInfo", "EMAILID");
+    }
+
+    /**
+     * True once the scheduled backup password is no longer the default one.
+     */
+    public boolean isDefaultBackupPwdChanged() throws Exception {
+        return !new SDBackUp().getScheduledBackupConfiguredPassword().equals(BackUp.getInstance().getDefaultBackupPassword());
+    }
+
+    /**
+     * The task engine.
+     */
+    public static Scheduler getScheduler() {
+        return Scheduler.getInstance();
     }
 }

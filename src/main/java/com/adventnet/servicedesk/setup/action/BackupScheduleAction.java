@@ -138,6 +138,8 @@ public class BackupScheduleAction extends Action {
                 // fail, the existing BackupSchedule calendar entry stays in place and the save
                 // below reports failure.
                 Boolean isValidBackupTime = checkNextBackupTime(ssf, request);
+                // One transaction holds the save: a save that fails its checks writes nothing.
+                ResourcesUtil.getInstance().getUserTransaction().begin();
                 if (status != null && status.trim().equals("enabled") && isValidBackupTime) {
                     // The old calendar schedule must be deleted before saveScheduleDetails
                     // registers a new one through CalendarScheduler. This happens only when the
@@ -149,12 +151,14 @@ public class BackupScheduleAction extends Action {
                 // is "success", "error", or a code set on the form, for example
                 // "errorBackupPassword#...". On success the next backup time shown is the one
                 // setScheduleGlobalInfo just put on the request.
-                if (saveScheduleDetails("BackupSchedule", ssf, request) && isValidBackupTime) {
+                if (isValidBackupTime && saveScheduleDetails("BackupSchedule", ssf, request)) {
+                    ResourcesUtil.getInstance().getUserTransaction().commit();
                     setScheduleGlobalInfo(request, ssf);
                     List<FieldDiff> historyDiffValues = getBackupDetailsFieldDiffFromFormForHistory(oldForm, ssf, request);
                     AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(historyDiffValues, null, AdminAuditHistoryUtil.getParamMapForAdminAudit("edit", "backup_schedule", 1L, null, null, true));
                     message = "success#"+request.getAttribute("NEXTBACKUPTIME");
                 } else {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
                     response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                     if (ssf.viewErrorMsg() != null) {
                         message = ssf.viewErrorMsg();
@@ -615,8 +619,8 @@ public class BackupScheduleAction extends Action {
             MDHSettings.getInstance().addAllHelpdeskData(dObject);
         }
         // The password checks run only after the GlobalConfig rows have been written. A rejected
-        // password therefore still leaves the other settings saved, while saveScheduleDetails
-        // returns false.
+        // password makes saveScheduleDetails return false, and the caller's transaction then
+        // undoes the rows written here.
         if (bkstatus != null && bkstatus.trim().equals("enabled")) {
             String newBackupPassword = bsf.getBackupPassword();
             if (newBackupPassword != null) {
@@ -836,7 +840,7 @@ public class BackupScheduleAction extends Action {
             passwordIdStr = (String) dob.getFirstValue("GlobalConfig", "PARAMVALUE");
         }
 
-        // When no id is stored, nothing is changed; only a log entry is written.
+        // When no id is stored, the password row and its setting are added.
         if ((passwordIdStr != null) && !("".equals(passwordIdStr.trim()))) {
             SelectQuery passwordSq = new SelectQueryImpl(Table.getTable("PasswordInfo"));
             passwordSq.addSelectColumn(Column.getColumn("PasswordInfo", "PASSWORDID"));
@@ -851,8 +855,7 @@ public class BackupScheduleAction extends Action {
                 ResourcesUtil.getInstance().update(passwordDO);
             }
         } else {
-            logger.log(Level.SEVERE,"Cannot update scheduled backup password. Please restart the server to reset the password to the default password.");
-            return;
+            this.addScheduledBackupPassword(passwordString);
         }
     }
 

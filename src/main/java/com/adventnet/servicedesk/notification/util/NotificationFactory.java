@@ -1,0 +1,83 @@
+package com.adventnet.servicedesk.notification.util;
+
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+/**
+ * Sends mails through the outgoing mail server of the settings (GlobalConfig category MailServer:
+ * SERVERNAME, PORT, SENDER, and USERNAME/PASSWORD when it asks for sign-in).
+ */
+public class NotificationFactory {
+
+    private static Logger logger = Logger.getLogger(NotificationFactory.class.getName());
+    private static NotificationFactory notificationFactory = null;
+
+    public static synchronized NotificationFactory getInstance() {
+        if (notificationFactory == null) {
+            notificationFactory = new NotificationFactory();
+        }
+        return notificationFactory;
+    }
+
+    /**
+     * Mails the body (of the content type) to the comma-separated addresses, copied to ccAddress
+     * when given, with the files attached. Error code 18010 when no mail server is set.
+     */
+    public void sendMailNotification(String toAddress, String subject, String body, String ccAddress, String contentType, String[] attachments) throws ServiceDeskException {
+        try {
+            GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+            String server = config.getGlobalConfigValue("SERVERNAME", "MailServer");
+            if (server == null || server.trim().isEmpty()) {
+                throw new ServiceDeskException("Outgoing mail server is not configured", 18010);
+            }
+            String user = config.getGlobalConfigValue("USERNAME", "MailServer");
+            Properties properties = new Properties();
+            properties.put("mail.smtp.host", server.trim());
+            properties.put("mail.smtp.port", config.getGlobalConfigValue("PORT", "MailServer", "25"));
+            properties.put("mail.smtp.auth", String.valueOf(user != null));
+            Session session = Session.getInstance(properties);
+            MimeMessage message = new MimeMessage(session);
+            message.setFrom(new InternetAddress(config.getGlobalConfigValue("SENDER", "MailServer", "servicedesk@localhost")));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress));
+            if (ccAddress != null) {
+                message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(ccAddress));
+            }
+            message.setSubject(subject, "UTF-8");
+            message.setSentDate(new Date());
+            MimeMultipart content = new MimeMultipart();
+            MimeBodyPart text = new MimeBodyPart();
+            text.setContent(body, (contentType == null ? "text/plain" : contentType) + "; charset=UTF-8");
+            content.addBodyPart(text);
+            for (String path : attachments == null ? new String[0] : attachments) {
+                MimeBodyPart attachment = new MimeBodyPart();
+                attachment.attachFile(new File(path));
+                content.addBodyPart(attachment);
+            }
+            message.setContent(content);
+            if (user != null) {
+                Transport.send(message, user, config.getGlobalConfigValue("PASSWORD", "MailServer"));
+            } else {
+                Transport.send(message);
+            }
+            logger.log(Level.INFO, "Mail \"{0}\" sent to {1}", new Object[]{subject, toAddress});
+        } catch (ServiceDeskException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceDeskException("Cannot send the mail: " + e.getMessage(), 18011, e);
+        }
+    }
+}

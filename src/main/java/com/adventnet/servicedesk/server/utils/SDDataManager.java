@@ -1,0 +1,38 @@
+package com.adventnet.servicedesk.server.utils;
+
+import java.io.File;
+
+/**
+ * Facts about this installation: its root folder (system property server.home, by default the
+ * working directory) and its build.
+ */
+public class SDDataManager {
+
+    private static SDDataManager sdDataManager = null;
+
+    public static synchronized SDDataManager getInstance() {
+        if (sdDataManager == null) {
+            sdDataManager = new SDDataManager();
+        }
+        return sdDataManager;
+    }
+
+    /**
+     * This is no online demo installation.
+     */
+    public boolean isDemoBuild() {
+        return false;
+    }
+
+    /**
+     * The root folder, ending with a file separator.
+     */
+    public String getRootDir() {
+        String home = new File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath();
+        return home.endsWith(File.separator) ? home : home + File.separator;
+    }
+
+    public String getBuildNumber() {
+        return "14000";
+    }
+}

@@ -1,0 +1,74 @@
+package com.calvodex.servicedesk.security;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+
+/**
+ * The program's RSA key pair: clients encrypt secrets (such as the backup password) with the
+ * public key, &lt;root&gt;conf/rsa_public.pem, and the program decrypts them. The pair is made at
+ * start-up when missing; the private key stays in &lt;root&gt;conf/rsa_private.key.
+ */
+public class SecurityUtil {
+
+    private static SecurityUtil securityUtil = null;
+    private PrivateKey privateKey;
+
+    private SecurityUtil() {
+        try {
+            getPrivateKey();
+        } catch (Exception e) {
+            java.util.logging.Logger.getLogger(SecurityUtil.class.getName()).log(java.util.logging.Level.WARNING, "Cannot make the RSA key pair", e);
+        }
+    }
+
+    public static synchronized SecurityUtil getInstance() {
+        if (securityUtil == null) {
+            securityUtil = new SecurityUtil();
+        }
+        return securityUtil;
+    }
+
+    /**
+     * Decrypts base64 text encrypted with the public key (RSA, PKCS#1 v1.5 padding); blank text
+     * stays blank.
+     */
+    public String decryptDataWithRSA(String data) throws Exception {
+        if (data == null || data.trim().isEmpty()) {
+            return "";
+        }
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
+        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(data.trim())), StandardCharsets.UTF_8);
+    }
+
+    private synchronized PrivateKey getPrivateKey() throws Exception {
+        if (privateKey == null) {
+            File conf = new File(SDDataManager.getInstance().getRootDir(), "conf");
+            File privateFile = new File(conf, "rsa_private.key");
+            if (!privateFile.exists()) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                KeyPair pair = generator.generateKeyPair();
+                conf.mkdirs();
+                Files.writeString(new File(conf, "rsa_public.pem").toPath(), "-----BEGIN PUBLIC KEY-----\n"
+                        + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(pair.getPublic().getEncoded())
+                        + "\n-----END PUBLIC KEY-----\n");
+                Files.writeString(privateFile.toPath(), Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
+            }
+            byte[] encoded = Base64.getDecoder().decode(Files.readString(privateFile.toPath()).trim());
+            privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
+        }
+        return privateKey;
+    }
+}
