@@ -6,7 +6,9 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -48,6 +50,32 @@ public class MDHSettings {
     }
 
     /**
+     * The help desks the current user can reach: the one help desk of this installation.
+     */
+    public List<Long> getAccessiblePortals() throws Exception {
+        return Collections.singletonList(MDHThreadLocal.getHelpdesk());
+    }
+
+    /**
+     * True when the current user owns the help desk (GlobalConfig MDH/PortalOwner holds the user id).
+     */
+    public boolean isPortalOwner() throws Exception {
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        return userId != null && userId.toString().equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PortalOwner", "MDH"));
+    }
+
+    public String getPortalShortNameForHelpdesk() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("PortalShortName", "MDH");
+    }
+
+    /**
+     * The help desk is never retired here, and with no licence nothing expires.
+     */
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
+        return false;
+    }
+
+    /**
      * Reads across all help desks; with one help desk, a plain read.
      */
     public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {
@@ -59,11 +87,11 @@ public class MDHSettings {
     }
 
     /**
-     * The IT help desks by id: this installation's one (id 1).
+     * The IT help desks by id: this installation's one.
      */
-    public Map getITPortals() {
+    public Map getITPortals() throws Exception {
         Map portals = new LinkedHashMap();
-        portals.put(1L, "IT Help Desk");
+        portals.put(MDHThreadLocal.getHelpdesk(), "IT Help Desk");
         return portals;
     }
 }

@@ -1,10 +1,12 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 import java.io.File;
 
 /**
- * Facts about this installation: its root folder (system property server.home, by default the
- * working directory) and its build.
+ * Facts about the server installation: its root folder (system property server.home, by default
+ * the working directory), brand and build.
  */
 public class SDDataManager {
 
@@ -15,6 +17,13 @@ public class SDDataManager {
             sdDataManager = new SDDataManager();
         }
         return sdDataManager;
+    }
+
+    /**
+     * True when the product runs under another brand (GlobalConfig BuildInfo/Rebranded).
+     */
+    public boolean isRebranded() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("Rebranded", "BuildInfo"));
     }
 
     /**
