@@ -89,7 +89,7 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("hideLoginDetails", "LoginPage", "false");
     }
 
-    public SDAuthorizationUtil getSDAuthorizationUtil() {
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
         return SDAuthorizationUtil.getInstance();
     }
 
@@ -126,7 +126,7 @@ public class ServiceDeskUtil {
     /**
      * Rolls back the transaction of the calling thread when one is open.
      */
-    public void rollback(String logMessage) {
+    public static void rollback(String logMessage) {
         try {
             logger.log(Level.INFO, logMessage);
             Transaction transaction = ResourcesUtil.getInstance().getUserTransaction();
@@ -237,6 +237,21 @@ public class ServiceDeskUtil {
 
     public boolean isPurchaseRequestEnabled() {
         return isSettingEnabled("enabled", "PurchaseRequest");
+    }
+
+    /**
+     * The name of the site (SDOrganization.NAME), null for an unknown site.
+     */
+    public String getSiteName(Long siteId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
+        return (String) ResourcesUtil.getInstance().get("SDOrganization", criteria).getFirstValue("SDOrganization", "NAME");
+    }
+
+    /**
+     * A user without the SDAdmin role sees only the sites mapped to the user (UserSiteMapping).
+     */
+    public boolean isRestrictedAccess() {
+        return !isUserContainsRole("SDAdmin");
     }
 
     /**
