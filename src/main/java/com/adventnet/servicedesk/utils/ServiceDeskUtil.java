@@ -299,4 +299,18 @@ public class ServiceDeskUtil {
     public static Scheduler getScheduler() {
         return Scheduler.getInstance();
     }
+
+    /**
+     * True when the asset notification is on (GlobalConfig AssetNotification/name).
+     */
+    public boolean getAssetNotification(String name) {
+        return isSettingEnabled(name, "AssetNotification");
+    }
+
+    /**
+     * All GlobalConfig rows.
+     */
+    public DataObject getGlobalConfigCache() throws Exception {
+        return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
+    }
 }

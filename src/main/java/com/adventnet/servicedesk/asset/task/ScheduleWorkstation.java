@@ -145,13 +145,14 @@ public class ScheduleWorkstation implements Task {
 				long timeToSleep =3000 ;
 				DataObject globalConfig = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 				Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SCAN_SLEEP_TIME",0);
-				Row sleepRow = globalConfig.getRow("Globalconfig",crit);
+				Row sleepRow = globalConfig.getRow("GlobalConfig",crit);
 				if(sleepRow !=null){
 					timeToSleep= new Long((String)sleepRow.get("PARAMVALUE"));
 				}
 				int i=0;
 				int tempCount=0;
 				String deviceList=null;
+				HashMap pending = null; // each dispatch waits for the next one, so the last dispatched task can carry LAST_WS_TO_SCAN
 				while (iterator.hasNext()) {
 					// Throttles dispatch by pausing timeToSleep ms once per 20 counted rows. With
 					// the default 3000 it sleeps at i=20, sets tempCount=20, then sleeps again at
@@ -221,18 +222,15 @@ public class ScheduleWorkstation implements Task {
 						os.put("WORKSTATIONID", wsId);
 						os.put("AUDIT_TOKEN", auditToken);
 
-						// Only the row with no rows after it gets LAST_WS_TO_SCAN, and only when a
-						// notification is enabled. If that last row is skipped above, no
-						// dispatched task carries the flag.
-						if (!iterator.hasNext() && isNotify) {
-							os.put("LAST_WS_TO_SCAN", "true");
-						}
+						// The previous workstation's task is dispatched now; this one's waits.
+						HashMap previous = pending;
+						pending = os;
 						ResourcesUtil rUtil = ResourcesUtil.getInstance();
 						Scheduler sc = rUtil.getTaskEngine();
 
-						sc.executeAsynchronously(rUtil
+						if (previous != null) sc.executeAsynchronously(rUtil
 								.getTaskClassName("ScanWorkstation"), 10L,
-								null, null, -1, os,
+								null, null, -1, previous,
 								"Asset");
 					} catch (Exception ex) {
 						logger.log(
@@ -241,6 +239,11 @@ public class ScheduleWorkstation implements Task {
 										ex);
 					}
 					i++;
+				}
+				// The last dispatched task gets LAST_WS_TO_SCAN when a notification is enabled.
+				if (pending != null) {
+					if (isNotify) pending.put("LAST_WS_TO_SCAN", "true");
+					ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(ResourcesUtil.getInstance().getTaskClassName("ScanWorkstation"), 10L, null, null, -1, pending, "Asset");
 				}
 				
 				//populate Error for batched devices

@@ -1,7 +1,14 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.List;
@@ -69,5 +76,31 @@ public class AssetUtil {
         for (Long workstationId : workstationIds) {
             SoftwareUtil.execute("UPDATE SystemInfo SET LASTAGENTSCANTIME = ? WHERE WORKSTATIONID = ?", System.currentTimeMillis(), workstationId);
         }
+    }
+
+    /**
+     * True when the endpoint-management server manages the asset: its last audit came from the
+     * "UEM Agent".
+     */
+    public boolean isAssetFromDC(Long resourceId) throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("LastAuditInfo"));
+        query.addSelectColumn(Column.getColumn("LastAuditInfo", "*"));
+        query.addJoin(new Join("LastAuditInfo", "AuditHistory", new String[]{"LAST_AUDITID"}, new String[]{"AUDITID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AuditHistory", "DiscoveryTypeConstants", new String[]{"SCANTYPE"}, new String[]{"TYPEID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), resourceId, 0)
+                .and(new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "UEM Agent", 0)));
+        return ResourcesUtil.getInstance().get(query).containsTable("LastAuditInfo");
+    }
+
+    /**
+     * A new ErrorLog row of the module.
+     */
+    public Row getErrorRow(String message, String module, String details) {
+        Row row = new Row("ErrorLog");
+        row.set("MODULE", module);
+        row.set("MESSAGE", message);
+        row.set("DETAILS", details);
+        row.set("LOGTIME", System.currentTimeMillis());
+        return row;
     }
 }

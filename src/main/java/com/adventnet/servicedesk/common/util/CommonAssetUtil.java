@@ -114,4 +114,23 @@ public class CommonAssetUtil {
         }
         return changed > 0;
     }
+
+    /**
+     * Marks a scan as running (name to the time it started).
+     */
+    public void addRunningScanDetail(String name, String startedOn) {
+        runningScans.put(name, startedOn);
+    }
+
+    public void removeRunningScanDetail(String name) {
+        runningScans.remove(name);
+    }
+
+    /**
+     * True while a running scan's name starts with the given one (child scans are marked as
+     * "ScanWorkstation-&lt;token&gt;-&lt;workstation id&gt;").
+     */
+    public boolean isOtherChildThreadRunning(String name) {
+        return runningScans.keySet().stream().anyMatch(running -> running.startsWith(name));
+    }
 }

@@ -1,0 +1,69 @@
+package com.adventnet.servicedesk.asset.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.servicedesk.WebTestBase;
+
+import java.net.InetAddress;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ScheduleWorkstationTest extends WebTestBase {
+
+    static {
+        System.setProperty("taskengine.poll.seconds", "1");
+    }
+
+    static List<Object[]> sql(String statement) throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        try (PreparedStatement ps = DataAccess.getConnection().prepareStatement(statement)) {
+            if (ps.execute()) {
+                ResultSet rs = ps.getResultSet();
+                while (rs.next()) {
+                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void scheduledScanAuditsTheWorkstationsAndSkipsTheExcludedOne() throws Exception {
+        sql("MERGE INTO DeviceTypes (DEVICETYPEID, DEVICETYPE) KEY (DEVICETYPEID) VALUES (2, 'Linux')");
+        sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (700, 'Desktop', 1)");
+        sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, RESOURCESTATEID, COMPONENTID) VALUES (701, 'ws-linux', 501, 700), (702, 'ws-lab', 501, 700)");
+        sql("UPDATE Resources SET RESOURCESTATEID = 504 WHERE RESOURCEID NOT IN (701, 702)");
+        sql("INSERT INTO DiscoveryDetails (RESOURCEID, DEVICETYPEID) VALUES (701, 2)");
+        sql("UPDATE GlobalConfig SET PARAMVALUE = 'WS-LAB' WHERE CATEGORY = 'ScanSettings' AND PARAMETER = 'EXCLUDE_FROM_SCAN'");
+        sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'AssetNotification' AND PARAMETER = 'Notify_Audit_Changes'");
+        sql("UPDATE Task_Input SET SCHEDULE_TIME = CURRENT_TIMESTAMP WHERE INSTANCE_ID = 1");
+        for (int i = 0; i < 100 && sql("SELECT * FROM SystemLog WHERE MESSAGE LIKE 'Schedule scan audited%'").isEmpty(); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("Schedule scan audited: [ws-linux]", sql("SELECT MESSAGE FROM SystemLog WHERE MESSAGE LIKE 'Schedule scan audited%'").get(0)[0]);
+        Object[] audit = sql("SELECT h.AUDITID, h.AUDITSTATUS, h.SCANTYPE, l.LAST_SUCCESS_AUDITID FROM AuditHistory h JOIN LastAuditInfo l ON l.WORKSTATIONID = h.WORKSTATIONID WHERE h.WORKSTATIONID = 701").get(0);
+        assertEquals("Success", audit[1]);
+        assertEquals(1L, audit[2]);
+        assertEquals(audit[0], audit[3]);
+        Object[] system = sql("SELECT WORKSTATIONNAME, TOTALMEMORY, LASTSCANTIME FROM SystemInfo WHERE WORKSTATIONID = 701").get(0);
+        assertEquals(InetAddress.getLocalHost().getHostName(), system[0]);
+        assertTrue((Long) system[1] > 0 && (Long) system[2] > System.currentTimeMillis() - 60000);
+        assertTrue(sql("SELECT * FROM AuditHistory WHERE WORKSTATIONID = 702").isEmpty());
+        assertEquals("Device excluded during schedule scan: ws-lab", sql("SELECT MESSAGE FROM ErrorLog WHERE MODULE = 'Inventory'").get(0)[0]);
+        for (int i = 0; i < 50 && ((Timestamp) sql("SELECT SCHEDULE_TIME FROM Task_Input WHERE INSTANCE_ID = 1").get(0)[0]).getTime() < System.currentTimeMillis(); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(((Timestamp) sql("SELECT SCHEDULE_TIME FROM Task_Input WHERE INSTANCE_ID = 1").get(0)[0]).toString().endsWith(" 01:00:00.0"));
+    }
+}
