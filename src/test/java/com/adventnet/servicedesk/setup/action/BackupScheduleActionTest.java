@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 
@@ -45,6 +46,7 @@ class BackupScheduleActionTest extends WebTestBase {
 
     private static final String URL = "/BackupScheduleAction.do";
     private static final String TOMORROW = LocalDate.now().plusDays(1).toString();
+    private static final String OFFSET = String.valueOf(-TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 
     static List<Object[]> sql(String statement, Object... params) throws Exception {
         List<Object[]> rows = new ArrayList<>();
@@ -82,7 +84,7 @@ class BackupScheduleActionTest extends WebTestBase {
     /** Saves an enabled daily schedule from tomorrow 02:30 into the folder, with the password. */
     static HttpResponse<String> save(String location, String days, String password, String notifyPassword) throws Exception {
         return send("POST", "administrator", URL, form("module", "save_schedule", "backupstatus", "enabled", "backupLocation", location,
-                "days", days, "hours", "2", "minutes", "30", "backupStartDate", TOMORROW, "clientTimeZoneOffset", "0", "database", "database",
+                "days", days, "hours", "2", "minutes", "30", "backupStartDate", TOMORROW, "clientTimeZoneOffset", OFFSET, "database", "database",
                 "mailto", "ops@servicedesk.example", "cleanupInterval", "", "notifyPassword", notifyPassword,
                 "passwordMailto", "audit@servicedesk.example", "backupPassword", encrypt(password)));
     }
@@ -138,6 +140,17 @@ class BackupScheduleActionTest extends WebTestBase {
         assertEquals("Keep#1", new SDBackUp().getScheduledBackupConfiguredPassword());
         assertEquals("errorBackupPassword#Backup password cannot be the default password.Kindly change it...", save(folder, "1", "SDPbackup", "No").body());
         assertEquals("error#Invalid Backup Location.", save(System.getProperty("server.home") + "/elsewhere", "1", "Keep#1", "No").body());
+        assertEquals("error#Backup location can't be empty...", save("", "1", "Keep#1", "No").body());
+        assertEquals("The start date and time must not be in the past.", post("administrator", URL, form("module", "save_schedule", "backupstatus", "enabled",
+                "backupLocation", folder, "days", "1", "hours", "0", "minutes", "0", "backupStartDate", "2020-01-01", "clientTimeZoneOffset", OFFSET, "database", "database")));
+        assertEquals(time, scheduleTime());
+    }
+
+    @Test
+    void disablingStopsTheScheduledTask() throws Exception {
+        assertTrue(save(backupFolder(), "1", "Off#1", "No").body().startsWith("success#"));
+        assertEquals("success#-", post("administrator", URL, form("module", "save_schedule", "backupstatus", "disabled", "backupLocation", backupFolder(), "database", "database", "backupPassword", "", "clientTimeZoneOffset", OFFSET)));
+        assertEquals(4, sql("SELECT t.ADMIN_STATUS FROM Task_Input t JOIN Schedule s ON s.SCHEDULE_ID = t.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'BackupSchedule'").get(0)[0]);
     }
 
     @Test
