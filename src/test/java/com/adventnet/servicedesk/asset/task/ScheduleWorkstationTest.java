@@ -13,6 +13,10 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.jupiter.api.Test;
 
 class ScheduleWorkstationTest extends WebTestBase {
@@ -65,5 +69,24 @@ class ScheduleWorkstationTest extends WebTestBase {
             Thread.sleep(200);
         }
         assertTrue(((Timestamp) sql("SELECT SCHEDULE_TIME FROM Task_Input WHERE INSTANCE_ID = 1").get(0)[0]).toString().endsWith(" 01:00:00.0"));
+    }
+
+    @Test
+    void noScanWhileComplianceIsCalculated() throws Exception {
+        java.lang.reflect.Field field = ComplianceCalculationUtil.class.getDeclaredField("running");
+        field.setAccessible(true);
+        AtomicBoolean running = (AtomicBoolean) field.get(null);
+        long audits = (Long) sql("SELECT COUNT(*) FROM AuditHistory").get(0)[0];
+        running.set(true);
+        try {
+            sql("UPDATE Task_Input SET SCHEDULE_TIME = CURRENT_TIMESTAMP WHERE INSTANCE_ID = 1");
+            for (int i = 0; i < 50 && ((Timestamp) sql("SELECT SCHEDULE_TIME FROM Task_Input WHERE INSTANCE_ID = 1").get(0)[0]).getTime() < System.currentTimeMillis(); i++) {
+                Thread.sleep(200);
+            }
+        } finally {
+            running.set(false);
+        }
+        assertEquals(1, sql("SELECT * FROM SystemLog WHERE MESSAGE = 'Unable to scan, CAUSE : Schedule compliance is running'").size());
+        assertEquals(audits, sql("SELECT COUNT(*) FROM AuditHistory").get(0)[0]);
     }
 }
