@@ -1,10 +1,15 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The help desks of the installation. This installation runs one IT help desk (GlobalConfig
@@ -37,6 +42,9 @@ public class MDHSettings {
         return isEnabled("MDHSetup");
     }
 
+    /**
+     * The signed-in user administers the organization (role SDOrgAdmin).
+     */
     public boolean isOrganizationAdmin() {
         return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
     }
@@ -69,5 +77,25 @@ public class MDHSettings {
 
     /** Limits a query to the current help desk; one help desk here, so nothing to add. */
     public void updateHelpdeskCriteria(com.adventnet.ds.query.SelectQuery query) {
+    }
+
+    /**
+     * Reads across all help desks; with one help desk, a plain read.
+     */
+    public DataObject getAllHelpdeskData(SelectQuery query) throws Exception {
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    public void addAllHelpdeskData(DataObject dataObject) throws Exception {
+        ResourcesUtil.getInstance().add(dataObject);
+    }
+
+    /**
+     * The IT help desks by id: this installation's one.
+     */
+    public Map getITPortals() throws Exception {
+        Map portals = new LinkedHashMap();
+        portals.put(MDHThreadLocal.getHelpdesk(), "IT Help Desk");
+        return portals;
     }
 }

@@ -60,4 +60,17 @@ public class MDHThreadLocal {
     public static boolean isOrgAdminOperationEnabled() {
         return "true".equals(String.valueOf(getAdditionalInfo("orgAdminOperation")));
     }
+
+    public static void loadHelpdeskDetails(Long helpdeskId) {
+        helpdesk.set(helpdeskId);
+    }
+
+    /**
+     * Forgets the thread's help desk and flags.
+     */
+    public static void remove() {
+        helpdesk.remove();
+        user.remove();
+        additionalInfo.remove();
+    }
 }
