@@ -1,17 +1,18 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
 /**
- * Data access for the asset and setup code, through the persistence layer.
+ * Data access for the asset and setup code: the persistence calls of ResourcesUtil, and keys
+ * assigned before a save.
  */
-public class DataAccessUtil {
+public class DataAccessUtil extends ResourcesUtil {
 
     private static DataAccessUtil dataAccessUtil = null;
+
+    protected DataAccessUtil() {
+    }
 
     public static synchronized DataAccessUtil getInstance() {
         if (dataAccessUtil == null) {
@@ -20,31 +21,7 @@ public class DataAccessUtil {
         return dataAccessUtil;
     }
 
-    public DataObject get(SelectQuery query) throws Exception {
-        return DataAccess.get(query);
-    }
-
-    public DataObject get(String tableName, Criteria criteria) throws Exception {
-        return DataAccess.get(tableName, criteria);
-    }
-
-    public DataObject constructDataObject() {
-        return DataAccess.constructDataObject();
-    }
-
-    public void delete(Criteria criteria) throws Exception {
-        DataAccess.delete(criteria);
-    }
-
     public DataObject fillGeneratedValues(DataObject dataObject) throws Exception {
         return DataAccess.fillGeneratedValues(dataObject);
-    }
-
-    public DataObject update(DataObject dataObject) throws Exception {
-        return DataAccess.update(dataObject);
-    }
-
-    public void update(UpdateQuery query) throws Exception {
-        DataAccess.update(query);
     }
 }
