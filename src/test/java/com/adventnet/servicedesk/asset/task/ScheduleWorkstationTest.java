@@ -51,7 +51,7 @@ class ScheduleWorkstationTest extends WebTestBase {
         sql("INSERT INTO DiscoveryDetails (RESOURCEID, DEVICETYPEID) VALUES (701, 2)");
         sql("UPDATE GlobalConfig SET PARAMVALUE = 'WS-LAB' WHERE CATEGORY = 'ScanSettings' AND PARAMETER = 'EXCLUDE_FROM_SCAN'");
         sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'AssetNotification' AND PARAMETER = 'Notify_Audit_Changes'");
-        sql("UPDATE Task_Input SET SCHEDULE_TIME = CURRENT_TIMESTAMP WHERE INSTANCE_ID = 1");
+        sql("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('SECOND', -1, CURRENT_TIMESTAMP) WHERE INSTANCE_ID = 1");
         for (int i = 0; i < 100 && sql("SELECT * FROM SystemLog WHERE MESSAGE LIKE 'Schedule scan audited%'").isEmpty(); i++) {
             Thread.sleep(200);
         }
@@ -79,7 +79,7 @@ class ScheduleWorkstationTest extends WebTestBase {
         long audits = (Long) sql("SELECT COUNT(*) FROM AuditHistory").get(0)[0];
         running.set(true);
         try {
-            sql("UPDATE Task_Input SET SCHEDULE_TIME = CURRENT_TIMESTAMP WHERE INSTANCE_ID = 1");
+            sql("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('SECOND', -1, CURRENT_TIMESTAMP) WHERE INSTANCE_ID = 1");
             for (int i = 0; i < 50 && ((Timestamp) sql("SELECT SCHEDULE_TIME FROM Task_Input WHERE INSTANCE_ID = 1").get(0)[0]).getTime() < System.currentTimeMillis(); i++) {
                 Thread.sleep(200);
             }

@@ -101,7 +101,7 @@ class BackupScheduleActionTest extends WebTestBase {
     /** Makes the backup schedule due now and waits for the task engine to take a backup. */
     static void runScheduleNow() throws Exception {
         long before = (Long) sql("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE 'Schedule backup %ed%'").get(0)[0];
-        sql("UPDATE Task_Input SET SCHEDULE_TIME = CURRENT_TIMESTAMP WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'BackupSchedule')");
+        sql("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('SECOND', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'BackupSchedule')");
         for (int i = 0; i < 100 && (Long) sql("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE 'Schedule backup %ed%'").get(0)[0] == before; i++) {
             Thread.sleep(200);
         }
