@@ -30,4 +30,24 @@ public class XSSEncoder {
         }
         return sb.toString();
     }
+
+    /**
+     * Encodes text for a JavaScript string: characters other than letters, digits, space and
+     * . , - _ become \\uXXXX escapes.
+     */
+    public String encodeJS(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (Character.isLetterOrDigit(c) || c == ' ' || c == '.' || c == ',' || c == '-' || c == '_') {
+                sb.append(c);
+            } else {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -42,8 +42,8 @@ public class WebRemoteSettingsAction extends Action {
         String action = request.getParameter("action");
         logger.log(Level.INFO," Edit web Remote form invoked : {0}", action);
         String port = request.getParameter("serverPortCheck");
-        // Both branches fall through to the same "rcsettings" forward, including the portcheck
-        // branch after it has already written and closed its XML response.
+        // Submit falls through to the "rcsettings" forward; the portcheck branch returns no
+        // forward once it has written and closed its XML response.
         if (action != null && "Submit".equals(action)) {
             updateWebRemoteSettings(rcForm, request);
         } else if (action != null && "portcheck".equals(action)) {
@@ -66,6 +66,7 @@ public class WebRemoteSettingsAction extends Action {
                 }
                 out.print("<status>" + status + "</status>");
                 out.close();
+                return null;
             }
         } 
         return mapping.findForward(forwardStr);
@@ -193,6 +194,7 @@ public class WebRemoteSettingsAction extends Action {
                 AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffList, null, paraMap);
             }
         } catch (Exception e) {
+            ServiceDeskUtil.getInstance().rollback("Web remote settings not saved");
             request.setAttribute("operation_failed", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.failure") + e.getMessage());
             e.printStackTrace();
         }

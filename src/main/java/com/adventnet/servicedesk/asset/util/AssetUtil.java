@@ -29,4 +29,11 @@ public class AssetUtil {
             return false;
         }
     }
+
+    /**
+     * A TCP port number: 1 to 65535.
+     */
+    public boolean isValidPort(int port) {
+        return port > 0 && port <= 65535;
+    }
 }
