@@ -74,14 +74,14 @@ public class ServiceDeskUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("hideLoginDetails", "LoginPage", "false");
     }
 
-    public SDAuthorizationUtil getSDAuthorizationUtil() {
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
         return SDAuthorizationUtil.getInstance();
     }
 
     /**
      * Puts a failure message on the request for the view (attribute failureMessage).
      */
-    public void addFailureMessage(HttpServletRequest request, String message, boolean isFailure) {
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean isFailure) {
         request.setAttribute("failureMessage", message);
     }
 

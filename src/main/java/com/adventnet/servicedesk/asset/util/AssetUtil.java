@@ -1,6 +1,12 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+import java.util.ArrayList;
 
 /**
  * Asset helpers.
@@ -35,5 +41,19 @@ public class AssetUtil {
      */
     public boolean isValidPort(int port) {
         return port > 0 && port <= 65535;
+    }
+
+    /**
+     * The DiscoveryConfiguration row of the network.
+     */
+    public DataObject getNetworkInfo(Long networkId) throws Exception {
+        return ResourcesUtil.getInstance().get("DiscoveryConfiguration", new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkId, 0));
+    }
+
+    /**
+     * Deletes the networks; their NetworkCredentials rows go with them (ON DELETE CASCADE).
+     */
+    public void deleteNetworks(ArrayList<Long> networkIds) throws Exception {
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkIds.toArray(new Long[0]), 8));
     }
 }
