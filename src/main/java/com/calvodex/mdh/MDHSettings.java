@@ -66,4 +66,8 @@ public class MDHSettings {
     public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
         return false;
     }
+
+    /** Limits a query to the current help desk; one help desk here, so nothing to add. */
+    public void updateHelpdeskCriteria(com.adventnet.ds.query.SelectQuery query) {
+    }
 }

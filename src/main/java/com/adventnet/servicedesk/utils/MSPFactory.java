@@ -1,11 +1,16 @@
 package com.adventnet.servicedesk.utils;
 
 /**
- * The helpers of an MSP installation (accounts of customers).
+ * Gives the desk utility of the installation's licence kind, and the asset checks by account.
  */
 public class MSPFactory {
 
+    private static final MSPDeskUtil deskUtil = new MSPDeskUtil();
     private static MSPAssetUtil mspAssetUtil = new MSPAssetUtil();
+
+    public static MSPDeskUtil getMSPDeskUtil() {
+        return deskUtil;
+    }
 
     public static MSPAssetUtil getMSPAssetUtil() {
         return mspAssetUtil;

@@ -118,7 +118,7 @@ public class ServiceDeskUtil {
     /**
      * Rolls back the transaction of the calling thread when one is open.
      */
-    public void rollback(String logMessage) {
+    public static void rollback(String logMessage) {
         try {
             logger.log(Level.INFO, logMessage);
             Transaction transaction = ResourcesUtil.getInstance().getUserTransaction();
@@ -229,5 +229,35 @@ public class ServiceDeskUtil {
 
     public boolean isPurchaseRequestEnabled() {
         return isSettingEnabled("enabled", "PurchaseRequest");
+    }
+
+    /**
+     * The name of the site (SDOrganization.NAME), null for an unknown site.
+     */
+    public String getSiteName(Long siteId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
+        return (String) ResourcesUtil.getInstance().get("SDOrganization", criteria).getFirstValue("SDOrganization", "NAME");
+    }
+
+    /**
+     * A user without the SDAdmin role sees only the sites mapped to the user (UserSiteMapping).
+     */
+    public boolean isRestrictedAccess() {
+        return !isUserContainsRole("SDAdmin");
+    }
+
+    /** The installation has no licence file, so it is not an SCP licence. */
+    public static boolean isSCPLicense() {
+        return false;
+    }
+
+    /** "Requester" for a signed-in user with the Requester role, else "Technician". */
+    public String getUserType() {
+        return isUserContainsRole("Requester") ? "Requester" : "Technician";
+    }
+
+    /** Contacts collected from a deleted user's mails go with the user; none are collected here. */
+    public void handleUserDeleteForContactCollection(Long userId) {
+        logger.log(Level.FINE, "No collected contacts to remove for user {0}", userId);
     }
 }

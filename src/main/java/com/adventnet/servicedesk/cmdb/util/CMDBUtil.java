@@ -1,5 +1,17 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.cmdb.form.AddCIForm;
+import com.adventnet.servicedesk.software.util.SoftwareUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -21,5 +33,97 @@ public class CMDBUtil {
      */
     public boolean isCMDBEnabled(HttpServletRequest request) {
         return request.isUserInRole("EnableCMDB");
+    }
+
+    /**
+     * The CI of the workstation (Resources.CIID), null when it has none.
+     */
+    public Long getConfigurationItemID(Long workstationId) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT CIID FROM Resources WHERE RESOURCEID = ?", workstationId);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
+    }
+
+    /**
+     * Writes a CIHistory entry of the CI: the values joined, as the previous value for a delete
+     * (operation 3) and as the current value otherwise (1 add, 2 edit), by the user (the current
+     * user when null), at the time given (now when null).
+     */
+    public void handleAddDeleteCIhistory(Object oldData, Object newData, Long ciId, String tableName, int operation, Long time, ArrayList values, Long userId) throws Exception {
+        if (ciId == null) {
+            return;
+        }
+        String text = values == null ? null : String.join(",", values);
+        SoftwareUtil.execute("INSERT INTO CIHistory (CIID, TABLENAME, OPERATION, PREV_VALUE, CURRENT_VALUE, USERID, OPERATIONTIME) VALUES (?, ?, ?, ?, ?, ?, ?)", ciId, tableName, operation,
+                operation == 3 ? text : null, operation == 3 ? null : text, userId != null ? userId : ServiceDeskUtil.getInstance().getUserId(), time != null ? time : System.currentTimeMillis());
+    }
+
+    private Row historyRow(Object ciId, String table, int operation, String mode, String description) throws Exception {
+        Row row = new Row("CIHistory");
+        row.set("CIID", ciId);
+        row.set("TABLENAME", table);
+        row.set("OPERATION", operation);
+        row.set("OPERATIONTIME", System.currentTimeMillis());
+        row.set("OPERATIONMODE", mode);
+        row.set("DESCRIPTION", description);
+        row.set("USERID", ServiceDeskUtil.getInstance().getUserId());
+        return row;
+    }
+
+    /** The history row of a new CI (its name as description), in a new DataObject the caller saves. */
+    public DataObject handleCIHistoryForCIAdd(AddCIForm form, Object id, String editMode, String name) throws Exception {
+        DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
+        dobj.addRow(historyRow(id, null, 1, form.getOperationMode(), name));
+        return dobj;
+    }
+
+    /**
+     * Adds to newdo one edit history row with a CIHistoryDiff row per changed column (TABLE.COLUMN)
+     * of newdo's rows against the rows of olddo with the same key. The CI is the first row's key.
+     */
+    public void insertCIHistoryInfo(DataObject newdo, AddCIForm form, DataObject olddo, boolean isEdit) throws Exception {
+        List<String> tables = ((WritableDataObject) newdo).getTableNames();
+        if (tables.isEmpty()) {
+            return;
+        }
+        Row first = newdo.getFirstRow(tables.get(0));
+        Object ciId = first.get((String) first.getPKColumns().get(0));
+        List<Row> diffs = new ArrayList<Row>();
+        for (String table : tables) {
+            for (Iterator<?> it = newdo.getRows(table); it.hasNext();) {
+                Row row = (Row) it.next();
+                Row old = findByKey(olddo, row);
+                for (Object column : row.getColumns()) {
+                    Object now = row.get((String) column);
+                    Object before = old == null ? null : old.get((String) column);
+                    if (!String.valueOf(now).equals(String.valueOf(before))) {
+                        Row diff = new Row("CIHistoryDiff");
+                        diff.set("COLUMNNAME", table + "." + column);
+                        diff.set("PREV_VALUE", before == null ? null : before.toString());
+                        diff.set("CURRENT_VALUE", now == null ? null : now.toString());
+                        diffs.add(diff);
+                    }
+                }
+            }
+        }
+        if (diffs.isEmpty()) {
+            return;
+        }
+        Row history = historyRow(ciId, tables.get(0), isEdit ? 2 : 1, form.getOperationMode(), null);
+        newdo.addRow(history);
+        for (Row diff : diffs) {
+            diff.set("HISTORYID", history.get("HISTORYID"));
+            newdo.addRow(diff);
+        }
+    }
+
+    private static Row findByKey(DataObject dobj, Row row) throws Exception {
+        if (row.getPKColumns().isEmpty()) {
+            return null;
+        }
+        Row template = new Row(row.getTableName());
+        for (Object column : row.getPKColumns()) {
+            template.set((String) column, row.get((String) column));
+        }
+        return dobj.findRow(template);
     }
 }

@@ -22,4 +22,9 @@ public class SDDataManager {
     public boolean isRebranded() throws Exception {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("Rebranded", "BuildInfo"));
     }
+
+    /** A demo installation (GlobalConfig BuildInfo/DEMO_BUILD true) refuses some edits. */
+    public boolean isDemoBuild() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("DEMO_BUILD", "BuildInfo", "false"));
+    }
 }
