@@ -1,6 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<html><head><title>AuthError</title></head>
+<html>
+<head><title>Not allowed</title></head>
 <body>
-<h1>AuthError</h1>
-<p>You are not allowed to open this page.</p>
-</body></html>
+<h1>Not allowed</h1>
+<p>You are not allowed to do this.</p>
+</body>
+</html>

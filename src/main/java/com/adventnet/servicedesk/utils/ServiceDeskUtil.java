@@ -5,7 +5,14 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Transaction;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.tools.SDBackUp;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.tools.BackUp;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,6 +20,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -71,7 +79,7 @@ public class ServiceDeskUtil {
     }
 
     public boolean isAssetBuild() throws Exception {
-        return "AssetExplorer".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "BuildInfo"));
+        return "Asset".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "BuildInfo"));
     }
 
     /**
@@ -259,5 +267,65 @@ public class ServiceDeskUtil {
     /** Contacts collected from a deleted user's mails go with the user; none are collected here. */
     public void handleUserDeleteForContactCollection(Long userId) {
         logger.log(Level.FINE, "No collected contacts to remove for user {0}", userId);
+    }
+
+    /**
+     * The time in the user's time zone, or defaultValue when there is none.
+     */
+    public static String getTimeAsString(Long userId, Long time, String defaultValue) throws Exception {
+        if (time == null) {
+            return defaultValue;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy hh:mm a");
+        format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+        return format.format(new java.util.Date(time));
+    }
+
+    public String getProductName() throws Exception {
+        return isAssetBuild() ? "AdventNet CalvoDex Asset Manager" : "AdventNet CalvoDex ServiceDesk";
+    }
+
+    public String getUserName(Long userId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+        return (String) ResourcesUtil.getInstance().get("AaaUser", criteria).getFirstValue("AaaUser", "FIRST_NAME");
+    }
+
+    /**
+     * The user's mail address (AaaContactInfo.EMAILID), or null.
+     */
+    public String getUserEMailID(Long userId) throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+        return (String) ResourcesUtil.getInstance().get(query).getFirstValue("AaaContactInfo", "EMAILID");
+    }
+
+    /**
+     * True once the scheduled backup password is no longer the default one.
+     */
+    public boolean isDefaultBackupPwdChanged() throws Exception {
+        return !new SDBackUp().getScheduledBackupConfiguredPassword().equals(BackUp.getInstance().getDefaultBackupPassword());
+    }
+
+    /**
+     * The task engine.
+     */
+    public static Scheduler getScheduler() {
+        return Scheduler.getInstance();
+    }
+
+    /**
+     * True when the asset notification is on (GlobalConfig AssetNotification/name).
+     */
+    public boolean getAssetNotification(String name) {
+        return isSettingEnabled(name, "AssetNotification");
+    }
+
+    /**
+     * All GlobalConfig rows.
+     */
+    public DataObject getGlobalConfigCache() throws Exception {
+        return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
     }
 }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
  * Discovery of the machines on the scanned networks.
@@ -30,5 +31,19 @@ public class DiscoveryUtil {
         query.addSelectColumn(Column.getColumn("DeviceTypes", "*"));
         query.addSortColumn(new SortColumn(Column.getColumn("DeviceTypes", "DEVICETYPEID"), true));
         return DataAccessUtil.getInstance().get(query);
+    }
+
+    /**
+     * True when the host name is in the comma-separated ScanSettings/EXCLUDE_FROM_SCAN setting
+     * (case-insensitive).
+     */
+    public Boolean isExcludeFromScan(String hostName) throws Exception {
+        String excluded = GlobalConfigUtil.getInstance().getGlobalConfigValue("EXCLUDE_FROM_SCAN", "ScanSettings", "");
+        for (String name : excluded.split(",")) {
+            if (hostName != null && name.trim().equalsIgnoreCase(hostName.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -103,9 +103,9 @@ class NetworkActionTest extends WebTestBase {
 
     @Test
     void guestAndNonPostSavesAreRefused() throws Exception {
-        assertTrue(get("guest", URL).contains("<h1>AuthError</h1>"));
-        assertTrue(get("administrator", URL + "?saveButton=Save&name=10.3.3.0").contains("<h1>AuthError</h1>"));
-        assertTrue(get("administrator", URL + "?action=delete&networkId=1").contains("<h1>AuthError</h1>"));
+        assertTrue(get("guest", URL).contains("<h1>Not allowed</h1>"));
+        assertTrue(get("administrator", URL + "?saveButton=Save&name=10.3.3.0").contains("<h1>Not allowed</h1>"));
+        assertTrue(get("administrator", URL + "?action=delete&networkId=1").contains("<h1>Not allowed</h1>"));
     }
 
     @Test

@@ -41,7 +41,7 @@ class RemoteControlSettingsTest extends WebTestBase {
         assertTrue(page.contains("Server name: " + InetAddress.getLocalHost().getHostName() + "<"), page);
         assertTrue(page.contains("name=\"serverPort\" value=\"" + value("GatewayConf", "PARAMVALUE", "PARAMETER", "serverPort") + "\""), page);
         assertTrue(page.contains("name=\"cleanUpDays\" value=\"" + value("GlobalConfig", "PARAMVALUE", "CATEGORY", "WEBREMOTE") + "\""), page);
-        assertTrue(get("administrator", "/RCSettingsAction.do?action=edit&rdsId=2").contains("<h1>AuthError</h1>"));
+        assertTrue(get("administrator", "/RCSettingsAction.do?action=edit&rdsId=2").contains("<h1>Not allowed</h1>"));
     }
 
     @Test
@@ -92,8 +92,8 @@ class RemoteControlSettingsTest extends WebTestBase {
 
     @Test
     void guestIsRefused() throws Exception {
-        assertTrue(get("guest", "/RCSettingsAction.do").contains("<h1>AuthError</h1>"));
-        assertTrue(post("guest", "/WebRemoteSettingsAction.do", form("action", "Submit", "serverPort", "1")).contains("<h1>AuthError</h1>"));
+        assertTrue(get("guest", "/RCSettingsAction.do").contains("<h1>Not allowed</h1>"));
+        assertTrue(post("guest", "/WebRemoteSettingsAction.do", form("action", "Submit", "serverPort", "1")).contains("<h1>Not allowed</h1>"));
         assertFalse("1".equals(value("GatewayConf", "PARAMVALUE", "PARAMETER", "serverPort")));
     }
 }
