@@ -5,12 +5,14 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,6 +41,27 @@ public class AssetUtil {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * A TCP port number: 1 to 65535.
+     */
+    public boolean isValidPort(int port) {
+        return port > 0 && port <= 65535;
+    }
+
+    /**
+     * The DiscoveryConfiguration row of the network.
+     */
+    public DataObject getNetworkInfo(Long networkId) throws Exception {
+        return ResourcesUtil.getInstance().get("DiscoveryConfiguration", new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkId, 0));
+    }
+
+    /**
+     * Deletes the networks; their NetworkCredentials rows go with them (ON DELETE CASCADE).
+     */
+    public void deleteNetworks(ArrayList<Long> networkIds) throws Exception {
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkIds.toArray(new Long[0]), 8));
     }
 
     /**

@@ -1,5 +1,12 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
@@ -14,6 +21,16 @@ public class DiscoveryUtil {
             discoveryUtil = new DiscoveryUtil();
         }
         return discoveryUtil;
+    }
+
+    /**
+     * The device types (DeviceTypes rows, by id).
+     */
+    public DataObject getDeviceTypeDO() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("DeviceTypes"));
+        query.addSelectColumn(Column.getColumn("DeviceTypes", "*"));
+        query.addSortColumn(new SortColumn(Column.getColumn("DeviceTypes", "DEVICETYPEID"), true));
+        return DataAccessUtil.getInstance().get(query);
     }
 
     /**
