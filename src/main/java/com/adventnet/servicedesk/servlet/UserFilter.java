@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.servlet;
 
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.IOException;
@@ -26,6 +27,10 @@ public class UserFilter implements Filter {
         try {
             chain.doFilter(request, response);
         } finally {
+            // Like a container, a transaction that the request left open is rolled back.
+            if (ResourcesUtil.getInstance().getUserTransaction().getStatus() == 0) {
+                ServiceDeskUtil.rollback("Request ended with an open transaction");
+            }
             ServiceDeskUtil.setCurrentRequest(null);
         }
     }
