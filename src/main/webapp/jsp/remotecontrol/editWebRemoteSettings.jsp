@@ -8,7 +8,7 @@
 <p>Server name: <%= enc.encodeHTML((String) request.getAttribute(WebRemoteUtil.serverName)) %></p>
 <p>Server port: <input type="text" name="serverPort" value="<%= enc.encodeHTML((String) request.getAttribute(WebRemoteUtil.serverPort)) %>"></p>
 <p>Session recording: <input type="checkbox" name="sessionRecording" <%= "1".equals(request.getAttribute(WebRemoteUtil.recordingON)) ? "checked" : "" %>></p>
-<p>Web RDP: <input type="checkbox" name="webRDP"> RDP port: <input type="text" name="rdpDefaultPort" value=""></p>
+<p>Web RDP: <input type="checkbox" name="webRDP" <%= "true".equalsIgnoreCase(WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.webRDPEnabled)) ? "checked" : "" %>> RDP port: <input type="text" name="rdpDefaultPort" value="<%= enc.encodeHTML(WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.webRDPPort)) %>"></p>
 <p>Clean up after days: <input type="text" name="cleanUpDays" value="<%= enc.encodeHTML((String) request.getAttribute("webremote_cleanup_days")) %>"></p>
 <input type="submit" value="Save">
 </form>

@@ -16,9 +16,13 @@ class AJaxDomainServletTest extends WebTestBase {
     private static final String URL = "/servlet/AJaxDomainServlet?action=";
 
     private static void setAuthentication(String parameter, String value) throws Exception {
+        setSetting("Authentication", parameter, value);
+    }
+
+    private static void setSetting(String category, String parameter, String value) throws Exception {
         UpdateQueryImpl query = new UpdateQueryImpl("GlobalConfig");
         query.setUpdateColumn("PARAMVALUE", value);
-        query.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Authentication", 0)
+        query.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
                 .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)));
         ResourcesUtil.getInstance().update(query);
     }
@@ -60,6 +64,8 @@ class AJaxDomainServletTest extends WebTestBase {
     @Test
     void hideLoginDetailsAndUnknownActions() throws Exception {
         assertEquals("false", get("administrator", URL + "hideLoginDetails"));
+        setSetting("LoginPage", "hideLoginDetails", "true");
+        assertEquals("true", get("administrator", URL + "hideLoginDetails"));
         assertEquals("null", get("administrator", URL + "noSuchAction"));
     }
 }
