@@ -17,7 +17,9 @@ import java.util.logging.Logger;
 
 /**
  * One call through the API pipeline, from the servlet or from SDPAPIUtil: what is asked, by whom,
- * and, after execute(), its response (er, result).
+ * and, after execute(), its response (er, result). Roles come from the container's sign-in of the
+ * HTTP request being served; a call on a thread with no signed-in HTTP request (a scheduled task,
+ * an import) is the program's own work and passes the role checks.
  */
 public class APIRequest {
 
@@ -83,9 +85,13 @@ public class APIRequest {
         transientValues.put(key, value);
     }
 
-    /** Roles come from the signed-in user of the HTTP request being served. */
+    /** The signed-in user's role; true when no signed-in HTTP request is being served. */
     public boolean isUserInRole(String role) {
-        return ServiceDeskUtil.getInstance().isUserContainsRole(role);
+        try {
+            return ServiceDeskUtil.getInstance().getUserId() == null || ServiceDeskUtil.getInstance().isUserContainsRole(role);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public boolean isBulkOperation() {
@@ -119,24 +125,30 @@ public class APIRequest {
             result = entity.getHandlerInstance().process(this);
             er = result.er;
         } catch (Exception e) {
-            int code = 4004;
-            String message = e.getMessage();
-            String field = null;
-            if (e instanceof SDPAPIException) {
-                code = ((SDPAPIException) e).getErrorCode();
-                field = ((SDPAPIException) e).getField();
-            } else {
-                LOGGER.log(Level.WARNING, "API call on " + entity + " failed", e);
-                message = "sdp.common.failed";
-            }
-            EntityMessages messages = new EntityMessages();
-            messages.addMessage(MessageType.FAILED, code, message, field);
-            er = new EntityOrRelationshipResponse(entity == null ? "response" : entity.getName(), false);
-            er.addMessages(messages);
-            result = new APIResult(er);
+            fail(e);
         } finally {
             APIContext.setAPIRequest(previous);
         }
+        return this;
+    }
+
+    /** Makes this request's response the failure of e (its error code, else 4004). */
+    public APIRequest fail(Exception e) {
+        int code = 4004;
+        String message = e.getMessage();
+        String field = null;
+        if (e instanceof SDPAPIException) {
+            code = ((SDPAPIException) e).getErrorCode();
+            field = ((SDPAPIException) e).getField();
+        } else {
+            LOGGER.log(Level.WARNING, "API call on " + entity + " failed", e);
+            message = "sdp.common.failed";
+        }
+        EntityMessages messages = new EntityMessages();
+        messages.addMessage(MessageType.FAILED, code, message, field);
+        er = new EntityOrRelationshipResponse(entity == null ? "response" : entity.getName(), false);
+        er.addMessages(messages);
+        result = new APIResult(er);
         return this;
     }
 }

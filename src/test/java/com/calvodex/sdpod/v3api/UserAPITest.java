@@ -8,12 +8,14 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.WebTestBase;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,7 +77,12 @@ class UserAPITest extends WebTestBase {
     @Test
     void listSearchesSortsAndPages() throws Exception {
         add("Zed One", "z1@example.com");
-        add("Zed Two", "z2@example.com");
+        DataObject second = DataAccess.constructDataObject();
+        Row department = new Row("UserDepartment");
+        department.set("USERID", add("Zed Two", "z2@example.com"));
+        department.set("DEPTID", 601L);
+        second.addRow(department);
+        DataAccess.add(second);
         add("Zed Three", "z3@example.com");
         String listInfo = "{\"list_info\":{\"search_criteria\":{\"field\":\"name\",\"condition\":\"starts with\",\"value\":\"Zed\"},"
                 + "\"sort_field\":\"name\",\"sort_order\":\"desc\",\"start_index\":2,\"row_count\":1,\"get_total_count\":true}}";
@@ -132,6 +139,7 @@ class UserAPITest extends WebTestBase {
     @Test
     void guestIsRefusedWhereTheCodeRefuses() throws Exception {
         assertEquals(4002, code(call("POST", "guest", "/api/v3/users", "{\"user\":{\"name\":\"Eve\"}}")));
+        assertEquals(4007, code(call("POST", "guest", "/api/v3/departments", "{\"department\":{\"name\":\"X\"}}")));
         assertEquals(4002, code(call("GET", "guest", "/api/v3/users/1", null)));
         assertEquals(4002, code(call("GET", "administrator", "/api/v3/orgusers", null)));
         JSONObject own = call("GET", "guest", "/api/v3/users/2", null).getJSONObject("user");
@@ -140,19 +148,33 @@ class UserAPITest extends WebTestBase {
         assertFalse(listed.getJSONObject(0).has("login_name"));
     }
 
+    private static String rows(String table, String column, long id, String... compared) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Iterator<?> it = DataAccess.get(table, new Criteria(Column.getColumn(table, column), id, 0)).getRows(table); it.hasNext();) {
+            Row row = (Row) it.next();
+            for (String name : compared) {
+                text.append(row.get(name)).append(',');
+            }
+            text.append(';');
+        }
+        return text.toString();
+    }
+
     @Test
     void internalAddGivesTheSameRows() throws Exception {
+        JSONObject answer = call("POST", "administrator", "/api/v3/users", "{\"user\":{\"name\":\"Gil Ray\",\"email_id\":\"gil@example.com\",\"login_name\":\"gray\"}}");
+        long http = answer.getJSONObject("user").getLong("id");
         JSONObject data = new JSONObject().put("name", "Fay Kim").put("email_id", "fay@example.com").put("login_name", "fkim");
-        APIRequest request = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, data, null, null, null, true, false, false, 1L, true, null, true, true);
+        APIRequest request = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, data, null, null, null, false, false, false, 1L, true, null, true, true);
         assertTrue(SDPAPIUtil.isAPICallSuccessfull(request));
         long id = ((JSONObject) request.er.getData()).getLong("id");
-        for (String table : new String[] {"AaaUser", "SDUser", "PortalUsers", "AaaUserContactInfo"}) {
-            String column = table.equals("SDUser") || table.equals("PortalUsers") ? "USERID" : "USER_ID";
-            assertTrue(DataAccess.get(table, new Criteria(Column.getColumn(table, column), id, 0)).containsTable(table), table);
+        for (String table : new String[] {"AaaUser", "SDUser", "PortalUsers", "AaaUserContactInfo", "AaaLogin", "UserDepartment"}) {
+            String column = table.equals("SDUser") || table.equals("PortalUsers") || table.equals("UserDepartment") ? "USERID" : "USER_ID";
+            assertEquals(rows(table, column, http), rows(table, column, id), table);
         }
-        JSONObject user = call("GET", "administrator", "/api/v3/users/" + id, null).getJSONObject("user");
-        assertEquals("fkim", user.getString("login_name"));
-        APIRequest duplicate = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, data, null, null, null, true, false, false, 1L, true, null, true, true);
+        assertEquals(rows("CIHistory", "CIID", http, "OPERATION", "TABLENAME", "USERID"), rows("CIHistory", "CIID", id, "OPERATION", "TABLENAME", "USERID"));
+        assertEquals("fkim", call("GET", "administrator", "/api/v3/users/" + id, null).getJSONObject("user").getString("login_name"));
+        APIRequest duplicate = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, data, null, null, null, false, false, false, 1L, true, null, true, true);
         assertEquals("failed", duplicate.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status").getString("status"));
     }
 

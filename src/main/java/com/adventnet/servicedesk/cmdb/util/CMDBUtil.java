@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,7 +55,7 @@ public class CMDBUtil {
         }
         String text = values == null ? null : String.join(",", values);
         SoftwareUtil.execute("INSERT INTO CIHistory (CIID, TABLENAME, OPERATION, PREV_VALUE, CURRENT_VALUE, USERID, OPERATIONTIME) VALUES (?, ?, ?, ?, ?, ?, ?)", ciId, tableName, operation,
-                operation == 3 ? text : null, operation == 3 ? null : text, userId != null ? userId : ServiceDeskUtil.getInstance().getUserId(), time != null ? time : System.currentTimeMillis());
+                operation == 3 ? text : null, operation == 3 ? null : text, userId != null ? userId : currentUserId(), time != null ? time : System.currentTimeMillis());
     }
 
     private Row historyRow(Object ciId, String table, int operation, String mode, String description) throws Exception {
@@ -65,8 +66,14 @@ public class CMDBUtil {
         row.set("OPERATIONTIME", System.currentTimeMillis());
         row.set("OPERATIONMODE", mode);
         row.set("DESCRIPTION", description);
-        row.set("USERID", ServiceDeskUtil.getInstance().getUserId());
+        row.set("USERID", currentUserId());
         return row;
+    }
+
+    /** The user of the API request being served, else of the HTTP request. */
+    private static Long currentUserId() throws Exception {
+        Long userId = APIContext.getLoggedInUserId();
+        return userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
     }
 
     /** The history row of a new CI (its name as description), in a new DataObject the caller saves. */

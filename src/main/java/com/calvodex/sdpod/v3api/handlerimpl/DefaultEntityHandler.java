@@ -95,6 +95,10 @@ public class DefaultEntityHandler implements APIHandler {
                 authorize(info, entity.getRoles(apiRequest.convenienceOperationName), null, apiRequest);
             }
             result = handleOperation(apiRequest);
+        } else if (!apiRequest.requestPolicy.skipAuthorization && !entity.hasOperation(operationName(apiRequest))) {
+            throw new SDPAPIException("Operation not available: " + operationName(apiRequest), 4007);
+        } else if (apiRequest.entityId != null && !isUnderParent(apiRequest)) {
+            throw new SDPAPIException("Invalid entity id " + apiRequest.entityId, 4001, "id");
         } else if (apiRequest.operation == EntityOperation.ADD) {
             result = inTransaction(() -> add(apiRequest));
         } else if (apiRequest.operation == EntityOperation.UPDATE) {
@@ -109,6 +113,24 @@ public class DefaultEntityHandler implements APIHandler {
         apiRequest.result = result;
         apiRequest.er = result.er;
         return result;
+    }
+
+    private static String operationName(APIRequest apiRequest) {
+        EntityOperation op = apiRequest.operation;
+        return op == EntityOperation.ADD ? "add" : op == EntityOperation.UPDATE ? "update" : op == EntityOperation.DELETE ? "delete"
+                : apiRequest.entityId != null ? "get" : "get_list";
+    }
+
+    /** True without a parent record, else when the parent's mapping (refField's table) holds the id. */
+    private static boolean isUnderParent(APIRequest apiRequest) throws Exception {
+        NavigationInfo nav = apiRequest.navigationInfo;
+        if (nav == null || nav.getParentId() == null || nav.getRefField() == null) {
+            return true;
+        }
+        String table = nav.getRefField().getTableName();
+        String parentColumn = nav.getParentEntity().getTableParentColumns().get(table);
+        return parentColumn != null && !DataAccess.get(table, new Criteria(Column.getColumn(table, parentColumn), nav.getParentId(), 0)
+                .and(new Criteria(Column.getColumn(table, nav.getRefField().getColumnName()), apiRequest.entityId, 0))).isEmpty();
     }
 
     private <T> T inTransaction(Callable<T> work) throws Exception {
@@ -943,8 +965,15 @@ public class DefaultEntityHandler implements APIHandler {
         return origQuery;
     }
 
-    /** Runs the list query: one bean per record (rows of the same id merged), each transformed. */
+    /**
+     * Runs the list query: one bean per record (rows of the same id merged), each transformed. The
+     * query's range counts records, not joined rows.
+     */
     protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception {
+        Range range = query.getRange();
+        query.setRange(null);
+        int skip = range == null ? 0 : range.getStartIndex() - 1;
+        int limit = range == null || range.getNumberOfObjects() == 0 ? Integer.MAX_VALUE : range.getNumberOfObjects();
         List<Column> columns = query.getSelectColumns();
         Map<String, Integer> index = new HashMap<String, Integer>();
         for (int i = 0; i < columns.size(); i++) {
@@ -953,10 +982,20 @@ public class DefaultEntityHandler implements APIHandler {
         Field idField = EntityFields.getIdentifierField(entity);
         Integer idIndex = index.get((idField.getTableName() + "." + idField.getColumnName()).toUpperCase());
         Map<Object, EntityBeanObject> beans = new LinkedHashMap<Object, EntityBeanObject>();
-        for (Object[] row : RelationalAPI.getInstance().executeQuery(query)) {
+        Set<Object> skipped = new LinkedHashSet<Object>();
+        List<Object[]> rows = RelationalAPI.getInstance().executeQuery(query);
+        query.setRange(range);
+        for (Object[] row : rows) {
             Object id = row[idIndex];
-            if (beans.containsKey(id)) {
+            if (beans.containsKey(id) || skipped.contains(id)) {
                 continue;
+            }
+            if (skipped.size() < skip) {
+                skipped.add(id);
+                continue;
+            }
+            if (beans.size() == limit) {
+                break;
             }
             EntityBeanObject bean = entity.getNewBeanObject();
             for (Field field : EntityFields.getFields(entity)) {

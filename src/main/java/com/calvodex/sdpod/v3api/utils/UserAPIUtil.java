@@ -65,7 +65,7 @@ public class UserAPIUtil implements EntityListener {
     // ------------------------------------------------------------------ authorization
 
     public boolean isAuthorizedForAdd(AuthInfo info) {
-        return sd().isUserContainsRole("SDAdmin") || sd().isUserContainsRole("CreateRequester");
+        return role("SDAdmin") || role("CreateRequester");
     }
 
     /** Requesters may see only themselves; technicians see every user. */
@@ -79,9 +79,16 @@ public class UserAPIUtil implements EntityListener {
         return true;
     }
 
-    /** Administrators and requester creators edit any user, others only themselves. */
+    /** Administrators and requester creators edit any user, others only the requester keys of themselves. */
     public boolean isAuthorizedForUpdate(EntityBeanObject bean, Long userId, AuthInfo info, APIRequest apiRequest) {
-        return sd().isUserContainsRole("SDAdmin") || sd().isUserContainsRole("CreateRequester") || (bean != null && bean.getId().equals(userId));
+        return role("SDAdmin") || role("CreateRequester") || (bean != null && bean.getId().equals(userId)
+                && (apiRequest.inputData == null || REQUESTER_KEYS.containsAll(apiRequest.inputData.getCurrentBeanObject().getTrackedJSONKeys())));
+    }
+
+    /** The role as the API request being served sees it (ServiceDeskUtil's when none is). */
+    private static boolean role(String name) {
+        APIRequest request = APIContext.getAPIRequest();
+        return request == null ? sd().isUserContainsRole(name) : request.isUserInRole(name);
     }
 
     /** Nobody deletes the user they are signed in as. */
@@ -425,7 +432,7 @@ public class UserAPIUtil implements EntityListener {
     }
 
     private Long portalUserId(APIRequest apiRequest) throws Exception {
-        if (!apiRequest.requestPolicy.skipAuthorization && !sd().isUserContainsRole("SDAdmin")) {
+        if (!apiRequest.requestPolicy.skipAuthorization && !role("SDAdmin")) {
             throw new SDPAPIException("sdp.common.noprivilege", 4002);
         }
         Long id = apiRequest.entityId == null ? null : portalUserIdOf(apiRequest.entityId);

@@ -46,6 +46,9 @@ public class SDPAPIUtil {
             Entity sub = Entity.getByPluralName(segment);
             Field field = entity.getFieldByName(segment);
             if (sub != null) {
+                if (EntityFields.getRelationshipField(entity, sub) == null) {
+                    throw new SDPAPIException("No such resource: " + path, 4007);
+                }
                 request.navigationInfo = new NavigationInfo(entity, request.entityId, EntityFields.getRelationshipField(entity, sub), request.navigationInfo);
                 entity = sub;
                 request.entityId = null;
@@ -109,7 +112,15 @@ public class SDPAPIUtil {
 
     private static APIRequest run(String entityName, Long id, EntityOperation operation, JSONObject input, NavigationInfo navigationInfo,
             String reqPath, String operationName, boolean skipAuthorization, Long userId, HashMap transientValues) throws Exception {
-        return build(entityName, id, operation, input, navigationInfo, reqPath, operationName, skipAuthorization, userId, transientValues).execute();
+        APIRequest request;
+        try {
+            request = build(entityName, id, operation, input, navigationInfo, reqPath, operationName, skipAuthorization, userId, transientValues);
+        } catch (Exception e) {
+            request = new APIRequest();
+            request.operation = operation;
+            return request.fail(e);
+        }
+        return request.execute();
     }
 
     /** Add or update (or a named operation) with the entity's data unwrapped. */
@@ -151,8 +162,7 @@ public class SDPAPIUtil {
     public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String reqPath, String parentEntityName,
             Long userId, boolean skipAuthorization, boolean b8, boolean b9, boolean b10, HashMap transientValues, boolean b12) throws Exception {
         JSONObject listInput = input == null || input.has("list_info") ? input : new JSONObject().put("list_info", input);
-        APIRequest request = build(entityName, null, EntityOperation.GET, listInput, navigationInfo, reqPath, null, skipAuthorization, userId, transientValues);
-        return request.execute();
+        return run(entityName, null, EntityOperation.GET, listInput, navigationInfo, reqPath, null, skipAuthorization, userId, transientValues);
     }
 
     public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, NavigationInfo navigationInfo, Long userId, Boolean skipAuthorization, Boolean b6) throws Exception {
