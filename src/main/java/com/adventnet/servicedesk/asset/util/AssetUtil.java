@@ -73,11 +73,11 @@ public class AssetUtil {
     }
 
     /**
-     * The user may reach the resource (a workstation, else a licence) when it lies in a site mapped to
-     * the user, or in no site and the user holds "Resources not in any site".
+     * The user may reach the resource (a licence, whose id is a Resources id, else a workstation) when it
+     * lies in a site mapped to the user, or in no site and the user holds "Resources not in any site".
      */
     public boolean isUserAllowed(Long userId, Long resourceId) throws Exception {
-        List<Object[]> rows = SoftwareUtil.query("SELECT SITEID FROM ResourceLocation WHERE RESOURCEID = ? UNION ALL SELECT SITEID FROM SoftwareLicense WHERE LICENSEID = ?", resourceId, resourceId);
+        List<Object[]> rows = SoftwareUtil.query("SELECT SITEID FROM SoftwareLicense WHERE LICENSEID = ? UNION ALL SELECT SITEID FROM ResourceLocation WHERE RESOURCEID = ? AND RESOURCEID NOT IN (SELECT LICENSEID FROM SoftwareLicense)", resourceId, resourceId);
         Object siteId = rows.isEmpty() ? null : rows.get(0)[0];
         if (siteId == null) {
             return ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site");

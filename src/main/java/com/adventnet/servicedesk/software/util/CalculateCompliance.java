@@ -5,8 +5,9 @@ import java.util.logging.Logger;
 
 /**
  * Calculates the licence compliance of software: allocates free licences to unlicensed installations
- * in the licence's site (a licence of no site to workstations of no site) and stores the software's
- * compliance (1 compliant, 2 under-licensed, 3 over-licensed).
+ * in the licence's site (a company-wide licence, of no site, to those of any site once the site's own
+ * licences are used up) and stores the software's compliance (1 compliant, 2 under-licensed,
+ * 3 over-licensed).
  */
 public class CalculateCompliance {
 
@@ -43,8 +44,8 @@ public class CalculateCompliance {
     private void allocate(Long softwareId) throws Exception {
         List<Object[]> installations = SoftwareUtil.query("SELECT si.SOFTWAREINFOID, rl.SITEID FROM SoftwareInfo si LEFT JOIN ResourceLocation rl ON rl.RESOURCEID = si.WORKSTATIONID WHERE si.SOFTWAREID = ? AND si.LICENSEID IS NULL ORDER BY si.SOFTWAREINFOID", softwareId);
         for (Object[] installation : installations) {
-            List<Object[]> free = SoftwareUtil.query("SELECT l.LICENSEID FROM SoftwareLicense l WHERE l.SOFTWAREID = ? AND l.SITEID IS NOT DISTINCT FROM ?"
-                    + " AND (l.ISUNLIMITED = TRUE OR l.LICENSECOUNT > (SELECT COUNT(*) FROM SoftwareInfo u WHERE u.LICENSEID = l.LICENSEID)) ORDER BY l.LICENSEID", softwareId, installation[1]);
+            List<Object[]> free = SoftwareUtil.query("SELECT l.LICENSEID FROM SoftwareLicense l WHERE l.SOFTWAREID = ? AND (l.SITEID = ? OR l.SITEID IS NULL)"
+                    + " AND (l.ISUNLIMITED = TRUE OR l.LICENSECOUNT > (SELECT COUNT(*) FROM SoftwareInfo u WHERE u.LICENSEID = l.LICENSEID)) ORDER BY l.SITEID NULLS LAST, l.LICENSEID", softwareId, installation[1]);
             if (!free.isEmpty()) {
                 SoftwareUtil.execute("UPDATE SoftwareInfo SET LICENSEID = ? WHERE SOFTWAREINFOID = ?", free.get(0)[0], installation[0]);
             }

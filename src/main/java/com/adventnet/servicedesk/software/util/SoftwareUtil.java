@@ -35,7 +35,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Software, installations, licences, licence agreements and suites, read and changed in the database.
- * A site id of -1 (or null, or 0) means all sites, -2 means the workstations and licences in no site.
+ * A site id of -1 (or null, or 0) means all sites (the user's, when restricted), -2 means the
+ * workstations and licences in no site.
  */
 public class SoftwareUtil {
 
@@ -120,13 +121,23 @@ public class SoftwareUtil {
         return value == null ? 0 : ((Number) value).longValue();
     }
 
-    /** The condition on the workstation's site (alias rl) for the site id. */
-    private static String siteCondition(String column, Long siteId, List<Object> params) {
+    /**
+     * The condition on the site column for the site id; all sites are, for a user of restricted access,
+     * the user's sites (and no site with the role "Resources not in any site").
+     */
+    private static String siteCondition(String column, Long siteId, List<Object> params) throws Exception {
         if (siteId != null && siteId > 0) {
             params.add(siteId);
             return " AND " + column + " = ?";
         }
-        return siteId != null && siteId == -2 ? " AND " + column + " IS NULL" : "";
+        if (siteId != null && siteId == -2) {
+            return " AND " + column + " IS NULL";
+        }
+        if (!ServiceDeskUtil.getInstance().isRestrictedAccess()) {
+            return "";
+        }
+        params.add(ServiceDeskUtil.getInstance().getUserId());
+        return " AND (" + column + " IN (SELECT SITEID FROM UserSiteMapping WHERE USERID = ?)" + (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site") ? " OR " + column + " IS NULL)" : ")");
     }
 
     private static String manufacturerCondition(Long manufacturerId, List<Object> params) {
@@ -154,7 +165,8 @@ public class SoftwareUtil {
 
     /**
      * Installations and licences of the software per site (-2 for no site): {installations, licences},
-     * licences -1 when one is unlimited. A licence of no site serves the workstations of no site.
+     * licences -1 when one is unlimited. A company-wide licence (of no site) counts in the site where it
+     * is used, its unused part under -2.
      */
     Map<Long, long[]> getComplianceBySite(Long softwareId) throws Exception {
         Map<Long, long[]> sites = new TreeMap<Long, long[]>();
@@ -164,6 +176,19 @@ public class SoftwareUtil {
         for (Object[] row : query("SELECT SITEID, SUM(LICENSECOUNT), MAX(CASE WHEN ISUNLIMITED THEN 1 ELSE 0 END) FROM SoftwareLicense WHERE SOFTWAREID = ? GROUP BY SITEID", softwareId)) {
             long[] counts = sites.computeIfAbsent(row[0] == null ? -2L : ((Number) row[0]).longValue(), k -> new long[2]);
             counts[1] = ((Number) row[2]).intValue() == 1 ? -1 : ((Number) row[1]).longValue();
+        }
+        for (Object[] row : query("SELECT rl.SITEID, COUNT(*), MAX(CASE WHEN l.ISUNLIMITED THEN 1 ELSE 0 END) FROM SoftwareInfo si JOIN SoftwareLicense l ON l.LICENSEID = si.LICENSEID"
+                + " JOIN ResourceLocation rl ON rl.RESOURCEID = si.WORKSTATIONID WHERE l.SOFTWAREID = ? AND l.SITEID IS NULL AND rl.SITEID IS NOT NULL GROUP BY rl.SITEID", softwareId)) {
+            long[] site = sites.computeIfAbsent(((Number) row[0]).longValue(), k -> new long[2]);
+            long used = ((Number) row[2]).intValue() == 1 ? -1 : ((Number) row[1]).longValue();
+            site[1] = (site[1] < 0 || used < 0) ? -1 : site[1] + used;
+            long[] companyWide = sites.get(-2L);
+            if (companyWide[1] >= 0) {
+                companyWide[1] -= used;
+            }
+        }
+        if (sites.containsKey(-2L) && sites.get(-2L)[0] == 0 && sites.get(-2L)[1] == 0) {
+            sites.remove(-2L);
         }
         return sites;
     }
@@ -344,7 +369,8 @@ public class SoftwareUtil {
 
     /**
      * The software's details and counts in the site: name, manufacturer, category, type, description,
-     * cost, installations, licensed and unlicensed installations, purchased licences, compliance.
+     * cost, installations, licensed and unlicensed installations, purchased licences, compliance (in a
+     * site, counting the company-wide licences used there).
      */
     public Properties getSoftwareCount(Long softwareId, Long siteId) throws Exception {
         Properties prop = new Properties();
@@ -369,7 +395,8 @@ public class SoftwareUtil {
         prop.setProperty("LICENSED", String.valueOf(licensed));
         prop.setProperty("UNLICENSED", String.valueOf(installations - licensed));
         prop.setProperty("PURCHASED", purchased.licenseCount);
-        prop.setProperty("COMPLIANCETYPEID", String.valueOf(complianceType(installations, purchased.isUnlimitedPurchased ? -1 : Long.parseLong(purchased.licenseCount))));
+        long[] site = siteId != null && (siteId > 0 || siteId == -2) ? getComplianceBySite(softwareId).get(siteId) : null;
+        prop.setProperty("COMPLIANCETYPEID", String.valueOf(site != null ? complianceType(site[0], site[1]) : complianceType(installations, purchased.isUnlimitedPurchased ? -1 : Long.parseLong(purchased.licenseCount))));
         return prop;
     }
 
@@ -561,12 +588,12 @@ public class SoftwareUtil {
 
     /**
      * The number of software of each software type: of the manufacturer (all when -1), installed in the
-     * site (all software when the site is -1).
+     * site (all software when the site is -1 and the user's access is not restricted).
      */
     public ArrayList<SoftwareTypeDetails> getSoftwareCountByType(Long manufacturerId, Long siteId) throws Exception {
         List<Object> params = new ArrayList<Object>();
         String sql;
-        if (siteId == null || siteId == -1) {
+        if ((siteId == null || siteId == -1) && !ServiceDeskUtil.getInstance().isRestrictedAccess()) {
             sql = "SELECT sl.SWTYPEID, COUNT(*) FROM SoftwareList sl WHERE 1 = 1" + manufacturerCondition(manufacturerId, params);
         } else {
             sql = "SELECT sl.SWTYPEID, COUNT(DISTINCT sl.SOFTWAREID)" + INSTALLS + manufacturerCondition(manufacturerId, params) + siteCondition("rl.SITEID", siteId, params);
@@ -639,6 +666,9 @@ public class SoftwareUtil {
     public void updateAsSuiteInstallation(Long suiteId, Long[] workstationIds) throws Exception {
         inTransaction(() -> {
             for (Long workstationId : workstationIds) {
+                if (query("SELECT 1 FROM Resources WHERE RESOURCEID = ?", workstationId).isEmpty()) {
+                    throw new Exception("No workstation with the id " + workstationId);
+                }
                 if (query("SELECT 1 FROM SoftwareInfo WHERE SOFTWAREID = ? AND WORKSTATIONID = ?", suiteId, workstationId).isEmpty()) {
                     execute("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID) VALUES (?, ?)", suiteId, workstationId);
                 }

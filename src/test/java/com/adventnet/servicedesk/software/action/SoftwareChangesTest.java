@@ -26,10 +26,27 @@ class SoftwareChangesTest extends WebTestBase {
 
     @Test
     void removeLicenses() throws Exception {
-        assertEquals("success", op("operation", "removeSoftwareLicenses", "alllicenses", "503"));
-        assertNull(one("SELECT 1 FROM SoftwareLicense WHERE LICENSEID = 503"));
+        assertEquals("success", op("operation", "removeSoftwareLicenses", "alllicenses", "513"));
+        assertNull(one("SELECT 1 FROM SoftwareLicense WHERE LICENSEID = 513"));
         assertEquals("The licence does not exist.", op("operation", "removeSoftwareLicenses", "alllicenses", "9999"));
-        assertTrue(post("guest", "/SoftwareHome.do", form("operation", "removeSoftwareLicenses", "alllicenses", "501")).contains("Not allowed"));
+        assertTrue(post("guest", "/SoftwareHome.do", form("operation", "removeSoftwareLicenses", "alllicenses", "511")).contains("Not allowed"));
+    }
+
+    @Test
+    void restrictedUserRemovesLicencesOfOwnSiteOnly() throws Exception {
+        SoftwareUtil.execute("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (520, 'licence 520')");
+        SoftwareUtil.execute("INSERT INTO SoftwareLicense (LICENSEID, SOFTWAREID, LICENSECOUNT, SITEID) VALUES (520, 503, 1, 502)");
+        assertEquals("You are not allowed to do this.", post("jdoe", "/SoftwareHome.do", form("operation", "removeSoftwareLicenses", "alllicenses", "513")));
+        assertEquals("success", post("jdoe", "/SoftwareHome.do", form("operation", "removeSoftwareLicenses", "alllicenses", "520")));
+        assertNull(one("SELECT 1 FROM SoftwareLicense WHERE LICENSEID = 520"));
+    }
+
+    @Test
+    void companyWideLicenceCoversInstallationsInSites() throws Exception {
+        op("operation", "allocateLicenseToSite", "siteId", "-2", "alllicenses", "511");
+        assertEquals("success", op("operation", "runCompliance", "softwareId", "501"));
+        assertEquals(511L, one("SELECT LICENSEID FROM SoftwareInfo WHERE SOFTWAREINFOID = 501"));
+        SoftwareViewsTest.has(op("operation", "showsitebasedcompliance", "softwareId", "501"), "licenses=1, complianceTypeId=2, installations=2, siteId=501");
     }
 
     @Test
@@ -42,10 +59,10 @@ class SoftwareChangesTest extends WebTestBase {
 
     @Test
     void allocateLicenseToSite() throws Exception {
-        assertEquals("The licences have been allocated to Branch Office.", op("operation", "allocateLicenseToSite", "siteId", "502", "alllicenses", "504"));
-        assertEquals(502L, one("SELECT SITEID FROM SoftwareLicense WHERE LICENSEID = 504"));
+        assertEquals("The licences have been allocated to Branch Office.", op("operation", "allocateLicenseToSite", "siteId", "502", "alllicenses", "514"));
+        assertEquals(502L, one("SELECT SITEID FROM SoftwareLicense WHERE LICENSEID = 514"));
         assertNull(one("SELECT LICENSEID FROM SoftwareInfo WHERE SOFTWAREINFOID = 507"));
-        assertEquals("failure: You are not allowed to do this.", op("operation", "allocateLicenseToSite", "siteId", "999", "alllicenses", "504"));
+        assertEquals("failure: You are not allowed to do this.", op("operation", "allocateLicenseToSite", "siteId", "999", "alllicenses", "514"));
     }
 
     @Test
@@ -56,6 +73,7 @@ class SoftwareChangesTest extends WebTestBase {
         assertEquals("failed : The operation is not allowed on a disposed or expired asset.", op("operation", "saveSuiteScanSettings", "softwareId", "503", "suiteRuleId", "2", "siteId", "-1", "wsId", "505"));
         assertEquals("success", op("operation", "addSuiteInstallation", "softwareId", "503", "wsId", "503"));
         assertEquals(1L, one("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREID = 503 AND WORKSTATIONID = 503"));
+        assertEquals("failed : No workstation with the id 999", op("operation", "addSuiteInstallation", "softwareId", "503", "wsId", "999"));
     }
 
     @Test
@@ -90,7 +108,7 @@ class SoftwareChangesTest extends WebTestBase {
         CommonAssetUtil.getInstance().getRunningScanDetails().clear();
         assertEquals("success", op("operation", "calculatePendingList"));
         assertEquals("already_calculated", op("operation", "calculatePendingList"));
-        assertEquals(502L, one("SELECT LICENSEID FROM SoftwareInfo WHERE SOFTWAREID = 501 AND WORKSTATIONID = 505"));
+        assertEquals(512L, one("SELECT LICENSEID FROM SoftwareInfo WHERE SOFTWAREID = 501 AND WORKSTATIONID = 505"));
         assertEquals(1L, one("SELECT COMPLIANCETYPEID FROM SoftwareList WHERE SOFTWAREID = 501"));
     }
 

@@ -50,6 +50,12 @@ class SoftwareViewsTest extends WebTestBase {
     }
 
     @Test
+    void restrictedUserAllSitesAreOwnSites() throws Exception {
+        has(post("jdoe", "/SoftwareHome.do", form("operation", "showInstallationDetails", "softwareId", "501")), "Installations: 1", "Licensed: [ws-br-1]", "Unlicensed: []");
+        assertEquals("<unused license='2'/>", post("jdoe", "/SoftwareHome.do", form("operation", "fetchlicensecount", "swManufacturer", "501", "siteId", "-1")));
+    }
+
+    @Test
     void agreementExpiry() throws Exception {
         assertEquals("<expiry expired='1' expirein7='0' expirein30='0'/>", op("operation", "agreementexpiryinfo", "swManufacturer", "501"));
     }
