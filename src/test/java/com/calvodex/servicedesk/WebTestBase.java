@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk;
 
+import com.adventnet.persistence.DataAccess;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -7,6 +9,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Base64;
 
 import org.eclipse.jetty.security.HashLoginService;
@@ -87,5 +93,26 @@ public abstract class WebTestBase {
 
     protected static String post(String user, String path, String body) throws Exception {
         return send("POST", user, path, body).body();
+    }
+
+    /** Runs SQL on the program's database; the rows of a query. */
+    protected static List<Object[]> sql(String statement, Object... params) throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        try (PreparedStatement ps = DataAccess.getConnection().prepareStatement(statement)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            if (ps.execute()) {
+                ResultSet rs = ps.getResultSet();
+                while (rs.next()) {
+                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
     }
 }

@@ -16,19 +16,7 @@ public class XSSEncoder {
     }
 
     public String encodeHTML(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (Character.isLetterOrDigit(c) || c == ' ' || c == '.' || c == ',' || c == '-' || c == '_') {
-                sb.append(c);
-            } else {
-                sb.append("&#x").append(Integer.toHexString(c)).append(';');
-            }
-        }
-        return sb.toString();
+        return encode(value, "&#x%x;");
     }
 
     /**
@@ -36,6 +24,13 @@ public class XSSEncoder {
      * . , - _ become \\uXXXX escapes.
      */
     public String encodeJS(String value) {
+        return encode(value, "\\u%04x");
+    }
+
+    /**
+     * Keeps letters, digits, space and . , - _ and writes every other character in the format.
+     */
+    private static String encode(String value, String format) {
         if (value == null) {
             return null;
         }
@@ -45,7 +40,7 @@ public class XSSEncoder {
             if (Character.isLetterOrDigit(c) || c == ' ' || c == '.' || c == ',' || c == '-' || c == '_') {
                 sb.append(c);
             } else {
-                sb.append(String.format("\\u%04x", (int) c));
+                sb.append(String.format(format, (int) c));
             }
         }
         return sb.toString();

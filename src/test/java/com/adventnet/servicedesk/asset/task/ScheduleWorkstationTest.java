@@ -3,15 +3,10 @@ package com.adventnet.servicedesk.asset.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.WebTestBase;
 
 import java.net.InetAddress;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 
@@ -25,22 +20,6 @@ class ScheduleWorkstationTest extends WebTestBase {
         System.setProperty("taskengine.poll.seconds", "1");
     }
 
-    static List<Object[]> sql(String statement) throws Exception {
-        List<Object[]> rows = new ArrayList<>();
-        try (PreparedStatement ps = DataAccess.getConnection().prepareStatement(statement)) {
-            if (ps.execute()) {
-                ResultSet rs = ps.getResultSet();
-                while (rs.next()) {
-                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
 
     @Test
     void scheduledScanAuditsTheWorkstationsAndSkipsTheExcludedOne() throws Exception {

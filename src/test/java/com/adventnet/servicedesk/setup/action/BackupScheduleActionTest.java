@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.tools.SDBackUp;
 import com.calvodex.servicedesk.WebTestBase;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -20,10 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.TimeZone;
@@ -48,25 +44,6 @@ class BackupScheduleActionTest extends WebTestBase {
     private static final String TOMORROW = LocalDate.now().plusDays(1).toString();
     private static final String OFFSET = String.valueOf(-TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 
-    static List<Object[]> sql(String statement, Object... params) throws Exception {
-        List<Object[]> rows = new ArrayList<>();
-        try (PreparedStatement ps = DataAccess.getConnection().prepareStatement(statement)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            if (ps.execute()) {
-                ResultSet rs = ps.getResultSet();
-                while (rs.next()) {
-                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
 
     static String encrypt(String text) throws Exception {
         String pem = Files.readString(new File(System.getProperty("server.home"), "conf/rsa_public.pem").toPath());
