@@ -98,4 +98,18 @@ public class MDHSettings {
         portals.put(MDHThreadLocal.getHelpdesk(), "IT Help Desk");
         return portals;
     }
+
+    /** The help desk of an attachment: this installation's one. */
+    public Long getHelpdeskId(Long attachmentId) throws Exception {
+        return MDHThreadLocal.getHelpdesk();
+    }
+
+    public Long getDefaultHelpdeskId() throws Exception {
+        return Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("HelpdeskId", "MDH", "1"));
+    }
+
+    /** Updates across all help desks; with one help desk, a plain update. */
+    public void updateAllHelpdeskData(com.adventnet.ds.query.UpdateQuery query) throws Exception {
+        ResourcesUtil.getInstance().update(query);
+    }
 }

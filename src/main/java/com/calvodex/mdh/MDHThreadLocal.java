@@ -61,6 +61,11 @@ public class MDHThreadLocal {
         return "true".equals(String.valueOf(getAdditionalInfo("orgAdminOperation")));
     }
 
+    /** The common directory of several help desks exists only in a multi-help-desk setup. */
+    public static boolean isESMDirectory() {
+        return false;
+    }
+
     public static void loadHelpdeskDetails(Long helpdeskId) {
         helpdesk.set(helpdeskId);
     }

@@ -80,6 +80,11 @@ public class ResourcesUtil {
     /**
      * The program's working folder, &lt;root&gt;bin.
      */
+    /** The user's locale: the installation's (users have no locale setting here). */
+    public java.util.Locale getLocale(Long userId) {
+        return java.util.Locale.getDefault();
+    }
+
     public static String getUserDir() {
         return SDDataManager.getInstance().getRootDir() + "bin";
     }

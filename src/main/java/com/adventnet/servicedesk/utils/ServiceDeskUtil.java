@@ -328,4 +328,38 @@ public class ServiceDeskUtil {
     public DataObject getGlobalConfigCache() throws Exception {
         return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
     }
+
+    /** The server home folder (SDDataManager's root, without the trailing separator). */
+    public String getServerHomeDir() {
+        return new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir()).getAbsolutePath();
+    }
+
+    /** The attachment storage folder (GlobalConfig FileAttachment/AttachmentPath), by default the server home. */
+    public String getAttachmentPath() throws Exception {
+        String path = GlobalConfigUtil.getInstance().getGlobalConfigValue("AttachmentPath", "FileAttachment");
+        return path == null || path.trim().isEmpty() ? getServerHomeDir() : path.trim();
+    }
+
+    /** The AttachmentConfig value of the parameter, or null. */
+    public String getAttachmentConfigParamValue(String parameter) throws Exception {
+        return (String) ResourcesUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0))
+                .getFirstValue("AttachmentConfig", "PARAMVALUE");
+    }
+
+    /** The largest attachment in MB (AttachmentConfig FileAttachmentSize, default 10). */
+    public String getFileAttachmentSize() throws Exception {
+        String size = getAttachmentConfigParamValue("FileAttachmentSize");
+        return size == null ? "10" : size.trim();
+    }
+
+    /** True when the file's extension is not in the list ("[exe,bat]"). */
+    public boolean validateFileExtension(String fileName, String extensions) {
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+        for (String listed : extensions.replace("[", "").replace("]", "").split(",")) {
+            if (listed.trim().equalsIgnoreCase(extension)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -1,18 +1,23 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -25,7 +30,8 @@ import org.json.JSONObject;
 /**
  * The v3 API at /api/v3/*: POST adds, PUT updates, GET gets or lists, DELETE deletes; the input is
  * JSON in the input_data parameter (query string or form body); the answer is JSON with
- * response_status.
+ * response_status. Multipart files (the security filter's MULTIPART_FORM_REQUEST) go on the input's
+ * file list; GET .../attachments/<id>/download answers the attachment's file.
  */
 public class APIServlet extends HttpServlet {
 
@@ -35,6 +41,8 @@ public class APIServlet extends HttpServlet {
                 : "DELETE".equals(method) ? EntityOperation.DELETE : EntityOperation.GET;
         JSONObject answer;
         int httpStatus = HttpServletResponse.SC_OK;
+        Matcher download = AttachmentAPIUtil.ATTACHMENT_URL_PATTERN.matcher(request.getRequestURI().substring(request.getContextPath().length()));
+        boolean isDownload = operation == EntityOperation.GET && download.matches();
         try {
             Map<String, String[]> params = parameters(request, operation);
             String input = params.containsKey("input_data") ? params.get("input_data")[0] : null;
@@ -44,8 +52,12 @@ public class APIServlet extends HttpServlet {
             } catch (JSONException e) {
                 throw new SDPAPIException("input_data is not valid JSON", 4001, "input_data");
             }
-            APIRequest apiRequest = SDPAPIUtil.getRequestForPath(request.getPathInfo(), operation);
+            APIRequest apiRequest = SDPAPIUtil.getRequestForPath(isDownload ? request.getPathInfo().replaceAll("/download/*$", "") : request.getPathInfo(), operation);
             apiRequest.inputData = new InputData(inputJSON, apiRequest.entity, null);
+            List<UploadedFileItem> files = (List<UploadedFileItem>) request.getAttribute("MULTIPART_FORM_REQUEST");
+            if (files != null) {
+                apiRequest.inputData.getFileList().addAll(files);
+            }
             apiRequest.inputData.setEntityId(apiRequest.entityId);
             apiRequest.inputData.setParams(params);
             apiRequest.userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
@@ -53,6 +65,10 @@ public class APIServlet extends HttpServlet {
             apiRequest.clientIP = request.getRemoteAddr();
             apiRequest.execute();
             answer = apiRequest.result.getResultJSON(operation);
+            if (isDownload && answer.has("attachment")) {
+                download(response, Long.valueOf(download.group(1)), answer.getJSONObject("attachment"));
+                return;
+            }
         } catch (Exception e) {
             int code = e instanceof SDPAPIException ? ((SDPAPIException) e).getErrorCode() : 4004;
             EntityMessages messages = new EntityMessages();
@@ -72,12 +88,25 @@ public class APIServlet extends HttpServlet {
         response.getWriter().write(answer.toString());
     }
 
+    /** Streams the stored file of the attachment (unzipped when stored password protected). */
+    private static void download(HttpServletResponse response, Long id, JSONObject attachment) throws Exception {
+        File file = AttachmentAPIUtil.getInstance().getUploadedTmpFile(id);
+        try {
+            response.setContentType(attachment.optString("content_type", "application/octet-stream"));
+            response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName().replace("\"", "") + "\"");
+            response.setContentLengthLong(file.length());
+            Files.copy(file.toPath(), response.getOutputStream());
+        } finally {
+            AttachmentAPIUtil.getInstance().deleteTmpFile(file);
+        }
+    }
+
     /**
      * The request's parameters. PUT and DELETE bodies (application/x-www-form-urlencoded) are read
      * here, as the container parses form bodies of POST only.
      */
     private static Map<String, String[]> parameters(HttpServletRequest request, EntityOperation operation) throws IOException {
-        if (operation == EntityOperation.ADD || operation == EntityOperation.GET) {
+        if (operation == EntityOperation.ADD || operation == EntityOperation.GET || request.getAttribute("MULTIPART_FORM_REQUEST") != null) {
             return request.getParameterMap();
         }
         Map<String, List<String>> values = new HashMap<String, List<String>>();

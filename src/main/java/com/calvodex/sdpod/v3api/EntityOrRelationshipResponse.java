@@ -38,7 +38,15 @@ public class EntityOrRelationshipResponse {
         return name;
     }
 
+    /** The data; a list response takes a single record as one more row. */
     public void setData(Object data) {
+        if (isList && data instanceof JSONObject) {
+            if (!(this.data instanceof JSONArray)) {
+                this.data = new JSONArray();
+            }
+            ((JSONArray) this.data).put(data);
+            return;
+        }
         this.data = data;
     }
 
@@ -83,12 +91,12 @@ public class EntityOrRelationshipResponse {
         return MessageType.SUCCESS;
     }
 
-    /** Removes the fields the metadata marks internal from the data. */
+    /** Removes the fields the metadata marks internal from the data (each row of a list). */
     public void removeInternalFields(Entity entity) {
-        if (data instanceof JSONObject) {
+        for (Object row : data instanceof JSONArray ? (JSONArray) data : new JSONArray().put(data == null ? JSONObject.NULL : data)) {
             for (Field field : EntityFields.getFields(entity)) {
-                if (field.getDefinition().optBoolean("internal")) {
-                    ((JSONObject) data).remove(field.getName());
+                if (row instanceof JSONObject && field.getDefinition().optBoolean("internal")) {
+                    ((JSONObject) row).remove(field.getName());
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
@@ -26,7 +27,7 @@ public class InputData {
     private ListInfo listInfo;
     private Map<String, String[]> params = new HashMap<String, String[]>();
     private String contextParam;
-    private List<Object> fileList = new ArrayList<Object>();
+    private List<UploadedFileItem> fileList = new ArrayList<UploadedFileItem>();
 
     public InputData(JSONObject inputJSON, Entity entity, Long[] entityIds) {
         this.inputJSON = inputJSON == null ? null : (JSONObject) normalize(inputJSON);
@@ -127,7 +128,7 @@ public class InputData {
         this.contextParam = contextParam;
     }
 
-    public List<Object> getFileList() {
+    public List<UploadedFileItem> getFileList() {
         return fileList;
     }
 }

@@ -10,9 +10,16 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
+
+import org.apache.tika.mime.MediaType;
+import org.apache.tika.mime.MimeTypes;
 
 /**
  * The program's RSA key pair: clients encrypt secrets (such as the backup password) with the
@@ -70,5 +77,27 @@ public class SecurityUtil {
             privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
         }
         return privateKey;
+    }
+
+    /** The name without "../", "..\\" and path separators. */
+    public String removeDirectoryTraversalChars(String name) {
+        return name == null ? null : name.replaceAll("\\.\\.[/\\\\]|[/\\\\]", "");
+    }
+
+    private Map<String, List<String>> extnVsMimeTypes;
+
+    /** File extension (lower case, no dot) to the MIME types known for it (Apache Tika's registry). */
+    public synchronized Map<String, List<String>> getExtnVsMimeTypeList() throws Exception {
+        if (extnVsMimeTypes == null) {
+            Map<String, List<String>> map = new HashMap<String, List<String>>();
+            MimeTypes types = MimeTypes.getDefaultMimeTypes();
+            for (MediaType type : types.getMediaTypeRegistry().getTypes()) {
+                for (String extension : types.forName(type.toString()).getExtensions()) {
+                    map.computeIfAbsent(extension.substring(1).toLowerCase(), k -> new ArrayList<String>()).add(type.toString());
+                }
+            }
+            extnVsMimeTypes = map;
+        }
+        return extnVsMimeTypes;
     }
 }

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -65,6 +66,30 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 
     public Object get(Field field) {
         return opt(field.getName());
+    }
+
+    public JSONArray getJSONArray(Field field) {
+        return getJSONArray(field.getName());
+    }
+
+    public JSONObject getJSONObject(Field field) {
+        return getJSONObject(field.getName());
+    }
+
+    public EntityBeanObject put(Field field, JSONArray value) {
+        put(field.getName(), value);
+        return this;
+    }
+
+    /** The reference under key as a bean of the referenced entity. */
+    public EntityBeanObject getEntityBeanObject(String key) {
+        Field field = entity == null ? null : entity.getFieldByName(key);
+        EntityBeanObject bean = field != null && field.getRefEntity() != null ? field.getRefEntity().getNewBeanObject() : new EntityBeanObject();
+        JSONObject value = getJSONObject(key);
+        for (String valueKey : value.keySet()) {
+            bean.put(valueKey, value.get(valueKey));
+        }
+        return bean;
     }
 
     public Object opt(String key) {

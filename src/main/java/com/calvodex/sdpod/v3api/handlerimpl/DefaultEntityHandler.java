@@ -38,6 +38,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1038,7 +1039,8 @@ public class DefaultEntityHandler implements APIHandler {
     // ------------------------------------------------------------------ operations
 
     /**
-     * Named operations: metainfo, allowed_values (on the entity a field refers to). Others are
+     * Named operations: metainfo, allowed_values (on the entity a field refers to), upload (PUT,
+     * multipart files added as attachments of the record). Others are
      * not available (4007).
      */
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
@@ -1047,6 +1049,10 @@ public class DefaultEntityHandler implements APIHandler {
             AuthInfo info = new AuthInfo(EntityOperation.GET, "metainfo", apiRequest.navigationInfo);
             authorize(info, entity.getRoles("get"), null, apiRequest);
             return answer("metainfo", getMetaInfoFor(apiRequest));
+        }
+        if ("upload".equals(name) && apiRequest.operation == EntityOperation.UPDATE) {
+            getEntityDOOrFail(apiRequest.entityId);
+            return AttachmentAPIUtil.getInstance().handleAttachments(apiRequest, entity);
         }
         if ("allowed_values".equals(name) && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null) {
             return allowedValues(apiRequest);

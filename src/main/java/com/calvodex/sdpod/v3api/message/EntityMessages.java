@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.message;
 
+import com.calvodex.sdpod.v3api.SDPAPIException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,20 @@ public class EntityMessages {
 
     public void addFailure(int code, String message) {
         addMessage(MessageType.FAILED, code, message, null);
+    }
+
+    /** The failure of e: its API error code, else 4004. */
+    public void addFailure(Exception e) {
+        if (e instanceof SDPAPIException) {
+            addMessage(MessageType.FAILED, ((SDPAPIException) e).getErrorCode(), e.getMessage(), ((SDPAPIException) e).getField());
+        } else {
+            addFailure(4004, e.getMessage());
+        }
+    }
+
+    /** A message whose text is the JSON given. */
+    public void addMessageObject(MessageType type, int code, JSONObject message) {
+        addMessage(type, code, message.toString(), null);
     }
 
     public void setEntityID(Object entityID) {

@@ -3,7 +3,9 @@ package com.calvodex.sdpod.v3api.utils;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
 
@@ -20,6 +22,10 @@ public class APIFrameworkUtil {
             }
         }
         return null;
+    }
+
+    public static NavigationInfo getNavigationInfo(String reqPath) throws Exception {
+        return SDPAPIUtil.getNavigationInfo(reqPath);
     }
 
     public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {

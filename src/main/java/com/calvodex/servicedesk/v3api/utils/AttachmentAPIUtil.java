@@ -245,13 +245,15 @@ public class AttachmentAPIUtil {
 		/*
 		 * Logging the uploaded attachment file
 		 */
-		JSONObject attachmentData = (JSONObject) er.getData();
+		Object data = er.getData();
+		for (JSONObject attachmentData : data instanceof JSONObject[] ? (JSONObject[]) data : new JSONObject[] {(JSONObject) data}) {
 		String filePath = getAbsolutePath(attachmentData.getString("path"));
 		// "size" may be JSON null, in which case null is logged as the size.
 		Long fileSize = attachmentData.isNull("size") ? null : attachmentData.getJSONObject("size").getLong("value");
 		SDPAPIUtil.logFileIO(apiRequest.reqPath, attachmentData.getString("name"), fileSize,
 				(new File(filePath)).getParent(), apiRequest.userId, attachmentData.getString("module"),
 				APIContext.getClientIP(), true);
+		}
 
 		// Falls back to the "attachment" entity when the target has no "attachments" field.
 		er.removeInternalFields(attachmentField != null ? attachmentField.getRefEntity() : Entity.getByName("attachment"));

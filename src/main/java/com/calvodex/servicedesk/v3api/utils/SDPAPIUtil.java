@@ -12,9 +12,17 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.operation.Operation;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+
+import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -160,13 +168,51 @@ public class SDPAPIUtil {
 
     /** A list; input is {"list_info": {...}} or the list info itself. */
     public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String reqPath, String parentEntityName,
-            Long userId, boolean skipAuthorization, boolean b8, boolean b9, boolean b10, HashMap transientValues, boolean b12) throws Exception {
+            Long userId, boolean skipAuthorization, boolean b8, Object b9, Object b10, HashMap transientValues, boolean b12) throws Exception {
         JSONObject listInput = input == null || input.has("list_info") ? input : new JSONObject().put("list_info", input);
         return run(entityName, null, EntityOperation.GET, listInput, navigationInfo, reqPath, null, skipAuthorization, userId, transientValues);
     }
 
     public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, NavigationInfo navigationInfo, Long userId, Boolean skipAuthorization, Boolean b6) throws Exception {
         return invokeListAPICall(entityName, listInfo, navigationInfo, null, null, userId, Boolean.TRUE.equals(skipAuthorization), false, false, false, null, false);
+    }
+
+    /**
+     * One call per id (ids given) or per element of input (each with its id); the first failed
+     * call, else the last.
+     */
+    public static APIRequest invokeBulkOperation(String entityName, Long[] ids, EntityOperation operation, JSONArray input, NavigationInfo navigationInfo, Object o6,
+            Object o7, boolean skipAuthorization, boolean b9, Object o10, Object o11, Object o12, boolean b13, boolean b14, HashMap transientValues, boolean b16, boolean b17) throws Exception {
+        APIRequest last = null;
+        int count = ids != null ? ids.length : input.length();
+        for (int i = 0; i < count; i++) {
+            JSONObject data = ids != null ? null : input.getJSONObject(i);
+            Long id = ids != null ? ids[i] : data.getLong("id");
+            last = run(entityName, id, operation, wrap(entityName, data), navigationInfo, null, null, skipAuthorization, null, transientValues);
+            if (!isAPICallSuccessfull(last)) {
+                return last;
+            }
+        }
+        return last;
+    }
+
+    /** The message of the key in the messages bundle. */
+    public static String getI18NString(String key) {
+        return new SDResourceBundle((HttpServletRequest) null).getString(key);
+    }
+
+    public static String getI18NString(String key, Object[] args) {
+        return MessageFormat.format(getI18NString(key), args);
+    }
+
+    /** Logs a file written (upload) or read. */
+    public static void logFileIO(String reqPath, String fileName, Long size, String directory, Long userId, String module, String clientIP, boolean upload) {
+        Logger.getLogger(SDPAPIUtil.class.getName()).log(Level.INFO, "{0} {1} ({2} bytes) in {3} by user {4} from {5}, module {6}, request {7}",
+                new Object[] {upload ? "Uploaded" : "Read", fileName, size, directory, userId, clientIP, module, reqPath});
+    }
+
+    public static void logFileOperationError(String fileName, String message) {
+        Logger.getLogger(SDPAPIUtil.class.getName()).log(Level.WARNING, "File {0} refused: {1}", new Object[] {fileName, message});
     }
 
     /** True when the call answered response_status.status "success". */
