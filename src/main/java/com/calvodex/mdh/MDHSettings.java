@@ -98,4 +98,9 @@ public class MDHSettings {
         portals.put(MDHThreadLocal.getHelpdesk(), "IT Help Desk");
         return portals;
     }
+
+    /** The table of a logical table name in the current help desk: with one help desk, the same name. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
 }

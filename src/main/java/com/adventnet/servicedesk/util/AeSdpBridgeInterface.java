@@ -2,6 +2,11 @@ package com.adventnet.servicedesk.util;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
+import java.util.Collection;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
 /**
  * What the help desk asks of the parts that a build may leave out (loaded by class name).
  */
@@ -16,4 +21,10 @@ public interface AeSdpBridgeInterface {
     void handleEntityForIntegration(String action, Long userId, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception;
 
     void deregisterExtension(String sipUser) throws Exception;
+
+    HashMap<String, String> getAllServiceUDFFields(String displayPrefix) throws Exception;
+
+    JSONArray getReleaseVariables(Long userId, String module, boolean forSubject) throws Exception;
+
+    Collection<String> getImageSupportedNotifyTypeFromRules() throws Exception;
 }

@@ -10,6 +10,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.tools.SDBackUp;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.tools.BackUp;
 
 import java.text.SimpleDateFormat;
@@ -327,5 +329,40 @@ public class ServiceDeskUtil {
      */
     public DataObject getGlobalConfigCache() throws Exception {
         return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
+    }
+
+    /** True when the signed-in user is a requester. */
+    public boolean isLoggedInUserRequester() {
+        return "Requester".equals(getUserType());
+    }
+
+    public boolean isTechnician() {
+        return !isLoggedInUserRequester();
+    }
+
+    /** The user type of the API call's user: "requester" or "technician". */
+    public String getUserTypeFromAPIContext() {
+        return getUserType().toLowerCase();
+    }
+
+    /** The role of the API call's user (the signed-in user's when no API call runs). */
+    public boolean isUserContainsRoleInAPIContext(String role) {
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        return apiRequest != null ? apiRequest.isUserInRole(role) : isUserContainsRole(role);
+    }
+
+    /** True when the API call runs for no signed-in user: the program's own work. */
+    public boolean isSystemUserInAPI() {
+        return APIContext.getAPIRequest() != null && APIContext.getLoggedInUserId() == null;
+    }
+
+    /** True when notifications are sent as HTML (GlobalConfig Notification/HTMLEnabled). */
+    public boolean isHtmlEnabledForNotification() {
+        return isSettingEnabled("HTMLEnabled", "Notification");
+    }
+
+    /** The additional fields (UDF columns) of a table: its ColumnAliases rows. */
+    public DataObject getUDFDO(String tableName) throws Exception {
+        return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
     }
 }

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 import java.io.File;
@@ -79,5 +83,10 @@ public class NotificationFactory {
         } catch (Exception e) {
             throw new ServiceDeskException("Cannot send the mail: " + e.getMessage(), 18011, e);
         }
+    }
+
+    /** The notification template (its NotificationContent row). */
+    public DataObject getNotificationDetails(Long notificationId) throws Exception {
+        return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONID"), notificationId, 0));
     }
 }

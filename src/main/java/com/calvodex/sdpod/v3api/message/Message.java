@@ -35,7 +35,7 @@ public class Message {
     }
 
     public String getMessage() {
-        return message == null ? null : new SDResourceBundle(null).getString(message);
+        return message == null ? null : new SDResourceBundle((Long) null).getString(message);
     }
 
     public JSONObject toJSON() {

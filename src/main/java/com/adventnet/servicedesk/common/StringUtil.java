@@ -1,0 +1,27 @@
+package com.adventnet.servicedesk.common;
+
+/**
+ * Text helpers of the notifications.
+ */
+public class StringUtil {
+
+    private static StringUtil stringUtil = null;
+
+    public static synchronized StringUtil getInstance() {
+        if (stringUtil == null) {
+            stringUtil = new StringUtil();
+        }
+        return stringUtil;
+    }
+
+    /**
+     * The content of a notification without what editors leave in it and mails must not carry:
+     * HTML comments (office conditional comments among them) and zero-width characters.
+     */
+    public String removeJunkInNotification(String content) {
+        if (content == null) {
+            return null;
+        }
+        return content.replaceAll("(?s)<!--.*?-->", "").replaceAll("[\\u200B\\uFEFF]", "");
+    }
+}
