@@ -112,4 +112,9 @@ public class MDHSettings {
     public void updateAllHelpdeskData(com.adventnet.ds.query.UpdateQuery query) throws Exception {
         ResourcesUtil.getInstance().update(query);
     }
+
+    /** The table of a logical table name in the current help desk: with one help desk, the same name. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
 }

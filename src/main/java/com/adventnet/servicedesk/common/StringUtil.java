@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.common;
 
 /**
- * String helpers.
+ * String helpers: file names and notification texts.
  */
 public class StringUtil {
 
@@ -17,5 +17,16 @@ public class StringUtil {
     /** The file name with the characters no file system takes (\ / : * ? " < > | and controls) as "_". */
     public String replaceSpecialCharactersInFileName(String fileName) {
         return fileName == null ? null : fileName.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
+    }
+
+    /**
+     * The content of a notification without what editors leave in it and mails must not carry:
+     * HTML comments (office conditional comments among them) and zero-width characters.
+     */
+    public String removeJunkInNotification(String content) {
+        if (content == null) {
+            return null;
+        }
+        return content.replaceAll("(?s)<!--.*?-->", "").replaceAll("[\\u200B\\uFEFF]", "");
     }
 }
