@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -198,9 +199,9 @@ public class ServiceDeskUtil {
      * The ids of the sites of a user (null: the current user), from UserSiteMapping. The view
      * ("ForHeader": the site list of the page header) does not change the answer here.
      */
-    public List<Long> getSites(Long userId, String view) throws Exception {
+    public Vector<Long> getSites(Long userId, String view) throws Exception {
         Long id = (userId == null) ? getUserId() : userId;
-        List<Long> sites = new ArrayList<Long>();
+        Vector<Long> sites = new Vector<Long>();
         DataObject dataObject = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), id, 0));
         for (Iterator<?> rows = dataObject.getRows("UserSiteMapping"); rows.hasNext();) {
             sites.add((Long) ((Row) rows.next()).get("SITEID"));
@@ -245,6 +246,14 @@ public class ServiceDeskUtil {
     public String getSiteName(Long siteId) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
         return (String) ResourcesUtil.getInstance().get("SDOrganization", criteria).getFirstValue("SDOrganization", "NAME");
+    }
+
+    /**
+     * The name of the department (DepartmentDefinition.DEPTNAME), null for an unknown department.
+     */
+    public String getDepartmentName(Long deptId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
+        return (String) ResourcesUtil.getInstance().get("DepartmentDefinition", criteria).getFirstValue("DepartmentDefinition", "DEPTNAME");
     }
 
     /**

@@ -174,7 +174,7 @@ public class RoleAssociationHandler extends AdminEntityHandler {
             query.addJoin(join1);
 
             Criteria siteCrit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), 8);
-            siteCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
+            siteCrit = siteCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
             crit = crit == null ? siteCrit : crit.and(siteCrit);
 
             query.setCriteria(crit);
@@ -198,7 +198,7 @@ public class RoleAssociationHandler extends AdminEntityHandler {
             query.addJoin(join1);
 
             Criteria siteCrit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), 8);
-            siteCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
+            siteCrit = siteCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
             crit = crit == null ? siteCrit : crit.and(siteCrit);
 
             query.setCriteria(crit);

@@ -1,0 +1,26 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.SelectQuery;
+
+import java.util.List;
+
+/**
+ * Runs built queries and answers their values.
+ */
+public class DButilities {
+
+    private static DButilities instance;
+
+    public static synchronized DButilities getInstance() {
+        if (instance == null) {
+            instance = new DButilities();
+        }
+        return instance;
+    }
+
+    /** The rows of the query, one Object[] of the select columns' values per row (the flag does not change the answer here). */
+    public List<Object[]> executeAndGetValueFromDB(SelectQuery query, boolean flag) throws Exception {
+        return RelationalAPI.getInstance().executeQuery(query);
+    }
+}
