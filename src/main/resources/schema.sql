@@ -191,3 +191,8 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) VALUES (1, 2);
 INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) VALUES (1, 1, 2, NULL, 3);
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ScanSettings', 'SCAN_SLEEP_TIME', '3000'), ('ScanSettings', 'EXCLUDE_FROM_SCAN', ''),
  ('AssetNotification', 'Notify_SW_Under_Compliance', 'false'), ('AssetNotification', 'Notify_Audit_Changes', 'false'), ('AssetNotification', 'Notify_Prohibited_Software', 'false');
+
+-- endpoint-management integration: a workstation's domain and its remote-control prompt setting
+CREATE TABLE IF NOT EXISTS SystemInfoDomain (WORKSTATIONID BIGINT, DOMAINID BIGINT, PRIMARY KEY (WORKSTATIONID, DOMAINID));
+ALTER TABLE SystemInfo ADD COLUMN IF NOT EXISTS ISPROMPTUSER BOOLEAN DEFAULT TRUE;
+MERGE INTO SystemInfoDomain (WORKSTATIONID, DOMAINID) KEY (WORKSTATIONID, DOMAINID) VALUES (501, 1), (502, 1), (503, 2);

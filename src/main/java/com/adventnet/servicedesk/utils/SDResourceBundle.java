@@ -28,7 +28,7 @@ public class SDResourceBundle {
         }
     }
 
-    public String getString(String key, String[] args) {
-        return MessageFormat.format(getString(key), (Object[]) args);
+    public String getString(String key, Object[] args) {
+        return MessageFormat.format(getString(key), args);
     }
 }

@@ -168,6 +168,45 @@ public class ServiceDeskUtil {
     }
 
     /**
+     * The user id of a local login name (AaaLogin.USER_ID), or null.
+     */
+    public Long getUserID(String loginName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+        return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /**
+     * The sites: their SDOrganization rows.
+     */
+    public DataObject getAllSiteDoFromCache() throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /**
+     * The server home folder (system property server.home, else the working folder).
+     */
+    public String getServerHomeDir() {
+        return new java.io.File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath();
+    }
+
+    /**
+     * Changes the setting, or adds it when it is missing.
+     */
+    public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+    }
+
+    /**
+     * The message the page shows for the request (request attribute successMessage).
+     */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        request.setAttribute("successMessage", message);
+    }
+
+    /**
      * Roles come from the container's sign-in.
      */
     public boolean isUserContainsRole(String role) {

@@ -52,6 +52,14 @@ public class SecurityUtil {
         return new String(cipher.doFinal(Base64.getMimeDecoder().decode(data.trim())), StandardCharsets.UTF_8);
     }
 
+    /**
+     * The text without the characters that would end a host name inside a URL (/ ? # @ : \ and
+     * white space).
+     */
+    public String removeURLCharacters(String text) {
+        return text == null ? null : text.replaceAll("[/?#@:\\\\\\s]", "");
+    }
+
     private synchronized PrivateKey getPrivateKey() throws Exception {
         if (privateKey == null) {
             File conf = new File(SDDataManager.getInstance().getRootDir(), "conf");

@@ -51,6 +51,32 @@ public class AssetUtil {
     }
 
     /**
+     * The name of the workstation's domain (SystemInfoDomain, DomainInfo), or null.
+     */
+    public String getDomainNameForWSid(Long workstationId) throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SystemInfoDomain"));
+        query.addSelectColumn(Column.getColumn("DomainInfo", "*"));
+        query.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), workstationId, 0));
+        return (String) ResourcesUtil.getInstance().get(query).getFirstValue("DomainInfo", "DOMAINNAME");
+    }
+
+    /**
+     * Whether the workstation's user is asked before a remote control (SystemInfo.ISPROMPTUSER).
+     */
+    public Boolean getIsPromptUser(Long workstationId) throws Exception {
+        return (Boolean) getSystemInfo(workstationId).getFirstValue("SystemInfo", "ISPROMPTUSER");
+    }
+
+    public String getWorkstationName(Long workstationId) throws Exception {
+        return (String) getSystemInfo(workstationId).getFirstValue("SystemInfo", "WORKSTATIONNAME");
+    }
+
+    private DataObject getSystemInfo(Long workstationId) throws Exception {
+        return ResourcesUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, 0));
+    }
+
+    /**
      * The DiscoveryConfiguration row of the network.
      */
     public DataObject getNetworkInfo(Long networkId) throws Exception {

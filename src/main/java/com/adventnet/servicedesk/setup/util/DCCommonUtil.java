@@ -144,7 +144,9 @@ public class DCCommonUtil {
         try {
             if (isCompatable()) {
                 DataObject siteData = ServiceDeskUtil.getInstance().getAllSiteDoFromCache();
-                syncSiteData(siteData.toString(),null);
+                for (java.util.Iterator<?> sites = siteData.getRows("SDOrganization"); sites.hasNext();) {
+                    syncSiteData((String) ((Row) sites.next()).get("NAME"), null);
+                }
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "syncronizeAllSitestoDC() Exception : ", e);
@@ -447,7 +449,7 @@ public class DCCommonUtil {
                     url += "&workOrderId="+workOrderId;
                 }
             }
-            request.setAttribute("isDisableHeader", true);
+            request.setAttribute("isDisableHeader", !isDCCompatable);
             request.setAttribute("isDCCompatable", isDCCompatable);
         } catch (Exception e) {
             e.printStackTrace();

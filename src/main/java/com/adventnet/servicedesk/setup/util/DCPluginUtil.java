@@ -78,6 +78,11 @@ public class DCPluginUtil {
 			}
 			String servletUrl = getDCPluginServletURL();
 			HttpClient httpClient = new HttpClient();
+			if (!ServiceDeskUtil.getInstance().isMSPLicense()) {
+				String sessoinID = request.getSession().getId();
+				servletUrl = SDPAuthenticationUtil.getInstance()
+						.appendTicketToPluginURL(servletUrl, sessoinID);
+			}
 			PostMethod method = new PostMethod(servletUrl);
 
 			HttpClientParams params = new HttpClientParams();
@@ -85,14 +90,6 @@ public class DCPluginUtil {
 			httpClient.setParams(params);
 			// Redirects are not followed, so a redirect response is parsed as it stands.
 			method.setFollowRedirects(false);
-			if (!ServiceDeskUtil.getInstance().isMSPLicense()) {
-				String sessoinID = request.getSession().getId();
-				servletUrl = SDPAuthenticationUtil.getInstance()
-						.appendTicketToPluginURL(servletUrl, sessoinID);
-			}
-			String sessoinID = request.getSession().getId();
-			servletUrl = SDPAuthenticationUtil.getInstance()
-					.appendTicketToPluginURL(servletUrl, sessoinID);
 			addRequestParameter(method, "action", "updateMailSettings");
 			String serverName = emailForm.getOutgoingHost();
 			String port = emailForm.getOutgoingPort();
