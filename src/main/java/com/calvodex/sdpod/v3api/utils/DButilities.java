@@ -6,17 +6,22 @@ import com.adventnet.ds.query.SelectQuery;
 import java.util.List;
 
 /**
- * Database helpers of the v3 API.
+ * Runs built queries and answers their values.
  */
 public class DButilities {
 
-    private static DButilities dbUtilities = null;
+    private static DButilities instance;
 
     public static synchronized DButilities getInstance() {
-        if (dbUtilities == null) {
-            dbUtilities = new DButilities();
+        if (instance == null) {
+            instance = new DButilities();
         }
-        return dbUtilities;
+        return instance;
+    }
+
+    /** The rows of the query, one Object[] of the select columns' values per row (the flag does not change the answer here). */
+    public List<Object[]> executeAndGetValueFromDB(SelectQuery query, boolean flag) throws Exception {
+        return RelationalAPI.getInstance().executeQuery(query);
     }
 
     /** The number in the given (1-based) column of the query's first row, 0 without rows. */
@@ -25,3 +30,4 @@ public class DButilities {
         return rows.isEmpty() || rows.get(0)[column - 1] == null ? 0L : ((Number) rows.get(0)[column - 1]).longValue();
     }
 }
+
