@@ -379,11 +379,6 @@ public class ServiceDeskUtil {
         return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
     }
 
-    /** The server home folder (SDDataManager's root, without the trailing separator). */
-    public String getServerHomeDir() {
-        return new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir()).getAbsolutePath();
-    }
-
     /** The attachment storage folder (GlobalConfig FileAttachment/AttachmentPath), by default the server home. */
     public String getAttachmentPath() throws Exception {
         String path = GlobalConfigUtil.getInstance().getGlobalConfigValue("AttachmentPath", "FileAttachment");
