@@ -1,7 +1,7 @@
 // Stand-in for the outside persistence library: the database gateway over H2. Owns the JDBC connection
 // (system property db.url, default jdbc:h2:file:<server.home>/db/servicedesk; runs /schema.sql on an empty
 // database), turns SelectQuery/UpdateQuery/Criteria into SQL, maps results to DataObjects, writes DataObjects
-// (placeholders for generated keys are drawn from per-column sequences) and keeps thread-bound transactions.
+// (placeholders for generated keys are drawn from per-column sequences, which identity columns share) and keeps thread-bound transactions.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Column;
@@ -73,8 +73,22 @@ public final class DataAccess {
                 ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
                 rs.next();
                 if (rs.getInt(1) == 0) runSchema(st);
+                shareKeySequences(st);
             }
             initialized = true;
+        }
+    }
+
+    /** Hands each identity column's numbering to the key sequence placeholders draw from: plain INSERTs and add() share one counter. */
+    private static void shareKeySequences(Statement st) throws SQLException {
+        List<String[]> columns = new ArrayList<>();
+        try (ResultSet rs = st.executeQuery("SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' AND IS_IDENTITY = 'YES'")) {
+            while (rs.next()) columns.add(new String[] {rs.getString(1), rs.getString(2)});
+        }
+        for (String[] c : columns) {
+            String seq = ensureSequence(c[0], c[1]);
+            st.execute("ALTER TABLE " + q(c[0]) + " ALTER COLUMN " + q(c[1]) + " DROP IDENTITY");
+            st.execute("ALTER TABLE " + q(c[0]) + " ALTER COLUMN " + q(c[1]) + " SET DEFAULT NEXT VALUE FOR " + seq);
         }
     }
 
@@ -690,7 +704,7 @@ public final class DataAccess {
         String name = q("SDSEQ_" + table + "_" + column);
         synchronized (SEQUENCES) {
             if (SEQUENCES.contains(name)) return name;
-            try (Connection c = newConnection(); Statement st = c.createStatement()) {
+            try (Connection c = open(); Statement st = c.createStatement()) {
                 long max;
                 try (ResultSet rs = st.executeQuery("SELECT COALESCE(MAX(" + q(column) + "), 0) FROM " + q(table))) { rs.next(); max = rs.getLong(1); }
                 st.execute("CREATE SEQUENCE IF NOT EXISTS " + name + " START WITH " + (max + 1));

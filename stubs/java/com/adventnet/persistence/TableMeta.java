@@ -58,7 +58,8 @@ public final class TableMeta {
                     String col = rs.getString("COLUMN_NAME");
                     t.columns.add(col);
                     t.types.put(col, rs.getInt("DATA_TYPE"));
-                    if ("YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT"))) t.generated.add(col);
+                    String def = rs.getString("COLUMN_DEF");
+                    if ("YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT")) || (def != null && def.contains("SDSEQ_"))) t.generated.add(col);
                 }
             }
             if (t.columns.isEmpty()) return null;

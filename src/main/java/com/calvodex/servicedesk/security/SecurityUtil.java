@@ -9,10 +9,13 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 
 /**
  * The program's RSA key pair: clients encrypt secrets (such as the backup password) with the
@@ -40,15 +43,15 @@ public class SecurityUtil {
     }
 
     /**
-     * Decrypts base64 text encrypted with the public key (RSA, PKCS#1 v1.5 padding); blank text
-     * stays blank.
+     * Decrypts base64 text encrypted with the public key (RSA-OAEP with SHA-256, as a browser's Web
+     * Crypto encrypts); blank text stays blank.
      */
     public String decryptDataWithRSA(String data) throws Exception {
         if (data == null || data.trim().isEmpty()) {
             return "";
         }
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+        cipher.init(Cipher.DECRYPT_MODE, getPrivateKey(), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
         return new String(cipher.doFinal(Base64.getMimeDecoder().decode(data.trim())), StandardCharsets.UTF_8);
     }
 

@@ -109,6 +109,28 @@ class UserAPITest extends WebTestBase {
     }
 
     @Test
+    void historyIdsComeFromOneCounterAndADepartmentChangeShowsBothDepartments() throws Exception {
+        assertEquals("success", status(call("PUT", "administrator", "/api/v3/users/3/change_as_technician", null)));
+        long id = add("Ed Hale", "ed@example.com");
+        assertEquals("success", status(call("PUT", "administrator", "/api/v3/users/3/change_as_user", null)));
+        JSONArray history = call("GET", "administrator", "/api/v3/users/3/history", null).getJSONArray("history");
+        assertTrue(history.getJSONObject(0).getLong("id") > history.getJSONObject(1).getLong("id"), history.toString());
+        call("PUT", "administrator", "/api/v3/users/" + id, "{\"user\":{\"department\":{\"id\":601}}}");
+        JSONObject change = call("GET", "administrator", "/api/v3/users/" + id + "/history", null).getJSONArray("history").getJSONObject(0).getJSONArray("changes").getJSONObject(0);
+        assertEquals("UserDepartment.DEPTID 602 601", change.getString("field") + " " + change.getString("previous") + " " + change.getString("current"));
+    }
+
+    @Test
+    void listInAMultiHelpDeskSetup() throws Exception {
+        sql("MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('MDH', 'MDHSetup', 'true')");
+        try {
+            assertEquals("success", status(call("GET", "administrator", "/api/v3/users", null)));
+        } finally {
+            sql("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'MDH' AND PARAMETER = 'MDHSetup'");
+        }
+    }
+
+    @Test
     void deleteRemovesTheUserButNotOneself() throws Exception {
         long id = add("Di Ross", "di@example.com");
         assertEquals("success", status(call("DELETE", "administrator", "/api/v3/users/" + id, null)));

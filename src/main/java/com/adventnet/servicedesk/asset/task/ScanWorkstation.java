@@ -46,7 +46,7 @@ public class ScanWorkstation implements Task {
             } catch (Exception e) {
                 comments = "Scan of " + name + " failed: " + e.getMessage();
             }
-            record(wsId, scan, comments);
+            record(wsId, name, scan, comments);
             ServiceDeskUtil util = ServiceDeskUtil.getInstance();
             if (util.getAssetNotification("Notify_SW_Under_Compliance") || util.getAssetNotification("Notify_Audit_Changes") || util.getAssetNotification("Notify_Prohibited_Software")) {
                 AssetNotificationUtil.getInstance().addToAuditList(token, name);
@@ -73,7 +73,7 @@ public class ScanWorkstation implements Task {
      * Adds the audit and points LastAuditInfo and SystemInfo at it (a failed scan keeps the last
      * successful audit).
      */
-    private void record(Long wsId, Map<String, Object> scan, String comments) throws Exception {
+    private void record(Long wsId, String name, Map<String, Object> scan, String comments) throws Exception {
         ResourcesUtil resourcesUtil = ResourcesUtil.getInstance();
         long now = System.currentTimeMillis();
         DataObject audit = resourcesUtil.constructDataObject();
@@ -104,7 +104,7 @@ public class ScanWorkstation implements Task {
         isNew = systemRow == null;
         systemRow = isNew ? new Row("SystemInfo") : systemRow;
         systemRow.set("WORKSTATIONID", wsId);
-        systemRow.set("WORKSTATIONNAME", scan.get("HOSTNAME"));
+        systemRow.set("WORKSTATIONNAME", name);
         systemRow.set("OSNAME", scan.get("OSNAME"));
         systemRow.set("OSVERSION", scan.get("OSVERSION"));
         systemRow.set("TOTALMEMORY", scan.get("TOTALMEMORY"));

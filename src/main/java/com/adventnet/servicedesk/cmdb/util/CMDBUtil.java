@@ -85,7 +85,8 @@ public class CMDBUtil {
 
     /**
      * Adds to newdo one edit history row with a CIHistoryDiff row per changed column (TABLE.COLUMN)
-     * of newdo's rows against the rows of olddo with the same key. The CI is the first row's key.
+     * of newdo's rows against the rows of olddo with the same key (or the one row of a one-row table).
+     * The CI is the first row's key.
      */
     public void insertCIHistoryInfo(DataObject newdo, AddCIForm form, DataObject olddo, boolean isEdit) throws Exception {
         List<String> tables = ((WritableDataObject) newdo).getTableNames();
@@ -99,6 +100,9 @@ public class CMDBUtil {
             for (Iterator<?> it = newdo.getRows(table); it.hasNext();) {
                 Row row = (Row) it.next();
                 Row old = findByKey(olddo, row);
+                if (old == null && olddo.size(table) == 1 && newdo.size(table) == 1) {
+                    old = olddo.getFirstRow(table); // a one-row table whose key changed (a user's department)
+                }
                 for (Object column : row.getColumns()) {
                     Object now = row.get((String) column);
                     Object before = old == null ? null : old.get((String) column);

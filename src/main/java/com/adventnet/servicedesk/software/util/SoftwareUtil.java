@@ -206,6 +206,18 @@ public class SoftwareUtil {
         return complianceType(installations, licenses);
     }
 
+    /** {installations, licences} of the software summed over the sites the user may see, null when it is in none. */
+    private long[] getComplianceOverUserSites(Long softwareId) throws Exception {
+        long[] total = null;
+        for (Map.Entry<Long, long[]> entry : getComplianceBySite(softwareId).entrySet()) {
+            long[] c = entry.getValue();
+            if (isUserCanAccessSite(entry.getKey())) {
+                total = total == null ? c.clone() : new long[] { total[0] + c[0], (total[1] < 0 || c[1] < 0) ? -1 : total[1] + c[1] };
+            }
+        }
+        return total;
+    }
+
     public boolean isUserCanAccessSite(Long siteId) throws Exception {
         if (siteId == null || siteId == -1 || siteId == 0) {
             return true;
@@ -278,17 +290,17 @@ public class SoftwareUtil {
 
     /**
      * A table of how many managed software are compliant, under- and over-licensed (in the site of the
-     * request's parameter site, else over all sites).
+     * request's parameter site, else over all sites, or over the user's sites when access is restricted).
      */
     public String getGraph(HttpServletRequest request) throws Exception {
         Long siteId = request.getParameter("site") == null ? -1L : Long.valueOf(request.getParameter("site"));
         long[] counts = new long[4];
         for (Object[] row : query("SELECT sl.SOFTWAREID FROM SoftwareList sl JOIN SoftwareType st ON st.SWTYPEID = sl.SWTYPEID WHERE st.ISMANAGED = TRUE")) {
             Long softwareId = ((Number) row[0]).longValue();
-            if (siteId == -1) {
+            if (siteId == -1 && !ServiceDeskUtil.getInstance().isRestrictedAccess()) {
                 counts[new com.adventnet.servicedesk.software.repository.SoftwareRepository().getSoftwareComplianceTypeId(softwareId).intValue()]++;
             } else {
-                long[] site = getComplianceBySite(softwareId).get(siteId);
+                long[] site = siteId == -1 ? getComplianceOverUserSites(softwareId) : getComplianceBySite(softwareId).get(siteId);
                 if (site != null) {
                     counts[(int) complianceType(site[0], site[1])]++;
                 }

@@ -94,7 +94,7 @@ public class DefaultEntityHandler implements APIHandler {
                 AuthInfo info = new AuthInfo(apiRequest.operation, apiRequest.convenienceOperationName, apiRequest.navigationInfo);
                 authorize(info, entity.getRoles(apiRequest.convenienceOperationName), null, apiRequest);
             }
-            result = handleOperation(apiRequest);
+            result = inTransaction(() -> handleOperation(apiRequest));
         } else if (!apiRequest.requestPolicy.skipAuthorization && !entity.hasOperation(operationName(apiRequest))) {
             throw new SDPAPIException("Operation not available: " + operationName(apiRequest), 4007);
         } else if (apiRequest.entityId != null && !isUnderParent(apiRequest)) {

@@ -381,7 +381,7 @@ public class UserHandler extends DefaultEntityHandler {
 		if(ServiceDeskUtil.getInstance().isAssetBuild()) {
 			UserAPIUtil.getInstance().removeColumnsForAEBuild(query);
 		}
-		if(!UserAPIUtil.getInstance().isEsmDirectory(this.entity.getName())) {
+		if(!UserAPIUtil.getInstance().isEsmDirectory(this.entity.getName()) && ( !MDHSettings.getInstance().isMDHSetup() || !ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin"))) {
 			query.addSelectColumn(Column.getColumn("CIType", "TYPEID"));
 			query.addSelectColumn(Column.getColumn("CIType", "TYPENAME"));
 		}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.WebTestBase;
 
-import java.net.InetAddress;
 import java.sql.Timestamp;
 
 import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
@@ -40,7 +39,7 @@ class ScheduleWorkstationTest extends WebTestBase {
         assertEquals(1L, audit[2]);
         assertEquals(audit[0], audit[3]);
         Object[] system = sql("SELECT WORKSTATIONNAME, TOTALMEMORY, LASTSCANTIME FROM SystemInfo WHERE WORKSTATIONID = 701").get(0);
-        assertEquals(InetAddress.getLocalHost().getHostName(), system[0]);
+        assertEquals("ws-linux", system[0]);
         assertTrue((Long) system[1] > 0 && (Long) system[2] > System.currentTimeMillis() - 60000);
         assertTrue(sql("SELECT * FROM AuditHistory WHERE WORKSTATIONID = 702").isEmpty());
         assertEquals("Device excluded during schedule scan: ws-lab", sql("SELECT MESSAGE FROM ErrorLog WHERE MODULE = 'Inventory'").get(0)[0]);

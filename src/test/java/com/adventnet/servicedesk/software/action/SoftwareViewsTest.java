@@ -53,6 +53,7 @@ class SoftwareViewsTest extends WebTestBase {
     void restrictedUserAllSitesAreOwnSites() throws Exception {
         has(post("jdoe", "/SoftwareHome.do", form("operation", "showInstallationDetails", "softwareId", "501")), "Installations: 1", "Licensed: [ws-br-1]", "Unlicensed: []");
         assertEquals("<unused license='2'/>", post("jdoe", "/SoftwareHome.do", form("operation", "fetchlicensecount", "swManufacturer", "501", "siteId", "-1")));
+        assertEquals("<table><tr><td>Compliant</td><td>0</td></tr><tr><td>Under-licensed</td><td>0</td></tr><tr><td>Over-licensed</td><td>1</td></tr></table>", post("jdoe", "/SoftwareHome.do", form("operation", "getGraph")));
     }
 
     @Test
