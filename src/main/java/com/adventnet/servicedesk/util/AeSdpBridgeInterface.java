@@ -16,4 +16,6 @@ public interface AeSdpBridgeInterface {
     void handleEntityForIntegration(String action, Long userId, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception;
 
     void deregisterExtension(String sipUser) throws Exception;
+
+    void msSubscriptionAction(String action) throws Exception;
 }

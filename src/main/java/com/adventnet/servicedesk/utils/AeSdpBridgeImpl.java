@@ -37,4 +37,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void deregisterExtension(String sipUser) {
         LOGGER.log(Level.FINE, "No telephony extension {0} to deregister", sipUser);
     }
+
+    /** No subscription service is configured here ("reupdate" after a user import), so this is only logged. */
+    public void msSubscriptionAction(String action) {
+        LOGGER.log(Level.FINE, "No subscription service for {0}", action);
+    }
 }

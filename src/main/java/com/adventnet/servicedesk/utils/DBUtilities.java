@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 
 /**
  * Single-value reads.
@@ -21,5 +22,15 @@ public class DBUtilities {
      */
     public Object getResultObject(String tableName, Criteria criteria, String column) throws Exception {
         return ResourcesUtil.getInstance().get(tableName, criteria).getFirstValue(tableName, column);
+    }
+
+    /** Deletes the rows that match, from the criteria's table. */
+    public void deleteRecord(Criteria criteria) throws Exception {
+        ResourcesUtil.getInstance().delete(criteria);
+    }
+
+    /** The rows of the table that match. */
+    public DataObject getRows(String tableName, Criteria criteria) throws Exception {
+        return ResourcesUtil.getInstance().get(tableName, criteria);
     }
 }

@@ -23,4 +23,14 @@ public class MSPDeskUtil {
                 .and(new Criteria(Column.getColumn("TFAEnrollment", "DOMAINNAME"), domainName, 0, false));
         return (String) ResourcesUtil.getInstance().get("TFAEnrollment", criteria).getFirstValue("TFAEnrollment", "FACTOR");
     }
+
+    /** An import may move existing users to another site only under an MSP licence; here it may not. */
+    public boolean overrideUserSite() {
+        return ServiceDeskUtil.isMSPLicense();
+    }
+
+    /** Accounts come with an MSP licence; without one an account has no logins. */
+    public java.util.Map<String, Long> getLoginNamesVsUserIdsForAccount(Long accountId) {
+        return new java.util.HashMap<String, Long>();
+    }
 }

@@ -7,9 +7,14 @@ public class MSPFactory {
 
     private static final MSPDeskUtil deskUtil = new MSPDeskUtil();
     private static MSPAssetUtil mspAssetUtil = new MSPAssetUtil();
+    private static AccountUtil accountUtil = new AccountUtil();
 
     public static MSPDeskUtil getMSPDeskUtil() {
         return deskUtil;
+    }
+
+    public static AccountUtil getAccountUtil() {
+        return accountUtil;
     }
 
     public static MSPAssetUtil getMSPAssetUtil() {
@@ -26,6 +31,18 @@ public class MSPFactory {
          * there are no accounts, so every network passes.
          */
         public void checkAccountMappedToUser(Long networkId) throws Exception {
+        }
+    }
+
+    /**
+     * Accounts and their sites.
+     */
+    public static class AccountUtil {
+
+        /** The default site of the account (AccountSiteMapping), or null. */
+        public Long getDefaultSiteForAccount(Long accountId) throws Exception {
+            com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
+            return (Long) ResourcesUtil.getInstance().get("AccountSiteMapping", criteria).getFirstValue("AccountSiteMapping", "SITEID");
         }
     }
 }

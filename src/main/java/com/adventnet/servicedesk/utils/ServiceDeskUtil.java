@@ -105,22 +105,7 @@ public class ServiceDeskUtil {
      * 4 other.
      */
     public void populateSystemLog(String category, String subCategory, String message, String details, int status, int operation) {
-        try {
-            DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
-            Row row = new Row("SystemLog");
-            row.set("CATEGORY", category);
-            row.set("SUBCATEGORY", subCategory);
-            row.set("MESSAGE", message);
-            row.set("DETAILS", details);
-            row.set("STATUS", status);
-            row.set("OPERATION", operation);
-            row.set("USERID", getUserId());
-            row.set("LOGTIME", System.currentTimeMillis());
-            dataObject.addRow(row);
-            ResourcesUtil.getInstance().add(dataObject);
-        } catch (Exception e) {
-            logger.log(Level.WARNING, "Cannot write the system log: " + message, e);
-        }
+        ErrorLogUtil.getInstance().populateCommonSystemLog(category, subCategory, message, details, status, operation);
     }
 
     /**
@@ -327,5 +312,45 @@ public class ServiceDeskUtil {
      */
     public DataObject getGlobalConfigCache() throws Exception {
         return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
+    }
+
+    /**
+     * The password given to users that an import adds: none, since passwords belong to the
+     * sign-in service, which is not part of the program.
+     */
+    public String getUserExactPassword() {
+        return null;
+    }
+
+    /** True when an import matches existing users by mail address (GlobalConfig LDAP/EMAIL_BASED_IMPORT). */
+    public boolean isEmailIDBasedUserImportEnabled() {
+        return isSettingEnabled("EMAIL_BASED_IMPORT", "LDAP");
+    }
+
+    /** The user's first site (UserSiteMapping), or null. */
+    public Long getRequesterSite(Long userId) throws Exception {
+        List<Long> sites = getSites(userId, null);
+        return sites.isEmpty() ? null : sites.get(0);
+    }
+
+    /** Every site, id to name (SDOrganization). */
+    public Map<Long, String> getAllSite() throws Exception {
+        Map<Long, String> sites = new HashMap<Long, String>();
+        for (Iterator<?> rows = ResourcesUtil.getInstance().get("SDOrganization", (Criteria) null).getRows("SDOrganization"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
+        }
+        return sites;
+    }
+
+    /** The login name of the user (AaaLogin.NAME), or null when the user has no login. */
+    public String getLoginNameFor(Long userId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
+        return (String) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "NAME");
+    }
+
+    /** The date format of date values read from the directory (GlobalConfig LDAP/DATE_FORMAT). */
+    public String getADFieldDateFormat() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("DATE_FORMAT", "LDAP", "yyyyMMddHHmmss");
     }
 }

@@ -70,4 +70,10 @@ public class CustomModuleUtil {
     public static List<SDModuleDetail> getCustomConfigurations() throws Exception {
         return getModuleListByPredicate(m -> m.getCustomEntityType() == CustomModuleConstants.CustomEntityType.CONFIGURATION && m.isActive());
     }
+
+    /** The template of the module's additional fields (CustomTemplate.TEMPLATEID), or null. */
+    public static Long getCustomTemplateId(String moduleName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("CustomTemplate", "MODULE"), moduleName, 0, false);
+        return (Long) DataAccessUtil.getInstance().get("CustomTemplate", criteria).getFirstValue("CustomTemplate", "TEMPLATEID");
+    }
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -12,6 +14,9 @@ import com.calvodex.sdpod.v3api.APIContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONObject;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -132,5 +137,41 @@ public class CMDBUtil {
             template.set((String) column, row.get((String) column));
         }
         return dobj.findRow(template);
+    }
+
+    /** The CI type as the administrators renamed it; CI types are not renamed here, so the name given. */
+    public String getEditedCIType(String ciType) {
+        return ciType;
+    }
+
+    /** The id of the CI type of that name (CIType.TYPEID), or null. */
+    public Long getCITypeId(String ciType) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("CIType", "TYPENAME"), ciType, 0, false);
+        return (Long) ResourcesUtil.getInstance().get("CIType", criteria).getFirstValue("CIType", "TYPEID");
+    }
+
+    /** The CI type and the types it inherits from; CI types have no parents here, so the type alone. */
+    public Vector getParentCITypeIds(Long ciTypeId, Object unused) {
+        Vector types = new Vector();
+        types.add(ciTypeId);
+        return types;
+    }
+
+    /** The attributes (table Attributes) of the CI types. */
+    public DataObject getCITypeAttrDOFromCache(Vector ciTypeIds) throws Exception {
+        return ResourcesUtil.getInstance().get("Attributes", new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeIds.toArray(), 8));
+    }
+
+    /**
+     * Puts the value under the name of the CI type's attribute whose keyColumn (an Attributes
+     * column) is key; false when the type has no such attribute.
+     */
+    public Boolean setAttributeNameAndValueInJSON(String keyColumn, String key, String value, boolean unused, JSONObject json, String dateFormat, Long ciTypeId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("Attributes", keyColumn), key, 0, false).and(new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeId, 0));
+        Object attribute = ResourcesUtil.getInstance().get("Attributes", criteria).getFirstValue("Attributes", "ATTRIBUTE");
+        if (attribute != null) {
+            json.put(attribute.toString(), value);
+        }
+        return attribute != null;
     }
 }

@@ -552,6 +552,7 @@ public class LDAPUtil
 	        				}
     	        		}catch(Exception ex){
     	        			ex.printStackTrace();
+    	        			userManagerMap.remove(key);
     	        		}
         			}
         		}
@@ -1085,12 +1086,22 @@ public class LDAPUtil
         env.put(Context.SECURITY_PRINCIPAL, userName);
         env.put(Context.SECURITY_CREDENTIALS, password);
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        if (DomainController.endsWith("636")) {
+            env.put(Context.SECURITY_PROTOCOL, "ssl");
+            env.put(Context.REFERRAL, "ignore");
+            String keystore = SDDataManager.getInstance().getRootDir() + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "jssecacerts";
+            System.setProperty("javax.net.ssl.keyStore", keystore);
+            System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStore", keystore);
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        } else {
         Properties prop = System.getProperties();
         prop.remove("javax.net.ssl.keyStore");
         prop.remove("javax.net.ssl.keyStorePassword");
         prop.remove("javax.net.ssl.trustStore");
         prop.remove("javax.net.ssl.trustStorePassword");
         System.setProperties(prop);
+        }
         try {           
             LdapContext context = new InitialLdapContext(env, null);          
             return context;   
@@ -1164,6 +1175,7 @@ public class LDAPUtil
       controls.setReturningAttributes(baseProps.keySet().toArray(new String[0]));
 
       NamingEnumeration answer = context.search(baseDN, searchFilter, controls);
+      int firstEntry = datacount + 1;
       if(!answer.hasMoreElements()){
             logger.log(java.util.logging.Level.INFO, "No User is available for Base DN - "+baseDN+" with Search Filter - "+searchFilter);
             return false;
@@ -1177,7 +1189,7 @@ public class LDAPUtil
             String openLDAPCN = searchstr.substring(0, searchstr.indexOf(":"));
             Attributes attribs = sr.getAttributes();
             NamingEnumeration en = attribs.getIDs();
-            if(datacount == 1){
+            if(datacount == firstEntry){
                     //Code to Check Attribute's Name
                     logger.log(java.util.logging.Level.INFO, "################################################");
                     NamingEnumeration val = attribs.getIDs();

@@ -161,7 +161,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 	
 	@Override
 	public void initialize(String domainName, ArrayList objects, boolean isNewlyAdded) {
-		// Counters and failed names are per domain and are reset before each domain's sync.
+		// Counters, failed names and the domain id are per domain and are reset before each domain's sync.
 		addedUsersCountFromOU = 0;
 		updatedUsersCountFromOU = 0;
 		failedUsersCountFromOU = 0;
@@ -172,6 +172,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 		failedUsersCountFromGroup = 0;
 		totalUsersCountFromGroup = 0;
         failedUsersMap.clear();
+		domainId = null;
 		this.domainName = domainName;
 		logger.log(Level.INFO, "AD: Domain Initialization:" + domainName);
 		try{
@@ -182,8 +183,6 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 			
 			// domain unknown to the cache: disable user sync for it in the framework
 			if(domainId == null){
-				// Looked up only while null, so a domainId already held by this instance is
-				// reused.
 				domainId = ADUtil.getInstance().getDomainIDFromCache(domainName);
 					if(domainId == null){
 						JSONObject domainJson = ADSDomainHandler.getDomainDetails(domainName);
@@ -234,10 +233,10 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 		this.isFullSync = isFullSync;
 		this.baseDN = baseDN;
 		this.objectAttrib = objectAttrib;
+		specificCriteria = null;
 		if(baseDN != null && !baseDN.isEmpty()){
 			if(this.tableName != null){
-				// Limits deletion updates to rows under baseDN. When baseDN is empty,
-				// specificCriteria keeps its earlier value.
+				// Limits deletion updates to rows under baseDN.
 				specificCriteria = new Criteria(Column.getColumn(this.tableName, "DISTINGUISHED_NAME"), baseDN, 12);
 			}
 		}

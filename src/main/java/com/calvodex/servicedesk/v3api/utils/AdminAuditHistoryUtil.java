@@ -13,6 +13,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Writes the admin audit history: one AdminAuditHistory row per change of a setting (ENTITY =
  * module, OPERATION, ENTITYID, owner and time) with an AdminAuditHistoryDiff row per changed field.
@@ -97,5 +100,49 @@ public class AdminAuditHistoryUtil {
             }
         }
         populateAdminAuditHistory(diffs, (String) null, paraMap);
+    }
+
+    /**
+     * The changes between the rows of two forms of settings kept outside the entities. The
+     * mapping names, per table, the rows (identifiers: column to key value) and the columns to
+     * compare (targets: column to the field name audited). A missing DataObject or row counts as
+     * empty.
+     */
+    public static ArrayList<FieldDiff> getFieldDiffForNonEntities(DataObject oldDO, DataObject newDO, JSONObject historyMapping) throws Exception {
+        ArrayList<FieldDiff> diffs = new ArrayList<FieldDiff>();
+        for (String table : historyMapping.keySet()) {
+            JSONArray mappings = historyMapping.getJSONArray(table);
+            for (int i = 0; i < mappings.length(); i++) {
+                JSONObject identifiers = mappings.getJSONObject(i).getJSONObject("identifiers");
+                JSONObject targets = mappings.getJSONObject(i).getJSONObject("targets");
+                Row oldRow = findRow(oldDO, table, identifiers);
+                Row newRow = findRow(newDO, table, identifiers);
+                for (String column : targets.keySet()) {
+                    Object oldValue = oldRow == null ? null : oldRow.get(column);
+                    Object newValue = newRow == null ? null : newRow.get(column);
+                    if (!Objects.equals(oldValue == null ? null : String.valueOf(oldValue), newValue == null ? null : String.valueOf(newValue))) {
+                        diffs.add(new FieldDiff(targets.getString(column), oldValue, newValue));
+                    }
+                }
+            }
+        }
+        return diffs;
+    }
+
+    private static Row findRow(DataObject dataObject, String table, JSONObject identifiers) throws Exception {
+        if (dataObject == null) {
+            return null;
+        }
+        rows:
+        for (Iterator<?> rows = dataObject.getRows(table); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            for (String column : identifiers.keySet()) {
+                if (!String.valueOf(row.get(column)).equals(String.valueOf(identifiers.get(column)))) {
+                    continue rows;
+                }
+            }
+            return row;
+        }
+        return null;
     }
 }
