@@ -2,6 +2,11 @@ package com.adventnet.servicedesk.util;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
+import java.util.Collection;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
 /**
  * What the help desk asks of the parts that a build may leave out (loaded by class name).
  */
@@ -18,4 +23,10 @@ public interface AeSdpBridgeInterface {
     void deregisterExtension(String sipUser) throws Exception;
 
     void msSubscriptionAction(String action) throws Exception;
+
+    HashMap<String, String> getAllServiceUDFFields(String displayPrefix) throws Exception;
+
+    JSONArray getReleaseVariables(Long userId, String module, boolean forSubject) throws Exception;
+
+    Collection<String> getImageSupportedNotifyTypeFromRules() throws Exception;
 }
