@@ -104,6 +104,24 @@ class RoleAssociationAPITest extends WebTestBase {
     }
 
     @Test
+    void groupedListCountsTheGroups() throws Exception {
+        addGroupAssociation(3, 502);
+        addGroupAssociation(1, 501);
+        addGroupAssociation(2, 501);
+        JSONObject grouped = call("GET", "administrator", "/api/v3/support_group_role_associations",
+                "{\"list_info\":{\"get_total_count\":true,\"group_by\":[\"support_group\"],\"row_count\":1}}");
+        assertEquals(2, grouped.getJSONObject("list_info").getInt("total_count"));
+        assertEquals(1, grouped.getJSONArray("support_group_role_associations").length());
+        assertEquals("Hardware Support", grouped.getJSONArray("support_group_role_associations").getJSONObject(0).getJSONObject("support_group").getString("name"));
+        JSONObject sorted = call("GET", "administrator", "/api/v3/support_group_role_associations",
+                "{\"list_info\":{\"get_total_count\":true,\"group_by\":[\"support_group\"],\"sort_field\":\"user\"}}");
+        assertEquals(3, sorted.getJSONObject("list_info").getInt("total_count"));
+        JSONObject plain = call("GET", "administrator", "/api/v3/support_group_role_associations", "{\"list_info\":{\"get_total_count\":true}}");
+        assertEquals(3, plain.getJSONObject("list_info").getInt("total_count"));
+        sql("DELETE FROM QueueRoleToUserMapping");
+    }
+
+    @Test
     void supportGroupMetainfoAndAllowedValuesNeedAnAdmin() throws Exception {
         assertEquals(4002, code(call("GET", "guest", "/api/v3/support_group_role_associations/metainfo", null)));
         assertEquals(4002, code(call("GET", "guest", "/api/v3/support_group_role_associations/group_role/allowed_values", null)));

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -676,7 +677,7 @@ public class DefaultEntityHandler implements APIHandler {
             Set<Object> ids = new LinkedHashSet<Object>();
             int idIndex = countQuery.getSelectColumns().indexOf(identifierColumn());
             for (Object[] row : RelationalAPI.getInstance().executeQuery(countQuery)) {
-                ids.add(row[idIndex]);
+                ids.add(idIndex < 0 ? Arrays.asList(row) : row[idIndex]);
             }
             metrics = metrics == null ? new ListResponse() : metrics;
             metrics.setTotalCount((long) ids.size());
@@ -940,8 +941,33 @@ public class DefaultEntityHandler implements APIHandler {
     public void applyEntityScope(SelectQuery query) {
     }
 
-    /** sort_field / sort_order (asc, desc) of list_info, else the identifier ascending. */
+    /**
+     * sort_field / sort_order (asc, desc) of list_info, then the identifier ascending. With
+     * group_by (field names) the list answers one row per group: only the grouped fields' columns
+     * (and their reference names) are selected and grouped, and the identifier is not sorted on.
+     */
     protected void handleSortField(ListInfo info, SelectQuery query) throws Exception {
+        JSONArray groupBy = info.getGroupByFields();
+        List<Column> groupColumns = new ArrayList<Column>();
+        for (int i = 0; groupBy != null && i < groupBy.length(); i++) {
+            Field field = entity.getFieldByName(groupBy.optString(i));
+            if (field == null || field.isVirtual() || field.isCollection()) {
+                throw new SDPAPIException(4001, "group_by");
+            }
+            groupColumns.add(Column.getColumn(field.getTableName(), field.getColumnName()));
+            Entity ref = field.getRefEntity();
+            String alias = ref == null ? null : field.getName() + "_" + EntityFields.getIdentifierField(ref).getTableName();
+            if (alias != null && hasTable(query, alias)) {
+                groupColumns.add(Column.getColumn(alias, ref.getFieldByName(ref.getNameFieldName()).getColumnName()));
+            }
+        }
+        if (groupBy != null) {
+            query.getSelectColumns().clear();
+            for (Column column : groupColumns) {
+                query.addSelectColumn(column);
+            }
+            query.setGroupByClause(new GroupByClause(groupColumns));
+        }
         String sortField = info.getListInfo().optString("sort_field", null);
         boolean ascending = !"desc".equalsIgnoreCase(info.getListInfo().optString("sort_order"));
         if (sortField != null) {
@@ -957,7 +983,9 @@ public class DefaultEntityHandler implements APIHandler {
                 query.addSortColumn(new SortColumn(Column.getColumn(field.getTableName(), field.getColumnName()), ascending));
             }
         }
-        query.addSortColumn(new SortColumn(identifierColumn(), true));
+        if (groupBy == null) {
+            query.addSortColumn(new SortColumn(identifierColumn(), true));
+        }
     }
 
     /** The last change to the list query before it runs (none by default). */
@@ -966,8 +994,8 @@ public class DefaultEntityHandler implements APIHandler {
     }
 
     /**
-     * Runs the list query: one bean per record (rows of the same id merged), each transformed. The
-     * query's range counts records, not joined rows.
+     * Runs the list query: one bean per record (rows of the same id merged; a grouped query's rows
+     * are each one), each transformed. The query's range counts records, not joined rows.
      */
     protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception {
         Range range = query.getRange();
@@ -986,7 +1014,7 @@ public class DefaultEntityHandler implements APIHandler {
         List<Object[]> rows = RelationalAPI.getInstance().executeQuery(query);
         query.setRange(range);
         for (Object[] row : rows) {
-            Object id = row[idIndex];
+            Object id = idIndex == null ? Arrays.asList(row) : row[idIndex];
             if (beans.containsKey(id) || skipped.contains(id)) {
                 continue;
             }
