@@ -47,6 +47,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         LOGGER.log(Level.FINE, "No telephony extension {0} to deregister", sipUser);
     }
 
+    /** No subscription service is configured here ("reupdate" after a user import), so this is only logged. */
+    public void msSubscriptionAction(String action) {
+        LOGGER.log(Level.FINE, "No subscription service for {0}", action);
+    }
+
     /**
      * The dollar variables of the service catalog's additional fields (ColumnAliases of
      * ServiceCatalog_Fields): "$" and the column, shown as the prefix and the field's name.
