@@ -155,7 +155,7 @@ class AttachmentAPITest extends WebTestBase {
     /** Makes the hourly storage check due now and waits until the setting reads expected. */
     static void runWatchdog(String expected) throws Exception {
         sql("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('SECOND', -1, CURRENT_TIMESTAMP) WHERE INSTANCE_ID = 170");
-        for (int i = 0; i < 50 && !expected.equals(sql("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'Attachment_Path_available'").get(0)[0]); i++) {
+        for (int i = 0; i < 100 && !expected.equals(sql("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'Attachment_Path_available'").get(0)[0]); i++) {
             Thread.sleep(200);
         }
         assertEquals(expected, sql("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'Attachment_Path_available'").get(0)[0]);
