@@ -98,4 +98,9 @@ public class MDHSettings {
         portals.put(MDHThreadLocal.getHelpdesk(), "IT Help Desk");
         return portals;
     }
+
+    /** The table of a help desk's copy of a table: one help desk here, so the table itself. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 /**
@@ -16,4 +17,8 @@ public interface AeSdpBridgeInterface {
     void handleEntityForIntegration(String action, Long userId, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception;
 
     void deregisterExtension(String sipUser) throws Exception;
+
+    void addHistoryForSpaceAssetAsso(Long oldSpaceId, Long newSpaceId, Object assetId) throws Exception;
+
+    void addHistoryForChildEntity(String operation, String description, DataObject childDO) throws Exception;
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
@@ -36,5 +37,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     public void deregisterExtension(String sipUser) {
         LOGGER.log(Level.FINE, "No telephony extension {0} to deregister", sipUser);
+    }
+
+    /** Space history belongs to the facilities build's Space module, which this build leaves out. */
+    public void addHistoryForSpaceAssetAsso(Long oldSpaceId, Long newSpaceId, Object assetId) {
+        LOGGER.log(Level.FINE, "Asset {0} moved from space {1} to {2}", new Object[] {assetId, oldSpaceId, newSpaceId});
+    }
+
+    public void addHistoryForChildEntity(String operation, String description, DataObject childDO) {
+        LOGGER.log(Level.FINE, "Space mapping {0}: {1}", new Object[] {operation, description});
     }
 }

@@ -22,4 +22,9 @@ public class DBUtilities {
     public Object getResultObject(String tableName, Criteria criteria, String column) throws Exception {
         return ResourcesUtil.getInstance().get(tableName, criteria).getFirstValue(tableName, column);
     }
+
+    /** The rows of the table that match. */
+    public com.adventnet.persistence.DataObject getRows(String tableName, Criteria criteria) throws Exception {
+        return ResourcesUtil.getInstance().get(tableName, criteria);
+    }
 }

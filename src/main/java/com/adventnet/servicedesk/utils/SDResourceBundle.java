@@ -20,6 +20,11 @@ public class SDResourceBundle {
         bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
     }
 
+    /** The messages for a user: the default locale (users keep no locale of their own here). */
+    public SDResourceBundle(Long userId) {
+        bundle = ResourceBundle.getBundle("ServiceDeskResources", Locale.getDefault());
+    }
+
     public String getString(String key) {
         try {
             return bundle.getString(key);

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.Transaction;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.tools.SDBackUp;
@@ -21,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -327,5 +329,69 @@ public class ServiceDeskUtil {
      */
     public DataObject getGlobalConfigCache() throws Exception {
         return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
+    }
+
+    /** Whether the user sees only the sites mapped to the user in the module (no SDAdmin role). */
+    public boolean isRestrictedAccess(String module, Long userId) {
+        return isRestrictedAccess();
+    }
+
+    /** The role of the signed-in user of the request being served (the user whose roles are known). */
+    public boolean isUserContainsRole(String role, Long userId) {
+        return isUserContainsRole(role);
+    }
+
+    /** The sites mapped to the user. */
+    public Vector<Long> getUserSiteMappingCache(Long userId) throws Exception {
+        return new Vector<Long>(getSites(userId, null));
+    }
+
+    /**
+     * Limits a query over resources (it holds ResourceLocation) to the user's sites, and to
+     * resources in no site when the user holds "Resources not in any site".
+     */
+    public void addSiteCriteria(SelectQuery query, Object unused, Long userId) throws Exception {
+        List<Long> sites = getSites(userId, null);
+        Column site = Column.getColumn("ResourceLocation", "SITEID");
+        Criteria criteria = new Criteria(site, sites.isEmpty() ? new Object[] {-1L} : sites.toArray(), 8);
+        if (isUserContainsRole("Resources not in any site")) {
+            criteria = criteria.or(new Criteria(site, null, 0));
+        }
+        query.setCriteria(query.getCriteria() == null ? criteria : query.getCriteria().and(criteria));
+    }
+
+    /** Remembers an item the user opened (RecentItems), the latest first. */
+    public void updateRecentItems2Call(Long entityId, String module, Long userId, String url, String title, String image) throws Exception {
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "URL"), url, 0)));
+        DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
+        Row row = new Row("RecentItems");
+        row.set("USERID", userId);
+        row.set("MODULE", module);
+        row.set("ENTITYID", entityId);
+        row.set("URL", url);
+        row.set("TITLE", title);
+        row.set("IMAGE", image);
+        row.set("ACCESSTIME", System.currentTimeMillis());
+        dobj.addRow(row);
+        ResourcesUtil.getInstance().add(dobj);
+    }
+
+    /** The user-defined fields of a table (its ColumnAliases rows). */
+    public DataObject getUDFDO(String tableName) throws Exception {
+        return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+    }
+
+    public static String getDouble2DecStr(double value) {
+        return String.format(java.util.Locale.ROOT, "%.2f", value);
+    }
+
+    /** The message of the key in the current user's language. */
+    public String getI18nMessageUserLocale(String key) throws Exception {
+        return new SDResourceBundle(currentRequest.get()).getString(key);
+    }
+
+    /** The message of an error key. */
+    public String getAdventNetErrorMsg(String key) throws Exception {
+        return getI18nMessageUserLocale(key);
     }
 }

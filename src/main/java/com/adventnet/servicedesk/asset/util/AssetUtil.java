@@ -126,4 +126,95 @@ public class AssetUtil {
         row.set("LOGTIME", System.currentTimeMillis());
         return row;
     }
+
+    /** The first column of the first row of a query, null when it answers no row. */
+    static Object firstValue(String sql, Object... params) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query(sql, params);
+        return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    private static Long longValue(String sql, Object... params) throws Exception {
+        Object value = firstValue(sql, params);
+        return value == null ? null : ((Number) value).longValue();
+    }
+
+    /** The name product types carry for one of the internal product types (Workstation, Server, ...). */
+    public String getEditedProductType(String internalName) throws Exception {
+        return internalName;
+    }
+
+    /** The product type (name) of the product. */
+    public String getComponentType(Long componentId) throws Exception {
+        return (String) firstValue("SELECT t.COMPONENTTYPENAME FROM ComponentDefinition d JOIN ComponentType t ON t.COMPONENTTYPEID = d.COMPONENTTYPEID WHERE d.COMPONENTID = ?", componentId);
+    }
+
+    public String getComponentName(Long componentId) throws Exception {
+        return (String) firstValue("SELECT COMPONENTNAME FROM ComponentDefinition WHERE COMPONENTID = ?", componentId);
+    }
+
+    /** The product type of the product. */
+    public Long getComponentTypeId(Long componentId) throws Exception {
+        return longValue("SELECT COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", componentId);
+    }
+
+    /** The product type of that name. */
+    public Long getComponentTypeId(String typeName) throws Exception {
+        return longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", typeName);
+    }
+
+    /** The product type of one of the internal product types' names. */
+    public Long getComponentTypeId(String internalName, boolean isInternal) throws Exception {
+        return getComponentTypeId(getEditedProductType(internalName));
+    }
+
+    /** Asset, Component, Consumable or Software: the resource type of the product type. */
+    public String getResourceTypeForComponentTypeId(Long componentTypeId) throws Exception {
+        return (String) firstValue("SELECT r.TYPE FROM ComponentType t JOIN ResourceType r ON r.RESOURCETYPEID = t.RESOURCETYPEID WHERE t.COMPONENTTYPEID = ?", componentTypeId);
+    }
+
+    /** True when the product is a component (its type's resource type is Component). */
+    public boolean isComponent(Long componentId) throws Exception {
+        return "Component".equals(getResourceTypeForComponentTypeId(getComponentTypeId(componentId)));
+    }
+
+    /** True when the product is an IT asset: resource type Asset, category IT. */
+    public boolean isITResource(Long componentId) throws Exception {
+        return firstValue("SELECT 1 FROM ComponentDefinition d JOIN ComponentType t ON t.COMPONENTTYPEID = d.COMPONENTTYPEID JOIN ResourceType r ON r.RESOURCETYPEID = t.RESOURCETYPEID"
+                + " JOIN ResourceCategory c ON c.RESOURCECATEGORYID = t.RESOURCECATEGORYID WHERE d.COMPONENTID = ? AND r.TYPE = 'Asset' AND c.CATEGORY = 'IT'", componentId) != null;
+    }
+
+    /** True when the resource is a workstation (it has system details). */
+    public boolean isWorkstation(Long resourceId) throws Exception {
+        return firstValue("SELECT 1 FROM SystemInfo WHERE WORKSTATIONID = ?", resourceId) != null;
+    }
+
+    /**
+     * Whether the licence leaves room for more IT assets. The installation has no licence, so it
+     * allows none beyond what was there.
+     */
+    public boolean isLicenseCountAvailable() {
+        return false;
+    }
+
+    /** The number of IT assets the licence allows: none without a licence. */
+    public int getWorkstationCount() {
+        return 0;
+    }
+
+    /** The CI type mapped to the product type (CIType.MAPTO), else the given one. */
+    public Long getMappedCITypedForComponent(Long componentTypeId, DataObject dobj, Long ciTypeId) throws Exception {
+        Long mapped = longValue("SELECT TYPEID FROM CIType WHERE MAPTO = ?", componentTypeId);
+        return mapped != null ? mapped : ciTypeId;
+    }
+
+    /** Every product type with its ResourceType and ResourceCategory rows. */
+    public DataObject getAllComponentTypes() throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ComponentType"));
+        query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"}, new String[]{"RESOURCECATEGORYID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("ComponentType", "*"));
+        query.addSelectColumn(Column.getColumn("ResourceType", "*"));
+        query.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
+        return ResourcesUtil.getInstance().get(query);
+    }
 }

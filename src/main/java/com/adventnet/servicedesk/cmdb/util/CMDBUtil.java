@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -132,5 +134,149 @@ public class CMDBUtil {
             template.set((String) column, row.get((String) column));
         }
         return dobj.findRow(template);
+    }
+
+    private static Long longValue(String sql, Object... params) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query(sql, params);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
+    }
+
+    /** The asset (Resources row) of the CI, null when the CI is not an asset's. */
+    public Long getResourceID(Long ciId) throws Exception {
+        return longValue("SELECT RESOURCEID FROM Resources WHERE CIID = ?", ciId);
+    }
+
+    public Long getCIIDForResourceId(Long resourceId) throws Exception {
+        return getConfigurationItemID(resourceId);
+    }
+
+    /** The CI type of the CI. */
+    public Long getCITypeId(Long ciId) throws Exception {
+        return longValue("SELECT CITYPEID FROM CI WHERE CIID = ?", ciId);
+    }
+
+    /** The CI type of that name. */
+    public Long getCITypeId(String typeName) throws Exception {
+        return longValue("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", typeName);
+    }
+
+    /** The CI type of the asset's CI. */
+    public Long getCITypeIdForResource(Long resourceId) throws Exception {
+        return longValue("SELECT c.CITYPEID FROM Resources r JOIN CI c ON c.CIID = r.CIID WHERE r.RESOURCEID = ?", resourceId);
+    }
+
+    /** The CI type mapped to the product type (CIType.MAPTO), else Base Element. */
+    public Long getCITypeIdForComponentTypeID(Long componentTypeId) throws Exception {
+        Long typeId = longValue("SELECT TYPEID FROM CIType WHERE MAPTO = ?", componentTypeId);
+        return typeId != null ? typeId : getInternalCITypeId("Base Element");
+    }
+
+    /** The CI type of the product's product type. */
+    public Long getCITypeIdForComponent(Long componentId) throws Exception {
+        return getCITypeIdForComponentTypeID(longValue("SELECT COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", componentId));
+    }
+
+    /** The product type the CI type is mapped to, null when none. */
+    public static Long getComponentTypeIdForCITypeId(Long ciTypeId) throws Exception {
+        return longValue("SELECT MAPTO FROM CIType WHERE TYPEID = ?", ciTypeId);
+    }
+
+    /** The CI type of one of the internal CI type names (Base Element, Workstation, Server). */
+    public Long getInternalCITypeId(String internalName) throws Exception {
+        return getCITypeId(getEditedCIType(internalName));
+    }
+
+    /** The name CI types carry for an internal CI type. */
+    public String getEditedCIType(String internalName) {
+        return internalName;
+    }
+
+    /** The ancestor of the CI type right below Base Element (the type itself at that level). */
+    public Long getTopMostParentCITypeID(Long ciTypeId) throws Exception {
+        Long current = ciTypeId;
+        Long parent = longValue("SELECT PARENTTYPEID FROM CIType WHERE TYPEID = ?", current);
+        Long root = getInternalCITypeId("Base Element");
+        while (parent != null && !parent.equals(root)) {
+            current = parent;
+            parent = longValue("SELECT PARENTTYPEID FROM CIType WHERE TYPEID = ?", current);
+        }
+        return current;
+    }
+
+    public boolean isDefaultCIType(Long ciTypeId) throws Exception {
+        return Boolean.TRUE.equals(SoftwareUtil.query("SELECT ISDEFAULT FROM CIType WHERE TYPEID = ?", ciTypeId).stream().findFirst().map(r -> r[0]).orElse(null));
+    }
+
+    /** True when the CI type is Server or below it. */
+    public boolean isServerForCIType(Long ciTypeId) throws Exception {
+        return getInternalCITypeId("Server").equals(getTopMostParentCITypeID(ciTypeId));
+    }
+
+    /** True when the CI is a workstation's (its asset has system details). */
+    public boolean isWorkstationCI(Long ciId) throws Exception {
+        return !SoftwareUtil.query("SELECT 1 FROM Resources r JOIN SystemInfo s ON s.WORKSTATIONID = r.RESOURCEID WHERE r.CIID = ?", ciId).isEmpty();
+    }
+
+    /** The table of the CI type's attributes (CIType.TABLENAME). */
+    public static String getCITypeTableName(Long ciTypeId) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT TABLENAME FROM CIType WHERE TYPEID = ?", ciTypeId);
+        return rows.isEmpty() ? null : (String) rows.get(0)[0];
+    }
+
+    /**
+     * Moves the CI to another CI type in dobj: CI.CITYPEID changes, the attribute row of the old
+     * type's table is deleted and an empty one of the new type's table added.
+     */
+    public DataObject handleCITypeChange(Object ciId, Long newCITypeId, DataObject dobj) throws Exception {
+        if (!dobj.containsTable("CI")) {
+            dobj.merge(ResourcesUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0)));
+        }
+        Row ciRow = dobj.getFirstRow("CI");
+        Long oldTypeId = (Long) ciRow.get("CITYPEID");
+        if (newCITypeId == null || newCITypeId.equals(oldTypeId)) {
+            return dobj;
+        }
+        String oldTable = oldTypeId == null ? null : getCITypeTableName(oldTypeId);
+        if (oldTable != null) {
+            DataObject oldRow = ResourcesUtil.getInstance().get(oldTable, new Criteria(Column.getColumn(oldTable, "CIID"), ciId, 0));
+            if (oldRow.containsTable(oldTable) && !dobj.containsTable(oldTable)) {
+                dobj.merge(oldRow);
+            }
+            if (dobj.containsTable(oldTable)) {
+                dobj.deleteRow(dobj.getFirstRow(oldTable));
+            }
+        }
+        String newTable = getCITypeTableName(newCITypeId);
+        if (newTable != null && !newTable.equals(oldTable)) {
+            Row row = new Row(newTable);
+            row.set("CIID", ciId);
+            dobj.addRow(row);
+        }
+        ciRow.set("CITYPEID", newCITypeId);
+        dobj.updateRow(ciRow);
+        return dobj;
+    }
+
+    /** Links a virtual machine's CI to its host's CI (VMInfo.HOSTID, a resource id): "Virtual host of". */
+    public DataObject updateVMRelationship(DataObject dobj) throws Exception {
+        Long hostId = (Long) dobj.getFirstValue("VMInfo", "HOSTID");
+        Long hostCI = hostId == null ? null : getCIIDForResourceId(hostId);
+        if (hostCI != null && dobj.containsTable("CI")) {
+            Row relation = new Row("CIRelationships");
+            relation.set("CIID", hostCI);
+            relation.set("CIID2", dobj.getFirstValue("CI", "CIID"));
+            relation.set("RELATIONSHIPTYPEID", getRelationshipTypeId(getEditedRelationshipType("Virtual host of")));
+            dobj.addRow(relation);
+        }
+        return dobj;
+    }
+
+    public Long getRelationshipTypeId(String name) throws Exception {
+        return longValue("SELECT RELATIONSHIPTYPEID FROM CIRelationshipType WHERE NAME = ?", name);
+    }
+
+    /** The name relationship types carry for an internal one ("Used by"). */
+    public String getEditedRelationshipType(String internalName) {
+        return internalName;
     }
 }

@@ -133,4 +133,16 @@ public class CommonAssetUtil {
     public boolean isOtherChildThreadRunning(String name) {
         return runningScans.keySet().stream().anyMatch(running -> running.startsWith(name));
     }
+
+    /** The region of the site (SiteDefinition.REGIONID). */
+    public Long getRegionID(Long siteId) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT REGIONID FROM SiteDefinition WHERE SITEID = ?", siteId);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
+    }
+
+    /** The cost factor of that name (Purchase Cost, Operational Cost, Disposal Cost). */
+    public Long getCostFactorId(String name) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT RESOURCECOSTFACTORID FROM ResourceCostFactor WHERE NAME = ?", name);
+        return rows.isEmpty() ? null : ((Number) rows.get(0)[0]).longValue();
+    }
 }

@@ -33,4 +33,19 @@ public class ResourceStateInfoUtil {
         }
         return states.toArray(new Long[0]);
     }
+
+    /** True when assets in the state have owners (ResourceState.ISOWNERSHIPENABLED). */
+    public Boolean isOwnershipEnabled(Long stateId) throws Exception {
+        return flag("ISOWNERSHIPENABLED", stateId);
+    }
+
+    /** True when assets in the state must have an owner. */
+    public Boolean isOwnershipMandatory(Long stateId) throws Exception {
+        return flag("ISOWNERSHIPMANDATORY", stateId);
+    }
+
+    private Boolean flag(String column, Long stateId) throws Exception {
+        Object value = ResourcesUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0)).getFirstValue("ResourceState", column);
+        return Boolean.TRUE.equals(value);
+    }
 }

@@ -1261,7 +1261,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			Long ciTypeId =  CMDBUtil.getInstance().getCITypeIdForComponent(productId);
 			if(apiRequest.entity.getName().equals("workstation") || apiRequest.entity.getName().equals("virtual_host") || apiRequest.entity.getName().equals("virtual_machine")) { // No I18N
 				Row systemInfoRow = dobj.getFirstRow("SystemInfo");
-				if((Boolean)systemInfoRow.get("ISSERVER"))
+				if(systemInfoRow != null && Boolean.TRUE.equals(systemInfoRow.get("ISSERVER")))
 				{
 					ciTypeId = CMDBUtil.getInstance().getCITypeIdForComponentTypeID(AssetUtil.getInstance().getComponentTypeId("Server",true));
 				}

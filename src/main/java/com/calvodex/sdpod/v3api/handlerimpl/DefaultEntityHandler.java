@@ -770,7 +770,7 @@ public class DefaultEntityHandler implements APIHandler {
         }
         fields.add(0, EntityFields.getIdentifierField(entity));
         for (Field field : fields) {
-            if (field.isVirtual() || field.isCollection() || !hasTable(query, field.getTableName())) {
+            if (field.isVirtual() || field.isCollection() || field.isUDFHolder() || !hasTable(query, field.getTableName())) {
                 continue;
             }
             Column column = Column.getColumn(field.getTableName(), field.getColumnName());
@@ -1009,7 +1009,9 @@ public class DefaultEntityHandler implements APIHandler {
                         bean.put(field.getName(), JSONObject.NULL);
                         continue;
                     }
-                    JSONObject refJSON = new JSONObject().put("id", row[at]);
+                    EntityBeanObject refJSON = ref.getNewBeanObject();
+                    refJSON.put("id", row[at]);
+                    refJSON.setPartialObject(true);
                     Field refName = ref.getFieldByName(ref.getNameFieldName());
                     Integer nameAt = refName == null ? null : index.get((field.getName() + "_" + EntityFields.getIdentifierField(ref).getTableName() + "." + refName.getColumnName()).toUpperCase());
                     if (nameAt != null) {
@@ -1173,6 +1175,13 @@ public class DefaultEntityHandler implements APIHandler {
                     if (!child.isCollection() && includeChildFields(field, child, apiRequest.inputData)) {
                         children.put(child.getName(), fieldMeta(child));
                     }
+                }
+            }
+            JSONArray groupFields = field.isGroupHolder() ? field.getDefinition().optJSONArray("fields") : null;
+            for (int i = 0; groupFields != null && i < groupFields.length(); i++) {
+                Field child = new Field(entity, groupFields.getJSONObject(i));
+                if (includeChildFields(field, child, apiRequest.inputData)) {
+                    children.put(child.getName(), fieldMeta(child));
                 }
             }
             if (field.isUDFHolder()) {

@@ -143,7 +143,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 		
 		Long ciTypeId = null;
 		Long ciId = null;
-		if(entityJSON.has("ci") && entityJSON.get("ci") != null){
+		if(!entityJSON.isNull("ci")){
 			ciTypeId = ((entityJSON.getJSONObject("ci")).getJSONObject("ci_type")).getLong("id");
 			ciId = ((entityJSON.getJSONObject("ci")).getLong("id"));
 		}
@@ -182,7 +182,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 				}
 				entityJSON.getJSONObject("last_audit").put("troubleshoot_href", errorString);
 				
-				if(last_audit.get("message")==null || ( last_audit.get("message")).equals("")) {
+				if(last_audit.isNull("message") || ( last_audit.get("message")).equals("")) {
 					String message = assetUtil.getErrorMessage(req.entityId,false);
 					entityJSON.getJSONObject("last_audit").put("message",message);
 				}
