@@ -99,7 +99,7 @@ public class MDHSettings {
         return portals;
     }
 
-    /** The table of a help desk's copy of a table: one help desk here, so the table itself. */
+    /** The table of a logical table name in the current help desk: with one help desk, the same name. */
     public String getDynamicTableName(String tableName) {
         return tableName;
     }

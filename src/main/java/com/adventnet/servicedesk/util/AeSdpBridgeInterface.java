@@ -3,6 +3,11 @@ package com.adventnet.servicedesk.util;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
+import java.util.Collection;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
 /**
  * What the help desk asks of the parts that a build may leave out (loaded by class name).
  */
@@ -21,4 +26,10 @@ public interface AeSdpBridgeInterface {
     void addHistoryForSpaceAssetAsso(Long oldSpaceId, Long newSpaceId, Object assetId) throws Exception;
 
     void addHistoryForChildEntity(String operation, String description, DataObject childDO) throws Exception;
+
+    HashMap<String, String> getAllServiceUDFFields(String displayPrefix) throws Exception;
+
+    JSONArray getReleaseVariables(Long userId, String module, boolean forSubject) throws Exception;
+
+    Collection<String> getImageSupportedNotifyTypeFromRules() throws Exception;
 }

@@ -20,7 +20,7 @@ public class SDResourceBundle {
         bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
     }
 
-    /** The messages for a user: the default locale (users keep no locale of their own here). */
+    /** The messages for a user (the installation's locale: users have no locale of their own here). */
     public SDResourceBundle(Long userId) {
         bundle = ResourceBundle.getBundle("ServiceDeskResources", Locale.getDefault());
     }
@@ -33,7 +33,7 @@ public class SDResourceBundle {
         }
     }
 
-    public String getString(String key, String[] args) {
-        return MessageFormat.format(getString(key), (Object[]) args);
+    public String getString(String key, Object[] args) {
+        return MessageFormat.format(getString(key), args);
     }
 }

@@ -11,6 +11,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.tools.SDBackUp;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.tools.BackUp;
 
 import java.text.SimpleDateFormat;
@@ -167,6 +169,45 @@ public class ServiceDeskUtil {
      */
     public Long getUserId() throws Exception {
         return getLoggedInUserID(currentRequest.get());
+    }
+
+    /**
+     * The user id of a local login name (AaaLogin.USER_ID), or null.
+     */
+    public Long getUserID(String loginName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+        return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /**
+     * The sites: their SDOrganization rows.
+     */
+    public DataObject getAllSiteDoFromCache() throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /**
+     * The server home folder (system property server.home, else the working folder).
+     */
+    public String getServerHomeDir() {
+        return new java.io.File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath();
+    }
+
+    /**
+     * Changes the setting, or adds it when it is missing.
+     */
+    public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+    }
+
+    /**
+     * The message the page shows for the request (request attribute successMessage).
+     */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        request.setAttribute("successMessage", message);
     }
 
     /**
@@ -376,11 +417,6 @@ public class ServiceDeskUtil {
         ResourcesUtil.getInstance().add(dobj);
     }
 
-    /** The user-defined fields of a table (its ColumnAliases rows). */
-    public DataObject getUDFDO(String tableName) throws Exception {
-        return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
-    }
-
     public static String getDouble2DecStr(double value) {
         return String.format(java.util.Locale.ROOT, "%.2f", value);
     }
@@ -393,5 +429,39 @@ public class ServiceDeskUtil {
     /** The message of an error key. */
     public String getAdventNetErrorMsg(String key) throws Exception {
         return getI18nMessageUserLocale(key);
+    }
+    /** True when the signed-in user is a requester. */
+    public boolean isLoggedInUserRequester() {
+        return "Requester".equals(getUserType());
+    }
+
+    public boolean isTechnician() {
+        return !isLoggedInUserRequester();
+    }
+
+    /** The user type of the API call's user: "requester" or "technician". */
+    public String getUserTypeFromAPIContext() {
+        return getUserType().toLowerCase();
+    }
+
+    /** The role of the API call's user (the signed-in user's when no API call runs). */
+    public boolean isUserContainsRoleInAPIContext(String role) {
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        return apiRequest != null ? apiRequest.isUserInRole(role) : isUserContainsRole(role);
+    }
+
+    /** True when the API call runs for no signed-in user: the program's own work. */
+    public boolean isSystemUserInAPI() {
+        return APIContext.getAPIRequest() != null && APIContext.getLoggedInUserId() == null;
+    }
+
+    /** True when notifications are sent as HTML (GlobalConfig Notification/HTMLEnabled). */
+    public boolean isHtmlEnabledForNotification() {
+        return isSettingEnabled("HTMLEnabled", "Notification");
+    }
+
+    /** The additional fields (UDF columns) of a table: its ColumnAliases rows. */
+    public DataObject getUDFDO(String tableName) throws Exception {
+        return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
     }
 }
