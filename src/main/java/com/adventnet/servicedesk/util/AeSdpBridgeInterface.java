@@ -26,6 +26,7 @@ public interface AeSdpBridgeInterface {
     void addHistoryForSpaceAssetAsso(Long oldSpaceId, Long newSpaceId, Object assetId) throws Exception;
 
     void addHistoryForChildEntity(String operation, String description, DataObject childDO) throws Exception;
+    void msSubscriptionAction(String action) throws Exception;
 
     HashMap<String, String> getAllServiceUDFFields(String displayPrefix) throws Exception;
 

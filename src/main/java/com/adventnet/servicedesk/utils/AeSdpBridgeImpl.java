@@ -56,6 +56,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         LOGGER.log(Level.FINE, "Space mapping {0}: {1}", new Object[] {operation, description});
     }
 
+    /** No subscription service is configured here ("reupdate" after a user import), so this is only logged. */
+    public void msSubscriptionAction(String action) {
+        LOGGER.log(Level.FINE, "No subscription service for {0}", action);
+    }
+
     /**
      * The dollar variables of the service catalog's additional fields (ColumnAliases of
      * ServiceCatalog_Fields): "$" and the column, shown as the prefix and the field's name.

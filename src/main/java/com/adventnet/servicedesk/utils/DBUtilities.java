@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 
 /**
  * Single-value reads.
@@ -23,8 +24,13 @@ public class DBUtilities {
         return ResourcesUtil.getInstance().get(tableName, criteria).getFirstValue(tableName, column);
     }
 
+    /** Deletes the rows that match, from the criteria's table. */
+    public void deleteRecord(Criteria criteria) throws Exception {
+        ResourcesUtil.getInstance().delete(criteria);
+    }
+
     /** The rows of the table that match. */
-    public com.adventnet.persistence.DataObject getRows(String tableName, Criteria criteria) throws Exception {
+    public DataObject getRows(String tableName, Criteria criteria) throws Exception {
         return ResourcesUtil.getInstance().get(tableName, criteria);
     }
 }

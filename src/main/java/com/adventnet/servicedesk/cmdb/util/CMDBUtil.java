@@ -14,6 +14,9 @@ import com.calvodex.sdpod.v3api.APIContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONObject;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -87,7 +90,8 @@ public class CMDBUtil {
 
     /**
      * Adds to newdo one edit history row with a CIHistoryDiff row per changed column (TABLE.COLUMN)
-     * of newdo's rows against the rows of olddo with the same key. The CI is the first row's key.
+     * of newdo's rows against the rows of olddo with the same key (or the one row of a one-row table).
+     * The CI is the first row's key.
      */
     public void insertCIHistoryInfo(DataObject newdo, AddCIForm form, DataObject olddo, boolean isEdit) throws Exception {
         List<String> tables = ((WritableDataObject) newdo).getTableNames();
@@ -101,6 +105,9 @@ public class CMDBUtil {
             for (Iterator<?> it = newdo.getRows(table); it.hasNext();) {
                 Row row = (Row) it.next();
                 Row old = findByKey(olddo, row);
+                if (old == null && olddo.size(table) == 1 && newdo.size(table) == 1) {
+                    old = olddo.getFirstRow(table); // a one-row table whose key changed (a user's department)
+                }
                 for (Object column : row.getColumns()) {
                     Object now = row.get((String) column);
                     Object before = old == null ? null : old.get((String) column);
@@ -155,11 +162,6 @@ public class CMDBUtil {
         return longValue("SELECT CITYPEID FROM CI WHERE CIID = ?", ciId);
     }
 
-    /** The CI type of that name. */
-    public Long getCITypeId(String typeName) throws Exception {
-        return longValue("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", typeName);
-    }
-
     /** The CI type of the asset's CI. */
     public Long getCITypeIdForResource(Long resourceId) throws Exception {
         return longValue("SELECT c.CITYPEID FROM Resources r JOIN CI c ON c.CIID = r.CIID WHERE r.RESOURCEID = ?", resourceId);
@@ -184,11 +186,6 @@ public class CMDBUtil {
     /** The CI type of one of the internal CI type names (Base Element, Workstation, Server). */
     public Long getInternalCITypeId(String internalName) throws Exception {
         return getCITypeId(getEditedCIType(internalName));
-    }
-
-    /** The name CI types carry for an internal CI type. */
-    public String getEditedCIType(String internalName) {
-        return internalName;
     }
 
     /** The ancestor of the CI type right below Base Element (the type itself at that level). */
@@ -278,5 +275,41 @@ public class CMDBUtil {
     /** The name relationship types carry for an internal one ("Used by"). */
     public String getEditedRelationshipType(String internalName) {
         return internalName;
+    }
+
+    /** The CI type as the administrators renamed it; CI types are not renamed here, so the name given. */
+    public String getEditedCIType(String ciType) {
+        return ciType;
+    }
+
+    /** The id of the CI type of that name (CIType.TYPEID), or null. */
+    public Long getCITypeId(String ciType) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("CIType", "TYPENAME"), ciType, 0, false);
+        return (Long) ResourcesUtil.getInstance().get("CIType", criteria).getFirstValue("CIType", "TYPEID");
+    }
+
+    /** The CI type and the types it inherits from; CI types have no parents here, so the type alone. */
+    public Vector getParentCITypeIds(Long ciTypeId, Object unused) {
+        Vector types = new Vector();
+        types.add(ciTypeId);
+        return types;
+    }
+
+    /** The attributes (table Attributes) of the CI types. */
+    public DataObject getCITypeAttrDOFromCache(Vector ciTypeIds) throws Exception {
+        return ResourcesUtil.getInstance().get("Attributes", new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeIds.toArray(), 8));
+    }
+
+    /**
+     * Puts the value under the name of the CI type's attribute whose keyColumn (an Attributes
+     * column) is key; false when the type has no such attribute.
+     */
+    public Boolean setAttributeNameAndValueInJSON(String keyColumn, String key, String value, boolean unused, JSONObject json, String dateFormat, Long ciTypeId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("Attributes", keyColumn), key, 0, false).and(new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeId, 0));
+        Object attribute = ResourcesUtil.getInstance().get("Attributes", criteria).getFirstValue("Attributes", "ATTRIBUTE");
+        if (attribute != null) {
+            json.put(attribute.toString(), value);
+        }
+        return attribute != null;
     }
 }
