@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,java.nio.file.*,com.adventnet.servicedesk.server.utils.SDDataManager" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
 <html>
 <head><title>Backup Schedule</title></head>
 <body>
@@ -7,7 +7,7 @@
 <p>Current date: ${CurrentDate}</p>
 <p>Next backup: ${NEXTBACKUPTIME}</p>
 <p>Last backup: ${LASTBACKUPTIME}</p>
-<form method="post" action="BackupScheduleAction.do" onsubmit="return encryptPassword(this)">
+<form method="post" action="BackupScheduleAction.do" onsubmit="return encryptField(this, 'backupPassword')">
 <input type="hidden" name="module" value="save_schedule">
 <p>Status: <input name="backupstatus" value="${BackupScheduleForm.backupstatus}"> (enabled / disabled)</p>
 <p>Every <input name="days" value="${BackupScheduleForm.days}"> days,
@@ -24,17 +24,7 @@
  to <input name="passwordMailto" value="${BackupScheduleForm.passwordMailto}"></p>
 <p><input type="submit" value="Save"></p>
 </form>
-<script>
-// The typed password leaves the browser RSA-OAEP (SHA-256) encrypted with conf/rsa_public.pem, which the action decrypts.
-var publicKeyPem = "<%= Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "conf", "rsa_public.pem")).replaceAll("\\s", "") %>";
-function encryptPassword(form) {
-  var der = Uint8Array.from(atob(publicKeyPem.replace(/-----[A-Z]+PUBLICKEY-----/g, "")), function (c) { return c.charCodeAt(0); });
-  crypto.subtle.importKey("spki", der, {name: "RSA-OAEP", hash: "SHA-256"}, false, ["encrypt"])
-    .then(function (key) { return crypto.subtle.encrypt({name: "RSA-OAEP"}, key, new TextEncoder().encode(form.backupPassword.value)); })
-    .then(function (data) { form.backupPassword.value = btoa(String.fromCharCode.apply(null, new Uint8Array(data))); form.submit(); });
-  return false;
-}
-</script>
+<%@ include file="/jsp/common/rsaEncrypt.jspf" %>
 <h2>Backups</h2>
 <form method="post" action="BackupScheduleAction.do">
 <input type="hidden" name="module" value="delete_backup">

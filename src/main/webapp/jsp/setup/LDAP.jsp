@@ -25,12 +25,12 @@
 <p>Import the users of adapter <input name="ldapId" size="6"> <input type="submit" value="Import"></p>
 </form>
 <h2>Add or edit an adapter</h2>
-<form method="post" action="SetUpWizard.do?forwardTo=LDAP">
+<form method="post" action="SetUpWizard.do?forwardTo=LDAP" onsubmit="return encryptField(this, 'userPassword')">
 <input type="hidden" name="operation" value="save">
 <input type="hidden" name="ldapId" value="${ImportLdapUserForm.ldapId}">
 <p>Domain controller (ldap://host:port): <input name="domainController" value="${ImportLdapUserForm.domainController}"></p>
 <p>User (bind DN, empty: anonymous): <input name="userName" value="${ImportLdapUserForm.userName}"></p>
-<p>Password (RSA-encrypted with conf/rsa_public.pem, base64): <input name="userPassword"> change it: <input type="checkbox" name="changePwd" value="true"></p>
+<p>Password (sent encrypted with the program's public key): <input type="password" name="userPassword"> change it: <input type="checkbox" name="changePwd" value="true"></p>
 <p>Base DN: <input name="baseDn" value="${ImportLdapUserForm.baseDn}"></p>
 <p>Search filter: <input name="searchFilter" value="${empty ImportLdapUserForm.searchFilter ? '(objectClass=person)' : ImportLdapUserForm.searchFilter}"></p>
 <p>Login attribute: <input name="loginAttribute" value="${empty ImportLdapUserForm.loginAttribute ? 'sAMAccountName' : ImportLdapUserForm.loginAttribute}">
@@ -40,5 +40,6 @@
 <input type="hidden" name="initialContextFactory" value="com.sun.jndi.ldap.LdapCtxFactory">
 <p><input type="submit" value="Save and connect"></p>
 </form>
+<%@ include file="/jsp/common/rsaEncrypt.jspf" %>
 </body>
 </html>
