@@ -37,6 +37,7 @@ public abstract class WebTestBase {
     @BeforeAll
     static void startServer() throws Exception {
         System.setProperty("db.url", "jdbc:h2:mem:servicedesk;DB_CLOSE_DELAY=-1");
+        System.setProperty("taskengine.poll.seconds", "1");
         System.setProperty("server.home", Files.createTempDirectory("sdhome").toString());
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
