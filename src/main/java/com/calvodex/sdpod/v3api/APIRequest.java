@@ -132,7 +132,10 @@ public class APIRequest {
         return this;
     }
 
-    /** Makes this request's response the failure of e (its error code, else 4004). */
+    /**
+     * Makes this request's response the failure of e (its error code, else 4004; a plain Exception
+     * answers the code's own error text, any other exception "The operation failed.").
+     */
     public APIRequest fail(Exception e) {
         int code = 4004;
         String message = e.getMessage();
@@ -142,7 +145,7 @@ public class APIRequest {
             field = ((SDPAPIException) e).getField();
         } else {
             LOGGER.log(Level.WARNING, "API call on " + entity + " failed", e);
-            message = "sdp.common.failed";
+            message = e.getClass() == Exception.class && message != null ? message : "sdp.common.failed";
         }
         EntityMessages messages = new EntityMessages();
         messages.addMessage(MessageType.FAILED, code, message, field);

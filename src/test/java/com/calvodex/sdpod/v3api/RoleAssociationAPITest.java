@@ -85,7 +85,16 @@ class RoleAssociationAPITest extends WebTestBase {
         JSONObject noDetail = call("POST", "administrator", "/api/v3/organization_role_associations",
                 "{\"organization_role_association\":{\"user\":{\"id\":3},\"org_role\":{\"id\":504}}}");
         assertEquals(4004, code(noDetail));
+        assertEquals("Invalid entityId", noDetail.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
         assertEquals(0L, sql("SELECT COUNT(*) FROM OrgRoleToUserMapping WHERE ORG_ID IS NULL").get(0)[0]);
+    }
+
+    @Test
+    void siteAssociationWithoutSiteIsChangedAndDeleted() throws Exception {
+        long id = call("POST", "administrator", "/api/v3/site_role_associations",
+                "{\"site_role_association\":{\"user\":{\"id\":3},\"org_role\":{\"id\":502}}}").getJSONObject("site_role_association").getLong("id");
+        assertEquals(2000, code(call("PUT", "administrator", "/api/v3/site_role_associations/" + id, "{\"site_role_association\":{\"user\":{\"id\":2}}}")));
+        assertEquals(2000, code(call("DELETE", "administrator", "/api/v3/site_role_associations/" + id, null)));
     }
 
     @Test
@@ -116,6 +125,8 @@ class RoleAssociationAPITest extends WebTestBase {
         JSONObject sorted = call("GET", "administrator", "/api/v3/support_group_role_associations",
                 "{\"list_info\":{\"get_total_count\":true,\"group_by\":[\"support_group\"],\"sort_field\":\"user\"}}");
         assertEquals(3, sorted.getJSONObject("list_info").getInt("total_count"));
+        assertEquals(3, call("GET", "administrator", "/api/v3/support_group_role_associations",
+                "{\"list_info\":{\"group_by\":[\"support_group\"],\"sort_field\":\"user\"}}").getJSONArray("support_group_role_associations").length());
         JSONObject plain = call("GET", "administrator", "/api/v3/support_group_role_associations", "{\"list_info\":{\"get_total_count\":true}}");
         assertEquals(3, plain.getJSONObject("list_info").getInt("total_count"));
         sql("DELETE FROM QueueRoleToUserMapping");

@@ -944,10 +944,15 @@ public class DefaultEntityHandler implements APIHandler {
     /**
      * sort_field / sort_order (asc, desc) of list_info, then the identifier ascending. With
      * group_by (field names) the list answers one row per group: only the grouped fields' columns
-     * (and their reference names) are selected and grouped, and the identifier is not sorted on.
+     * (and their reference names) are selected and grouped, the sort field among them, and the
+     * identifier is not sorted on.
      */
     protected void handleSortField(ListInfo info, SelectQuery query) throws Exception {
         JSONArray groupBy = info.getGroupByFields();
+        String sortField = info.getListInfo().optString("sort_field", null);
+        if (groupBy != null && sortField != null && !groupBy.toList().contains(sortField)) {
+            groupBy = new JSONArray(groupBy.toList()).put(sortField);
+        }
         List<Column> groupColumns = new ArrayList<Column>();
         for (int i = 0; groupBy != null && i < groupBy.length(); i++) {
             Field field = entity.getFieldByName(groupBy.optString(i));
@@ -968,7 +973,6 @@ public class DefaultEntityHandler implements APIHandler {
             }
             query.setGroupByClause(new GroupByClause(groupColumns));
         }
-        String sortField = info.getListInfo().optString("sort_field", null);
         boolean ascending = !"desc".equalsIgnoreCase(info.getListInfo().optString("sort_order"));
         if (sortField != null) {
             Field field = entity.getFieldByName(sortField);

@@ -64,12 +64,12 @@ public class RoleAssociationHandler extends AdminEntityHandler {
              // Support group associations carry the role under "group_role". All other
              // associations use "org_role".
              orgRoleID = newBean.getJSONObject(entityName.equals("support_group")?"group_role":"org_role").getLong("id");
-             entityID = newBean.has(entityName) ? newBean.getJSONObject(entityName).getLong("id"):-1;
+             entityID = !newBean.isNull(entityName) ? newBean.getJSONObject(entityName).getLong("id"):-1;
          }else if(operation.equals("delete")) {
              oldUserID = oldBean.getJSONObject("user").getLong("id");
              orgRoleID = oldBean.getJSONObject(entityName.equals("support_group")?"group_role":"org_role").getLong("id");
              if(!entityName.equals("organization_detail")){
-                 entityID = oldBean.has(entityName) ? oldBean.getJSONObject(entityName).getLong("id") : -1;
+                 entityID = !oldBean.isNull(entityName) ? oldBean.getJSONObject(entityName).getLong("id") : -1;
              }
          }else {
             newUserID = newBean.getJSONObject("user").getLong("id");
@@ -80,7 +80,7 @@ public class RoleAssociationHandler extends AdminEntityHandler {
             }
             orgRoleID = newBean.getJSONObject(entityName.equals("support_group")?"group_role":"org_role").getLong("id");
              if(!entityName.equals("organization_detail")){
-                  entityID = newBean.has(entityName) ? newBean.getJSONObject(entityName).getLong("id") : -1;
+                  entityID = !newBean.isNull(entityName) ? newBean.getJSONObject(entityName).getLong("id") : -1;
              }
          }
          // -1 means the bean had no object for the entity. Only site accepts that, and it records
