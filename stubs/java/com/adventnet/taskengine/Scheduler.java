@@ -120,7 +120,7 @@ public class Scheduler {
                 Long instanceId = row.getLong("INSTANCE_ID");
                 Timestamp time = (Timestamp) row.get("SCHEDULE_TIME");
                 if (time == null) {
-                    moveToNextTime(instanceId, row.getLong("SCHEDULE_ID"), now);
+                    moveToNextTime(instanceId, row.getLong("SCHEDULE_ID"), now, true);
                 } else if (time.getTime() <= now && running.add(instanceId)) {
                     scheduledRuns.submit(() -> runScheduled(row));
                 }
@@ -145,7 +145,7 @@ public class Scheduler {
             if (scheduleName != null && className != null) {
                 run(className, new TaskContext(instanceId, scheduleName, (String) task.getFirstValue("TaskEngine_Task", "TASK_NAME"), null));
             }
-            moveToNextTime(instanceId, scheduleId, System.currentTimeMillis());
+            moveToNextTime(instanceId, scheduleId, System.currentTimeMillis(), false);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Scheduled task " + instanceId + " failed", e);
         } finally {
@@ -167,8 +167,11 @@ public class Scheduler {
         }
     }
 
-    /** Sets the row's SCHEDULE_TIME to the first time of its schedule after the given time; a schedule with no further time disables the row. */
-    private void moveToNextTime(Long instanceId, Long scheduleId, long after) throws Exception {
+    /**
+     * Sets the row's SCHEDULE_TIME to the first time of its schedule after the given time (onlyIfUnset: unless a time was set
+     * meanwhile); a schedule with no further time disables the row.
+     */
+    private void moveToNextTime(Long instanceId, Long scheduleId, long after, boolean onlyIfUnset) throws Exception {
         Timestamp next = nextTime(scheduleId, after);
         UpdateQueryImpl query = new UpdateQueryImpl("Task_Input");
         if (next == null) {
@@ -176,7 +179,8 @@ public class Scheduler {
         } else {
             query.setUpdateColumn("SCHEDULE_TIME", next);
         }
-        query.setCriteria(eq("Task_Input", "INSTANCE_ID", instanceId));
+        query.setCriteria(onlyIfUnset ? eq("Task_Input", "INSTANCE_ID", instanceId).and(eq("Task_Input", "SCHEDULE_TIME", null))
+                : eq("Task_Input", "INSTANCE_ID", instanceId));
         DataAccess.update(query);
     }
 
