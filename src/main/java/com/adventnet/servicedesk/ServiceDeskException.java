@@ -7,6 +7,10 @@ public class ServiceDeskException extends Exception {
 
     private final int errorCode;
 
+    public ServiceDeskException(String message) {
+        this(message, 0);
+    }
+
     public ServiceDeskException(String message, int errorCode) {
         super(message);
         this.errorCode = errorCode;

@@ -38,6 +38,13 @@ public class MDHSettings {
         return isEnabled("ITHelpdesk");
     }
 
+    /**
+     * The help desk of this installation.
+     */
+    public Object getDefaultHelpdeskId() throws Exception {
+        return MDHThreadLocal.getHelpdesk();
+    }
+
     public boolean isMDHSetup() {
         return isEnabled("MDHSetup");
     }

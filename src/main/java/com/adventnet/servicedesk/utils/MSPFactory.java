@@ -7,6 +7,7 @@ public class MSPFactory {
 
     private static final MSPDeskUtil deskUtil = new MSPDeskUtil();
     private static MSPAssetUtil mspAssetUtil = new MSPAssetUtil();
+    private static final AccountUtil accountUtil = new AccountUtil();
 
     public static MSPDeskUtil getMSPDeskUtil() {
         return deskUtil;
@@ -14,6 +15,28 @@ public class MSPFactory {
 
     public static MSPAssetUtil getMSPAssetUtil() {
         return mspAssetUtil;
+    }
+
+    public static AccountUtil getAccountUtil() {
+        return accountUtil;
+    }
+
+    /**
+     * The accounts of sites (AccountSiteMapping) and of requesters (through their departments' sites).
+     */
+    public static class AccountUtil {
+
+        public Long getAccountForSite(Long siteId) throws Exception {
+            return first(com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = ?", siteId));
+        }
+
+        public Long getRequesterAccount(Long userId) throws Exception {
+            return first(com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT a.ACCOUNTID FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID JOIN AccountSiteMapping a ON a.SITEID = d.SITEID WHERE u.USERID = ?", userId));
+        }
+
+        private static Long first(java.util.List<Object[]> rows) {
+            return rows.isEmpty() ? null : ((Number) rows.get(0)[0]).longValue();
+        }
     }
 
     /**

@@ -20,6 +20,13 @@ public class SDResourceBundle {
         bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
     }
 
+    /**
+     * The messages in the default locale (the user's locale is not stored).
+     */
+    public SDResourceBundle(Long userId) {
+        this((HttpServletRequest) null);
+    }
+
     public String getString(String key) {
         try {
             return bundle.getString(key);
@@ -28,7 +35,7 @@ public class SDResourceBundle {
         }
     }
 
-    public String getString(String key, String[] args) {
-        return MessageFormat.format(getString(key), (Object[]) args);
+    public String getString(String key, Object[] args) {
+        return MessageFormat.format(getString(key), args);
     }
 }

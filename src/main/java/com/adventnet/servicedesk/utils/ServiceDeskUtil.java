@@ -328,4 +328,15 @@ public class ServiceDeskUtil {
     public DataObject getGlobalConfigCache() throws Exception {
         return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
     }
+
+    /**
+     * The active users (AaaUser rows of SDUser STATUS ACTIVE); userId is not used.
+     */
+    public DataObject getAllActiveUser(long userId) throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+        return ResourcesUtil.getInstance().get(query);
+    }
 }

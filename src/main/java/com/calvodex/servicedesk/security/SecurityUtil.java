@@ -71,4 +71,18 @@ public class SecurityUtil {
         }
         return privateKey;
     }
+
+    /**
+     * The name without the characters that could lead out of a folder ("..", "/", "\\").
+     */
+    public String removeDirectoryTraversalChars(String name) {
+        return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
+    }
+
+    /**
+     * The host name without the characters that would change the URL it goes into.
+     */
+    public String removeURLCharacters(String host) {
+        return host == null ? null : host.replaceAll("[/\\\\?#@\\s]", "");
+    }
 }

@@ -12,8 +12,13 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import com.adventnet.persistence.WritableDataObject;
+
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 
 /**
  * Asset helpers.
@@ -24,7 +29,7 @@ public class AssetUtil {
 
     /**
      * True when this instance is a remote site server that sends its scans to a central server
-     * (the DISTRIBUTEDASSETSCANINFO/IS_REMOTE setting).
+     * (the DistributedAssetScan/IS_REMOTE setting; DISTRIBUTEDASSETSCANINFO holds the accepted build range).
      */
     public static boolean isRemote = isRemoteServer();
 
@@ -37,7 +42,7 @@ public class AssetUtil {
 
     private static boolean isRemoteServer() {
         try {
-            return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_REMOTE", "DISTRIBUTEDASSETSCANINFO"));
+            return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_REMOTE", "DistributedAssetScan"));
         } catch (Exception e) {
             return false;
         }
@@ -125,5 +130,173 @@ public class AssetUtil {
         row.set("DETAILS", details);
         row.set("LOGTIME", System.currentTimeMillis());
         return row;
+    }
+
+    private static Long id(String sql, Object... params) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query(sql, params);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
+    }
+
+    public Object getCategoryId(String category) throws Exception {
+        return id("SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?", category);
+    }
+
+    public Object getResourceTypeId(String type) throws Exception {
+        return id("SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = ?", type);
+    }
+
+    /**
+     * The product types (ComponentType) with their internal types (InternalComponentType).
+     */
+    public DataObject getComponentTypes() throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ComponentType"));
+        query.addJoin(new Join("ComponentType", "InternalComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("ComponentType", "*"));
+        query.addSelectColumn(Column.getColumn("InternalComponentType", "*"));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /**
+     * The name this server gives the product type of the internal name (it may have been renamed).
+     */
+    public String getEditedProductType(String internalName) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT c.COMPONENTTYPENAME FROM ComponentType c JOIN InternalComponentType i ON i.COMPONENTTYPEID = c.COMPONENTTYPEID WHERE i.COMPONENTTYPENAME = ?", internalName);
+        return rows.isEmpty() ? internalName : (String) rows.get(0)[0];
+    }
+
+    /**
+     * The product (ComponentDefinition) of the name and type, added (in the computer group "Others")
+     * when there is none.
+     */
+    public Long getComponentDefIdForDiscovery(String name, String manufacturer, Long componentTypeId) throws Exception {
+        Long componentId = id("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ? AND COMPONENTTYPEID = ?", name, componentTypeId);
+        if (componentId == null) {
+            DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+            Row product = new Row("ComponentDefinition");
+            product.set("COMPONENTNAME", name);
+            product.set("MANUFACTURERNAME", manufacturer);
+            product.set("COMPONENTTYPEID", componentTypeId);
+            dataObject.addRow(product);
+            Row group = new Row("ComponentDefinitionComputer");
+            group.set("COMPONENTID", product.get("COMPONENTID"));
+            group.set("COMPUTERGROUPID", id("SELECT COMPUTERGROUPID FROM ComputerGroup WHERE GROUPNAME = 'Others'"));
+            dataObject.addRow(group);
+            ResourcesUtil.getInstance().add(dataObject);
+            componentId = (Long) product.get("COMPONENTID");
+        }
+        return componentId;
+    }
+
+    public Long getResourceID(String name) throws Exception {
+        return id("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ? ORDER BY RESOURCEID", name);
+    }
+
+    /**
+     * The resource of the name in the site (any site when siteId is null).
+     */
+    public Long getResourceID(String name, Long siteId) throws Exception {
+        return siteId == null ? getResourceID(name)
+                : id("SELECT r.RESOURCEID FROM Resources r JOIN ResourceLocation l ON l.RESOURCEID = r.RESOURCEID WHERE r.RESOURCENAME = ? AND l.SITEID = ? ORDER BY r.RESOURCEID", name, siteId);
+    }
+
+    /**
+     * Stores a scanned workstation: its Resources and SystemInfo rows and the rows linked to the new
+     * Resources row. A workstation of the same name in the site gets the scanned values, the scanned
+     * rows in place of its old ones (table by table) and the audit (auditRow); the answer is then its
+     * id in a Vector. A new one is added in the site and the answer is null.
+     */
+    public Vector handleScanData(DataObject scanned, String siteId, Object unused1, Row auditRow, boolean unused2, Object unused3, Long discoveryType, Object unused4, boolean unused5) throws Exception {
+        Row resource = scanned.getFirstRow("Resources");
+        Long site = siteId == null ? null : Long.valueOf(siteId);
+        Long existing = getResourceID((String) resource.get("RESOURCENAME"), site);
+        if (existing != null && SoftwareUtil.query("SELECT 1 FROM SystemInfo WHERE WORKSTATIONID = ?", existing).isEmpty()) {
+            existing = null;
+        }
+        if (existing == null) {
+            Row location = new Row("ResourceLocation");
+            location.set("RESOURCEID", resource.get("RESOURCEID"));
+            location.set("SITEID", site);
+            scanned.addRow(location);
+            ResourcesUtil.getInstance().add(scanned);
+            return null;
+        }
+        Object newId = resource.get("RESOURCEID");
+        DataObject rows = new WritableDataObject();
+        for (String table : ((WritableDataObject) scanned).getTableNames()) {
+            if (table.equalsIgnoreCase("Resources")) {
+                continue;
+            }
+            boolean keyed = false;
+            for (java.util.Iterator it = scanned.getRows(table); it.hasNext();) {
+                Row row = (Row) it.next();
+                for (String column : row.getColumns()) {
+                    if (row.get(column) == newId) {
+                        row.set(column, existing);
+                        keyed |= column.equals("WORKSTATIONID");
+                    }
+                }
+                rows.addRow(row);
+            }
+            if (keyed) {
+                SoftwareUtil.execute("DELETE FROM " + table + " WHERE WORKSTATIONID = ?", existing);
+            }
+        }
+        SoftwareUtil.execute("UPDATE Resources SET COMPONENTID = ?, IPADDRESSES = ?, CHASSISTYPEID = ?, WARRANTYEXPIRY = ? WHERE RESOURCEID = ?",
+                resource.get("COMPONENTID"), resource.get("IPADDRESSES"), resource.get("CHASSISTYPEID"), resource.get("WARRANTYEXPIRY"), existing);
+        ResourcesUtil.getInstance().add(rows);
+        if (auditRow != null) {
+            addAudit(existing, (String) auditRow.get("AUDITSTATUS"), (String) auditRow.get("COMMENTS"), null, 0, discoveryType, null);
+        }
+        Vector result = new Vector();
+        result.add(existing);
+        return result;
+    }
+
+    /**
+     * Records an audit of the workstation and makes it its last one.
+     */
+    public void addAudit(Long workstationId, String status, String comments, Object unused1, int unused2, Long discoveryType, Object unused3) throws Exception {
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        Row history = new Row("AuditHistory");
+        history.set("WORKSTATIONID", workstationId);
+        history.set("SCANTYPE", discoveryType);
+        history.set("AUDITSTATUS", status);
+        history.set("COMMENTS", comments);
+        history.set("AUDITTIME", System.currentTimeMillis());
+        dataObject.addRow(history);
+        ResourcesUtil.getInstance().add(dataObject);
+        SoftwareUtil.execute("MERGE INTO LastAuditInfo (WORKSTATIONID, LAST_AUDITID, LAST_SUCCESS_AUDITID) KEY (WORKSTATIONID) VALUES (?, ?, ?)", workstationId, history.get("AUDITID"), history.get("AUDITID"));
+    }
+
+    public Object getVMServerTypeId(String serverType) throws Exception {
+        return id("SELECT TYPEID FROM VMServerTypes WHERE SERVERTYPE = ?", serverType);
+    }
+
+    public void addErrorLog(Row errorRow) throws Exception {
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        dataObject.addRow(errorRow);
+        ResourcesUtil.getInstance().add(dataObject);
+    }
+
+    /**
+     * The sites (id to name) mapped to the user.
+     */
+    public Map getUserSites(Long userId) throws Exception {
+        return sites(SoftwareUtil.query("SELECT o.ORG_ID, o.NAME FROM SDOrganization o JOIN UserSiteMapping m ON m.SITEID = o.ORG_ID WHERE m.USERID = ? ORDER BY o.NAME", userId));
+    }
+
+    /**
+     * All sites (id to name).
+     */
+    public Map getAllSites() throws Exception {
+        return sites(SoftwareUtil.query("SELECT o.ORG_ID, o.NAME FROM SDOrganization o JOIN SiteDefinition s ON s.SITEID = o.ORG_ID ORDER BY o.NAME"));
+    }
+
+    private static Map sites(List<Object[]> rows) {
+        Map<Long, String> sites = new LinkedHashMap<Long, String>();
+        for (Object[] row : rows) {
+            sites.put(((Number) row[0]).longValue(), (String) row[1]);
+        }
+        return sites;
     }
 }

@@ -4,6 +4,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
+import com.adventnet.servicedesk.cmdb.form.AddRelationshipForWSForm;
+import com.adventnet.servicedesk.setup.form.DepartmentDefForm;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -12,6 +14,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -132,5 +135,181 @@ public class CMDBUtil {
             template.set((String) column, row.get((String) column));
         }
         return dobj.findRow(template);
+    }
+
+    private static Long id(String sql, Object... params) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query(sql, params);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
+    }
+
+    /**
+     * The name this server gives the default CI type of the name (the CI type of the product type
+     * of the same internal name), else the name itself.
+     */
+    public String getEditedCIType(String typeName) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT t.TYPENAME FROM CIType t JOIN InternalComponentType i ON i.COMPONENTTYPEID = t.MAPTO WHERE i.COMPONENTTYPENAME = ?", typeName);
+        return rows.isEmpty() ? typeName : (String) rows.get(0)[0];
+    }
+
+    public Long getCITypeId(String typeName) throws Exception {
+        return id("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", typeName);
+    }
+
+    /**
+     * The CI type of the CI.
+     */
+    public Long getCITypeId(Long ciId) throws Exception {
+        return id("SELECT CITYPEID FROM CI WHERE CIID = ?", ciId);
+    }
+
+    public String getCITypeTableName(Long ciTypeId) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT TABLENAME FROM CIType WHERE TYPEID = ?", ciTypeId);
+        return rows.isEmpty() ? null : (String) rows.get(0)[0];
+    }
+
+    public Long getComponentTypeIdForCITypeId(Long ciTypeId) throws Exception {
+        return id("SELECT MAPTO FROM CIType WHERE TYPEID = ?", ciTypeId);
+    }
+
+    /**
+     * Adds the CI type of the product type (the first ComponentType row), mapped to it.
+     */
+    public void createCITypeFormProductType(DataObject productTypeDO) throws Exception {
+        Row productType = productTypeDO.getFirstRow("ComponentType");
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        Row ciType = new Row("CIType");
+        ciType.set("TYPENAME", productType.get("COMPONENTTYPENAME"));
+        ciType.set("MAPTO", productType.get("COMPONENTTYPEID"));
+        ciType.set("ISDEFAULT", false);
+        ciType.set("ISVISIBLE", true);
+        dataObject.addRow(ciType);
+        ResourcesUtil.getInstance().add(dataObject);
+    }
+
+    public DataObject getDefaultCITypes() throws Exception {
+        return ResourcesUtil.getInstance().get("CIType", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "ISDEFAULT"), true, 0));
+    }
+
+    public DataObject getAllCITypes() throws Exception {
+        return ResourcesUtil.getInstance().get("CIType", null);
+    }
+
+    /**
+     * The attributes (Attributes rows) of the CI type.
+     */
+    public DataObject getCITypeAttributesDo(Long ciTypeId, Object unused) throws Exception {
+        com.adventnet.ds.query.SelectQueryImpl query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Attributes"));
+        query.addJoin(new com.adventnet.ds.query.Join("Attributes", "CITypeAttribute", new String[]{"ATTRIBUTEID"}, new String[]{"ATTRIBUTEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Attributes", "*"));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CITypeAttribute", "CITYPEID"), ciTypeId, 0));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /**
+     * Adds an attribute to the CI type: the next free ATTRIBUTE_n column of its table, which is
+     * added to the table. Answers the attribute's id.
+     */
+    public static Long addCIAttribute(String attribute, String description, String dataTypeId, String typeOfField, Object unused1, Long ciTypeId, Object unused2, Object unused3) throws Exception {
+        String table = getInstance().getCITypeTableName(ciTypeId);
+        int n = 1;
+        while (!SoftwareUtil.query("SELECT 1 FROM Attributes a JOIN CITypeAttribute c ON c.ATTRIBUTEID = a.ATTRIBUTEID WHERE c.CITYPEID = ? AND a.COLUMNNAME = ?", ciTypeId, "ATTRIBUTE_" + n).isEmpty()) {
+            n++;
+        }
+        SoftwareUtil.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS ATTRIBUTE_" + n + " VARCHAR(250)");
+        com.adventnet.persistence.DataAccess.clearMetaCache();
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        Row row = new Row("Attributes");
+        row.set("COLUMNNAME", "ATTRIBUTE_" + n);
+        row.set("ATTRIBUTE", attribute);
+        row.set("DATATYPEID", dataTypeId);
+        row.set("DESCRIPTION", description);
+        row.set("TYPEOFFIELD", typeOfField);
+        dataObject.addRow(row);
+        Row link = new Row("CITypeAttribute");
+        link.set("CITYPEID", ciTypeId);
+        link.set("ATTRIBUTEID", row.get("ATTRIBUTEID"));
+        dataObject.addRow(link);
+        ResourcesUtil.getInstance().add(dataObject);
+        return (Long) row.get("ATTRIBUTEID");
+    }
+
+    public String getAttributeColumnName(Long attributeId) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query("SELECT COLUMNNAME FROM Attributes WHERE ATTRIBUTEID = ?", attributeId);
+        return rows.isEmpty() ? null : (String) rows.get(0)[0];
+    }
+
+    /**
+     * The CIs of the resources of the names, in their order (names without a CI left out).
+     */
+    public ArrayList getCIIDForResources(List names) throws Exception {
+        ArrayList<Long> ciIds = new ArrayList<Long>();
+        for (Object name : names) {
+            Long ciId = id("SELECT CIID FROM Resources WHERE RESOURCENAME = ? AND CIID IS NOT NULL ORDER BY RESOURCEID", name);
+            if (ciId != null) {
+                ciIds.add(ciId);
+            }
+        }
+        return ciIds;
+    }
+
+    public Long getInternalRelTypeId(String internalName) throws Exception {
+        return id("SELECT RELATIONSHIPTYPEID FROM RelationshipType WHERE INTERNALNAME = ?", internalName);
+    }
+
+    /**
+     * Relates the form's CI to each checked CI (a relationship already there is kept).
+     */
+    public void addRelationshipForCI(AddRelationshipForWSForm form) throws Exception {
+        if (form.getciId() == null || form.getCheckbox() == null) {
+            return;
+        }
+        for (String ciId2 : form.getCheckbox()) {
+            SoftwareUtil.execute("DELETE FROM CIRelationships WHERE CIID = ? AND CIID2 = ? AND RELATIONSHIPTEXT = ?", Long.valueOf(form.getciId()), Long.valueOf(ciId2), form.getRelationshipText());
+            SoftwareUtil.execute("INSERT INTO CIRelationships (CIID, CIID2, RELATIONSHIPTYPEID, RELATIONSHIPTEXT) VALUES (?, ?, ?, ?)", Long.valueOf(form.getciId()), Long.valueOf(ciId2), Long.valueOf(form.getRelationshipTypeId()), form.getRelationshipText());
+        }
+    }
+
+    /**
+     * The resource of the CI.
+     */
+    public Long getResourceID(Long ciId) throws Exception {
+        return id("SELECT RESOURCEID FROM Resources WHERE CIID = ?", ciId);
+    }
+
+    public Vector getResourceIDVec(ArrayList ciIds) throws Exception {
+        Vector<Long> resourceIds = new Vector<Long>();
+        for (Object ciId : ciIds) {
+            Long resourceId = getResourceID((Long) ciId);
+            if (resourceId != null) {
+                resourceIds.add(resourceId);
+            }
+        }
+        return resourceIds;
+    }
+
+    /**
+     * Adds the department of the form in its site, with its CI; answers the DepartmentDefinition row.
+     */
+    public DataObject handleAddCI(DepartmentDefForm form) throws Exception {
+        Long siteId = form.getCiSite() == null ? null : Long.valueOf(form.getCiSite());
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        Row ci = new Row("CI");
+        ci.set("CINAME", form.getCiName());
+        ci.set("CITYPEID", Long.valueOf(form.getCiTypeId()));
+        ci.set("DESCRIPTION", form.getDescription());
+        ci.set("SITEID", siteId);
+        dataObject.addRow(ci);
+        Row department = new Row("DepartmentDefinition");
+        department.set("DEPTNAME", form.getDepartmentName());
+        department.set("SITEID", siteId);
+        dataObject.addRow(department);
+        return ResourcesUtil.getInstance().add(dataObject);
+    }
+
+    /**
+     * The CI of the user (PortalUsers.CIID).
+     */
+    public Long getCIIDForUser(Long userId) throws Exception {
+        return id("SELECT CIID FROM PortalUsers WHERE USERID = ?", userId);
     }
 }

@@ -1,8 +1,12 @@
 package com.adventnet.servicedesk.common.util;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.form.SetUpCommonForm;
 import com.adventnet.servicedesk.software.SoftwareConstants;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.framework.dto.DataTransferObject;
 
 import java.util.List;
@@ -132,5 +136,18 @@ public class CommonAssetUtil {
      */
     public boolean isOtherChildThreadRunning(String name) {
         return runningScans.keySet().stream().anyMatch(running -> running.startsWith(name));
+    }
+
+    /**
+     * Adds the product type of the form (name, category id, resource type id); answers its row.
+     */
+    public DataObject addProductTypeInfo(SetUpCommonForm form) throws Exception {
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        Row row = new Row("ComponentType");
+        row.set("COMPONENTTYPENAME", form.getName());
+        row.set("RESOURCECATEGORYID", Long.valueOf(form.getCategory()));
+        row.set("RESOURCETYPEID", Long.valueOf(form.getResourceType()));
+        dataObject.addRow(row);
+        return ResourcesUtil.getInstance().add(dataObject);
     }
 }

@@ -1,7 +1,10 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.io.File;
 import java.util.Date;
@@ -35,9 +38,10 @@ public class NotificationFactory {
 
     /**
      * Mails the body (of the content type) to the comma-separated addresses, copied to ccAddress
-     * when given, with the files attached. Error code 18010 when no mail server is set.
+     * when given, with the files attached; answers the mail's message id. Error code 18010 when no
+     * mail server is set.
      */
-    public void sendMailNotification(String toAddress, String subject, String body, String ccAddress, String contentType, String[] attachments) throws ServiceDeskException {
+    public String sendMailNotification(String toAddress, String subject, String body, String ccAddress, String contentType, String[] attachments) throws ServiceDeskException {
         try {
             GlobalConfigUtil config = GlobalConfigUtil.getInstance();
             String server = config.getGlobalConfigValue("SERVERNAME", "MailServer");
@@ -74,10 +78,35 @@ public class NotificationFactory {
                 Transport.send(message);
             }
             logger.log(Level.INFO, "Mail \"{0}\" sent to {1}", new Object[]{subject, toAddress});
+            return message.getMessageID();
         } catch (ServiceDeskException e) {
             throw e;
         } catch (Exception e) {
             throw new ServiceDeskException("Cannot send the mail: " + e.getMessage(), 18011, e);
         }
+    }
+
+    /**
+     * As above; the mail's inline images are not sent.
+     */
+    public String sendMailNotification(String toAddress, String subject, String body, String ccAddress, String contentType, String[] attachments, Object unused, String inlineImages) throws ServiceDeskException {
+        return sendMailNotification(toAddress, subject, body, ccAddress, contentType, attachments);
+    }
+
+    /**
+     * Records a sent mail (Notification) and answers its id.
+     */
+    public Long populateNotificationTable(Object unused1, Long userId, String subject, String body, Object unused2, String messageId, String toAddress, Object unused3, Object unused4, Object unused5) throws Exception {
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        Row row = new Row("Notification");
+        row.set("USERID", userId);
+        row.set("SUBJECT", subject);
+        row.set("DESCRIPTION", body);
+        row.set("MESSAGEID", messageId);
+        row.set("TOADDRESS", toAddress);
+        row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+        dataObject.addRow(row);
+        ResourcesUtil.getInstance().add(dataObject);
+        return (Long) row.get("NOTIFICATIONID");
     }
 }

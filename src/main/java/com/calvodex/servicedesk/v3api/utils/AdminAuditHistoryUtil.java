@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -77,7 +78,7 @@ public class AdminAuditHistoryUtil {
      * Audits the change between two forms of the same rows: every column whose value differs (a
      * null newDO audits a deletion of oldDO's rows, a null oldDO an addition of newDO's rows).
      */
-    public void populateAdminAuditHistory(DataObject newDO, DataObject oldDO, HashMap<String, Object> paraMap) throws Exception {
+    public void populateAdminAuditHistory(DataObject newDO, DataObject oldDO, Map<String, Object> paraMap) throws Exception {
         List<FieldDiff> diffs = new ArrayList<FieldDiff>();
         if (newDO != null && oldDO != null) {
             for (String table : ((WritableDataObject) newDO).getTableNames()) {
@@ -96,6 +97,6 @@ public class AdminAuditHistoryUtil {
                 }
             }
         }
-        populateAdminAuditHistory(diffs, (String) null, paraMap);
+        populateAdminAuditHistory(diffs, (String) null, new HashMap<String, Object>(paraMap));
     }
 }
