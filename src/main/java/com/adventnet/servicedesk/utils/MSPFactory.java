@@ -7,36 +7,18 @@ public class MSPFactory {
 
     private static final MSPDeskUtil deskUtil = new MSPDeskUtil();
     private static MSPAssetUtil mspAssetUtil = new MSPAssetUtil();
-    private static final AccountUtil accountUtil = new AccountUtil();
+    private static AccountUtil accountUtil = new AccountUtil();
 
     public static MSPDeskUtil getMSPDeskUtil() {
         return deskUtil;
-    }
-
-    public static MSPAssetUtil getMSPAssetUtil() {
-        return mspAssetUtil;
     }
 
     public static AccountUtil getAccountUtil() {
         return accountUtil;
     }
 
-    /**
-     * The accounts of sites (AccountSiteMapping) and of requesters (through their departments' sites).
-     */
-    public static class AccountUtil {
-
-        public Long getAccountForSite(Long siteId) throws Exception {
-            return first(com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = ?", siteId));
-        }
-
-        public Long getRequesterAccount(Long userId) throws Exception {
-            return first(com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT a.ACCOUNTID FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID JOIN AccountSiteMapping a ON a.SITEID = d.SITEID WHERE u.USERID = ?", userId));
-        }
-
-        private static Long first(java.util.List<Object[]> rows) {
-            return rows.isEmpty() ? null : ((Number) rows.get(0)[0]).longValue();
-        }
+    public static MSPAssetUtil getMSPAssetUtil() {
+        return mspAssetUtil;
     }
 
     /**
@@ -49,6 +31,32 @@ public class MSPFactory {
          * there are no accounts, so every network passes.
          */
         public void checkAccountMappedToUser(Long networkId) throws Exception {
+        }
+    }
+
+    /**
+     * Accounts and their sites.
+     */
+    public static class AccountUtil {
+
+        /** The default site of the account (AccountSiteMapping), or null. */
+        public Long getDefaultSiteForAccount(Long accountId) throws Exception {
+            com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
+            return (Long) ResourcesUtil.getInstance().get("AccountSiteMapping", criteria).getFirstValue("AccountSiteMapping", "SITEID");
+        }
+
+        /** The account of the site (AccountSiteMapping), or null. */
+        public Long getAccountForSite(Long siteId) throws Exception {
+            return first(com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = ?", siteId));
+        }
+
+        /** The account of the requester (through the sites of the requester's departments), or null. */
+        public Long getRequesterAccount(Long userId) throws Exception {
+            return first(com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT a.ACCOUNTID FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID JOIN AccountSiteMapping a ON a.SITEID = d.SITEID WHERE u.USERID = ?", userId));
+        }
+
+        private static Long first(java.util.List<Object[]> rows) {
+            return rows.isEmpty() ? null : ((Number) rows.get(0)[0]).longValue();
         }
     }
 }

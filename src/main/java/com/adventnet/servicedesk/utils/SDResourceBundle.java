@@ -20,11 +20,9 @@ public class SDResourceBundle {
         bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
     }
 
-    /**
-     * The messages in the default locale (the user's locale is not stored).
-     */
+    /** The messages for a user (the installation's locale: users have no locale of their own here). */
     public SDResourceBundle(Long userId) {
-        this((HttpServletRequest) null);
+        bundle = ResourceBundle.getBundle("ServiceDeskResources", Locale.getDefault());
     }
 
     public String getString(String key) {

@@ -10,6 +10,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.tools.SDBackUp;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.tools.BackUp;
 
 import java.text.SimpleDateFormat;
@@ -21,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -105,22 +108,7 @@ public class ServiceDeskUtil {
      * 4 other.
      */
     public void populateSystemLog(String category, String subCategory, String message, String details, int status, int operation) {
-        try {
-            DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
-            Row row = new Row("SystemLog");
-            row.set("CATEGORY", category);
-            row.set("SUBCATEGORY", subCategory);
-            row.set("MESSAGE", message);
-            row.set("DETAILS", details);
-            row.set("STATUS", status);
-            row.set("OPERATION", operation);
-            row.set("USERID", getUserId());
-            row.set("LOGTIME", System.currentTimeMillis());
-            dataObject.addRow(row);
-            ResourcesUtil.getInstance().add(dataObject);
-        } catch (Exception e) {
-            logger.log(Level.WARNING, "Cannot write the system log: " + message, e);
-        }
+        ErrorLogUtil.getInstance().populateCommonSystemLog(category, subCategory, message, details, status, operation);
     }
 
     /**
@@ -168,6 +156,45 @@ public class ServiceDeskUtil {
     }
 
     /**
+     * The user id of a local login name (AaaLogin.USER_ID), or null.
+     */
+    public Long getUserID(String loginName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+        return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /**
+     * The sites: their SDOrganization rows.
+     */
+    public DataObject getAllSiteDoFromCache() throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /**
+     * The server home folder (system property server.home, else the working folder).
+     */
+    public String getServerHomeDir() {
+        return new java.io.File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath();
+    }
+
+    /**
+     * Changes the setting, or adds it when it is missing.
+     */
+    public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+    }
+
+    /**
+     * The message the page shows for the request (request attribute successMessage).
+     */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        request.setAttribute("successMessage", message);
+    }
+
+    /**
      * Roles come from the container's sign-in.
      */
     public boolean isUserContainsRole(String role) {
@@ -198,9 +225,9 @@ public class ServiceDeskUtil {
      * The ids of the sites of a user (null: the current user), from UserSiteMapping. The view
      * ("ForHeader": the site list of the page header) does not change the answer here.
      */
-    public List<Long> getSites(Long userId, String view) throws Exception {
+    public Vector<Long> getSites(Long userId, String view) throws Exception {
         Long id = (userId == null) ? getUserId() : userId;
-        List<Long> sites = new ArrayList<Long>();
+        Vector<Long> sites = new Vector<Long>();
         DataObject dataObject = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), id, 0));
         for (Iterator<?> rows = dataObject.getRows("UserSiteMapping"); rows.hasNext();) {
             sites.add((Long) ((Row) rows.next()).get("SITEID"));
@@ -245,6 +272,14 @@ public class ServiceDeskUtil {
     public String getSiteName(Long siteId) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
         return (String) ResourcesUtil.getInstance().get("SDOrganization", criteria).getFirstValue("SDOrganization", "NAME");
+    }
+
+    /**
+     * The name of the department (DepartmentDefinition.DEPTNAME), null for an unknown department.
+     */
+    public String getDepartmentName(Long deptId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
+        return (String) ResourcesUtil.getInstance().get("DepartmentDefinition", criteria).getFirstValue("DepartmentDefinition", "DEPTNAME");
     }
 
     /**
@@ -338,5 +373,80 @@ public class ServiceDeskUtil {
         query.addSelectColumn(Column.getColumn("AaaUser", "*"));
         query.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
         return ResourcesUtil.getInstance().get(query);
+    }
+
+    /**
+     * The password given to users that an import adds: none, since passwords belong to the
+     * sign-in service, which is not part of the program.
+     */
+    public String getUserExactPassword() {
+        return null;
+    }
+
+    /** True when an import matches existing users by mail address (GlobalConfig LDAP/EMAIL_BASED_IMPORT). */
+    public boolean isEmailIDBasedUserImportEnabled() {
+        return isSettingEnabled("EMAIL_BASED_IMPORT", "LDAP");
+    }
+
+    /** The user's first site (UserSiteMapping), or null. */
+    public Long getRequesterSite(Long userId) throws Exception {
+        List<Long> sites = getSites(userId, null);
+        return sites.isEmpty() ? null : sites.get(0);
+    }
+
+    /** Every site, id to name (SDOrganization). */
+    public Map<Long, String> getAllSite() throws Exception {
+        Map<Long, String> sites = new HashMap<Long, String>();
+        for (Iterator<?> rows = ResourcesUtil.getInstance().get("SDOrganization", (Criteria) null).getRows("SDOrganization"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
+        }
+        return sites;
+    }
+
+    /** The login name of the user (AaaLogin.NAME), or null when the user has no login. */
+    public String getLoginNameFor(Long userId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
+        return (String) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "NAME");
+    }
+
+    /** The date format of date values read from the directory (GlobalConfig LDAP/DATE_FORMAT). */
+    public String getADFieldDateFormat() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("DATE_FORMAT", "LDAP", "yyyyMMddHHmmss");
+    }
+
+    /** True when the signed-in user is a requester. */
+    public boolean isLoggedInUserRequester() {
+        return "Requester".equals(getUserType());
+    }
+
+    public boolean isTechnician() {
+        return !isLoggedInUserRequester();
+    }
+
+    /** The user type of the API call's user: "requester" or "technician". */
+    public String getUserTypeFromAPIContext() {
+        return getUserType().toLowerCase();
+    }
+
+    /** The role of the API call's user (the signed-in user's when no API call runs). */
+    public boolean isUserContainsRoleInAPIContext(String role) {
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        return apiRequest != null ? apiRequest.isUserInRole(role) : isUserContainsRole(role);
+    }
+
+    /** True when the API call runs for no signed-in user: the program's own work. */
+    public boolean isSystemUserInAPI() {
+        return APIContext.getAPIRequest() != null && APIContext.getLoggedInUserId() == null;
+    }
+
+    /** True when notifications are sent as HTML (GlobalConfig Notification/HTMLEnabled). */
+    public boolean isHtmlEnabledForNotification() {
+        return isSettingEnabled("HTMLEnabled", "Notification");
+    }
+
+    /** The additional fields (UDF columns) of a table: its ColumnAliases rows. */
+    public DataObject getUDFDO(String tableName) throws Exception {
+        return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
     }
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -15,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+
+import org.json.JSONObject;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -88,7 +92,8 @@ public class CMDBUtil {
 
     /**
      * Adds to newdo one edit history row with a CIHistoryDiff row per changed column (TABLE.COLUMN)
-     * of newdo's rows against the rows of olddo with the same key. The CI is the first row's key.
+     * of newdo's rows against the rows of olddo with the same key (or the one row of a one-row table).
+     * The CI is the first row's key.
      */
     public void insertCIHistoryInfo(DataObject newdo, AddCIForm form, DataObject olddo, boolean isEdit) throws Exception {
         List<String> tables = ((WritableDataObject) newdo).getTableNames();
@@ -102,6 +107,9 @@ public class CMDBUtil {
             for (Iterator<?> it = newdo.getRows(table); it.hasNext();) {
                 Row row = (Row) it.next();
                 Row old = findByKey(olddo, row);
+                if (old == null && olddo.size(table) == 1 && newdo.size(table) == 1) {
+                    old = olddo.getFirstRow(table); // a one-row table whose key changed (a user's department)
+                }
                 for (Object column : row.getColumns()) {
                     Object now = row.get((String) column);
                     Object before = old == null ? null : old.get((String) column);
@@ -137,22 +145,45 @@ public class CMDBUtil {
         return dobj.findRow(template);
     }
 
-    private static Long id(String sql, Object... params) throws Exception {
-        List<Object[]> rows = SoftwareUtil.query(sql, params);
-        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
+    /** The CI type as the administrators renamed it; CI types are not renamed here, so the name given. */
+    public String getEditedCIType(String ciType) {
+        return ciType;
+    }
+
+    /** The id of the CI type of that name (CIType.TYPEID), or null. */
+    public Long getCITypeId(String ciType) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("CIType", "TYPENAME"), ciType, 0, false);
+        return (Long) ResourcesUtil.getInstance().get("CIType", criteria).getFirstValue("CIType", "TYPEID");
+    }
+
+    /** The CI type and the types it inherits from; CI types have no parents here, so the type alone. */
+    public Vector getParentCITypeIds(Long ciTypeId, Object unused) {
+        Vector types = new Vector();
+        types.add(ciTypeId);
+        return types;
+    }
+
+    /** The attributes (table Attributes) of the CI types. */
+    public DataObject getCITypeAttrDOFromCache(Vector ciTypeIds) throws Exception {
+        return ResourcesUtil.getInstance().get("Attributes", new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeIds.toArray(), 8));
     }
 
     /**
-     * The name this server gives the default CI type of the name (the CI type of the product type
-     * of the same internal name), else the name itself.
+     * Puts the value under the name of the CI type's attribute whose keyColumn (an Attributes
+     * column) is key; false when the type has no such attribute.
      */
-    public String getEditedCIType(String typeName) throws Exception {
-        List<Object[]> rows = SoftwareUtil.query("SELECT t.TYPENAME FROM CIType t JOIN InternalComponentType i ON i.COMPONENTTYPEID = t.MAPTO WHERE i.COMPONENTTYPENAME = ?", typeName);
-        return rows.isEmpty() ? typeName : (String) rows.get(0)[0];
+    public Boolean setAttributeNameAndValueInJSON(String keyColumn, String key, String value, boolean unused, JSONObject json, String dateFormat, Long ciTypeId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("Attributes", keyColumn), key, 0, false).and(new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeId, 0));
+        Object attribute = ResourcesUtil.getInstance().get("Attributes", criteria).getFirstValue("Attributes", "ATTRIBUTE");
+        if (attribute != null) {
+            json.put(attribute.toString(), value);
+        }
+        return attribute != null;
     }
 
-    public Long getCITypeId(String typeName) throws Exception {
-        return id("SELECT TYPEID FROM CIType WHERE TYPENAME = ?", typeName);
+    private static Long id(String sql, Object... params) throws Exception {
+        List<Object[]> rows = SoftwareUtil.query(sql, params);
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
     }
 
     /**
@@ -219,6 +250,7 @@ public class CMDBUtil {
         com.adventnet.persistence.DataAccess.clearMetaCache();
         DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
         Row row = new Row("Attributes");
+        row.set("CITYPEID", ciTypeId);
         row.set("COLUMNNAME", "ATTRIBUTE_" + n);
         row.set("ATTRIBUTE", attribute);
         row.set("DATATYPEID", dataTypeId);

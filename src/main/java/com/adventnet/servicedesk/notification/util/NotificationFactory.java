@@ -1,8 +1,11 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
@@ -108,5 +111,10 @@ public class NotificationFactory {
         dataObject.addRow(row);
         ResourcesUtil.getInstance().add(dataObject);
         return (Long) row.get("NOTIFICATIONID");
+    }
+
+    /** The notification template (its NotificationContent row). */
+    public DataObject getNotificationDetails(Long notificationId) throws Exception {
+        return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONID"), notificationId, 0));
     }
 }

@@ -6,25 +6,35 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trusts what the wrapped trust manager trusts.
+ * A trust manager that records the certificate chain a server presents and then leaves the
+ * decision to the trust manager it wraps.
  */
 public class SDPTrustManager implements X509TrustManager {
 
-    private final X509TrustManager defaultTrustManager;
+    private final X509TrustManager trustManager;
+    private X509Certificate[] chain;
 
-    public SDPTrustManager(X509TrustManager defaultTrustManager) {
-        this.defaultTrustManager = defaultTrustManager;
+    public SDPTrustManager(X509TrustManager trustManager) {
+        this.trustManager = trustManager;
     }
 
+    public X509Certificate[] getCertificateChain() {
+        return chain;
+    }
+
+    @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        defaultTrustManager.checkClientTrusted(chain, authType);
+        trustManager.checkClientTrusted(chain, authType);
     }
 
+    @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        defaultTrustManager.checkServerTrusted(chain, authType);
+        this.chain = chain;
+        trustManager.checkServerTrusted(chain, authType);
     }
 
+    @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return defaultTrustManager.getAcceptedIssuers();
+        return trustManager.getAcceptedIssuers();
     }
 }
