@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 import java.util.Collection;
@@ -22,6 +23,9 @@ public interface AeSdpBridgeInterface {
 
     void deregisterExtension(String sipUser) throws Exception;
 
+    void addHistoryForSpaceAssetAsso(Long oldSpaceId, Long newSpaceId, Object assetId) throws Exception;
+
+    void addHistoryForChildEntity(String operation, String description, DataObject childDO) throws Exception;
     void msSubscriptionAction(String action) throws Exception;
 
     HashMap<String, String> getAllServiceUDFFields(String displayPrefix) throws Exception;

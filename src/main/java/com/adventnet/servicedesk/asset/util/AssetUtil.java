@@ -158,17 +158,103 @@ public class AssetUtil {
         return row;
     }
 
-    private static Long id(String sql, Object... params) throws Exception {
+    /** The first column of the first row of a query, null when it answers no row. */
+    static Object firstValue(String sql, Object... params) throws Exception {
         List<Object[]> rows = SoftwareUtil.query(sql, params);
-        return rows.isEmpty() || rows.get(0)[0] == null ? null : ((Number) rows.get(0)[0]).longValue();
+        return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    private static Long longValue(String sql, Object... params) throws Exception {
+        Object value = firstValue(sql, params);
+        return value == null ? null : ((Number) value).longValue();
+    }
+
+    /** The name product types carry for one of the internal product types (Workstation, Server, ...). */
+    public String getEditedProductType(String internalName) throws Exception {
+        return internalName;
+    }
+
+    /** The product type (name) of the product. */
+    public String getComponentType(Long componentId) throws Exception {
+        return (String) firstValue("SELECT t.COMPONENTTYPENAME FROM ComponentDefinition d JOIN ComponentType t ON t.COMPONENTTYPEID = d.COMPONENTTYPEID WHERE d.COMPONENTID = ?", componentId);
+    }
+
+    public String getComponentName(Long componentId) throws Exception {
+        return (String) firstValue("SELECT COMPONENTNAME FROM ComponentDefinition WHERE COMPONENTID = ?", componentId);
+    }
+
+    /** The product type of the product. */
+    public Long getComponentTypeId(Long componentId) throws Exception {
+        return longValue("SELECT COMPONENTTYPEID FROM ComponentDefinition WHERE COMPONENTID = ?", componentId);
+    }
+
+    /** The product type of that name. */
+    public Long getComponentTypeId(String typeName) throws Exception {
+        return longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = ?", typeName);
+    }
+
+    /** The product type of one of the internal product types' names. */
+    public Long getComponentTypeId(String internalName, boolean isInternal) throws Exception {
+        return getComponentTypeId(getEditedProductType(internalName));
+    }
+
+    /** Asset, Component, Consumable or Software: the resource type of the product type. */
+    public String getResourceTypeForComponentTypeId(Long componentTypeId) throws Exception {
+        return (String) firstValue("SELECT r.TYPE FROM ComponentType t JOIN ResourceType r ON r.RESOURCETYPEID = t.RESOURCETYPEID WHERE t.COMPONENTTYPEID = ?", componentTypeId);
+    }
+
+    /** True when the product is a component (its type's resource type is Component). */
+    public boolean isComponent(Long componentId) throws Exception {
+        return "Component".equals(getResourceTypeForComponentTypeId(getComponentTypeId(componentId)));
+    }
+
+    /** True when the product is an IT asset: resource type Asset, category IT. */
+    public boolean isITResource(Long componentId) throws Exception {
+        return firstValue("SELECT 1 FROM ComponentDefinition d JOIN ComponentType t ON t.COMPONENTTYPEID = d.COMPONENTTYPEID JOIN ResourceType r ON r.RESOURCETYPEID = t.RESOURCETYPEID"
+                + " JOIN ResourceCategory c ON c.RESOURCECATEGORYID = t.RESOURCECATEGORYID WHERE d.COMPONENTID = ? AND r.TYPE = 'Asset' AND c.CATEGORY = 'IT'", componentId) != null;
+    }
+
+    /** True when the resource is a workstation (it has system details). */
+    public boolean isWorkstation(Long resourceId) throws Exception {
+        return firstValue("SELECT 1 FROM SystemInfo WHERE WORKSTATIONID = ?", resourceId) != null;
+    }
+
+    /**
+     * Whether the licence leaves room for more IT assets. The installation has no licence, so it
+     * allows none beyond what was there.
+     */
+    public boolean isLicenseCountAvailable() {
+        return false;
+    }
+
+    /** The number of IT assets the licence allows: none without a licence. */
+    public int getWorkstationCount() {
+        return 0;
+    }
+
+    /** The CI type mapped to the product type (CIType.MAPTO), else the given one. */
+    public Long getMappedCITypedForComponent(Long componentTypeId, DataObject dobj, Long ciTypeId) throws Exception {
+        Long mapped = longValue("SELECT TYPEID FROM CIType WHERE MAPTO = ?", componentTypeId);
+        return mapped != null ? mapped : ciTypeId;
+    }
+
+    /** Every product type with its ResourceType and ResourceCategory rows. */
+    public DataObject getAllComponentTypes() throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ComponentType"));
+        query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"}, new String[]{"RESOURCECATEGORYID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("ComponentType", "*"));
+        query.addSelectColumn(Column.getColumn("ResourceType", "*"));
+        query.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
+        return ResourcesUtil.getInstance().get(query);
     }
 
     public Object getCategoryId(String category) throws Exception {
-        return id("SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?", category);
+        return longValue("SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?", category);
     }
 
     public Object getResourceTypeId(String type) throws Exception {
-        return id("SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = ?", type);
+        return longValue("SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = ?", type);
     }
 
     /**
@@ -183,19 +269,11 @@ public class AssetUtil {
     }
 
     /**
-     * The name this server gives the product type of the internal name (it may have been renamed).
-     */
-    public String getEditedProductType(String internalName) throws Exception {
-        List<Object[]> rows = SoftwareUtil.query("SELECT c.COMPONENTTYPENAME FROM ComponentType c JOIN InternalComponentType i ON i.COMPONENTTYPEID = c.COMPONENTTYPEID WHERE i.COMPONENTTYPENAME = ?", internalName);
-        return rows.isEmpty() ? internalName : (String) rows.get(0)[0];
-    }
-
-    /**
      * The product (ComponentDefinition) of the name and type, added (in the computer group "Others")
      * when there is none.
      */
     public Long getComponentDefIdForDiscovery(String name, String manufacturer, Long componentTypeId) throws Exception {
-        Long componentId = id("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ? AND COMPONENTTYPEID = ?", name, componentTypeId);
+        Long componentId = longValue("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTNAME = ? AND COMPONENTTYPEID = ?", name, componentTypeId);
         if (componentId == null) {
             DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
             Row product = new Row("ComponentDefinition");
@@ -205,7 +283,7 @@ public class AssetUtil {
             dataObject.addRow(product);
             Row group = new Row("ComponentDefinitionComputer");
             group.set("COMPONENTID", product.get("COMPONENTID"));
-            group.set("COMPUTERGROUPID", id("SELECT COMPUTERGROUPID FROM ComputerGroup WHERE GROUPNAME = 'Others'"));
+            group.set("COMPUTERGROUPID", longValue("SELECT COMPUTERGROUPID FROM ComputerGroup WHERE GROUPNAME = 'Others'"));
             dataObject.addRow(group);
             ResourcesUtil.getInstance().add(dataObject);
             componentId = (Long) product.get("COMPONENTID");
@@ -214,7 +292,7 @@ public class AssetUtil {
     }
 
     public Long getResourceID(String name) throws Exception {
-        return id("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ? ORDER BY RESOURCEID", name);
+        return longValue("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ? ORDER BY RESOURCEID", name);
     }
 
     /**
@@ -222,7 +300,7 @@ public class AssetUtil {
      */
     public Long getResourceID(String name, Long siteId) throws Exception {
         return siteId == null ? getResourceID(name)
-                : id("SELECT r.RESOURCEID FROM Resources r JOIN ResourceLocation l ON l.RESOURCEID = r.RESOURCEID WHERE r.RESOURCENAME = ? AND l.SITEID = ? ORDER BY r.RESOURCEID", name, siteId);
+                : longValue("SELECT r.RESOURCEID FROM Resources r JOIN ResourceLocation l ON l.RESOURCEID = r.RESOURCEID WHERE r.RESOURCENAME = ? AND l.SITEID = ? ORDER BY r.RESOURCEID", name, siteId);
     }
 
     /**
@@ -295,7 +373,7 @@ public class AssetUtil {
     }
 
     public Object getVMServerTypeId(String serverType) throws Exception {
-        return id("SELECT TYPEID FROM VMServerTypes WHERE SERVERTYPE = ?", serverType);
+        return longValue("SELECT TYPEID FROM VMServerTypes WHERE SERVERTYPE = ?", serverType);
     }
 
     public void addErrorLog(Row errorRow) throws Exception {
