@@ -90,9 +90,11 @@ public class SecurityUtil {
         return privateKey;
     }
 
-    /** The name without "../", "..\\" and path separators. */
+    /**
+     * The name without the characters that could lead out of a folder ("..", "/", "\\").
+     */
     public String removeDirectoryTraversalChars(String name) {
-        return name == null ? null : name.replaceAll("\\.\\.[/\\\\]|[/\\\\]", "");
+        return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
     }
 
     private Map<String, List<String>> extnVsMimeTypes;
