@@ -111,10 +111,6 @@ public class MDHSettings {
         return MDHThreadLocal.getHelpdesk();
     }
 
-    public Long getDefaultHelpdeskId() throws Exception {
-        return Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("HelpdeskId", "MDH", "1"));
-    }
-
     /** Updates across all help desks; with one help desk, a plain update. */
     public void updateAllHelpdeskData(com.adventnet.ds.query.UpdateQuery query) throws Exception {
         ResourcesUtil.getInstance().update(query);
