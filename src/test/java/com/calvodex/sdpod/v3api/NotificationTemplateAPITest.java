@@ -66,6 +66,7 @@ class NotificationTemplateAPITest extends WebTestBase {
     void listGetUpdateAndDelete() throws Exception {
         String all = call("GET", "administrator", "", "{\"list_info\":{\"row_count\":100}}").getJSONArray("notification_templates").toString();
         assertTrue(all.contains("\"BR\"") && !all.contains("Approval_Request_Level2"), all);
+        assertEquals(4001, code(call("GET", "administrator", "/7", null)));
         JSONArray own = call("GET", "jdoe", "", null).getJSONArray("notification_templates");
         for (int i = 0; i < own.length(); i++) {
             assertEquals("request", own.getJSONObject(i).getString("module"));

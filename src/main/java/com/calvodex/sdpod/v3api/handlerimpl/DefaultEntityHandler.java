@@ -341,7 +341,7 @@ public class DefaultEntityHandler implements APIHandler {
         return DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id));
     }
 
-    /** All tables of the GET operation left-joined through their relations, UDF tables added. */
+    /** All tables of the GET operation left-joined through their relations, UDF tables added, the entity scope applied. */
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         Field idField = EntityFields.getIdentifierField(entity);
         List<String> tables = new ArrayList<String>(entity.getAllTablesForGetOperation());
@@ -352,6 +352,7 @@ public class DefaultEntityHandler implements APIHandler {
         for (Field holder : EntityFields.getUDFHolderFields(entity)) {
             UDFValueHandler.appendTableToQuery(query, holder, true);
         }
+        applyEntityScope(query);
         return query;
     }
 
@@ -937,7 +938,7 @@ public class DefaultEntityHandler implements APIHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
     }
 
-    /** Scope of the entity applied to every list (none by default). */
+    /** Scope of the entity applied to every list and record read (none by default). */
     public void applyEntityScope(SelectQuery query) {
     }
 
