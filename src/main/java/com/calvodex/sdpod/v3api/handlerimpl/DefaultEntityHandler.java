@@ -772,7 +772,7 @@ public class DefaultEntityHandler implements APIHandler {
         }
         fields.add(0, EntityFields.getIdentifierField(entity));
         for (Field field : fields) {
-            if (field.isVirtual() || field.isCollection() || !hasTable(query, field.getTableName())) {
+            if (field.isVirtual() || field.isCollection() || field.isUDFHolder() || !hasTable(query, field.getTableName())) {
                 continue;
             }
             Column column = Column.getColumn(field.getTableName(), field.getColumnName());
@@ -945,10 +945,15 @@ public class DefaultEntityHandler implements APIHandler {
     /**
      * sort_field / sort_order (asc, desc) of list_info, then the identifier ascending. With
      * group_by (field names) the list answers one row per group: only the grouped fields' columns
-     * (and their reference names) are selected and grouped, and the identifier is not sorted on.
+     * (and their reference names) are selected and grouped, the sort field among them, and the
+     * identifier is not sorted on.
      */
     protected void handleSortField(ListInfo info, SelectQuery query) throws Exception {
         JSONArray groupBy = info.getGroupByFields();
+        String sortField = info.getListInfo().optString("sort_field", null);
+        if (groupBy != null && sortField != null && !groupBy.toList().contains(sortField)) {
+            groupBy = new JSONArray(groupBy.toList()).put(sortField);
+        }
         List<Column> groupColumns = new ArrayList<Column>();
         for (int i = 0; groupBy != null && i < groupBy.length(); i++) {
             Field field = entity.getFieldByName(groupBy.optString(i));
@@ -969,7 +974,6 @@ public class DefaultEntityHandler implements APIHandler {
             }
             query.setGroupByClause(new GroupByClause(groupColumns));
         }
-        String sortField = info.getListInfo().optString("sort_field", null);
         boolean ascending = !"desc".equalsIgnoreCase(info.getListInfo().optString("sort_order"));
         if (sortField != null) {
             Field field = entity.getFieldByName(sortField);
@@ -1038,7 +1042,9 @@ public class DefaultEntityHandler implements APIHandler {
                         bean.put(field.getName(), JSONObject.NULL);
                         continue;
                     }
-                    JSONObject refJSON = new JSONObject().put("id", row[at]);
+                    EntityBeanObject refJSON = ref.getNewBeanObject();
+                    refJSON.put("id", row[at]);
+                    refJSON.setPartialObject(true);
                     Field refName = ref.getFieldByName(ref.getNameFieldName());
                     Integer nameAt = refName == null ? null : index.get((field.getName() + "_" + EntityFields.getIdentifierField(ref).getTableName() + "." + refName.getColumnName()).toUpperCase());
                     if (nameAt != null) {
@@ -1202,6 +1208,13 @@ public class DefaultEntityHandler implements APIHandler {
                     if (!child.isCollection() && includeChildFields(field, child, apiRequest.inputData)) {
                         children.put(child.getName(), fieldMeta(child));
                     }
+                }
+            }
+            JSONArray groupFields = field.isGroupHolder() ? field.getDefinition().optJSONArray("fields") : null;
+            for (int i = 0; groupFields != null && i < groupFields.length(); i++) {
+                Field child = new Field(entity, groupFields.getJSONObject(i));
+                if (includeChildFields(field, child, apiRequest.inputData)) {
+                    children.put(child.getName(), fieldMeta(child));
                 }
             }
             if (field.isUDFHolder()) {
