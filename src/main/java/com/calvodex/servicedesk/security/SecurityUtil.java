@@ -82,4 +82,11 @@ public class SecurityUtil {
         }
         return privateKey;
     }
+
+    /**
+     * The name without the characters that could lead out of a folder ("..", "/", "\\").
+     */
+    public String removeDirectoryTraversalChars(String name) {
+        return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
+    }
 }
