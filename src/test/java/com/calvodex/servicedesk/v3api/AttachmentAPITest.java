@@ -60,40 +60,42 @@ class AttachmentAPITest extends WebTestBase {
     }
 
     @Test
-    void uploadListDownloadAndDeleteUserAttachments() throws Exception {
-        JSONObject one = json(upload("administrator", "/api/v3/users/2", "a.txt", "first file")).getJSONObject("attachment");
+    void uploadListDownloadAndDeleteAssetAttachments() throws Exception {
+        JSONObject one = json(upload("administrator", "/api/v3/assets/501", "a.txt", "first file")).getJSONObject("attachment");
         assertEquals(10, one.getJSONObject("size").getLong("value"));
         assertFalse(one.has("path"));
-        JSONArray two = json(upload("administrator", "/api/v3/users/2", "a.txt", "second", "b.txt", "third file")).getJSONArray("attachments");
+        JSONArray two = json(upload("administrator", "/api/v3/assets/501", "a.txt", "second", "b.txt", "third file")).getJSONArray("attachments");
         assertEquals("a(1).txt", two.getJSONObject(0).getString("name"));
-        JSONArray list = new JSONObject(get("administrator", "/api/v3/users/2/attachments")).getJSONArray("attachments");
+        JSONArray list = new JSONObject(get("administrator", "/api/v3/assets/501/attachments")).getJSONArray("attachments");
         assertEquals(3, list.length());
         String[] contents = {"first file", "second", "third file"};
         for (int i = 0; i < 3; i++) {
-            HttpResponse<byte[]> file = call("GET", "administrator", "/api/v3/users/2/attachments/" + list.getJSONObject(i).getLong("id") + "/download", HttpRequest.BodyPublishers.noBody(), null);
+            HttpResponse<byte[]> file = call("GET", "administrator", "/api/v3/assets/501/attachments/" + list.getJSONObject(i).getLong("id") + "/download", HttpRequest.BodyPublishers.noBody(), null);
             assertArrayEquals(contents[i].getBytes(StandardCharsets.UTF_8), file.body());
         }
         long id = one.getLong("id");
         File file = stored(id);
         assertTrue(file.exists());
-        assertEquals("success", json(call("DELETE", "administrator", "/api/v3/users/2/attachments/" + id, HttpRequest.BodyPublishers.noBody(), null))
+        assertEquals("success", json(call("DELETE", "administrator", "/api/v3/assets/501/attachments/" + id, HttpRequest.BodyPublishers.noBody(), null))
                 .getJSONObject("response_status").getString("status"));
         assertFalse(file.exists());
         assertTrue(sql("SELECT * FROM SDeskAttachment WHERE ATTACHMENTID = ?", id).isEmpty());
-        assertTrue(sql("SELECT * FROM UserAttachments WHERE ATTACHMENTID = ?", id).isEmpty());
+        assertTrue(sql("SELECT * FROM ResourceAttachments WHERE ATTACHMENTID = ?", id).isEmpty());
+        long userFile = json(upload("administrator", "/api/v3/users/2", "c.txt", "of a user")).getJSONObject("attachment").getLong("id");
+        assertEquals(2L, sql("SELECT USERID FROM UserAttachments WHERE ATTACHMENTID = ?", userFile).get(0)[0]);
     }
 
     @Test
     void refusedExtensionOversizeAndEmptyFiles() throws Exception {
-        assertEquals("Files of this type cannot be attached.", message(upload("administrator", "/api/v3/users/3", "run.exe", "MZ")));
+        assertEquals("Files of this type cannot be attached.", message(upload("administrator", "/api/v3/assets/502", "run.exe", "MZ")));
         sql("UPDATE AttachmentConfig SET PARAMVALUE = '1' WHERE PARAMETER = 'FileAttachmentSize'");
         try {
-            assertEquals("The file is larger than the allowed size of 1 MB.", message(upload("administrator", "/api/v3/users/3", "big.txt", "x".repeat(1024 * 1024 + 1))));
+            assertEquals("The file is larger than the allowed size of 1 MB.", message(upload("administrator", "/api/v3/assets/502", "big.txt", "x".repeat(1024 * 1024 + 1))));
         } finally {
             sql("UPDATE AttachmentConfig SET PARAMVALUE = '10' WHERE PARAMETER = 'FileAttachmentSize'");
         }
-        assertEquals("Empty files cannot be attached.", message(upload("administrator", "/api/v3/users/3", "empty.txt", "")));
-        assertTrue(sql("SELECT * FROM UserAttachments WHERE USERID = 3").isEmpty());
+        assertEquals("Empty files cannot be attached.", message(upload("administrator", "/api/v3/assets/502", "empty.txt", "")));
+        assertTrue(sql("SELECT * FROM ResourceAttachments WHERE RESOURCEID = 502").isEmpty());
     }
 
     static String message(HttpResponse<byte[]> response) {
@@ -102,16 +104,19 @@ class AttachmentAPITest extends WebTestBase {
     }
 
     @Test
-    void guestIsRefusedUploadsToAnotherUser() throws Exception {
+    void guestAndUsersOfOtherSitesAreRefusedUploads() throws Exception {
+        assertEquals(4002, json(upload("guest", "/api/v3/assets/503", "a.txt", "x")).getJSONObject("response_status").getInt("status_code"));
+        assertEquals(4002, json(upload("jdoe", "/api/v3/assets/501", "a.txt", "x")).getJSONObject("response_status").getInt("status_code"));
         assertEquals(4002, json(upload("guest", "/api/v3/users/1", "a.txt", "x")).getJSONObject("response_status").getInt("status_code"));
-        assertTrue(sql("SELECT * FROM UserAttachments WHERE USERID = 1").isEmpty());
+        assertTrue(sql("SELECT * FROM SDeskAttachment WHERE ATTACHEDBY IN (2, 3)").isEmpty());
+        assertEquals("a.txt", json(upload("jdoe", "/api/v3/assets/503", "a.txt", "x")).getJSONObject("attachment").getString("name"));
     }
 
     @Test
     void passwordProtectedStorageKeepsAZipOpenedWithTheHelpdeskKey() throws Exception {
         protect(true);
         try {
-            long id = json(upload("administrator", "/api/v3/users/4", "secret.txt", "top secret")).getJSONObject("attachment").getLong("id");
+            long id = json(upload("administrator", "/api/v3/assets/505", "secret.txt", "top secret")).getJSONObject("attachment").getLong("id");
             File plain = stored(id);
             File zip = new File(plain.getPath() + ".zip");
             assertFalse(plain.exists());
@@ -123,7 +128,7 @@ class AttachmentAPITest extends WebTestBase {
             }
             assertEquals("top secret", Files.readString(new File(out, "secret.txt").toPath()));
             assertArrayEquals("top secret".getBytes(StandardCharsets.UTF_8),
-                    call("GET", "administrator", "/api/v3/users/4/attachments/" + id + "/download", HttpRequest.BodyPublishers.noBody(), null).body());
+                    call("GET", "administrator", "/api/v3/assets/505/attachments/" + id + "/download", HttpRequest.BodyPublishers.noBody(), null).body());
         } finally {
             protect(false);
         }
