@@ -18,7 +18,7 @@ import org.apache.struts.action.ActionMapping;
 
 /**
  * The outgoing mail server settings (GlobalConfig category MailServer). mode=save stores the form
- * (USERNAME and PASSWORD only when it asks for sign-in) and sends the settings to the
+ * (USERNAME and PASSWORD only when it asks for sign-in; an empty password keeps the saved one) and sends the settings to the
  * endpoint-management server when that integration is on; any other mode shows them.
  */
 public class EMailDefAction extends Action {
@@ -33,6 +33,9 @@ public class EMailDefAction extends Action {
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
         if ("save".equals(request.getParameter("mode"))) {
             boolean isAuthentication = "true".equals(mailForm.getRequireAuthentication());
+            if (isAuthentication && (mailForm.getSmtpPassword() == null || mailForm.getSmtpPassword().isEmpty())) {
+                mailForm.setSmtpPassword(config.getGlobalConfigValue("PASSWORD", "MailServer"));
+            }
             ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailServer", 0)
                     .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), new String[]{"USERNAME", "PASSWORD"}, 8)));
             for (String[] field : FIELDS) {

@@ -80,6 +80,8 @@ class DCIntegrationTest extends WebTestBase {
                 uem.mailSettings.get("smtpUserName"), uem.mailSettings.get("smtpPassword"), uem.mailSettings.get("smtpsEnabled")));
         assertTrue(uem.mailSettings.containsKey("ticket"));
         assertEquals("smtp.example.com", sql("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'MailServer' AND PARAMETER = 'SERVERNAME'").get(0)[0]);
+        post("administrator", "/EMailDef.do", form("mode", "save", "outgoingHost", "smtp.example.com", "requireAuthentication", "true", "smtpUserName", "mailer", "smtpPassword", ""));
+        assertEquals("s3cret|s3cret", uem.mailSettings.get("smtpPassword") + "|" + sql("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'MailServer' AND PARAMETER = 'PASSWORD'").get(0)[0]);
     }
 
     @Test
