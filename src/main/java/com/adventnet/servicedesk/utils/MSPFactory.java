@@ -44,5 +44,19 @@ public class MSPFactory {
             com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
             return (Long) ResourcesUtil.getInstance().get("AccountSiteMapping", criteria).getFirstValue("AccountSiteMapping", "SITEID");
         }
+
+        /** The account of the site (AccountSiteMapping), or null. */
+        public Long getAccountForSite(Long siteId) throws Exception {
+            return first(com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = ?", siteId));
+        }
+
+        /** The account of the requester (through the sites of the requester's departments), or null. */
+        public Long getRequesterAccount(Long userId) throws Exception {
+            return first(com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT a.ACCOUNTID FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID JOIN AccountSiteMapping a ON a.SITEID = d.SITEID WHERE u.USERID = ?", userId));
+        }
+
+        private static Long first(java.util.List<Object[]> rows) {
+            return rows.isEmpty() ? null : ((Number) rows.get(0)[0]).longValue();
+        }
     }
 }
