@@ -106,6 +106,16 @@ public class MDHSettings {
         return portals;
     }
 
+    /** The help desk of an attachment: this installation's one. */
+    public Long getHelpdeskId(Long attachmentId) throws Exception {
+        return MDHThreadLocal.getHelpdesk();
+    }
+
+    /** Updates across all help desks; with one help desk, a plain update. */
+    public void updateAllHelpdeskData(com.adventnet.ds.query.UpdateQuery query) throws Exception {
+        ResourcesUtil.getInstance().update(query);
+    }
+
     /** The table of a logical table name in the current help desk: with one help desk, the same name. */
     public String getDynamicTableName(String tableName) {
         return tableName;
