@@ -16,4 +16,8 @@ public interface AeSdpBridgeInterface {
     void handleEntityForIntegration(String action, Long userId, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception;
 
     void deregisterExtension(String sipUser) throws Exception;
+
+    java.util.Map preWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception;
+
+    void postWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest, java.util.Map values) throws Exception;
 }

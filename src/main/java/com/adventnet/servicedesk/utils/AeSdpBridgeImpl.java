@@ -37,4 +37,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void deregisterExtension(String sipUser) {
         LOGGER.log(Level.FINE, "No telephony extension {0} to deregister", sipUser);
     }
+
+    /** Binds the request to the thread while its workflows run; answers the request it replaced. */
+    public java.util.Map preWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest) {
+        java.util.Map values = new java.util.HashMap();
+        values.put("previous_request", com.calvodex.sdpod.v3api.APIContext.setAPIRequest(apiRequest));
+        return values;
+    }
+
+    /** Binds back the request the workflows replaced. */
+    public void postWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest, java.util.Map values) {
+        com.calvodex.sdpod.v3api.APIContext.setAPIRequest((com.calvodex.sdpod.v3api.APIRequest) values.get("previous_request"));
+    }
 }

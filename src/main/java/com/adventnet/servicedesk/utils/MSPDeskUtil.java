@@ -23,4 +23,13 @@ public class MSPDeskUtil {
                 .and(new Criteria(Column.getColumn("TFAEnrollment", "DOMAINNAME"), domainName, 0, false));
         return (String) ResourcesUtil.getInstance().get("TFAEnrollment", criteria).getFirstValue("TFAEnrollment", "FACTOR");
     }
+
+    /** Sets the account of the record for a workflow notification; with one account here, none to restore. */
+    public java.util.List handleThreadLocalForWFNotification(String module, Object entityDOHolder) {
+        return new java.util.ArrayList();
+    }
+
+    /** One account here: nothing to set. */
+    public void setAccountInThreadLocal(String account) {
+    }
 }

@@ -102,4 +102,14 @@ public class ResourcesUtil {
         Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
         return (String) get("TaskEngine_Task", criteria).getFirstValue("TaskEngine_Task", "CLASS_NAME");
     }
+
+    /** The locale of a language tag ("en", "en-US", "en_US"); null for none. */
+    public java.util.Locale getLocaleFromString(String language) {
+        return language == null || language.isEmpty() ? null : java.util.Locale.forLanguageTag(language.replace('_', '-'));
+    }
+
+    /** A user's locale: users have no locale of their own here, so the installation's. */
+    public java.util.Locale getLocale(Long userId) {
+        return java.util.Locale.getDefault();
+    }
 }

@@ -20,6 +20,10 @@ public class SDResourceBundle {
         bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
     }
 
+    public SDResourceBundle(Locale locale) {
+        bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
+    }
+
     public String getString(String key) {
         try {
             return bundle.getString(key);

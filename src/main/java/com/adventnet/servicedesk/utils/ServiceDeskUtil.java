@@ -10,6 +10,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.tools.SDBackUp;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.tools.BackUp;
 
 import java.text.SimpleDateFormat;
@@ -327,5 +329,77 @@ public class ServiceDeskUtil {
      */
     public DataObject getGlobalConfigCache() throws Exception {
         return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
+    }
+
+    /** True when the signed-in user is a requester. */
+    public boolean isLoggedInUserRequester() {
+        return "Requester".equals(getUserType());
+    }
+
+    public boolean isTechnician() {
+        return !isLoggedInUserRequester();
+    }
+
+    /** The user type of the API call's user: "requester" or "technician". */
+    public String getUserTypeFromAPIContext() {
+        return getUserType().toLowerCase();
+    }
+
+    /** The role of the API call's user (the signed-in user's when no API call runs). */
+    public boolean isUserContainsRoleInAPIContext(String role) {
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        return apiRequest != null ? apiRequest.isUserInRole(role) : isUserContainsRole(role);
+    }
+
+    /** True when the API call runs for no signed-in user: the program's own work. */
+    public boolean isSystemUserInAPI() {
+        return APIContext.getAPIRequest() != null && APIContext.getLoggedInUserId() == null;
+    }
+
+    /** True when notifications are sent as HTML (GlobalConfig Notification/HTMLEnabled). */
+    public boolean isHtmlEnabledForNotification() {
+        return isSettingEnabled("HTMLEnabled", "Notification");
+    }
+
+    /** The additional fields (UDF columns) of a table: its ColumnAliases rows. */
+    public DataObject getUDFDO(String tableName) throws Exception {
+        return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+    }
+
+    /** The language of the installation (GlobalConfig Language/SystemLanguage), null when unset. */
+    public String getSystemLanguage() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SystemLanguage", "Language");
+    }
+
+    /** The user the program's own work runs as: the administrator login. */
+    public Long getSystemUser() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0, false);
+        return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /** The name shown for changes made by no signed-in user. */
+    public static String getMandatoryUser() {
+        return "System";
+    }
+
+    public String getUserName() throws Exception {
+        Long userId = getUserId();
+        return userId == null ? getMandatoryUser() : getUserName(userId);
+    }
+
+    /** The user of the API call being served, else the signed-in user. */
+    public Long getUserIdFromAPIContext() throws Exception {
+        Long userId = com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
+        return userId != null ? userId : getUserId();
+    }
+
+    public boolean isTechnicianInAPIContext() {
+        return !"Requester".equals(getUserType());
+    }
+
+    /** A column (NAME: the field of the record naming the user to notify) of a notification placeholder (PlaceHolders). */
+    public String getPlaceHolderName(Long placeHolderId, String column) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, 0);
+        return String.valueOf(ResourcesUtil.getInstance().get("PlaceHolders", criteria).getFirstValue("PlaceHolders", column));
     }
 }

@@ -26,4 +26,14 @@ public class FieldDiff {
     public Object getNewValue() {
         return newValue;
     }
+
+    /** The additional-fields holder the field is under; the fields here are the entity's own. */
+    public String getUDFHolder() {
+        return null;
+    }
+
+    /** The fields whose values differ between two beans of an entity (a null bean counts as empty). */
+    public static java.util.Map<String, FieldDiff> getDiff(com.calvodex.sdpod.v3api.bean.EntityBeanObject oldBean, com.calvodex.sdpod.v3api.bean.EntityBeanObject newBean) {
+        return com.calvodex.sdpod.v3api.utils.EntityBeanUtil.getDiff(oldBean, newBean);
+    }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.notification.util;
 
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
 import java.io.File;
 import java.util.Date;
@@ -37,7 +38,7 @@ public class NotificationFactory {
      * Mails the body (of the content type) to the comma-separated addresses, copied to ccAddress
      * when given, with the files attached. Error code 18010 when no mail server is set.
      */
-    public void sendMailNotification(String toAddress, String subject, String body, String ccAddress, String contentType, String[] attachments) throws ServiceDeskException {
+    public String sendMailNotification(String toAddress, String subject, String body, String ccAddress, String contentType, String[] attachments) throws ServiceDeskException {
         try {
             GlobalConfigUtil config = GlobalConfigUtil.getInstance();
             String server = config.getGlobalConfigValue("SERVERNAME", "MailServer");
@@ -74,10 +75,24 @@ public class NotificationFactory {
                 Transport.send(message);
             }
             logger.log(Level.INFO, "Mail \"{0}\" sent to {1}", new Object[]{subject, toAddress});
+            return message.getMessageID();
         } catch (ServiceDeskException e) {
             throw e;
         } catch (Exception e) {
             throw new ServiceDeskException("Cannot send the mail: " + e.getMessage(), 18011, e);
         }
+    }
+
+    /** Sends the mail (its attachments are the attachment area's files and are not attached here); answers its message id. */
+    public String sendMail(OutgoingMail mail) throws ServiceDeskException {
+        return sendMailNotification(mail.getToAddress(), mail.getTitle(), mail.getDescription(), mail.getCcAddress(), mail.getContentType(), null);
+    }
+
+    /**
+     * Sends a text message through the mail-to-SMS gateway: the addresses are the recipients' SMS
+     * mail addresses (SDUser.SMSMAILID), the text goes as a plain mail through the outgoing mail server.
+     */
+    public String sendSMSNotification(String action, Long entityId, String toAddress, String subject, String content, Long userId) throws ServiceDeskException {
+        return sendMailNotification(toAddress, subject, content, null, "text/plain", null);
     }
 }

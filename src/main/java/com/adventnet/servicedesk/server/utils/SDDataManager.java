@@ -42,4 +42,8 @@ public class SDDataManager {
     public String getBuildNumber() {
         return "14000";
     }
+
+    public String getProductName() throws Exception {
+        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getProductName();
+    }
 }

@@ -93,4 +93,8 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
         copy.trackedKeys = new LinkedHashSet<String>(trackedKeys);
         return copy;
     }
+
+    public boolean has(Field field) {
+        return opt(field.getName()) != null;
+    }
 }

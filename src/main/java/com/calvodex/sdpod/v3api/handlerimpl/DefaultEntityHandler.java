@@ -618,6 +618,44 @@ public class DefaultEntityHandler implements APIHandler {
         return false;
     }
 
+    /**
+     * The text with each ${field} (or ${field.key} inside a reference) of the entity replaced by
+     * the record's value as a mail shows it, HTML-encoded when asked; other variables stay.
+     */
+    public String replaceVariables(Long id, String text, EntityBeanObject bean, boolean encodeHtml) throws Exception {
+        if (text == null || !text.contains("${")) {
+            return text;
+        }
+        EntityBeanObject record = bean != null ? bean : get(id);
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\$\\{([\\w.]+)\\}").matcher(text);
+        StringBuffer replaced = new StringBuffer();
+        while (matcher.find()) {
+            String[] path = matcher.group(1).split("\\.");
+            Field field = entity.getFieldByName(path[0]);
+            String value = matcher.group();
+            if (field != null) {
+                Object fieldValue = record.opt(path[0]);
+                for (int i = 1; i < path.length; i++) {
+                    fieldValue = fieldValue instanceof JSONObject ? ((JSONObject) fieldValue).opt(path[i]) : null;
+                }
+                value = entity.getTransformer().getTransformedValueForMail(field, fieldValue);
+                value = encodeHtml ? com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.encodeHTML(value) : value;
+            }
+            matcher.appendReplacement(replaced, java.util.regex.Matcher.quoteReplacement(value));
+        }
+        return matcher.appendTail(replaced).toString();
+    }
+
+    /** The validator of a rule's criteria: against the entity of the rule's module (EntityDefinition). */
+    public com.calvodex.sdpod.v3api.rulevalidator.RuleValidator getRuleValidatorInstance(Entity ruleEntity, com.calvodex.sdpod.v3api.bean.WFRuleBean ruleBean) throws Exception {
+        Object apiName = null;
+        if (ruleBean != null && ruleBean.getRuleModule() != null) {
+            apiName = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), ruleBean.getRuleModule().get("id"), 0))
+                    .getFirstValue("EntityDefinition", "API_NAME");
+        }
+        return new com.calvodex.sdpod.v3api.rulevalidator.RuleValidator(apiName == null ? null : Entity.getByName(apiName.toString()));
+    }
+
     public void mediaPostDBOperation(EntityEvent event, Long entityId) throws Exception {
     }
 

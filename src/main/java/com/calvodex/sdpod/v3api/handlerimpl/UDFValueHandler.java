@@ -22,4 +22,9 @@ public class UDFValueHandler {
         query.addJoin(new Join(idField.getTableName(), table, new String[] {idField.getColumnName()}, new String[] {column}, leftJoin ? Join.LEFT_JOIN : Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(table, "*"));
     }
+
+    /** The additional field of that name under a holder field. */
+    public static Field getDynamicField(Field udfHolder, String name) throws Exception {
+        return ((DefaultEntityHandler) udfHolder.getEntity().getHandlerInstance()).getDynamicFields(udfHolder).get(name);
+    }
 }

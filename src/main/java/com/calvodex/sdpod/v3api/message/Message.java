@@ -35,7 +35,7 @@ public class Message {
     }
 
     public String getMessage() {
-        return message == null ? null : new SDResourceBundle(null).getString(message);
+        return message == null ? null : new SDResourceBundle((javax.servlet.http.HttpServletRequest) null).getString(message);
     }
 
     public JSONObject toJSON() {

@@ -25,4 +25,9 @@ public class APIFrameworkUtil {
     public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
         return ((DefaultEntityHandler) entity.getHandlerInstance()).getPartialData(id);
     }
+
+    /** The text of a value with HTML's special characters escaped. */
+    public static String encodeHTML(Object value) {
+        return value == null ? null : org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(value.toString());
+    }
 }

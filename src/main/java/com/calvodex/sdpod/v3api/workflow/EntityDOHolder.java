@@ -1,0 +1,45 @@
+package com.calvodex.sdpod.v3api.workflow;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.rule.BaseType;
+import com.calvodex.sdpod.v3api.rule.Variable;
+import com.calvodex.sdpod.v3api.rule.VariableHolder;
+
+import org.json.JSONObject;
+
+/**
+ * The record a workflow runs on: the bean before and after the operation. A rule's variables are
+ * read from the new bean, a dotted path going into referenced objects ("site.name").
+ */
+public class EntityDOHolder implements VariableHolder {
+
+    private final Entity entity;
+    private final JSONObject oldObj;
+    private final JSONObject newObj;
+
+    public EntityDOHolder(Entity entity, JSONObject oldObj, JSONObject newObj) {
+        this.entity = entity;
+        this.oldObj = oldObj;
+        this.newObj = newObj;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public Object getOldEntityObject() {
+        return oldObj;
+    }
+
+    public Object getNewEntityObject() {
+        return newObj;
+    }
+
+    public BaseType getValue(Variable variable) {
+        Object value = newObj;
+        for (String part : variable.getName().split("\\.")) {
+            value = value instanceof JSONObject ? ((JSONObject) value).opt(part) : null;
+        }
+        return new BaseType(value);
+    }
+}
