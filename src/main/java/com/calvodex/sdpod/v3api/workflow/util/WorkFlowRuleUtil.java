@@ -3,7 +3,6 @@ package com.calvodex.sdpod.v3api.workflow.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -147,11 +146,7 @@ public class WorkFlowRuleUtil {
 
     /** Notifications are HTML when the setting says so (GlobalConfig Notification/HTMLEnabled). */
     public boolean isHtmlEnabledForNotification() {
-        try {
-            return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTMLEnabled", "Notification"));
-        } catch (Exception e) {
-            return false;
-        }
+        return ServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
     }
 
     /** The module's notifications are used as configured. */
