@@ -30,5 +30,5 @@ public interface AeSdpBridgeInterface {
 
     java.util.Map preWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception;
 
-    void postWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest, java.util.Map values) throws Exception;
+    void postWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest, java.util.Map values);
 }

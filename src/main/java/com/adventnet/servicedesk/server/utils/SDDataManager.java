@@ -43,7 +43,11 @@ public class SDDataManager {
         return "14000";
     }
 
-    public String getProductName() throws Exception {
-        return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getProductName();
+    public String getProductName() {
+        try {
+            return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getProductName();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the build kind", e);
+        }
     }
 }

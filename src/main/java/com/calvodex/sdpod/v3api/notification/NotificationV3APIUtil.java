@@ -638,9 +638,9 @@ public class NotificationV3APIUtil {
                 if (emailJson != null) {
                     emailID = emailJson.optString("email_id");
 
-                    if (emailID != null && emailIDs.indexOf(emailID)==-1) {
+                    if (emailID != null && !Arrays.asList(emailIDs.toString().split(",")).contains(emailID)) {
 
-                        if (i != 0) {
+                        if (emailIDs.length() != 0) {
                             emailIDs.append(",");
                         }
                         emailIDs.append(emailID);

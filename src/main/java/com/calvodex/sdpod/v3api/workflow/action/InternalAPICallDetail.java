@@ -88,7 +88,18 @@ public class InternalAPICallDetail {
             return this;
         }
 
-        public InternalAPICallResult buildAndInvoke() throws Exception {
+        /** Runs the call; a call that cannot be made answers as failed. */
+        public InternalAPICallResult buildAndInvoke() {
+            try {
+                return new InternalAPICallResult(invoke());
+            } catch (Exception e) {
+                APIRequest failed = new APIRequest();
+                failed.operation = operation;
+                return new InternalAPICallResult(failed.fail(e));
+            }
+        }
+
+        private APIRequest invoke() throws Exception {
             APIRequest request;
             if (entity == null) {
                 request = SDPAPIUtil.getRequestForPath(url, operation);
@@ -106,7 +117,7 @@ public class InternalAPICallDetail {
             } else {
                 request = SDPAPIUtil.invokeListAPICall(entity.getName(), input, null, url, null, userId, skipAuthorization, false, false, false, transientObj, false);
             }
-            return new InternalAPICallResult(request);
+            return request;
         }
     }
 

@@ -534,8 +534,9 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
     }
 
 	protected boolean sendMailOrSMS(Long entityID, NotificationActionDetail notificationActionDetail, String toAddress, String ccAddress, String contentType, String notificationContentType, WorkFlowConfig.NotificationModeType notificationMode, HashMap<Long, String> attachmentDetail) throws ServiceDeskException, Exception {
-		// The cm_base module never sends through the notification API.
-		Boolean canSendUsingAPI = !notificationActionDetail.module.equals("cm_base");
+		// The cm_base module never sends through the notification API, nor does a module whose
+		// records have no notification entity (the asset family and the CIs): they mail directly.
+		Boolean canSendUsingAPI = !notificationActionDetail.module.equals("cm_base") && NotificationV3APIUtil.getInstance().getNotificationEntityBasedOnChild(notificationActionDetail.module) != null;
 		WorkFlowConfig workFlowConfig = (WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(workFlowExecutionIO.get().currentEntityName).orElse(null);
 		String notifyEntity = null;
 		Long notifyEntityId = null;
@@ -1142,8 +1143,6 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 					String newValue= "<b>" + (newBean.has(field) ? getTransformedValueForMail(entity,field,newBean.get(field),bnd,isHTMLEnabled) : bnd.getString("common.none")) + "</b>";
 					// A field whose rendered old and new values are equal adds no line.
 					if(!oldValue.equals(newValue)) {
-						oldValue= "<b>" + oldValue + "</b>";
-						newValue= "<b>" + newValue + "</b>";
 						updatedProperties.append(bnd.getString("field.changed.from.to",new String[]{fieldDisplayName,oldValue,newValue})).append("<br>");
 					}
 				}
