@@ -1,0 +1,156 @@
+package com.calvodex.sdpod.v3api.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.WebTestBase;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/**
+ * Workflow rules on records of the v3 API, defined as rows of the WF* tables, mailing through
+ * their notification actions to GreenMail.
+ */
+class WorkFlowRuleTest extends WebTestBase {
+
+    static final String PLURAL = "users", ENTITY = "user";
+    static final long MODULE = 7;
+
+    @RegisterExtension
+    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
+
+    private static long ids = 5000;
+
+    @BeforeEach
+    void clearRulesAndUseGreenMail() throws Exception {
+        for (String table : new String[] {"WFRule", "WFRule_Event_Map", "WFGroup", "WFAction", "WFRule_Action_Map", "WFNotificationAction", "WF_Notify_Users"}) {
+            sql("DELETE FROM " + table);
+        }
+        sql("MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('MailServer', 'SERVERNAME', '127.0.0.1'), ('MailServer', 'PORT', ?)",
+                String.valueOf(greenMail.getSmtp().getPort()));
+        greenMail.purgeEmailFromAllMailboxes();
+    }
+
+    /** A rule on the event with the criteria, mailing the template (subject, content) to the users; its id. */
+    static long rule(String event, String criteria, boolean firstMatch, boolean cascade, Long group, String subject, String content, Long... users) throws Exception {
+        long rule = ++ids, action = ++ids, template = ++ids, notification = ++ids;
+        sql("INSERT INTO NotificationContent (NOTIFICATIONID, NAME, NOTIFICATIONTYPE, MODULE, MODE, SUBJECT, CONTENT) VALUES (?, ?, ?, ?, 'E-Mail', ?, ?)",
+                template, "Rule " + rule, "BusinessRule_EMail_" + rule, ENTITY, subject, content);
+        sql("INSERT INTO WFRule (RULEID, NAME, GROUPID, MODULEID, IS_CASCADE, EXECUTE_ON_FIRST_MATCH, CRITERIAJSON, ORDERID) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                rule, "Rule " + rule, group, MODULE, cascade, firstMatch, criteria, rule);
+        sql("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) SELECT ?, ID FROM WFEvent WHERE NAME = ?", rule, event);
+        sql("INSERT INTO WFAction (ACTIONID, TYPE, NAME) VALUES (?, 'notification', ?)", action, "Mail of " + rule);
+        sql("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID) VALUES (?, ?)", rule, action);
+        sql("INSERT INTO WFNotificationAction (NOTIFICATIONACTIONID, ACTIONID, NOTIFICATIONCONTENTID) VALUES (?, ?, ?)", notification, action, template);
+        for (Long user : users) {
+            sql("INSERT INTO WF_Notify_Users (NOTIFICATIONACTIONID, TYPE, USERID) VALUES (?, 'to', ?)", notification, user);
+        }
+        return rule;
+    }
+
+    static String startsWith(String text) {
+        return "[{\"field\":\"name\",\"condition\":\"starts with\",\"value\":\"" + text + "\"}]";
+    }
+
+    static JSONObject call(String method, String path, String json) throws Exception {
+        String input = json == null ? null : "input_data=" + URLEncoder.encode(json, StandardCharsets.UTF_8);
+        JSONObject answer = new JSONObject(send(method, "administrator", path, input).body());
+        assertEquals("success", answer.getJSONObject("response_status").getString("status"), answer.toString());
+        return answer;
+    }
+
+    static long add(String name) throws Exception {
+        return call("POST", "/api/v3/" + PLURAL, "{\"" + ENTITY + "\":{\"name\":\"" + name + "\"}}").getJSONObject(ENTITY).getLong("id");
+    }
+
+    static void rename(long id, String name) throws Exception {
+        call("PUT", "/api/v3/" + PLURAL + "/" + id, "{\"" + ENTITY + "\":{\"name\":\"" + name + "\"}}");
+    }
+
+    static MimeMessage[] mails() {
+        return greenMail.getReceivedMessages();
+    }
+
+    @Test
+    void addOfAMatchingRecordMailsTheRuleUsersWithTheTemplateFilledIn() throws Exception {
+        long rule = rule("add", startsWith("PC"), false, true, null, "Added ${name}", "<p>New: ${name} (${RuleName})</p>", 1L);
+        add("PC-0042");
+        assertEquals(1, mails().length);
+        assertEquals("Added PC-0042", mails()[0].getSubject());
+        assertEquals("administrator@servicedesk.example", mails()[0].getAllRecipients()[0].toString());
+        assertTrue(GreenMailUtil.getBody(mails()[0]).contains("New: PC-0042 (Rule " + rule + ")"), GreenMailUtil.getBody(mails()[0]));
+        add("Laptop-7");
+        assertEquals(1, mails().length);
+        sql("UPDATE WFRule SET IS_ENABLED = FALSE WHERE RULEID = ?", rule);
+        add("PC-0043");
+        assertEquals(1, mails().length);
+    }
+
+    @Test
+    void updateWithFirstMatchMailsOnlyWhenTheCriteriaBecomeTrueAndListsTheChanges() throws Exception {
+        long id = add("Spare-1");
+        rule("update", startsWith("Prod"), true, true, null, "Now in production", "${UpdatedProperties}", 1L);
+        rename(id, "Prod-1");
+        assertEquals(1, mails().length);
+        String body = GreenMailUtil.getBody(mails()[0]);
+        assertTrue(body.contains("Spare-1") && body.contains("Prod-1") && !body.contains("<b><b>"), body);
+        rename(id, "Prod-2");
+        assertEquals(1, mails().length);
+    }
+
+    @Test
+    void deleteMailsDirectly() throws Exception {
+        long id = add("Old-9");
+        rule("delete", null, false, true, null, "Deleted ${name}", "gone", 1L);
+        call("DELETE", "/api/v3/" + PLURAL + "/" + id, null);
+        assertEquals(1, mails().length);
+        assertEquals("Deleted Old-9", mails()[0].getSubject());
+    }
+
+    @Test
+    void inAGroupARuleThatDoesNotCascadeStopsTheNextOne() throws Exception {
+        sql("INSERT INTO WFGroup (ID, NAME, ORDERID) VALUES (1, 'Group', 1)");
+        rule("add", startsWith("Grp"), false, false, 1L, "First", "first", 1L);
+        rule("add", startsWith("Grp"), false, true, 1L, "Second", "second", 1L);
+        add("Grp-1");
+        assertEquals(1, mails().length);
+        assertEquals("First", mails()[0].getSubject());
+    }
+
+    @Test
+    void anActionWithoutRecipientsRecordsEmptyAddressAndSendsNothing() throws Exception {
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger("com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil").addHandler(handler);
+        rule("add", startsWith("Nobody"), false, true, null, "Unsent", "unsent");
+        add("Nobody-1");
+        assertEquals(0, mails().length);
+        assertTrue(logged.stream().anyMatch(line -> line.contains("Failure: Empty address")), logged.toString());
+    }
+}
