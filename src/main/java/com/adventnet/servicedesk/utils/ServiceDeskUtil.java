@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -170,6 +171,45 @@ public class ServiceDeskUtil {
     }
 
     /**
+     * The user id of a local login name (AaaLogin.USER_ID), or null.
+     */
+    public Long getUserID(String loginName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+        return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /**
+     * The sites: their SDOrganization rows.
+     */
+    public DataObject getAllSiteDoFromCache() throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+        query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+        query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /**
+     * The server home folder (system property server.home, else the working folder).
+     */
+    public String getServerHomeDir() {
+        return new java.io.File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath();
+    }
+
+    /**
+     * Changes the setting, or adds it when it is missing.
+     */
+    public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+    }
+
+    /**
+     * The message the page shows for the request (request attribute successMessage).
+     */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        request.setAttribute("successMessage", message);
+    }
+
+    /**
      * Roles come from the container's sign-in.
      */
     public boolean isUserContainsRole(String role) {
@@ -200,9 +240,9 @@ public class ServiceDeskUtil {
      * The ids of the sites of a user (null: the current user), from UserSiteMapping. The view
      * ("ForHeader": the site list of the page header) does not change the answer here.
      */
-    public List<Long> getSites(Long userId, String view) throws Exception {
+    public Vector<Long> getSites(Long userId, String view) throws Exception {
         Long id = (userId == null) ? getUserId() : userId;
-        List<Long> sites = new ArrayList<Long>();
+        Vector<Long> sites = new Vector<Long>();
         DataObject dataObject = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), id, 0));
         for (Iterator<?> rows = dataObject.getRows("UserSiteMapping"); rows.hasNext();) {
             sites.add((Long) ((Row) rows.next()).get("SITEID"));
@@ -247,6 +287,14 @@ public class ServiceDeskUtil {
     public String getSiteName(Long siteId) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
         return (String) ResourcesUtil.getInstance().get("SDOrganization", criteria).getFirstValue("SDOrganization", "NAME");
+    }
+
+    /**
+     * The name of the department (DepartmentDefinition.DEPTNAME), null for an unknown department.
+     */
+    public String getDepartmentName(Long deptId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
+        return (String) ResourcesUtil.getInstance().get("DepartmentDefinition", criteria).getFirstValue("DepartmentDefinition", "DEPTNAME");
     }
 
     /**
