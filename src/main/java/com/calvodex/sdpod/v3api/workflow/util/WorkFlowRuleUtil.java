@@ -164,15 +164,20 @@ public class WorkFlowRuleUtil {
     }
 
     /**
-     * Sets the to and cc addresses of a notification from its users (their mail addresses, or for
+     * Adds to the to and cc addresses of a notification (those given stay) its users (their mail addresses, or for
      * SMS their SMS mail addresses) and placeholders (the user a field of the record names, the
      * placeholder's NAME); org roles have no members here.
      */
     public void getNotificationAddress(NotificationActionDetail detail, EntityDOHolder entityDOHolder, WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
         boolean sms = detail.getNotificationMode() == WorkFlowConfig.NotificationModeType.SMS;
-        detail.setToAddress(addresses(detail.getToUserList(), detail.getToPlaceHolderList(), entityDOHolder, sms));
-        String cc = addresses(detail.getCcUserList(), detail.getCcPlaceHolderList(), entityDOHolder, sms);
+        detail.setToAddress(join(detail.getToAddress(), addresses(detail.getToUserList(), detail.getToPlaceHolderList(), entityDOHolder, sms)));
+        String cc = join(detail.getCcAddress(), addresses(detail.getCcUserList(), detail.getCcPlaceHolderList(), entityDOHolder, sms));
         detail.setCCAddress(cc.isEmpty() ? null : cc);
+    }
+
+    /** The addresses already given (a script's) and the resolved ones. */
+    private static String join(String given, String resolved) {
+        return given == null || given.isEmpty() ? resolved : resolved.isEmpty() ? given : given + "," + resolved;
     }
 
     private static String addresses(List users, List placeHolders, EntityDOHolder entityDOHolder, boolean sms) throws Exception {
