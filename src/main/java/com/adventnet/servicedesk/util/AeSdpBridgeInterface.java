@@ -22,6 +22,8 @@ public interface AeSdpBridgeInterface {
 
     void deregisterExtension(String sipUser) throws Exception;
 
+    void msSubscriptionAction(String action) throws Exception;
+
     HashMap<String, String> getAllServiceUDFFields(String displayPrefix) throws Exception;
 
     JSONArray getReleaseVariables(Long userId, String module, boolean forSubject) throws Exception;

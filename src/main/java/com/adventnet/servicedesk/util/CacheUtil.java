@@ -1,13 +1,25 @@
 package com.adventnet.servicedesk.util;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The cache of workflow rule lists and rules. Rules are rows written straight into the WF*
- * tables (no API writes them), which no table-change hook sees, so nothing is kept: every lookup
- * misses and the rules are read afresh for each operation.
+ * Values cached by name for the life of the program, with the tables they are read from. The
+ * workflow rule lists and rules (cache name and key) are not kept: rules are rows written straight
+ * into the WF* tables, which no table-change hook sees, so they are read afresh for each operation.
  */
 public class CacheUtil {
+
+    private static final Map<String, Object> cache = new ConcurrentHashMap<String, Object>();
+
+    public static Object getFromCache(String key) {
+        return cache.get(key);
+    }
+
+    public static void addToCache(String key, Object value, List tables) {
+        cache.put(key, value);
+    }
 
     public static Object getFromCache(String cacheName, String key) {
         return null;

@@ -24,6 +24,16 @@ public class MSPDeskUtil {
         return (String) ResourcesUtil.getInstance().get("TFAEnrollment", criteria).getFirstValue("TFAEnrollment", "FACTOR");
     }
 
+    /** An import may move existing users to another site only under an MSP licence; here it may not. */
+    public boolean overrideUserSite() {
+        return ServiceDeskUtil.isMSPLicense();
+    }
+
+    /** Accounts come with an MSP licence; without one an account has no logins. */
+    public java.util.Map<String, Long> getLoginNamesVsUserIdsForAccount(Long accountId) {
+        return new java.util.HashMap<String, Long>();
+    }
+
     /** Sets the account of the record for a workflow notification; with one account here, none to restore. */
     public java.util.List handleThreadLocalForWFNotification(String module, Object entityDOHolder) {
         return new java.util.ArrayList();
