@@ -47,6 +47,15 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         LOGGER.log(Level.FINE, "No telephony extension {0} to deregister", sipUser);
     }
 
+    /** Space history belongs to the facilities build's Space module, which this build leaves out. */
+    public void addHistoryForSpaceAssetAsso(Long oldSpaceId, Long newSpaceId, Object assetId) {
+        LOGGER.log(Level.FINE, "Asset {0} moved from space {1} to {2}", new Object[] {assetId, oldSpaceId, newSpaceId});
+    }
+
+    public void addHistoryForChildEntity(String operation, String description, DataObject childDO) {
+        LOGGER.log(Level.FINE, "Space mapping {0}: {1}", new Object[] {operation, description});
+    }
+
     /** No subscription service is configured here ("reupdate" after a user import), so this is only logged. */
     public void msSubscriptionAction(String action) {
         LOGGER.log(Level.FINE, "No subscription service for {0}", action);
