@@ -29,8 +29,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  */
 class WorkFlowRuleTest extends WebTestBase {
 
-    static final String PLURAL = "users", ENTITY = "user";
-    static final long MODULE = 7;
+    static final String PLURAL = "assets", ENTITY = "asset";
+    static final long MODULE = 1;
 
     @RegisterExtension
     static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
@@ -76,7 +76,8 @@ class WorkFlowRuleTest extends WebTestBase {
     }
 
     static long add(String name) throws Exception {
-        return call("POST", "/api/v3/" + PLURAL, "{\"" + ENTITY + "\":{\"name\":\"" + name + "\"}}").getJSONObject(ENTITY).getLong("id");
+        return call("POST", "/api/v3/" + PLURAL, "{\"" + ENTITY + "\":{\"name\":\"" + name + "\",\"product\":{\"id\":1},\"state\":{\"id\":501},\"site\":{\"id\":501}}}")
+                .getJSONObject(ENTITY).getLong("id");
     }
 
     static void rename(long id, String name) throws Exception {
@@ -89,12 +90,12 @@ class WorkFlowRuleTest extends WebTestBase {
 
     @Test
     void addOfAMatchingRecordMailsTheRuleUsersWithTheTemplateFilledIn() throws Exception {
-        long rule = rule("add", startsWith("PC"), false, true, null, "Added ${name}", "<p>New: ${name} (${RuleName})</p>", 1L);
+        long rule = rule("add", startsWith("PC"), false, true, null, "Added ${name}", "<p>New: ${name} of ${product} (${RuleName})</p>", 1L);
         add("PC-0042");
         assertEquals(1, mails().length);
         assertEquals("Added PC-0042", mails()[0].getSubject());
         assertEquals("administrator@servicedesk.example", mails()[0].getAllRecipients()[0].toString());
-        assertTrue(GreenMailUtil.getBody(mails()[0]).contains("New: PC-0042 (Rule " + rule + ")"), GreenMailUtil.getBody(mails()[0]));
+        assertTrue(GreenMailUtil.getBody(mails()[0]).contains("New: PC-0042 of Dell OptiPlex 7090 (Rule " + rule + ")"), GreenMailUtil.getBody(mails()[0]));
         add("Laptop-7");
         assertEquals(1, mails().length);
         sql("UPDATE WFRule SET IS_ENABLED = FALSE WHERE RULEID = ?", rule);
