@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.common;
 
 /**
- * Text helpers of the notifications.
+ * String helpers: file names and notification texts.
  */
 public class StringUtil {
 
@@ -12,6 +12,11 @@ public class StringUtil {
             stringUtil = new StringUtil();
         }
         return stringUtil;
+    }
+
+    /** The file name with the characters no file system takes (\ / : * ? " < > | and controls) as "_". */
+    public String replaceSpecialCharactersInFileName(String fileName) {
+        return fileName == null ? null : fileName.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
     }
 
     /**

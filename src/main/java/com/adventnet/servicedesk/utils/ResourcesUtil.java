@@ -80,6 +80,11 @@ public class ResourcesUtil {
     /**
      * The program's working folder, &lt;root&gt;bin.
      */
+    /** The user's locale: the installation's (users have no locale setting here). */
+    public java.util.Locale getLocale(Long userId) {
+        return java.util.Locale.getDefault();
+    }
+
     public static String getUserDir() {
         return SDDataManager.getInstance().getRootDir() + "bin";
     }
@@ -106,10 +111,5 @@ public class ResourcesUtil {
     /** The locale of a language tag ("en", "en-US", "en_US"); null for none. */
     public java.util.Locale getLocaleFromString(String language) {
         return language == null || language.isEmpty() ? null : java.util.Locale.forLanguageTag(language.replace('_', '-'));
-    }
-
-    /** A user's locale: users have no locale of their own here, so the installation's. */
-    public java.util.Locale getLocale(Long userId) {
-        return java.util.Locale.getDefault();
     }
 }

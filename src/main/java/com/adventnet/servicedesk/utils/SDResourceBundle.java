@@ -20,13 +20,13 @@ public class SDResourceBundle {
         bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
     }
 
+    public SDResourceBundle(Locale locale) {
+        bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
+    }
+
     /** The messages for a user (the installation's locale: users have no locale of their own here). */
     public SDResourceBundle(Long userId) {
         bundle = ResourceBundle.getBundle("ServiceDeskResources", Locale.getDefault());
-    }
-
-    public SDResourceBundle(Locale locale) {
-        bundle = ResourceBundle.getBundle("ServiceDeskResources", locale);
     }
 
     public String getString(String key) {

@@ -1,11 +1,11 @@
 package com.adventnet.servicedesk.kbase.util;
 
-import java.io.File;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 /**
- * Attachment helpers.
+ * The attachment helpers under their older name: those of AttachmentAPIUtil.
  */
-public class AttachmentUtil {
+public class AttachmentUtil extends AttachmentAPIUtil {
 
     private static AttachmentUtil attachmentUtil = null;
 
@@ -14,30 +14,5 @@ public class AttachmentUtil {
             attachmentUtil = new AttachmentUtil();
         }
         return attachmentUtil;
-    }
-
-    /**
-     * The name itself when no file of the folder bears it (case-insensitive), else the first free
-     * "name(n).ext".
-     */
-    public String checkAndUpdateFileName(String dir, String fileName) {
-        int dot = fileName.lastIndexOf('.');
-        String base = dot > 0 ? fileName.substring(0, dot) : fileName;
-        String ext = dot > 0 ? fileName.substring(dot) : "";
-        String name = fileName;
-        for (int i = 1; exists(dir, name); i++) {
-            name = base + "(" + i + ")" + ext;
-        }
-        return name;
-    }
-
-    private static boolean exists(String dir, String name) {
-        String[] names = new File(dir).list();
-        for (String n : names == null ? new String[0] : names) {
-            if (n.equalsIgnoreCase(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

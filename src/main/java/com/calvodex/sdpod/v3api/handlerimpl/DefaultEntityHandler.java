@@ -39,6 +39,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -341,7 +342,7 @@ public class DefaultEntityHandler implements APIHandler {
         return DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id));
     }
 
-    /** All tables of the GET operation left-joined through their relations, UDF tables added. */
+    /** All tables of the GET operation left-joined through their relations, UDF tables added, the entity scope applied. */
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         Field idField = EntityFields.getIdentifierField(entity);
         List<String> tables = new ArrayList<String>(entity.getAllTablesForGetOperation());
@@ -352,6 +353,7 @@ public class DefaultEntityHandler implements APIHandler {
         for (Field holder : EntityFields.getUDFHolderFields(entity)) {
             UDFValueHandler.appendTableToQuery(query, holder, true);
         }
+        applyEntityScope(query);
         return query;
     }
 
@@ -975,7 +977,7 @@ public class DefaultEntityHandler implements APIHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
     }
 
-    /** Scope of the entity applied to every list (none by default). */
+    /** Scope of the entity applied to every list and record read (none by default). */
     public void applyEntityScope(SelectQuery query) {
     }
 
@@ -1110,7 +1112,8 @@ public class DefaultEntityHandler implements APIHandler {
     // ------------------------------------------------------------------ operations
 
     /**
-     * Named operations: metainfo, allowed_values (on the entity a field refers to). Others are
+     * Named operations: metainfo, allowed_values (on the entity a field refers to), upload (PUT,
+     * multipart files added as attachments of the record). Others are
      * not available (4007).
      */
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
@@ -1119,6 +1122,10 @@ public class DefaultEntityHandler implements APIHandler {
             AuthInfo info = new AuthInfo(EntityOperation.GET, "metainfo", apiRequest.navigationInfo);
             authorize(info, entity.getRoles("get"), null, apiRequest);
             return answer("metainfo", getMetaInfoFor(apiRequest));
+        }
+        if ("upload".equals(name) && apiRequest.operation == EntityOperation.UPDATE) {
+            getEntityDOOrFail(apiRequest.entityId);
+            return AttachmentAPIUtil.getInstance().handleAttachments(apiRequest, entity);
         }
         if ("allowed_values".equals(name) && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null) {
             return allowedValues(apiRequest);

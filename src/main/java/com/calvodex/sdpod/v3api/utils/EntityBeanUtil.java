@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -11,9 +12,17 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * Comparisons of beans.
+ * Comparisons of beans; beans of records.
  */
 public class EntityBeanUtil {
+
+    /** A bean of the record holding only its id; the rest is read when first asked for. */
+    public static EntityBeanObject getTempObject(Entity entity, Long id) {
+        EntityBeanObject bean = entity.getNewBeanObject();
+        bean.put("id", id);
+        bean.setPartialObject(true);
+        return bean;
+    }
 
     /** The keys whose values differ between the two beans (a null bean counts as empty), by key. */
     public static Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
@@ -38,13 +47,5 @@ public class EntityBeanUtil {
     /** A reference value compares by its id. */
     private static Object idOf(Object value) {
         return value instanceof JSONObject && ((JSONObject) value).has("id") ? ((JSONObject) value).get("id") : value;
-    }
-
-    /** A bean of the record with only its id, whose other values are read when first asked for. */
-    public static EntityBeanObject getTempObject(com.calvodex.sdpod.v3api.entity.Entity entity, Long id) {
-        EntityBeanObject bean = entity.getNewBeanObject();
-        bean.put("id", id);
-        bean.setPartialObject(true);
-        return bean;
     }
 }
