@@ -93,4 +93,69 @@ class AssetAPITest extends WebTestBase {
         assertTrue(list.contains("ws-br-1") && !list.contains("ws-hq-1"), list);
         assertEquals(4002, code(call("PUT", "guest", "/api/v3/assets/503", "{\"asset\":{\"name\":\"x\"}}")));
     }
+
+    @Test
+    void assetCIsAndWorkstationCIsAddUpdateListChangeTypeAndDelete() throws Exception {
+        JSONObject ci = call("POST", "administrator", "/api/v3/assetcis", "{\"assetci\":{\"name\":\"printer-ci\",\"ci_type\":{\"id\":4},\"product\":{\"id\":3},\"state\":{\"id\":502},\"description\":\"2nd floor\"}}");
+        assertEquals(2000, code(ci), ci.toString());
+        long ciId = ci.getJSONObject("assetci").getLong("id");
+        long assetId = ci.getJSONObject("assetci").getLong("asset_id");
+        assertEquals(ciId, ((Number) sql("SELECT CIID FROM Resources WHERE RESOURCEID = ?", assetId).get(0)[0]).longValue());
+        JSONObject edited = call("PUT", "administrator", "/api/v3/assetcis/" + ciId, "{\"assetci\":{\"name\":\"printer-ci-2\",\"ci_printer_fields\":{\"udf_char1\":\"duplex\"}}}");
+        assertEquals("duplex", edited.getJSONObject("assetci").getJSONObject("ci_printer_fields").getString("udf_char1"), edited.toString());
+        assertEquals("printer-ci-2", sql("SELECT CINAME FROM CI WHERE CIID = ?", ciId).get(0)[0]);
+        JSONArray history = call("GET", "administrator", "/api/v3/assetcis/" + ciId + "/ci_history", null).getJSONArray("ci_history");
+        assertEquals("edit", history.getJSONObject(0).getString("operation"));
+        JSONObject changed = call("PUT", "administrator", "/api/v3/assetcis/" + ciId + "/modify_ci_type", "{\"assetci\":{\"ci_type\":{\"id\":1}}}");
+        assertEquals("success", changed.getJSONObject("modify_ci_type").getString("response"));
+        assertEquals(1L, ((Number) sql("SELECT CITYPEID FROM CI WHERE CIID = ?", ciId).get(0)[0]).longValue());
+        assertFalse(sql("SELECT 1 FROM BaseElement WHERE CIID = ?", ciId).isEmpty());
+        assertEquals(2000, code(call("DELETE", "administrator", "/api/v3/assetcis/" + ciId, null)));
+        assertTrue(sql("SELECT 1 FROM Resources WHERE RESOURCEID = ?", assetId).isEmpty());
+        String workstations = call("GET", "administrator", "/api/v3/workstationcis", "{\"list_info\":{\"row_count\":50,\"fields_required\":[\"name\"]}}").toString();
+        assertTrue(workstations.contains("ws-hq-1") && !workstations.contains("printer"), workstations);
+        assertEquals(4001, code(call("GET", "administrator", "/api/v3/workstationcis/999", null)));
+    }
+
+    @Test
+    void assetOperationsActionsCopyDepreciationAndNavigation() throws Exception {
+        long id = call("POST", "administrator", "/api/v3/assets", "{\"asset\":{\"name\":\"Beamer-2\",\"product\":{\"id\":4},\"state\":{\"id\":502},\"purchase_cost\":1200,\"acquisition_date\":1700000000000}}").getJSONObject("asset").getLong("id");
+        JSONObject links = call("GET", "administrator", "/api/v3/assets/" + id + "/actions", null).getJSONObject("_links");
+        assertTrue(links.has("configure_depreciation") && !links.has("ci") && links.has("tabs"), links.toString());
+        JSONArray copies = call("POST", "administrator", "/api/v3/assets/" + id + "/copy", "{\"copy\":{\"number_copies\":\"2\"}}").getJSONArray("copy_asset");
+        assertEquals(2, copies.length());
+        assertEquals(1, sql("SELECT 1 FROM Resources WHERE RESOURCENAME = 'Beamer-2 - copy 2'").size());
+        String none = call("POST", "administrator", "/api/v3/assets/" + id + "/copy", "{\"copy\":{\"number_copies\":\"0\"}}").toString();
+        assertTrue(none.contains("The value must be greater than zero."), none);
+        assertEquals(7001, code(call("POST", "administrator", "/api/v3/assets/501/copy", "{\"copy\":{\"number_copies\":\"1\"}}")));
+        JSONObject depreciation = call("PUT", "administrator", "/api/v3/assets/" + id + "/configure_depreciation", "{\"config\":{\"type\":\"asset\",\"useful_life\":5,\"salvage_value\":200}}");
+        double current = depreciation.getJSONArray("configure_depreciation").getJSONObject(0).getDouble("current_cost");
+        assertTrue(current > 200 && current < 1200, depreciation.toString());
+        assertEquals(5, sql("SELECT 1 FROM ResourceDepreciationValue WHERE RESOURCEID = ?", id).size());
+        assertEquals(4002, code(call("PUT", "jdoe", "/api/v3/assets/501/configure_depreciation", "{\"config\":{\"type\":\"asset\",\"useful_life\":5}}")));
+        assertTrue(call("GET", "administrator", "/api/v3/assets/asset_left_nav", null).getJSONArray("asset_left_nav").toString().contains("\"name\":\"Projector\""));
+    }
+
+    @Test
+    void metainfoFollowsTheTemplate() throws Exception {
+        JSONObject fields = call("GET", "administrator", "/api/v3/workstations/metainfo", "{\"template\":{\"id\":6}}").getJSONObject("metainfo").getJSONObject("fields");
+        assertTrue(fields.has("ci_server_fields") && !fields.has("product_type"), fields.keySet().toString());
+        assertFalse(fields.getJSONObject("computer_system").getJSONObject("fields").getJSONObject("bios_date").getBoolean("searchable"));
+        assertEquals(2000, code(call("GET", "administrator", "/api/v3/assets/metainfo", "{\"other\":1}")));
+    }
+
+    @Test
+    void userOperationsOnAssetsAndCIs() throws Exception {
+        String owned = call("GET", "administrator", "/api/v3/users/1/associated_assets", null).getJSONArray("associated_assets").toString();
+        assertTrue(owned.contains("ws-hq-1") && !owned.contains("ws-br-1"), owned);
+        assertEquals(511, call("GET", "administrator", "/api/v3/users/1/software_licenses", null).getJSONArray("software_licenses").getJSONObject(0).getInt("id"));
+        call("PUT", "administrator", "/api/v3/users/3/modify_ci_type", "{\"user\":{\"citype\":{\"id\":1}}}");
+        assertEquals(1L, ((Number) sql("SELECT c.CITYPEID FROM PortalUsers p JOIN CI c ON c.CIID = p.CIID WHERE p.USERID = 3").get(0)[0]).longValue());
+        assertTrue(call("PUT", "administrator", "/api/v3/users/3/reset_password", null).getJSONObject("reset_password").has("link"));
+        assertTrue(call("PUT", "administrator", "/api/v3/users/3/acknowledge", null).getJSONObject("acknowledge").getBoolean("acknowledged"));
+        assertTrue(call("PUT", "administrator", "/api/v3/users/3/associate_owners", null).getJSONObject("associate_owners").getBoolean("is_owner"));
+        assertEquals("3", sql("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'MDH' AND PARAMETER = 'PortalOwner'").get(0)[0]);
+        assertEquals(4007, code(call("PUT", "administrator", "/api/v3/users/3/associate_to_instance", null)));
+        assertEquals(4002, code(call("PUT", "guest", "/api/v3/users/3/reset_password", null)));
+    }
 }

@@ -124,7 +124,7 @@ public class CMDBUtil {
         if (diffs.isEmpty()) {
             return;
         }
-        Row history = historyRow(ciId, tables.get(0), isEdit ? 2 : 1, form.getOperationMode(), null);
+        Row history = historyRow(ciId, tables.get(0), 2, form.getOperationMode(), null);
         newdo.addRow(history);
         for (Row diff : diffs) {
             diff.set("HISTORYID", history.get("HISTORYID"));

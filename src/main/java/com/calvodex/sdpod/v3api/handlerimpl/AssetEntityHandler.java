@@ -591,12 +591,12 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				
 				// An owner row with no user, no department and no associated asset is removed. A
 				// lease without a user or department owner is removed as well.
-				if(resourceOwnerRow.get("USERID") == null && resourceOwnerRow.get("DEPTID") == null && resourceAssociationRow.get("ASSTTORESOURCEID") == null)
+				if(resourceOwnerRow != null && resourceOwnerRow.get("USERID") == null && resourceOwnerRow.get("DEPTID") == null && resourceAssociationRow.get("ASSTTORESOURCEID") == null)
 				{
 					dobj.deleteRow(resourceOwnerRow);
 				}
 				if(dobj.containsTable("ResourceLease")) {
-					if (resourceOwnerRow.get("USERID") == null && resourceOwnerRow.get("DEPTID") == null) {
+					if (resourceOwnerRow != null && resourceOwnerRow.get("USERID") == null && resourceOwnerRow.get("DEPTID") == null) {
 						Row leaseRow = dobj.getRow("ResourceLease");
 						dobj.deleteRow(leaseRow);
 					}
@@ -1363,7 +1363,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		String entityName = apiRequest.entity.getName();
-		long resourceId = id;
+		Long resourceId = id;
 			// The converted resourceId serves only the site check. The query itself filters the
 			// identifier field with the id as given.
 			if(("assetci".equals(entityName) || "workstationci".equals(entityName)) && apiRequest.getTransientValue("parentInfo") == null)
@@ -1699,13 +1699,14 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 					return super.handleOperation(apiRequest);
 				}
 		}
-		else if(operationName.equals("copy")){ // No I18N
+		Long resourceId = apiRequest.entityId != null && "cmdb".equals(apiRequest.entity.getGroup()) ? CMDBUtil.getInstance().getResourceID(apiRequest.entityId) : apiRequest.entityId;
+		if(operationName.equals("copy")){ // No I18N
 			InputData input = apiRequest.inputData;
 			JSONObject inputObj = input.getInputJSON();
 			if(inputObj != null) {
 				// Disposed or expired assets, and assets outside a restricted user's sites, cannot
 				// be copied.
-				if(AssetUtil.getInstance().isDisposedORExpired(apiRequest.entityId) || (ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", apiRequest.userId) && !AssetUtil.getInstance().isUserAllowed(apiRequest.userId, apiRequest.entityId))){ //Disposed or expired assets, and assets outside a restricted user's sites, cannot be copied.
+				if(AssetUtil.getInstance().isDisposedORExpired(resourceId) || (ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", apiRequest.userId) && !AssetUtil.getInstance().isUserAllowed(apiRequest.userId, resourceId))){ //Disposed or expired assets, and assets outside a restricted user's sites, cannot be copied.
 					throw new SDPAPIException(4002);
 				}
 				// number_copies must arrive as a string. A count of zero or less returns an
@@ -1721,10 +1722,10 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				}
 				// Copying an IT resource fails with 7001 when the license has no room for more IT
 				// assets.
-				if(AssetApiUtil.getInstance().isITResource(apiRequest.entityId) && !AssetUtil.getInstance().isLicenseCountAvailable()){
+				if(AssetApiUtil.getInstance().isITResource(resourceId) && !AssetUtil.getInstance().isLicenseCountAvailable()){
 					throw new SDPAPIException("Your license type does not allow you to add or discover more than " + AssetUtil.getInstance().getWorkstationCount() + " IT assets.", 7001);
 				}
-				return AssetApiUtil.getInstance().handleCopyAsset(apiRequest.entityId, count, apiRequest.userId,apiRequest);
+				return AssetApiUtil.getInstance().handleCopyAsset(resourceId, count, apiRequest.userId,apiRequest);
 			}
 		}
 		else if(operationName.equals("configure_depreciation")) { // No I18N
@@ -1736,7 +1737,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				Long[] entityIds = apiRequest.inputData.getEntityIDs();
 				if(entityIds==null) {
 					entityIds = new Long[1];
-					entityIds[0] = apiRequest.entityId;
+					entityIds[0] = resourceId;
 				}
 				String depreciationLevel = inputObj.getString("type");
 				if("product".equals(depreciationLevel) && ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", apiRequest.userId)){ //Restricted users cannot configure product level depreciation.
@@ -2150,7 +2151,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		if((entityName.equals("asset") || entityName.equals("assetci")) && inputData.getInputJSON()!=null && (fieldName.equalsIgnoreCase("ip_addresses") || fieldName.equalsIgnoreCase("primary_ip") || fieldName.equals("sys_description") || fieldName.equals("sys_name") || fieldName.equals("discovered_serial_number") || fieldName.equals("sys_location") || fieldName.equals("sys_uptime") || fieldName.equals("is_personal") || fieldName.equals("mac_address") ||fieldName.equals("device_type") || fieldName.equals("loan_start") || fieldName.equals("loan_end") || fieldName.equals("is_loaned") || fieldName.equals("agent_version") || fieldName.equals("agent_installed_time") || fieldName.equals("remote_office") || fieldName.equals("last_contact_time") || fieldName.equals("logged_on_user") || fieldName.equals("last_boot_time"))){
 			// For assets, template.id is a product type id. For assetci, it is a CI type id and is
 			// converted. Lookup errors are printed and the field falls through to the later rules.
-			Long productTypeId = (Long) ((JSONObject) inputData.getInputJSON().opt("template")).opt("id");
+			Long productTypeId = templateId(inputData);
 			if(entityName.equals("assetci")) {
 				try {
 					productTypeId = CMDBUtil.getComponentTypeIdForCITypeId(productTypeId);
@@ -2238,7 +2239,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		// otherwise, even when the category lookup fails.
 		if((entityName.equals("asset") || entityName.equals("workstation")) && inputData != null && inputData.getContextParam() != null && inputData.getContextParam().equals("advanced_filter") && AssetConstants.ASSET_SUBENTITY_LIST.contains(fieldName)) {
 			//Sub entities are not offered for Non-IT product types
-			Long productTypeId = (Long) ((JSONObject) inputData.getInputJSON().opt("template")).opt("id");
+			Long productTypeId = templateId(inputData);
 			String category = null;
 			try {
 				category = AssetApiUtil.getResourceCategoryForComponentType(productTypeId);
@@ -2272,6 +2273,11 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		}
 		return super.includeFieldInMetainfo(field, inputData, parentInfo);
 	}
+	/** template.id of a metainfo request's input, null when it names no template. */
+	private static Long templateId(InputData inputData) {
+		JSONObject template = inputData.getInputJSON() == null ? null : inputData.getInputJSON().optJSONObject("template");
+		return template == null ? null : (Long) template.opt("id");
+	}
 	@Override
 	protected boolean includeChildFields(Field f, Field childfield, InputData inputData) {
 		String fieldName = f.getName();
@@ -2281,7 +2287,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			if(childfield.getName().equals("id") || childfield.getName().equals("workstation") || childfield.getName().equals("workstationid")) {
 				return false;
 			}
-			Long productTypeId = (Long) ((JSONObject) inputData.getInputJSON().opt("template")).opt("id");
+			Long productTypeId = templateId(inputData);
 			String category = null;
 			try {
 				category = AssetApiUtil.getResourceCategoryForComponentType(productTypeId);

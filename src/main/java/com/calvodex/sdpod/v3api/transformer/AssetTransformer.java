@@ -174,7 +174,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 			JSONObject last_audit = entityJSON.optJSONObject("last_audit");
 			if(last_audit!=null) {
 				AssetApiUtil assetUtil =new AssetApiUtil();
-				String errorString= assetUtil.getErrorMessage(req.entityId,true);
+				String errorString= assetUtil.getErrorMessage(resourceId,true);
 				if(errorString==null || "".equals(errorString.trim())) {
 					// A blank error falls back to this key, which also becomes the message for a
 					// FAILED status.
@@ -183,7 +183,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 				entityJSON.getJSONObject("last_audit").put("troubleshoot_href", errorString);
 				
 				if(last_audit.isNull("message") || ( last_audit.get("message")).equals("")) {
-					String message = assetUtil.getErrorMessage(req.entityId,false);
+					String message = assetUtil.getErrorMessage(resourceId,false);
 					entityJSON.getJSONObject("last_audit").put("message",message);
 				}
 				JSONObject scanMode = last_audit.optJSONObject("scan_mode");

@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -455,19 +456,89 @@ public class UserAPIUtil implements EntityListener {
         return new SDPAPIException("Operation not available: " + operation, 4007);
     }
 
-    /** Assets and software of users come with the asset issues. */
-    public APIResult fetchUserAssociationDetails(String operation, APIRequest apiRequest) throws SDPAPIException {
-        throw notAvailable(operation);
+    /** The user addressed by the request, 4001 when there is none. */
+    private static Long userOf(APIRequest apiRequest) throws Exception {
+        if (apiRequest.entityId == null || !DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), apiRequest.entityId, 0)).containsTable("AaaUser")) {
+            throw new SDPAPIException("Invalid entity id " + apiRequest.entityId, 4001, "id");
+        }
+        return apiRequest.entityId;
     }
 
-    public JSONObject modifyCIType(APIRequest apiRequest) throws SDPAPIException {
-        throw notAvailable("modify_ci_type");
+    private static void requireRole(APIRequest apiRequest, String roleName) throws SDPAPIException {
+        if (!apiRequest.requestPolicy.skipAuthorization && !role(roleName)) {
+            throw new SDPAPIException("sdp.common.noprivilege", 4002);
+        }
     }
 
-    public JSONObject associateHelpdeskOwners(APIRequest apiRequest) throws SDPAPIException {
-        throw notAvailable("associate_owners");
+    /**
+     * associated_assets: the assets the user owns (the asset list, with its roles and site
+     * scoping, searched on user); software_licenses: the licences of the software installed on
+     * them, [{id, software {id, name}, workstation {id, name}}].
+     */
+    public APIResult fetchUserAssociationDetails(String operation, APIRequest apiRequest) throws Exception {
+        Long userId = userOf(apiRequest);
+        JSONObject listInfo = new JSONObject().put("row_count", 100).put("search_criteria", new JSONObject().put("field", "user").put("condition", "is").put("value", userId));
+        APIRequest assets = SDPAPIUtil.invokeListAPICall("asset", new JSONObject().put("list_info", listInfo), null, null, null, apiRequest.userId, false, false, false, false, null, false);
+        if (!SDPAPIUtil.isAPICallSuccessfull(assets)) {
+            return assets.result;
+        }
+        JSONArray rows = assets.er.getResultJSON(EntityOperation.GET).getJSONArray("assets");
+        JSONArray data = rows;
+        if ("software_licenses".equals(operation)) {
+            data = new JSONArray();
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject asset = rows.getJSONObject(i);
+                for (Object[] row : com.adventnet.servicedesk.software.util.SoftwareUtil.query("SELECT i.LICENSEID, s.SOFTWAREID, s.SOFTWARENAME FROM SoftwareInfo i JOIN SoftwareList s ON s.SOFTWAREID = i.SOFTWAREID"
+                        + " WHERE i.WORKSTATIONID = ? AND i.LICENSEID IS NOT NULL", asset.get("id"))) {
+                    data.put(new JSONObject().put("id", row[0]).put("software", new JSONObject().put("id", row[1]).put("name", row[2]))
+                            .put("workstation", new JSONObject().put("id", asset.get("id")).put("name", asset.get("name"))));
+                }
+            }
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(operation, false);
+        er.setData(data);
+        return new APIResult(er);
     }
 
+    /**
+     * The user's CI moves to the CI type of the input (user.citype.id); a user without a CI gets
+     * one. Administrators only.
+     */
+    public JSONObject modifyCIType(APIRequest apiRequest) throws Exception {
+        requireRole(apiRequest, "SDAdmin");
+        Long userId = userOf(apiRequest);
+        Long typeId = getCITypeID(apiRequest);
+        if (typeId == null || !DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), typeId, 0)).containsTable("CIType")) {
+            throw new SDPAPIException(4001, "citype");
+        }
+        DataObject portal = DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0));
+        Row portalRow = portal.getFirstRow("PortalUsers");
+        Long ciId = (Long) portalRow.get("CIID");
+        if (ciId == null) {
+            Row ci = new Row("CI");
+            ci.set("CINAME", DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstValue("AaaUser", "FIRST_NAME"));
+            ci.set("CITYPEID", typeId);
+            portal.addRow(ci);
+            portalRow.set("CIID", ci.get("CIID"));
+            portal.updateRow(portalRow);
+            DataAccess.update(portal);
+        } else {
+            DataAccess.update(CMDBUtil.getInstance().handleCITypeChange(ciId, typeId, DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0))));
+        }
+        historyOf(userId, "CI type changed to " + typeId);
+        return new JSONObject().put("id", userId).put("citype", new JSONObject().put("id", typeId)).put("response", "success");
+    }
+
+    /** Makes the user the owner of this help desk (GlobalConfig MDH/PortalOwner). Administrators only. */
+    public JSONObject associateHelpdeskOwners(APIRequest apiRequest) throws Exception {
+        requireRole(apiRequest, "SDAdmin");
+        Long userId = userOf(apiRequest);
+        com.adventnet.servicedesk.software.util.SoftwareUtil.execute("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = 'MDH' AND PARAMETER = 'PortalOwner'", String.valueOf(userId));
+        historyOf(userId, "Associated as help desk owner");
+        return new JSONObject().put("id", userId).put("is_owner", true);
+    }
+
+    /** Users belong to other help desks' instances only in a multi-help-desk setup. */
     public JSONObject associatePortalUsers(APIRequest apiRequest) throws SDPAPIException {
         throw notAvailable("associate_to_instance");
     }
@@ -476,16 +547,47 @@ public class UserAPIUtil implements EntityListener {
         throw notAvailable("dissociate_from_instance");
     }
 
-    public APIResult acknowledgeUser(APIRequest apiRequest) throws SDPAPIException {
-        throw notAvailable("acknowledge");
+    /** A technician acknowledges an active user (history "Acknowledged by <name>"). */
+    public APIResult acknowledgeUser(APIRequest apiRequest) throws Exception {
+        if (!apiRequest.requestPolicy.skipAuthorization && isRequester()) {
+            throw new SDPAPIException("sdp.common.noprivilege", 4002);
+        }
+        Long userId = userOf(apiRequest);
+        if (!DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0).and(getCriteriaForAssociatedUsers())).containsTable("SDUser")) {
+            throw new SDPAPIException("Only active users can be acknowledged", 4001, "id");
+        }
+        historyOf(userId, "Acknowledged by " + sd().getUserName(apiRequest.userId));
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("acknowledge", false);
+        er.setData(new JSONObject().put("id", userId).put("acknowledged", true));
+        return new APIResult(er);
     }
 
     public APIResult removeProfilePicture(APIRequest apiRequest) throws SDPAPIException {
         throw notAvailable("profile_images");
     }
 
-    public JSONObject resetPassword(APIRequest apiRequest) throws SDPAPIException {
-        throw notAvailable("reset_password");
+    /**
+     * Password reset of a user (administrators only). Passwords belong to the sign-in service: the
+     * user is mailed the sign-in page to set a new one there; without a mail address or a mail
+     * server the answer carries that link ("link") for the administrator to hand on.
+     */
+    public JSONObject resetPassword(APIRequest apiRequest) throws Exception {
+        requireRole(apiRequest, "SDAdmin");
+        Long userId = userOf(apiRequest);
+        String link = "/api/v3/users/" + userId;
+        JSONObject toReturn = new JSONObject().put("id", userId);
+        String mail = sd().getUserEMailID(userId);
+        try {
+            if (mail == null) {
+                throw new SDPAPIException("No mail address", 4001);
+            }
+            com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(mail, "Password reset",
+                    "Your password was reset. Set a new one on the sign-in page: " + link, null, null, null);
+            toReturn.put("email_id", mail);
+        } catch (Exception e) {
+            toReturn.put("link", link);
+        }
+        return toReturn;
     }
 
     // ------------------------------------------------------------------ CI attributes
