@@ -424,6 +424,17 @@ public class ServiceDeskUtil {
         return getI18nMessageUserLocale(key);
     }
     /**
+     * The active users (AaaUser rows of SDUser STATUS ACTIVE); userId is not used.
+     */
+    public DataObject getAllActiveUser(long userId) throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /**
      * The password given to users that an import adds: none, since passwords belong to the
      * sign-in service, which is not part of the program.
      */
