@@ -120,7 +120,7 @@ public class Scheduler {
                 Long instanceId = row.getLong("INSTANCE_ID");
                 Timestamp time = (Timestamp) row.get("SCHEDULE_TIME");
                 if (time == null) {
-                    moveToNextTime(instanceId, row.getLong("SCHEDULE_ID"), now);
+                    moveToNextTime(instanceId, row.getLong("SCHEDULE_ID"), now, true);
                 } else if (time.getTime() <= now && running.add(instanceId)) {
                     scheduledRuns.submit(() -> runScheduled(row));
                 }
@@ -145,7 +145,7 @@ public class Scheduler {
             if (scheduleName != null && className != null) {
                 run(className, new TaskContext(instanceId, scheduleName, (String) task.getFirstValue("TaskEngine_Task", "TASK_NAME"), null));
             }
-            moveToNextTime(instanceId, scheduleId, System.currentTimeMillis());
+            moveToNextTime(instanceId, scheduleId, System.currentTimeMillis(), false);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Scheduled task " + instanceId + " failed", e);
         } finally {
@@ -168,7 +168,7 @@ public class Scheduler {
     }
 
     /** Sets the row's SCHEDULE_TIME to the first time of its schedule after the given time; a schedule with no further time disables the row. */
-    private void moveToNextTime(Long instanceId, Long scheduleId, long after) throws Exception {
+    private void moveToNextTime(Long instanceId, Long scheduleId, long after, boolean onlyWithoutTime) throws Exception {
         Timestamp next = nextTime(scheduleId, after);
         UpdateQueryImpl query = new UpdateQueryImpl("Task_Input");
         if (next == null) {
@@ -176,7 +176,9 @@ public class Scheduler {
         } else {
             query.setUpdateColumn("SCHEDULE_TIME", next);
         }
-        query.setCriteria(eq("Task_Input", "INSTANCE_ID", instanceId));
+        Criteria criteria = eq("Task_Input", "INSTANCE_ID", instanceId);
+        // a row that was given a time meanwhile (made due by hand) keeps it
+        query.setCriteria(onlyWithoutTime ? criteria.and(eq("Task_Input", "SCHEDULE_TIME", null)) : criteria);
         DataAccess.update(query);
     }
 
