@@ -167,8 +167,11 @@ public class Scheduler {
         }
     }
 
-    /** Sets the row's SCHEDULE_TIME to the first time of its schedule after the given time; a schedule with no further time disables the row. */
-    private void moveToNextTime(Long instanceId, Long scheduleId, long after, boolean onlyWithoutTime) throws Exception {
+    /**
+     * Sets the row's SCHEDULE_TIME to the first time of its schedule after the given time (onlyIfUnset: unless a time was set
+     * meanwhile); a schedule with no further time disables the row.
+     */
+    private void moveToNextTime(Long instanceId, Long scheduleId, long after, boolean onlyIfUnset) throws Exception {
         Timestamp next = nextTime(scheduleId, after);
         UpdateQueryImpl query = new UpdateQueryImpl("Task_Input");
         if (next == null) {
@@ -176,9 +179,8 @@ public class Scheduler {
         } else {
             query.setUpdateColumn("SCHEDULE_TIME", next);
         }
-        Criteria criteria = eq("Task_Input", "INSTANCE_ID", instanceId);
-        // a row that was given a time meanwhile (made due by hand) keeps it
-        query.setCriteria(onlyWithoutTime ? criteria.and(eq("Task_Input", "SCHEDULE_TIME", null)) : criteria);
+        query.setCriteria(onlyIfUnset ? eq("Task_Input", "INSTANCE_ID", instanceId).and(eq("Task_Input", "SCHEDULE_TIME", null))
+                : eq("Task_Input", "INSTANCE_ID", instanceId));
         DataAccess.update(query);
     }
 
