@@ -109,4 +109,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return Arrays.asList("RequestReply_E-Mail", "RequestForward_E-Mail", "ReqTechNotify_E-Mail", "RecommendTemplate_E-Mail", "Approval_Request_Level1",
                 "Approval_Request_Level2", "Approval_Request_Level3", "Approval_Request_Level4", "Approval_Request_Level5", "Request_Notes_Mention");
     }
+
+    /** Binds the request to the thread while its workflows run; answers the request it replaced. */
+    public java.util.Map preWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest) {
+        java.util.Map values = new java.util.HashMap();
+        values.put("previous_request", com.calvodex.sdpod.v3api.APIContext.setAPIRequest(apiRequest));
+        return values;
+    }
+
+    /** Binds back the request the workflows replaced. */
+    public void postWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest, java.util.Map values) {
+        com.calvodex.sdpod.v3api.APIContext.setAPIRequest((com.calvodex.sdpod.v3api.APIRequest) values.get("previous_request"));
+    }
 }
