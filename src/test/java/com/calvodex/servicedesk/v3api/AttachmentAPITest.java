@@ -87,7 +87,8 @@ class AttachmentAPITest extends WebTestBase {
 
     @Test
     void refusedExtensionOversizeAndEmptyFiles() throws Exception {
-        assertEquals("Files of this type cannot be attached.", message(upload("administrator", "/api/v3/assets/502", "run.exe", "MZ")));
+        assertEquals("Files of this type cannot be attached.", message(upload("administrator", "/api/v3/assets/502", "ok.txt", "kept", "run.exe", "MZ")));
+        assertEquals("ok.txt", sql("SELECT a.ATTACHMENTNAME FROM SDeskAttachment a JOIN ResourceAttachments r ON r.ATTACHMENTID = a.ATTACHMENTID WHERE r.RESOURCEID = 502").get(0)[0]);
         sql("UPDATE AttachmentConfig SET PARAMVALUE = '1' WHERE PARAMETER = 'FileAttachmentSize'");
         try {
             assertEquals("The file is larger than the allowed size of 1 MB.", message(upload("administrator", "/api/v3/assets/502", "big.txt", "x".repeat(1024 * 1024 + 1))));
@@ -95,7 +96,7 @@ class AttachmentAPITest extends WebTestBase {
             sql("UPDATE AttachmentConfig SET PARAMVALUE = '10' WHERE PARAMETER = 'FileAttachmentSize'");
         }
         assertEquals("Empty files cannot be attached.", message(upload("administrator", "/api/v3/assets/502", "empty.txt", "")));
-        assertTrue(sql("SELECT * FROM ResourceAttachments WHERE RESOURCEID = 502").isEmpty());
+        assertEquals(1, sql("SELECT * FROM ResourceAttachments WHERE RESOURCEID = 502").size());
     }
 
     static String message(HttpResponse<byte[]> response) {

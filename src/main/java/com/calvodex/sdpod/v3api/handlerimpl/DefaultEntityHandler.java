@@ -96,7 +96,8 @@ public class DefaultEntityHandler implements APIHandler {
                 AuthInfo info = new AuthInfo(apiRequest.operation, apiRequest.convenienceOperationName, apiRequest.navigationInfo);
                 authorize(info, entity.getRoles(apiRequest.convenienceOperationName), null, apiRequest);
             }
-            result = inTransaction(() -> handleOperation(apiRequest));
+            // An upload stores each file as it goes: the files before a refused one stay added.
+            result = "upload".equals(apiRequest.convenienceOperationName) ? handleOperation(apiRequest) : inTransaction(() -> handleOperation(apiRequest));
         } else if (!apiRequest.requestPolicy.skipAuthorization && !entity.hasOperation(operationName(apiRequest))) {
             throw new SDPAPIException("Operation not available: " + operationName(apiRequest), 4007);
         } else if (apiRequest.entityId != null && !isUnderParent(apiRequest)) {
