@@ -1246,7 +1246,7 @@ public class LDAPUtil
     }
     private void splHandlingForOpenOrNovell(String fieldName,String currentValue,String baseDN,String openLDAPCN,TreeMap userlist){
         if (fieldName.equals("CN")) {
-            String dn = openLDAPCN + "," + baseDN;
+            String dn = openLDAPCN.isEmpty() ? baseDN : openLDAPCN + "," + baseDN; // a manager looked up by its DN: the base entry has an empty name
             userlist.put("dn", dn);
         }else if (fieldName.equals("FULLNAME")) {
             if(userlist.get("displayname")==null){

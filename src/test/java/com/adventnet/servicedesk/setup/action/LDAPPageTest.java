@@ -2,12 +2,16 @@ package com.adventnet.servicedesk.setup.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.directory.DirectoryLauncher;
 import com.calvodex.servicedesk.WebTestBase;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,6 +86,25 @@ class LDAPPageTest extends WebTestBase {
         assertEquals(list.length(), new JSONObject(get("administrator", "/api/v3/users")).getJSONArray("users").length());
         save(ldapId, null, DirectoryLauncher.BASE_DN);
         assertFalse(get("administrator", "/servlet/AJaxDomainServlet?action=searchDomain&search=alice").contains("Not in Domain"));
+    }
+
+    @Test
+    void managerOutsideTheBaseIsImportedFromADirectoryWithoutDistinguishedNames() throws Exception {
+        Path ldif = Files.createTempFile("openldap", ".ldif");
+        Files.write(ldif, Files.readAllLines(Path.of("stubs/directory.ldif")).stream().filter(line -> !line.startsWith("distinguishedName:")).toList());
+        InMemoryDirectoryServer openLdap = DirectoryLauncher.start(0, ldif.toString());
+        try {
+            post("administrator", URL, form("operation", "save", "ldapId", "", "domainController", "ldap://127.0.0.1:" + openLdap.getListenPort(), "userName", DirectoryLauncher.BIND_DN,
+                    "userPassword", BackupScheduleActionTest.encrypt(DirectoryLauncher.BIND_PASSWORD), "baseDn", "ou=Sales,ou=Staff,dc=example,dc=com", "searchFilter", "(objectClass=person)",
+                    "loginAttribute", "sAMAccountName", "mailAttribute", "mail", "dnAttribute", "distinguishedName", "ldapType", "OpenLDAP"));
+            sql("UPDATE SDUser SET REPORTINGTO = NULL");
+            String page = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> post("administrator", URL, form("operation", "import", "ldapId", lastAdapter())));
+            assertTrue(page.contains("totalEntries=3"));
+            String byLogin = "SELECT u.USERID, u.REPORTINGTO FROM SDUser u JOIN AaaLogin l ON l.USER_ID = u.USERID WHERE l.NAME = ? AND l.DOMAINNAME = '-'";
+            assertEquals(sql(byLogin, "bob").get(0)[0], sql(byLogin, "alice").get(0)[1]);
+        } finally {
+            openLdap.shutDown(true);
+        }
     }
 
     @Test
