@@ -38,6 +38,13 @@ public class MDHSettings {
         return isEnabled("ITHelpdesk");
     }
 
+    /**
+     * The help desk of this installation.
+     */
+    public Object getDefaultHelpdeskId() throws Exception {
+        return MDHThreadLocal.getHelpdesk();
+    }
+
     public boolean isMDHSetup() {
         return isEnabled("MDHSetup");
     }
@@ -97,6 +104,16 @@ public class MDHSettings {
         Map portals = new LinkedHashMap();
         portals.put(MDHThreadLocal.getHelpdesk(), "IT Help Desk");
         return portals;
+    }
+
+    /** The help desk of an attachment: this installation's one. */
+    public Long getHelpdeskId(Long attachmentId) throws Exception {
+        return MDHThreadLocal.getHelpdesk();
+    }
+
+    /** Updates across all help desks; with one help desk, a plain update. */
+    public void updateAllHelpdeskData(com.adventnet.ds.query.UpdateQuery query) throws Exception {
+        ResourcesUtil.getInstance().update(query);
     }
 
     /** The table of a logical table name in the current help desk: with one help desk, the same name. */

@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.common;
 
 /**
- * Text helpers of the notifications.
+ * String helpers: file names and notification texts.
  */
 public class StringUtil {
 
@@ -14,6 +14,11 @@ public class StringUtil {
         return stringUtil;
     }
 
+    /** The file name with the characters no file system takes (\ / : * ? " < > | and controls) as "_". */
+    public String replaceSpecialCharactersInFileName(String fileName) {
+        return fileName == null ? null : fileName.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
+    }
+
     /**
      * The content of a notification without what editors leave in it and mails must not carry:
      * HTML comments (office conditional comments among them) and zero-width characters.
@@ -23,5 +28,28 @@ public class StringUtil {
             return null;
         }
         return content.replaceAll("(?s)<!--.*?-->", "").replaceAll("[\\u200B\\uFEFF]", "");
+    }
+
+    /** The HTML without scripts, event handler attributes and javascript: links. */
+    public String getCleanHTML(String html) {
+        if (html == null) {
+            return null;
+        }
+        return html.replaceAll("(?is)<script.*?</script>", "").replaceAll("(?i)\\son\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", "")
+                .replaceAll("(?i)javascript:", "");
+    }
+
+    /** The separated values with repeats (and empty values) left out, in their order; null for null. */
+    public String removeDuplicateString(String values, String separator) {
+        if (values == null) {
+            return null;
+        }
+        java.util.LinkedHashSet<String> kept = new java.util.LinkedHashSet<String>();
+        for (String value : values.split(java.util.regex.Pattern.quote(separator))) {
+            if (!value.trim().isEmpty()) {
+                kept.add(value.trim());
+            }
+        }
+        return String.join(separator, kept);
     }
 }

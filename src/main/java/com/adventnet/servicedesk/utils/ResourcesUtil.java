@@ -80,6 +80,11 @@ public class ResourcesUtil {
     /**
      * The program's working folder, &lt;root&gt;bin.
      */
+    /** The user's locale: the installation's (users have no locale setting here). */
+    public java.util.Locale getLocale(Long userId) {
+        return java.util.Locale.getDefault();
+    }
+
     public static String getUserDir() {
         return SDDataManager.getInstance().getRootDir() + "bin";
     }
@@ -101,5 +106,10 @@ public class ResourcesUtil {
     public String getTaskClassName(String taskName) throws Exception {
         Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
         return (String) get("TaskEngine_Task", criteria).getFirstValue("TaskEngine_Task", "CLASS_NAME");
+    }
+
+    /** The locale of a language tag ("en", "en-US", "en_US"); null for none. */
+    public java.util.Locale getLocaleFromString(String language) {
+        return language == null || language.isEmpty() ? null : java.util.Locale.forLanguageTag(language.replace('_', '-'));
     }
 }

@@ -365,6 +365,35 @@ public class ServiceDeskUtil {
         return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
     }
 
+    /** The attachment storage folder (GlobalConfig FileAttachment/AttachmentPath), by default the server home. */
+    public String getAttachmentPath() throws Exception {
+        String path = GlobalConfigUtil.getInstance().getGlobalConfigValue("AttachmentPath", "FileAttachment");
+        return path == null || path.trim().isEmpty() ? getServerHomeDir() : path.trim();
+    }
+
+    /** The AttachmentConfig value of the parameter, or null. */
+    public String getAttachmentConfigParamValue(String parameter) throws Exception {
+        return (String) ResourcesUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0))
+                .getFirstValue("AttachmentConfig", "PARAMVALUE");
+    }
+
+    /** The largest attachment in MB (AttachmentConfig FileAttachmentSize, default 10). */
+    public String getFileAttachmentSize() throws Exception {
+        String size = getAttachmentConfigParamValue("FileAttachmentSize");
+        return size == null ? "10" : size.trim();
+    }
+
+    /** True when the file's extension is not in the list ("[exe,bat]"). */
+    public boolean validateFileExtension(String fileName, String extensions) {
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+        for (String listed : extensions.replace("[", "").replace("]", "").split(",")) {
+            if (listed.trim().equalsIgnoreCase(extension)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Whether the user sees only the sites mapped to the user in the module (no SDAdmin role). */
     public boolean isRestrictedAccess(String module, Long userId) {
         return isRestrictedAccess();
@@ -423,6 +452,17 @@ public class ServiceDeskUtil {
     public String getAdventNetErrorMsg(String key) throws Exception {
         return getI18nMessageUserLocale(key);
     }
+    /**
+     * The active users (AaaUser rows of SDUser STATUS ACTIVE); userId is not used.
+     */
+    public DataObject getAllActiveUser(long userId) throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
     /**
      * The password given to users that an import adds: none, since passwords belong to the
      * sign-in service, which is not part of the program.
@@ -496,5 +536,42 @@ public class ServiceDeskUtil {
     /** The additional fields (UDF columns) of a table: its ColumnAliases rows. */
     public DataObject getUDFDO(String tableName) throws Exception {
         return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+    }
+
+    /** The language of the installation (GlobalConfig Language/SystemLanguage), null when unset. */
+    public String getSystemLanguage() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SystemLanguage", "Language");
+    }
+
+    /** The user the program's own work runs as: the administrator login. */
+    public Long getSystemUser() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0, false);
+        return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /** The name shown for changes made by no signed-in user. */
+    public static String getMandatoryUser() {
+        return "System";
+    }
+
+    public String getUserName() throws Exception {
+        Long userId = getUserId();
+        return userId == null ? getMandatoryUser() : getUserName(userId);
+    }
+
+    /** The user of the API call being served, else the signed-in user. */
+    public Long getUserIdFromAPIContext() throws Exception {
+        Long userId = com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
+        return userId != null ? userId : getUserId();
+    }
+
+    public boolean isTechnicianInAPIContext() {
+        return !"Requester".equals(getUserType());
+    }
+
+    /** A column (NAME: the field of the record naming the user to notify) of a notification placeholder (PlaceHolders). */
+    public String getPlaceHolderName(Long placeHolderId, String column) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, 0);
+        return String.valueOf(ResourcesUtil.getInstance().get("PlaceHolders", criteria).getFirstValue("PlaceHolders", column));
     }
 }

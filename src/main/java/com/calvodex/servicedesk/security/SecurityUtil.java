@@ -11,11 +11,18 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
+
+import org.apache.tika.mime.MediaType;
+import org.apache.tika.mime.MimeTypes;
 
 /**
  * The program's RSA key pair: clients encrypt secrets (such as the backup password) with the
@@ -81,5 +88,29 @@ public class SecurityUtil {
             privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
         }
         return privateKey;
+    }
+
+    /**
+     * The name without the characters that could lead out of a folder ("..", "/", "\\").
+     */
+    public String removeDirectoryTraversalChars(String name) {
+        return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
+    }
+
+    private Map<String, List<String>> extnVsMimeTypes;
+
+    /** File extension (lower case, no dot) to the MIME types known for it (Apache Tika's registry). */
+    public synchronized Map<String, List<String>> getExtnVsMimeTypeList() throws Exception {
+        if (extnVsMimeTypes == null) {
+            Map<String, List<String>> map = new HashMap<String, List<String>>();
+            MimeTypes types = MimeTypes.getDefaultMimeTypes();
+            for (MediaType type : types.getMediaTypeRegistry().getTypes()) {
+                for (String extension : types.forName(type.toString()).getExtensions()) {
+                    map.computeIfAbsent(extension.substring(1).toLowerCase(), k -> new ArrayList<String>()).add(type.toString());
+                }
+            }
+            extnVsMimeTypes = map;
+        }
+        return extnVsMimeTypes;
     }
 }

@@ -45,7 +45,7 @@ class NotificationTemplateAPITest extends WebTestBase {
         JSONObject content = call("GET", "administrator", "/12/content_dollar_variables", "{\"module\":\"change\"}");
         assertTrue(names(content.getJSONArray("content_dollar_variables")).contains("$ReasonForChange "), content.toString());
         assertEquals(4001, code(call("GET", "administrator", "/10/subject_dollar_variables", "{\"module\":\"request\"}")));
-        assertEquals(4001, code(call("GET", "administrator", "/subject_dollar_variables", "{\"module\":\"asset\"}")));
+        assertEquals(4001, code(call("GET", "administrator", "/subject_dollar_variables", "{\"module\":\"problem\"}")));
         assertEquals(4002, code(call("GET", "guest", "/subject_dollar_variables", "{\"module\":\"request\"}")));
     }
 
@@ -66,6 +66,7 @@ class NotificationTemplateAPITest extends WebTestBase {
     void listGetUpdateAndDelete() throws Exception {
         String all = call("GET", "administrator", "", "{\"list_info\":{\"row_count\":100}}").getJSONArray("notification_templates").toString();
         assertTrue(all.contains("\"BR\"") && !all.contains("Approval_Request_Level2"), all);
+        assertEquals(4001, code(call("GET", "administrator", "/7", null)));
         JSONArray own = call("GET", "jdoe", "", null).getJSONArray("notification_templates");
         for (int i = 0; i < own.length(); i++) {
             assertEquals("request", own.getJSONObject(i).getString("module"));

@@ -42,4 +42,12 @@ public class SDDataManager {
     public String getBuildNumber() {
         return "14000";
     }
+
+    public String getProductName() {
+        try {
+            return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getProductName();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the build kind", e);
+        }
+    }
 }

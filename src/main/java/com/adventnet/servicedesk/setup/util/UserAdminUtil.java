@@ -6,10 +6,12 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Look-ups of users for the user imports.
@@ -52,5 +54,21 @@ public class UserAdminUtil {
             technicians.add(String.valueOf(((Row) rows.next()).get("USERID")));
         }
         return technicians;
+    }
+
+    /**
+     * The user of the login name in the domain (no domain: a local login), else the user of the
+     * e-mail address; null when there is none.
+     */
+    public Long getUserIdToUpdate(String email, String loginName, String domain) throws Exception {
+        List<Object[]> rows = loginName == null ? new ArrayList<Object[]>()
+                : SoftwareUtil.query("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND COALESCE(NULLIF(DOMAINNAME, '-'), '') = COALESCE(NULLIF(?, '-'), '') ORDER BY USER_ID", loginName, domain);
+        return !rows.isEmpty() ? (Long) ((Number) rows.get(0)[0]).longValue() : email == null || email.isEmpty() ? null : findUserByEmailId(email);
+    }
+
+    public boolean isTechnician(Long userId) throws Exception {
+        ArrayList<Long> ids = new ArrayList<Long>();
+        ids.add(userId);
+        return !getTechList(ids).isEmpty();
     }
 }

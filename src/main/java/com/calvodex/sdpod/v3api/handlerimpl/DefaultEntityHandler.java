@@ -39,6 +39,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -341,7 +342,7 @@ public class DefaultEntityHandler implements APIHandler {
         return DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id));
     }
 
-    /** All tables of the GET operation left-joined through their relations, UDF tables added. */
+    /** All tables of the GET operation left-joined through their relations, UDF tables added, the entity scope applied. */
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         Field idField = EntityFields.getIdentifierField(entity);
         List<String> tables = new ArrayList<String>(entity.getAllTablesForGetOperation());
@@ -352,6 +353,7 @@ public class DefaultEntityHandler implements APIHandler {
         for (Field holder : EntityFields.getUDFHolderFields(entity)) {
             UDFValueHandler.appendTableToQuery(query, holder, true);
         }
+        applyEntityScope(query);
         return query;
     }
 
@@ -617,6 +619,44 @@ public class DefaultEntityHandler implements APIHandler {
 
     protected boolean isNewUDFFlow() {
         return false;
+    }
+
+    /**
+     * The text with each ${field} (or ${field.key} inside a reference) of the entity replaced by
+     * the record's value as a mail shows it, HTML-encoded when asked; other variables stay.
+     */
+    public String replaceVariables(Long id, String text, EntityBeanObject bean, boolean encodeHtml) throws Exception {
+        if (text == null || !text.contains("${")) {
+            return text;
+        }
+        EntityBeanObject record = bean != null ? bean : get(id);
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\$\\{([\\w.]+)\\}").matcher(text);
+        StringBuffer replaced = new StringBuffer();
+        while (matcher.find()) {
+            String[] path = matcher.group(1).split("\\.");
+            Field field = entity.getFieldByName(path[0]);
+            String value = matcher.group();
+            if (field != null) {
+                Object fieldValue = record.opt(path[0]);
+                for (int i = 1; i < path.length; i++) {
+                    fieldValue = fieldValue instanceof JSONObject ? ((JSONObject) fieldValue).opt(path[i]) : null;
+                }
+                value = entity.getTransformer().getTransformedValueForMail(field, fieldValue);
+                value = encodeHtml ? com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.encodeHTML(value) : value;
+            }
+            matcher.appendReplacement(replaced, java.util.regex.Matcher.quoteReplacement(value));
+        }
+        return matcher.appendTail(replaced).toString();
+    }
+
+    /** The validator of a rule's criteria: against the entity of the rule's module (EntityDefinition). */
+    public com.calvodex.sdpod.v3api.rulevalidator.RuleValidator getRuleValidatorInstance(Entity ruleEntity, com.calvodex.sdpod.v3api.bean.WFRuleBean ruleBean) throws Exception {
+        Object apiName = null;
+        if (ruleBean != null && ruleBean.getRuleModule() != null) {
+            apiName = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), ruleBean.getRuleModule().get("id"), 0))
+                    .getFirstValue("EntityDefinition", "API_NAME");
+        }
+        return new com.calvodex.sdpod.v3api.rulevalidator.RuleValidator(apiName == null ? null : Entity.getByName(apiName.toString()));
     }
 
     public void mediaPostDBOperation(EntityEvent event, Long entityId) throws Exception {
@@ -937,17 +977,22 @@ public class DefaultEntityHandler implements APIHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
     }
 
-    /** Scope of the entity applied to every list (none by default). */
+    /** Scope of the entity applied to every list and record read (none by default). */
     public void applyEntityScope(SelectQuery query) {
     }
 
     /**
      * sort_field / sort_order (asc, desc) of list_info, then the identifier ascending. With
      * group_by (field names) the list answers one row per group: only the grouped fields' columns
-     * (and their reference names) are selected and grouped, and the identifier is not sorted on.
+     * (and their reference names) are selected and grouped, the sort field among them, and the
+     * identifier is not sorted on.
      */
     protected void handleSortField(ListInfo info, SelectQuery query) throws Exception {
         JSONArray groupBy = info.getGroupByFields();
+        String sortField = info.getListInfo().optString("sort_field", null);
+        if (groupBy != null && sortField != null && !groupBy.toList().contains(sortField)) {
+            groupBy = new JSONArray(groupBy.toList()).put(sortField);
+        }
         List<Column> groupColumns = new ArrayList<Column>();
         for (int i = 0; groupBy != null && i < groupBy.length(); i++) {
             Field field = entity.getFieldByName(groupBy.optString(i));
@@ -968,7 +1013,6 @@ public class DefaultEntityHandler implements APIHandler {
             }
             query.setGroupByClause(new GroupByClause(groupColumns));
         }
-        String sortField = info.getListInfo().optString("sort_field", null);
         boolean ascending = !"desc".equalsIgnoreCase(info.getListInfo().optString("sort_order"));
         if (sortField != null) {
             Field field = entity.getFieldByName(sortField);
@@ -1068,7 +1112,8 @@ public class DefaultEntityHandler implements APIHandler {
     // ------------------------------------------------------------------ operations
 
     /**
-     * Named operations: metainfo, allowed_values (on the entity a field refers to). Others are
+     * Named operations: metainfo, allowed_values (on the entity a field refers to), upload (PUT,
+     * multipart files added as attachments of the record). Others are
      * not available (4007).
      */
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
@@ -1077,6 +1122,10 @@ public class DefaultEntityHandler implements APIHandler {
             AuthInfo info = new AuthInfo(EntityOperation.GET, "metainfo", apiRequest.navigationInfo);
             authorize(info, entity.getRoles("get"), null, apiRequest);
             return answer("metainfo", getMetaInfoFor(apiRequest));
+        }
+        if ("upload".equals(name) && apiRequest.operation == EntityOperation.UPDATE) {
+            getEntityDOOrFail(apiRequest.entityId);
+            return AttachmentAPIUtil.getInstance().handleAttachments(apiRequest, entity);
         }
         if ("allowed_values".equals(name) && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null) {
             return allowedValues(apiRequest);

@@ -3,7 +3,9 @@ package com.calvodex.sdpod.v3api.utils;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
 
@@ -22,7 +24,16 @@ public class APIFrameworkUtil {
         return null;
     }
 
+    public static NavigationInfo getNavigationInfo(String reqPath) throws Exception {
+        return SDPAPIUtil.getNavigationInfo(reqPath);
+    }
+
     public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
         return ((DefaultEntityHandler) entity.getHandlerInstance()).getPartialData(id);
+    }
+
+    /** The text of a value with HTML's special characters escaped. */
+    public static String encodeHTML(Object value) {
+        return value == null ? null : org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(value.toString());
     }
 }

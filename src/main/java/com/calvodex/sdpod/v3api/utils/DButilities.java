@@ -23,4 +23,11 @@ public class DButilities {
     public List<Object[]> executeAndGetValueFromDB(SelectQuery query, boolean flag) throws Exception {
         return RelationalAPI.getInstance().executeQuery(query);
     }
+
+    /** The number in the given (1-based) column of the query's first row, 0 without rows. */
+    public Long executeAndGetCountFromDB(SelectQuery query, int column) throws Exception {
+        List<Object[]> rows = RelationalAPI.getInstance().executeQuery(query);
+        return rows.isEmpty() || rows.get(0)[column - 1] == null ? 0L : ((Number) rows.get(0)[column - 1]).longValue();
+    }
 }
+

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -11,9 +12,17 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * Comparisons of beans.
+ * Comparisons of beans; beans of records.
  */
 public class EntityBeanUtil {
+
+    /** A bean of the record holding only its id; the rest is read when first asked for. */
+    public static EntityBeanObject getTempObject(Entity entity, Long id) {
+        EntityBeanObject bean = entity.getNewBeanObject();
+        bean.put("id", id);
+        bean.setPartialObject(true);
+        return bean;
+    }
 
     /** The keys whose values differ between the two beans (a null bean counts as empty), by key. */
     public static Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
