@@ -33,13 +33,17 @@ class AttachmentAPITest extends WebTestBase {
 
     /** PUT <path>/upload with the files (name, content pairs) as multipart parts "file". */
     static HttpResponse<byte[]> upload(String user, String path, String... files) throws Exception {
+        return multipart(user, path + "/upload", files);
+    }
+
+    static HttpResponse<byte[]> multipart(String user, String path, String... files) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < files.length; i += 2) {
             body.write(("--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + files[i]
                     + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + files[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
         }
         body.write("--XYZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        return call("PUT", user, path + "/upload", HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()), "multipart/form-data; boundary=XYZ");
+        return call("PUT", user, path, HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()), "multipart/form-data; boundary=XYZ");
     }
 
     static HttpResponse<byte[]> call(String method, String user, String path, HttpRequest.BodyPublisher body, String type) throws Exception {
@@ -111,6 +115,20 @@ class AttachmentAPITest extends WebTestBase {
         assertEquals(4002, json(upload("guest", "/api/v3/users/1", "a.txt", "x")).getJSONObject("response_status").getInt("status_code"));
         assertTrue(sql("SELECT * FROM SDeskAttachment WHERE ATTACHEDBY IN (2, 3)").isEmpty());
         assertEquals("a.txt", json(upload("jdoe", "/api/v3/assets/503", "a.txt", "x")).getJSONObject("attachment").getString("name"));
+        assertEquals("a.txt", json(upload("guest", "/api/v3/users/2", "a.txt", "x")).getJSONObject("attachment").getString("name"));
+    }
+
+    @Test
+    void profileImageOfOnesOwnUserUploadedAndRemoved() throws Exception {
+        assertEquals(4002, json(multipart("guest", "/api/v3/users/1/images", "me.png", "x")).getJSONObject("response_status").getInt("status_code"));
+        long id = json(multipart("guest", "/api/v3/users/2/images", "me.gif", "GIF89a")).getJSONObject("attachment").getLong("id");
+        File file = stored(id);
+        assertTrue(file.exists());
+        assertEquals(id, new JSONObject(get("guest", "/api/v3/users/2")).getJSONObject("user").getJSONArray("images").getJSONObject(0).getLong("id"));
+        assertEquals(4002, json(call("DELETE", "jdoe", "/api/v3/users/2/profile_images", HttpRequest.BodyPublishers.noBody(), null)).getJSONObject("response_status").getInt("status_code"));
+        assertEquals(2000, json(call("DELETE", "guest", "/api/v3/users/2/profile_images", HttpRequest.BodyPublishers.noBody(), null)).getJSONObject("response_status").getInt("status_code"));
+        assertFalse(file.exists());
+        assertTrue(sql("SELECT * FROM SDUserProfile WHERE USERID = 2").isEmpty());
     }
 
     @Test

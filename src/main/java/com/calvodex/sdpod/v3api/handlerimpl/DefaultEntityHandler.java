@@ -94,10 +94,10 @@ public class DefaultEntityHandler implements APIHandler {
         if (apiRequest.convenienceOperationName != null) {
             if (entity.hasOperation(apiRequest.convenienceOperationName)) {
                 AuthInfo info = new AuthInfo(apiRequest.operation, apiRequest.convenienceOperationName, apiRequest.navigationInfo);
-                authorize(info, entity.getRoles(apiRequest.convenienceOperationName), null, apiRequest);
+                authorize(info, entity.getRoles(apiRequest.convenienceOperationName), apiRequest.entityId == null ? null : get(apiRequest.entityId), apiRequest);
             }
             // An upload stores each file as it goes: the files before a refused one stay added.
-            result = "upload".equals(apiRequest.convenienceOperationName) ? handleOperation(apiRequest) : inTransaction(() -> handleOperation(apiRequest));
+            result = "upload".equals(apiRequest.convenienceOperationName) || "images".equals(apiRequest.convenienceOperationName) ? handleOperation(apiRequest) : inTransaction(() -> handleOperation(apiRequest));
         } else if (!apiRequest.requestPolicy.skipAuthorization && !entity.hasOperation(operationName(apiRequest))) {
             throw new SDPAPIException("Operation not available: " + operationName(apiRequest), 4007);
         } else if (apiRequest.entityId != null && !isUnderParent(apiRequest)) {
@@ -154,6 +154,12 @@ public class DefaultEntityHandler implements APIHandler {
             }
             throw e;
         }
+    }
+
+    /** A change of the record's images: authorized as an update of the record through its images field. */
+    public void authorizeImageChange(APIRequest apiRequest) throws Exception {
+        NavigationInfo nav = new NavigationInfo(entity, apiRequest.entityId, entity.getFieldByName("images"), (NavigationInfo) null);
+        authorize(new AuthInfo(EntityOperation.UPDATE, apiRequest.convenienceOperationName, nav), entity.getRoles("update"), get(apiRequest.entityId), apiRequest);
     }
 
     /** Throws 4002 when isAuthorized refuses. */
@@ -1114,7 +1120,7 @@ public class DefaultEntityHandler implements APIHandler {
 
     /**
      * Named operations: metainfo, allowed_values (on the entity a field refers to), upload (PUT,
-     * multipart files added as attachments of the record). Others are
+     * multipart files added as attachments of the record), images (PUT, the same for its images field). Others are
      * not available (4007).
      */
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
@@ -1124,9 +1130,14 @@ public class DefaultEntityHandler implements APIHandler {
             authorize(info, entity.getRoles("get"), null, apiRequest);
             return answer("metainfo", getMetaInfoFor(apiRequest));
         }
-        if ("upload".equals(name) && apiRequest.operation == EntityOperation.UPDATE) {
+        if (("upload".equals(name) || "images".equals(name) && entity.getFieldByName("images") != null) && apiRequest.operation == EntityOperation.UPDATE) {
             getEntityDOOrFail(apiRequest.entityId);
-            return AttachmentAPIUtil.getInstance().handleAttachments(apiRequest, entity);
+            if ("images".equals(name)) {
+                authorizeImageChange(apiRequest);
+            }
+            APIResult result = AttachmentAPIUtil.getInstance().handleAttachments(apiRequest, entity);
+            mediaPostDBOperation(null, apiRequest.entityId);
+            return result;
         }
         if ("allowed_values".equals(name) && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null) {
             return allowedValues(apiRequest);

@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 
@@ -562,8 +563,16 @@ public class UserAPIUtil implements EntityListener {
         return new APIResult(er);
     }
 
-    public APIResult removeProfilePicture(APIRequest apiRequest) throws SDPAPIException {
-        throw notAvailable("profile_images");
+    /** The user's profile images (the attachments of its images field) go, rows and files, as a change of the user's images. */
+    public APIResult removeProfilePicture(APIRequest apiRequest) throws Exception {
+        Long userId = userOf(apiRequest);
+        ((DefaultEntityHandler) apiRequest.entity.getHandlerInstance()).authorizeImageChange(apiRequest);
+        for (Iterator<?> it = DataAccess.get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0)).getRows("SDUserProfile"); it.hasNext();) {
+            SDPAPIUtil.invokeDeleteAPI("attachment", (Long) ((Row) it.next()).get("ATTACHMENTID"), null, apiRequest.userId, true, false, false, null);
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("profile_images", false);
+        er.setData(new JSONObject().put("id", userId));
+        return new APIResult(er);
     }
 
     /**

@@ -207,7 +207,7 @@ public class AttachmentAPIUtil {
 		NavigationInfo navigationInfo = apiRequest.navigationInfo;
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(MULTIPLE_ATTACHMENTS, true);
 
-		Field attachmentField = EntityFields.getFieldByName(entity, "attachments");
+		Field attachmentField = EntityFields.getFieldByName(entity, "images".equals(apiRequest.convenienceOperationName) ? "images" : "attachments");
 		// Adding attachments and getting the result
 		if (inputData.getFileList() != null) {
 
