@@ -29,4 +29,27 @@ public class StringUtil {
         }
         return content.replaceAll("(?s)<!--.*?-->", "").replaceAll("[\\u200B\\uFEFF]", "");
     }
+
+    /** The HTML without scripts, event handler attributes and javascript: links. */
+    public String getCleanHTML(String html) {
+        if (html == null) {
+            return null;
+        }
+        return html.replaceAll("(?is)<script.*?</script>", "").replaceAll("(?i)\\son\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", "")
+                .replaceAll("(?i)javascript:", "");
+    }
+
+    /** The separated values with repeats (and empty values) left out, in their order; null for null. */
+    public String removeDuplicateString(String values, String separator) {
+        if (values == null) {
+            return null;
+        }
+        java.util.LinkedHashSet<String> kept = new java.util.LinkedHashSet<String>();
+        for (String value : values.split(java.util.regex.Pattern.quote(separator))) {
+            if (!value.trim().isEmpty()) {
+                kept.add(value.trim());
+            }
+        }
+        return String.join(separator, kept);
+    }
 }

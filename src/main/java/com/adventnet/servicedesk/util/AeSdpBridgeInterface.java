@@ -33,4 +33,8 @@ public interface AeSdpBridgeInterface {
     JSONArray getReleaseVariables(Long userId, String module, boolean forSubject) throws Exception;
 
     Collection<String> getImageSupportedNotifyTypeFromRules() throws Exception;
+
+    java.util.Map preWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception;
+
+    void postWorkFlowHook(com.calvodex.sdpod.v3api.APIRequest apiRequest, java.util.Map values);
 }
