@@ -60,6 +60,7 @@ import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.json.JSONObject;
 
 public class ExportImportAction extends Action{
 	
@@ -73,6 +74,13 @@ public class ExportImportAction extends Action{
         	// enabled; any other request gets the AuthError forward.
         	if(MDHSettings.getInstance().isITHelpdesk()&& ServiceDeskUtil.getInstance().isModuleEnabled("Assets")){
 		ExportImportForm eiForm=(ExportImportForm) form;
+		// The remote page's connection test and site list answer JSON.
+		String operation=request.getParameter("operation");
+		if("testConnection".equals(operation) || "getRemoteSites".equals(operation)){
+			response.setContentType("application/json");
+			response.getWriter().print("testConnection".equals(operation) ? new JSONObject().put("status", ExportImportUtil.getInstance().testConnection(request)) : ExportImportUtil.getInstance().getRemoteSites(1, new JSONObject()));
+			return null;
+		}
 		request.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
 		String submit=eiForm.getSubmit();
 		try{
@@ -85,9 +93,11 @@ public class ExportImportAction extends Action{
                 if(! "POST".equals(request.getMethod())){
                         return mapping.findForward("AuthError");
                 }
-				// The success message is set whatever value saveScheduleDetails returns.
-				saveScheduleDetails("RemoteDataProcessorSchedule",eiForm,request);
+				if(saveScheduleDetails("RemoteDataProcessorSchedule",eiForm,request)){
 				request.setAttribute("operation_success", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.auditset.save.success"));
+				}else{
+				request.setAttribute("operation_failed", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.auditset.save.failed"));
+				}
     		}else{
 				// Import is refused while schedule compliance is being calculated; this returns at
 				// once, skipping the delete handling and the site list below.
@@ -214,7 +224,7 @@ public class ExportImportAction extends Action{
 					"CENTRALDATAID"), selectedList, 8);
 					sqi.setCriteria(c);
 					DataObject dObject = DataAccessUtil.getInstance().get(sqi);
-					String filePath = SDDataManager.getInstance().getRootDir()+"exportimport"+File.separator;
+					String filePath = ResourcesUtil.getUserDir()+File.separator+"exportimport"+File.separator;
 					String completePath = null; 
 					// With no matching rows, nothing is deleted and no success message is added.
 					if(dObject.containsTable("CentralDataInfo"))
@@ -227,6 +237,7 @@ public class ExportImportAction extends Action{
 							// File.delete returns false instead of throwing when the file is
 							// missing, so row deletion still proceeds.
 							new File(completePath).delete();
+							new File(SDDataManager.getInstance().getRootDir()+"remotedata"+File.separator+file_Name).delete();
 						}
 						ResourcesUtil.getInstance().delete(c); // deletes the selected CentralDataInfo rows from the database
 						String msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.exportImort.centralData.listView.DelSuccessMSG") ;

@@ -7,12 +7,12 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-
-import com.adventnet.persistence.WritableDataObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -307,7 +307,7 @@ public class AssetUtil {
      * Stores a scanned workstation: its Resources and SystemInfo rows and the rows linked to the new
      * Resources row. A workstation of the same name in the site gets the scanned values, the scanned
      * rows in place of its old ones (table by table) and the audit (auditRow); the answer is then its
-     * id in a Vector. A new one is added in the site and the answer is null.
+     * id in a Vector. A new one is added in the site with its CI and the answer is null.
      */
     public Vector handleScanData(DataObject scanned, String siteId, Object unused1, Row auditRow, boolean unused2, Object unused3, Long discoveryType, Object unused4, boolean unused5) throws Exception {
         Row resource = scanned.getFirstRow("Resources");
@@ -317,6 +317,16 @@ public class AssetUtil {
             existing = null;
         }
         if (existing == null) {
+            Long ciTypeId = CMDBUtil.getInstance().getCITypeIdForComponent((Long) resource.get("COMPONENTID"));
+            Row ci = new Row("CI");
+            ci.set("CINAME", resource.get("RESOURCENAME"));
+            ci.set("CITYPEID", ciTypeId);
+            ci.set("SITEID", site);
+            scanned.addRow(ci);
+            Row attributes = new Row(CMDBUtil.getCITypeTableName(ciTypeId));
+            attributes.set("CIID", ci.get("CIID"));
+            scanned.addRow(attributes);
+            resource.set("CIID", ci.get("CIID"));
             Row location = new Row("ResourceLocation");
             location.set("RESOURCEID", resource.get("RESOURCEID"));
             location.set("SITEID", site);

@@ -2677,7 +2677,7 @@ public class ExportImportUtil
             String attachmentFileName = fileName;
             String crlf = "\r\n";
             String twoHyphens = "--";
-            String boundary = "===" + System.currentTimeMillis() + "===";
+            String boundary = connection.getRequestProperty("Content-Type").split("boundary=")[1];
 
             connection.setUseCaches(false);
 

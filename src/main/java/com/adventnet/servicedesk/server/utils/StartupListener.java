@@ -3,6 +3,9 @@ package com.adventnet.servicedesk.server.utils;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.security.SecurityUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -10,8 +13,8 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 /**
- * Starts what the program needs when it starts (its RSA key pair, the task engine) and stops the
- * task engine when the program stops.
+ * Starts what the program needs when it starts (its RSA key pair, its build file
+ * &lt;root&gt;conf/buildInfo.xml, the task engine) and stops the task engine when the program stops.
  */
 public class StartupListener implements ServletContextListener {
 
@@ -19,6 +22,13 @@ public class StartupListener implements ServletContextListener {
 
     public void contextInitialized(ServletContextEvent event) {
         SecurityUtil.getInstance();
+        File buildInfo = new File(SDDataManager.getInstance().getRootDir() + "conf", "buildInfo.xml");
+        try {
+            buildInfo.getParentFile().mkdirs();
+            Files.writeString(buildInfo.toPath(), "<BuildInfo><BUILD number=\"" + SDDataManager.getInstance().getBuildNumber() + "\"/></BuildInfo>\n");
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Cannot write " + buildInfo, e);
+        }
         logger.log(Level.INFO, "Starting the task engine");
         Scheduler.getInstance().start();
     }

@@ -23,7 +23,8 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 /**
- * The set-up pages of the admin menu (/SetUpWizard.do?forwardTo=...). forwardTo=LDAP: the LDAP
+ * The set-up pages of the admin menu (/SetUpWizard.do?forwardTo=...). forwardTo=ExportImport: the
+ * export/import page (/ExportImport.do). forwardTo=LDAP: the LDAP
  * adapters; operation save (add or edit, then connect; changePwd=true takes the new password),
  * edit (fills the form from the adapter ldapId), delete (the adapters checked), import (the users
  * of the adapter ldapId, with the counts), enableLDAPAuth (LDAP login on).
@@ -34,6 +35,9 @@ public class SetUpWizardAction extends Action {
 
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if ("ExportImport".equals(request.getParameter("forwardTo"))) {
+            return mapping.findForward("ExportImport");
+        }
         if (!"LDAP".equals(request.getParameter("forwardTo"))) {
             return mapping.findForward("AuthError");
         }

@@ -23,9 +23,21 @@ public class CalendarScheduler {
      * runs the backup task, first at START_DATE.
      */
     public static void HandleBackupScheduling(Hashtable hash) throws Exception {
+        schedule(hash, "ScheduledBackupTask");
+    }
+
+    /**
+     * Adds the periodic schedule (keys as above) that runs the remote site server's push of its asset
+     * data to the central server, first at START_DATE.
+     */
+    public static void handleDistributedScanScheduling(Hashtable hash) throws Exception {
+        schedule(hash, "RemoteDataPushTask");
+    }
+
+    private static void schedule(Hashtable hash, String taskName) throws Exception {
         String scheduleName = (String) hash.get("schedule_name");
         Timestamp startDate = (Timestamp) hash.get("START_DATE");
-        Criteria task = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "ScheduledBackupTask", 0);
+        Criteria task = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
         Object taskId = ResourcesUtil.getInstance().get("TaskEngine_Task", task).getFirstValue("TaskEngine_Task", "TASK_ID");
 
         DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();

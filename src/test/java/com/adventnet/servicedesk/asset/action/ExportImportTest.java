@@ -1,0 +1,117 @@
+package com.adventnet.servicedesk.asset.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.asset.task.RemoteDataPushTask;
+import com.adventnet.servicedesk.asset.util.ExportImportUtil;
+import com.calvodex.servicedesk.WebTestBase;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/**
+ * One instance plays both sides: as a remote site server it pushes to its own central receiver.
+ */
+class ExportImportTest extends WebTestBase {
+
+    static {
+        System.setProperty("taskengine.poll.seconds", "1");
+    }
+
+    @RegisterExtension
+    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
+
+    static String port;
+
+    @BeforeAll
+    static void remoteData() throws Exception {
+        port = baseUrl.substring(baseUrl.lastIndexOf(':') + 1);
+        sql("INSERT INTO APIKeys (APIKEY, USERID) VALUES ('key-1', 1)");
+        sql("INSERT INTO CentralServerSettings (SITENAME, SERVERNAME, SERVERPORT, APIKEY) VALUES ('Branch Office', '127.0.0.1', ?, 'key-1')", Long.valueOf(port));
+        sql("INSERT INTO NetworkInfo (WORKSTATIONID, IPADDRESS) VALUES (501, '010.000.000.001')");
+        sql("INSERT INTO MemoryInfo (WORKSTATIONID, TOTALMEMORY) VALUES (501, 8192)");
+        sql("INSERT INTO VMHosts (WORKSTATIONID, SERVERTYPEID) VALUES (501, 1)");
+        sql("INSERT INTO VMInfo (WORKSTATIONID, HOSTID, VMNAME) VALUES (502, 501, 'vm-2')");
+        sql("INSERT INTO CIRelationships (CIID, CIID2, RELATIONSHIPTEXT) VALUES (501, 502, 'VMHOST_VMS_SCAN')");
+        sql("INSERT INTO CI (CIID, CINAME, CITYPEID) VALUES (900, 'router-1', 16)");
+        sql("INSERT INTO CI_Router (CIID, ATTRIBUTE_1) VALUES (900, 'fw 2.1')");
+        sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (900, 'Cisco 800', 10)");
+        sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, CIID, COMPONENTID) VALUES (900, 'router-1', 900, 900)");
+        sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (900, 'Mia Wong')");
+        sql("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (900, 'Mia', 'ACTIVE')");
+        sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (900, 900, 'mia', '-')");
+        sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (900, 900)");
+        sql("INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, SALT) VALUES (900, 'hash', 'salt')");
+        sql("INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (900, 900)");
+    }
+
+    static List<String> entries(String zip) throws Exception {
+        List<String> names = new ArrayList<String>();
+        try (ZipFile file = new ZipFile(new File(System.getProperty("server.home"), "exportimport/" + zip))) {
+            file.stream().forEach(e -> names.add(e.getName().replaceAll("_\\d+", "_N")));
+        }
+        return names;
+    }
+
+    static String waitForImport() throws Exception {
+        for (int i = 0; i < 100 && sql("SELECT * FROM CentralDataInfo WHERE IMPORTSTATUS IN ('Imported', 'Partially Imported', 'FAILED')").isEmpty(); i++) {
+            Thread.sleep(200);
+        }
+        Object[] row = sql("SELECT IMPORTSTATUS, COMMENTS FROM CentralDataInfo").get(0);
+        return row[0] + " " + row[1];
+    }
+
+    @Test
+    void pushedExportIsImportedIntoTheSite() throws Exception {
+        String zip = ExportImportUtil.getInstance().exportDevices();
+        assertTrue(entries(zip).containsAll(List.of("buildInfo.xml", "ProductTypes.xml", "scandata_domainInfo.xml", "scandata_workstation_N.xml",
+                "scandata_networkdevices_N_N.xml", "scandata_user_N.xml", "scandata_vmrelationships.xml")), entries(zip).toString());
+        sql("DELETE FROM SystemInfo WHERE WORKSTATIONID IN (501, 502)");
+        sql("DELETE FROM Resources WHERE RESOURCEID IN (501, 502, 900)");
+        sql("DELETE FROM CI WHERE CIID IN (501, 502, 900)");
+        sql("DELETE FROM AaaUser WHERE USER_ID = 900");
+        ExportImportUtil.getInstance().sendDataToServer(zip, false, 1, new JSONObject());
+        assertEquals(1, sql("SELECT * FROM RemoteDataInfo WHERE DATAPUSHSTATUS = 'SUCCESS'").size());
+        assertEquals("Partially Imported 4 users", waitForImport());
+        assertEquals(1, sql("SELECT * FROM Resources r JOIN ResourceLocation l ON l.RESOURCEID = r.RESOURCEID JOIN CI_Router c ON c.CIID = r.CIID WHERE r.RESOURCENAME = 'router-1' AND l.SITEID = 502 AND c.ATTRIBUTE_1 = 'fw 2.1'").size());
+        Object[] host = sql("SELECT r.RESOURCEID, r.CIID, n.IPADDRESS, m.TOTALMEMORY FROM Resources r JOIN ResourceLocation l ON l.RESOURCEID = r.RESOURCEID JOIN NetworkInfo n ON n.WORKSTATIONID = r.RESOURCEID JOIN MemoryInfo m ON m.WORKSTATIONID = r.RESOURCEID WHERE r.RESOURCENAME = 'ws-hq-1' AND l.SITEID = 502").get(0);
+        assertEquals("10.0.0.1 8192", host[2] + " " + host[3]);
+        assertEquals(1, sql("SELECT * FROM CIRelationships c JOIN Resources r ON r.CIID = c.CIID2 WHERE c.CIID = ? AND r.RESOURCENAME = 'ws-hq-2' AND c.RELATIONSHIPTEXT = 'VMHOST_VMS_SCAN'", host[1]).size());
+        assertEquals(1, sql("SELECT * FROM AaaUser u JOIN AaaLogin l ON l.USER_ID = u.USER_ID WHERE u.FIRST_NAME = 'Mia Wong' AND l.NAME = 'mia'").size());
+        String list = get("administrator", "/api/v3/workstations?input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"row_count\":50}}", "UTF-8"));
+        assertTrue(list.contains("\"id\":" + host[0] + ","), list);
+    }
+
+    @Test
+    void receiverRefusesAWrongKeyAndAnIncompatibleBuild() throws Exception {
+        HttpResponse<String> wrongKey = send("POST", "guest", "/discoveryServlet/RemoteDataServlet?apiKey=nokey&operation=GetSites&buildnumber=14000", "");
+        assertEquals("401 Authentication Failed", wrongKey.statusCode() + " " + wrongKey.headers().firstValue("Error").orElse(""));
+        HttpResponse<String> oldBuild = send("POST", "guest", "/discoveryServlet/RemoteDataServlet?apiKey=key-1&operation=PushData&buildnumber=13000", "");
+        assertEquals("409 Build doesnt match, upgrade remote:14000", oldBuild.statusCode() + " " + oldBuild.headers().firstValue("Error").orElse(""));
+    }
+
+    @Test
+    void scheduledPushToAStoppedCentralServerIsRecordedAndMailed() throws Exception {
+        sql("MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('MailServer', 'SERVERNAME', '127.0.0.1'), ('MailServer', 'PORT', ?), ('RemoteDataSchedule', 'NOTIFYTO', 'admin@example.com')",
+                String.valueOf(greenMail.getSmtp().getPort()));
+        sql("UPDATE CentralServerSettings SET SERVERPORT = 1");
+        try {
+            new RemoteDataPushTask().executeTask(null);
+        } finally {
+            sql("UPDATE CentralServerSettings SET SERVERPORT = ?", Long.valueOf(port));
+        }
+        assertEquals(1, sql("SELECT * FROM RemoteDataInfo WHERE DATAPUSHSTATUS = 'FAILED' AND DATAPUSHCOMMENTS LIKE '%Unable to connect the central server%'").size());
+        assertEquals("admin@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+    }
+}
