@@ -8,7 +8,8 @@
 <h2>Import data of a remote site server</h2>
 <form method="post" action="ExportImport.do" enctype="multipart/form-data">
 <p>Site: <select name="site"><option value="-1">None</option>
-<% for (Object e : ((Map) request.getAttribute("usersites")).entrySet()) { Map.Entry site = (Map.Entry) e; %>
+<% Map sites = (Map) request.getAttribute("usersites");
+   for (Object e : (sites == null ? Collections.emptyMap() : sites).entrySet()) { Map.Entry site = (Map.Entry) e; %>
 <option value="<%= site.getKey() %>"><%= site.getValue() %></option>
 <% } %></select></p>
 <p>Zip file: <input type="file" name="file"></p>

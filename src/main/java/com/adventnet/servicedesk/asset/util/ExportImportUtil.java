@@ -3541,6 +3541,7 @@ public class ExportImportUtil
         } catch (Exception e) {
             logger.log(Level.SEVERE, "EXCEPTION DURING TEST CONNECTION");
             e.printStackTrace();
+            status_code = status_code == null ? 5000L : status_code;
        
         } 
         return status_code;

@@ -205,6 +205,11 @@ public class SDPAPIUtil {
         return MessageFormat.format(getI18NString(key), args);
     }
 
+    /** The address of the request's client. */
+    public static String getClientIP(javax.servlet.http.HttpServletRequest request) {
+        return request.getRemoteAddr();
+    }
+
     /** Logs a file written (upload) or read. */
     public static void logFileIO(String reqPath, String fileName, Long size, String directory, Long userId, String module, String clientIP, boolean upload) {
         Logger.getLogger(SDPAPIUtil.class.getName()).log(Level.INFO, "{0} {1} ({2} bytes) in {3} by user {4} from {5}, module {6}, request {7}",

@@ -4,15 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.asset.task.RemoteDataPushTask;
+import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.asset.util.ExportImportUtil;
+import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.calvodex.servicedesk.WebTestBase;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -113,5 +123,93 @@ class ExportImportTest extends WebTestBase {
         }
         assertEquals(1, sql("SELECT * FROM RemoteDataInfo WHERE DATAPUSHSTATUS = 'FAILED' AND DATAPUSHCOMMENTS LIKE '%Unable to connect the central server%'").size());
         assertEquals("admin@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+    }
+
+    /** Runs the remote page's requests with this instance as a remote site server. */
+    static String remote(String body) throws Exception {
+        AssetUtil.isRemote = true;
+        try {
+            return body == null ? get("administrator", "/SetUpWizard.do?forwardTo=ExportImport") : post("administrator", "/ExportImport.do", body);
+        } finally {
+            AssetUtil.isRemote = false;
+        }
+    }
+
+    @Test
+    void savedScheduleRunsTheExportAndPush() throws Exception {
+        String page = remote(form("remoteScheduleStatus", "enabled", "days", "1", "remoteScheduleStartDate", LocalDate.now().plusDays(1).toString(),
+                "hours", "2", "minutes", "30", "mailto", "admin@example.com", "submit", "Save"));
+        assertTrue(page.contains("Settings saved.") && page.contains("Central server configured: true"), page);
+        assertTrue(remote(null).contains("value=\"admin@example.com\""));
+        assertTrue(remote(form("remoteScheduleStatus", "enabled", "days", "0", "hours", "2", "minutes", "30", "submit", "Save")).contains("The schedule was not saved"));
+        sql("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('SECOND', -1, CURRENT_TIMESTAMP) WHERE TASK_ID = 18");
+        for (int i = 0; i < 100 && sql("SELECT * FROM RemoteDataInfo WHERE DATAPUSHSTATUS = 'SUCCESS'").isEmpty(); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(((String) sql("SELECT DATAPUSHCOMMENTS FROM RemoteDataInfo WHERE DATAPUSHSTATUS = 'SUCCESS'").get(0)[0]).startsWith("Data scandata_"));
+        assertTrue(waitForImport().startsWith("Partially Imported"));
+    }
+
+    @Test
+    void connectionTestAndSiteListAskTheCentralServer() throws Exception {
+        assertEquals("{\"status\":200}", remote(form("operation", "testConnection", "serverName", "127.0.0.1", "serverPort", port, "serverProtocol", "http", "apiKey", "")));
+        assertEquals("{\"status\":5000}", remote(form("operation", "testConnection", "serverName", "127.0.0.1", "serverPort", "1", "serverProtocol", "http", "apiKey", "")));
+        sql("UPDATE CentralServerSettings SET APIKEY = 'other-key'");
+        try {
+            assertEquals("{\"status\":401}", remote(form("operation", "testConnection", "serverName", "127.0.0.1", "serverPort", port, "serverProtocol", "http", "apiKey", "")));
+        } finally {
+            sql("UPDATE CentralServerSettings SET APIKEY = 'key-1'");
+        }
+        JSONObject sites = new JSONObject(remote(form("operation", "getRemoteSites")));
+        assertEquals("Branch Office", sites.getJSONObject("sites").getString("502"));
+    }
+
+    static HttpResponse<String> upload(String zip) throws Exception {
+        String boundary = "b0undary";
+        byte[] file = Files.readAllBytes(new File(System.getProperty("server.home"), "exportimport/" + zip).toPath());
+        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"site\"\r\n\r\n502\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"submit\"\r\n\r\nImport\r\n--"
+                + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + zip + "\"\r\nContent-Type: application/zip\r\n\r\n";
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] body = new byte[head.length() + file.length + tail.length];
+        System.arraycopy(head.getBytes(StandardCharsets.UTF_8), 0, body, 0, head.length());
+        System.arraycopy(file, 0, body, head.length(), file.length);
+        System.arraycopy(tail, 0, body, head.length() + file.length, tail.length);
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + "/ExportImport.do"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void uploadImportsAndDeleteRemovesTheFile() throws Exception {
+        String zip = ExportImportUtil.getInstance().exportDevices();
+        java.lang.reflect.Field field = ComplianceCalculationUtil.class.getDeclaredField("running");
+        field.setAccessible(true);
+        AtomicBoolean running = (AtomicBoolean) field.get(null);
+        running.set(true);
+        try {
+            HttpResponse<String> r = upload(zip);
+            assertTrue(r.body().contains("Software compliance is being calculated"), r.statusCode() + r.body());
+        } finally {
+            running.set(false);
+        }
+        assertEquals(1, sql("SELECT * FROM SystemLog WHERE MESSAGE LIKE '%Schedule compliance is running%'").size());
+        String page = upload(zip).body();
+        assertTrue(page.contains("The data was imported, except for: 4 users."), page);
+        Object[] row = sql("SELECT CENTRALDATAID, DATA, IMPORTSTATUS FROM CentralDataInfo WHERE SITEID = 502 AND DATA <> ''").get(0);
+        assertEquals("Partially Imported", row[2]);
+        File stored = new File(System.getProperty("server.home"), "bin/exportimport/" + row[1]);
+        assertTrue(stored.exists());
+        assertTrue(post("administrator", "/ExportImport.do", form("delete", "Delete", "checkbox", row[0].toString())).contains("The data was deleted."));
+        assertTrue(!stored.exists() && sql("SELECT * FROM CentralDataInfo WHERE CENTRALDATAID = ?", row[0]).isEmpty());
+    }
+
+    @Test
+    void withoutTheAssetsModuleThePageAnswersAuthError() throws Exception {
+        sql("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'Modules' AND PARAMETER = 'Assets'");
+        try {
+            assertTrue(get("administrator", "/SetUpWizard.do?forwardTo=ExportImport").contains("Not allowed"));
+        } finally {
+            sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'Modules' AND PARAMETER = 'Assets'");
+        }
     }
 }
