@@ -33,4 +33,13 @@ public class MSPDeskUtil {
     public java.util.Map<String, Long> getLoginNamesVsUserIdsForAccount(Long accountId) {
         return new java.util.HashMap<String, Long>();
     }
+
+    /** Sets the account of the record for a workflow notification; with one account here, none to restore. */
+    public java.util.List handleThreadLocalForWFNotification(String module, Object entityDOHolder) {
+        return new java.util.ArrayList();
+    }
+
+    /** One account here: nothing to set. */
+    public void setAccountInThreadLocal(String account) {
+    }
 }

@@ -537,4 +537,41 @@ public class ServiceDeskUtil {
     public DataObject getUDFDO(String tableName) throws Exception {
         return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
     }
+
+    /** The language of the installation (GlobalConfig Language/SystemLanguage), null when unset. */
+    public String getSystemLanguage() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SystemLanguage", "Language");
+    }
+
+    /** The user the program's own work runs as: the administrator login. */
+    public Long getSystemUser() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0, false);
+        return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /** The name shown for changes made by no signed-in user. */
+    public static String getMandatoryUser() {
+        return "System";
+    }
+
+    public String getUserName() throws Exception {
+        Long userId = getUserId();
+        return userId == null ? getMandatoryUser() : getUserName(userId);
+    }
+
+    /** The user of the API call being served, else the signed-in user. */
+    public Long getUserIdFromAPIContext() throws Exception {
+        Long userId = com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
+        return userId != null ? userId : getUserId();
+    }
+
+    public boolean isTechnicianInAPIContext() {
+        return !"Requester".equals(getUserType());
+    }
+
+    /** A column (NAME: the field of the record naming the user to notify) of a notification placeholder (PlaceHolders). */
+    public String getPlaceHolderName(Long placeHolderId, String column) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, 0);
+        return String.valueOf(ResourcesUtil.getInstance().get("PlaceHolders", criteria).getFirstValue("PlaceHolders", column));
+    }
 }

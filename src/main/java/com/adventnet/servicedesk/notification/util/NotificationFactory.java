@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
 import java.io.File;
 import java.util.Date;
@@ -116,5 +116,18 @@ public class NotificationFactory {
     /** The notification template (its NotificationContent row). */
     public DataObject getNotificationDetails(Long notificationId) throws Exception {
         return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONID"), notificationId, 0));
+    }
+
+    /** Sends the mail (its attachments are the attachment area's files and are not attached here); answers its message id. */
+    public String sendMail(OutgoingMail mail) throws ServiceDeskException {
+        return sendMailNotification(mail.getToAddress(), mail.getTitle(), mail.getDescription(), mail.getCcAddress(), mail.getContentType(), null);
+    }
+
+    /**
+     * Sends a text message through the mail-to-SMS gateway: the addresses are the recipients' SMS
+     * mail addresses (SDUser.SMSMAILID), the text goes as a plain mail through the outgoing mail server.
+     */
+    public String sendSMSNotification(String action, Long entityId, String toAddress, String subject, String content, Long userId) throws ServiceDeskException {
+        return sendMailNotification(toAddress, subject, content, null, "text/plain", null);
     }
 }
