@@ -125,13 +125,15 @@ class WorkFlowRuleTest extends WebTestBase {
     }
 
     @Test
-    void inAGroupARuleThatDoesNotCascadeStopsTheNextOne() throws Exception {
+    void inAGroupARuleThatDoesNotCascadeStopsTheNextOneButNotTheRulesOutsideGroups() throws Exception {
         sql("INSERT INTO WFGroup (ID, NAME, ORDERID) VALUES (1, 'Group', 1)");
         rule("add", startsWith("Grp"), false, false, 1L, "First", "first", 1L);
         rule("add", startsWith("Grp"), false, true, 1L, "Second", "second", 1L);
+        rule("add", startsWith("Grp"), false, true, null, "Outside the group", "outside", 1L);
         add("Grp-1");
-        assertEquals(1, mails().length);
-        assertEquals("First", mails()[0].getSubject());
+        assertEquals(2, mails().length);
+        assertEquals("Outside the group", mails()[0].getSubject());
+        assertEquals("First", mails()[1].getSubject());
     }
 
     @Test

@@ -152,12 +152,18 @@ public abstract class WorkFlowRuleFactory implements WorkFlowFactory {
 						e.printStackTrace();
 					}
 				}
-			} else if(ruleListDO.containsTable("WFRule")) {
+			}
+			// Rules without a group come before the groups, as the query sorts them (no group order).
+			if(ruleListDO.containsTable("WFRule")) {
 				Iterator<Row> ruleRowsIter = ruleListDO.getRows("WFRule");
+				int ungrouped = 0;
 				while (ruleRowsIter.hasNext()) {
 					Row ruleRow = ruleRowsIter.next();
+					if (ruleRow.get("GROUPID") != null) {
+						continue;
+					}
 					try {
-						list.add(constructPartialRuleDetail(ruleListDO, ruleRow));
+						list.add(ungrouped++, constructPartialRuleDetail(ruleListDO, ruleRow));
 					} catch (Exception e) {
 						if(e instanceof WorkFlowException && ((WorkFlowException) e).hasExceptionToBeThrown()) {
 							throw e;
