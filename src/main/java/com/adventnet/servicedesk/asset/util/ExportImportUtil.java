@@ -2677,7 +2677,7 @@ public class ExportImportUtil
             String attachmentFileName = fileName;
             String crlf = "\r\n";
             String twoHyphens = "--";
-            String boundary = "===" + System.currentTimeMillis() + "===";
+            String boundary = connection.getRequestProperty("Content-Type").split("boundary=")[1];
 
             connection.setUseCaches(false);
 
@@ -3541,6 +3541,7 @@ public class ExportImportUtil
         } catch (Exception e) {
             logger.log(Level.SEVERE, "EXCEPTION DURING TEST CONNECTION");
             e.printStackTrace();
+            status_code = status_code == null ? 5000L : status_code;
        
         } 
         return status_code;
