@@ -1030,6 +1030,7 @@ public class ExportImportUtil
 		if(isBuildCompatible !=0 )
 		{
 			String exceptionMessage=ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.exportImport.centralData.exceptionMessage");
+			recursiveDelete(file);
 			throw new Exception(exceptionMessage);
 		}
 

@@ -74,11 +74,13 @@ class ExportImportTest extends WebTestBase {
         return names;
     }
 
+    /** The status of the newest data received, once imported. */
     static String waitForImport() throws Exception {
-        for (int i = 0; i < 100 && sql("SELECT * FROM CentralDataInfo WHERE IMPORTSTATUS IN ('Imported', 'Partially Imported', 'FAILED')").isEmpty(); i++) {
+        String newest = "SELECT IMPORTSTATUS, COMMENTS FROM CentralDataInfo ORDER BY CENTRALDATAID DESC LIMIT 1";
+        for (int i = 0; i < 100 && List.of("Received", "Processing").contains(sql(newest).get(0)[0]); i++) {
             Thread.sleep(200);
         }
-        Object[] row = sql("SELECT IMPORTSTATUS, COMMENTS FROM CentralDataInfo").get(0);
+        Object[] row = sql(newest).get(0);
         return row[0] + " " + row[1];
     }
 
@@ -109,6 +111,14 @@ class ExportImportTest extends WebTestBase {
         assertEquals("401 Authentication Failed", wrongKey.statusCode() + " " + wrongKey.headers().firstValue("Error").orElse(""));
         HttpResponse<String> oldBuild = send("POST", "guest", "/discoveryServlet/RemoteDataServlet?apiKey=key-1&operation=PushData&buildnumber=13000", "");
         assertEquals("409 Build doesnt match, upgrade remote:14000", oldBuild.statusCode() + " " + oldBuild.headers().firstValue("Error").orElse(""));
+        String zip = ExportImportUtil.getInstance().exportDevices();
+        sql("UPDATE GlobalConfig SET PARAMVALUE = '15000' WHERE CATEGORY = 'DISTRIBUTEDASSETSCANINFO'");
+        try {
+            assertTrue(upload(zip).body().contains("Importing the data failed."));
+        } finally {
+            sql("UPDATE GlobalConfig SET PARAMVALUE = '14000' WHERE CATEGORY = 'DISTRIBUTEDASSETSCANINFO'");
+        }
+        assertEquals(0, new File(System.getProperty("server.home"), "exportimport").listFiles(f -> f.getName().matches("scandata(_\\d+){7}")).length);
     }
 
     @Test
@@ -195,7 +205,7 @@ class ExportImportTest extends WebTestBase {
         assertEquals(1, sql("SELECT * FROM SystemLog WHERE MESSAGE LIKE '%Schedule compliance is running%'").size());
         String page = upload(zip).body();
         assertTrue(page.contains("The data was imported, except for: 4 users."), page);
-        Object[] row = sql("SELECT CENTRALDATAID, DATA, IMPORTSTATUS FROM CentralDataInfo WHERE SITEID = 502 AND DATA <> ''").get(0);
+        Object[] row = sql("SELECT CENTRALDATAID, DATA, IMPORTSTATUS FROM CentralDataInfo ORDER BY CENTRALDATAID DESC").get(0);
         assertEquals("Partially Imported", row[2]);
         File stored = new File(System.getProperty("server.home"), "bin/exportimport/" + row[1]);
         assertTrue(stored.exists());
