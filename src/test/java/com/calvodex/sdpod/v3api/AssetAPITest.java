@@ -96,14 +96,16 @@ class AssetAPITest extends WebTestBase {
 
     @Test
     void assetCIsAndWorkstationCIsAddUpdateListChangeTypeAndDelete() throws Exception {
-        JSONObject ci = call("POST", "administrator", "/api/v3/assetcis", "{\"assetci\":{\"name\":\"printer-ci\",\"ci_type\":{\"id\":4},\"product\":{\"id\":3},\"state\":{\"id\":502},\"description\":\"2nd floor\"}}");
+        JSONObject ci = call("POST", "administrator", "/api/v3/assetcis", "{\"assetci\":{\"name\":\"printer-ci\",\"ci_type\":{\"id\":4},\"product\":{\"id\":3},\"state\":{\"id\":502},\"site\":{\"id\":502},\"description\":\"2nd floor\"}}");
         assertEquals(2000, code(ci), ci.toString());
         long ciId = ci.getJSONObject("assetci").getLong("id");
         long assetId = ci.getJSONObject("assetci").getLong("asset_id");
         assertEquals(ciId, ((Number) sql("SELECT CIID FROM Resources WHERE RESOURCEID = ?", assetId).get(0)[0]).longValue());
-        JSONObject edited = call("PUT", "administrator", "/api/v3/assetcis/" + ciId, "{\"assetci\":{\"name\":\"printer-ci-2\",\"ci_printer_fields\":{\"udf_char1\":\"duplex\"}}}");
+        assertEquals(2000, code(call("GET", "jdoe", "/api/v3/assets/" + assetId, null)), "the asset stands in the CI's site");
+        JSONObject edited = call("PUT", "administrator", "/api/v3/assetcis/" + ciId, "{\"assetci\":{\"name\":\"printer-ci-2\",\"site\":{\"id\":501},\"ci_printer_fields\":{\"udf_char1\":\"duplex\"}}}");
         assertEquals("duplex", edited.getJSONObject("assetci").getJSONObject("ci_printer_fields").getString("udf_char1"), edited.toString());
         assertEquals("printer-ci-2", sql("SELECT CINAME FROM CI WHERE CIID = ?", ciId).get(0)[0]);
+        assertEquals(501L, ((Number) sql("SELECT SITEID FROM ResourceLocation WHERE RESOURCEID = ?", assetId).get(0)[0]).longValue());
         JSONArray history = call("GET", "administrator", "/api/v3/assetcis/" + ciId + "/ci_history", null).getJSONArray("ci_history");
         assertEquals("edit", history.getJSONObject(0).getString("operation"));
         JSONObject changed = call("PUT", "administrator", "/api/v3/assetcis/" + ciId + "/modify_ci_type", "{\"assetci\":{\"ci_type\":{\"id\":1}}}");

@@ -632,6 +632,14 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		Row resourceRow = dobj.getRow("Resources");
 		if(resourceRow != null) {
 			Long resourceId = (Long) resourceRow.get("RESOURCEID");
+			// A CI entity's site is on the CI: the asset's location follows a change of it.
+			if("cmdb".equals(entity.getGroup()) && fieldDiff.containsKey("site")) {
+				dobj.merge(DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0)));
+				Row location = dobj.containsTable("ResourceLocation") ? dobj.getRow("ResourceLocation") : new Row("ResourceLocation");
+				location.set("RESOURCEID", resourceId);
+				location.set("SITEID", dobj.getFirstValue("CI", "SITEID"));
+				if(dobj.containsTable("ResourceLocation")) dobj.updateRow(location); else dobj.addRow(location);
+			}
 			// REGIONID always follows the site. It is derived from SITEID, or cleared when the
 			// site is cleared.
 			if(dobj.containsTable("ResourceLocation"))
@@ -1122,9 +1130,13 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		}
 		else
 		{
-			// Every asset gets a ResourceLocation row, empty if nothing was submitted.
+			// Every asset gets a ResourceLocation row, empty if nothing was submitted. A CI entity
+			// (assetci, workstationci) takes its site on the CI: the asset stands in that site too.
 			Row resourceLocationRow = new Row("ResourceLocation");
 			resourceLocationRow.set("RESOURCEID",resourceid);
+			Long ciSiteId = dobj.containsTable("CI") ? (Long) dobj.getFirstValue("CI", "SITEID") : null;
+			resourceLocationRow.set("SITEID", ciSiteId);
+			resourceLocationRow.set("REGIONID", CommonAssetUtil.getInstance().getRegionID(ciSiteId));
 			dobj.addRow(resourceLocationRow);
 		}
 		if(dobj.containsTable("Barcodes"))
