@@ -148,6 +148,7 @@ class AttachmentAPITest extends WebTestBase {
             assertEquals("top secret", Files.readString(new File(out, "secret.txt").toPath()));
             assertArrayEquals("top secret".getBytes(StandardCharsets.UTF_8),
                     call("GET", "administrator", "/api/v3/assets/505/attachments/" + id + "/download", HttpRequest.BodyPublishers.noBody(), null).body());
+            assertEquals("secret(1).txt", json(upload("administrator", "/api/v3/assets/505", "secret.txt", "another")).getJSONObject("attachment").getString("name"));
         } finally {
             protect(false);
         }

@@ -833,6 +833,7 @@ public class AttachmentAPIUtil {
 			if(files != null) {
 				for (File file : files) {
 					fileNameList.add(file.getName().toLowerCase());
+					fileNameList.add(file.getName().toLowerCase().replaceFirst("\\.zip$", "")); // a password-protected file takes its own name too
 				}
 
 				if (fileNameList != null && fileNameList.size() > 0) {
