@@ -533,7 +533,7 @@ public class UserAPIUtil implements EntityListener {
     public JSONObject associateHelpdeskOwners(APIRequest apiRequest) throws Exception {
         requireRole(apiRequest, "SDAdmin");
         Long userId = userOf(apiRequest);
-        com.adventnet.servicedesk.software.util.SoftwareUtil.execute("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = 'MDH' AND PARAMETER = 'PortalOwner'", String.valueOf(userId));
+        com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().updateGlobalConfigValue("PortalOwner", "MDH", String.valueOf(userId));
         historyOf(userId, "Associated as help desk owner");
         return new JSONObject().put("id", userId).put("is_owner", true);
     }
