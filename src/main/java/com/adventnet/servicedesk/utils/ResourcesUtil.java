@@ -77,14 +77,14 @@ public class ResourcesUtil {
         return this;
     }
 
-    /**
-     * The program's working folder, &lt;root&gt;bin.
-     */
     /** The user's locale: the installation's (users have no locale setting here). */
     public java.util.Locale getLocale(Long userId) {
         return java.util.Locale.getDefault();
     }
 
+    /**
+     * The program's working folder, &lt;root&gt;bin.
+     */
     public static String getUserDir() {
         return SDDataManager.getInstance().getRootDir() + "bin";
     }

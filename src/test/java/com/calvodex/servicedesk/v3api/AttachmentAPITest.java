@@ -85,6 +85,8 @@ class AttachmentAPITest extends WebTestBase {
         assertFalse(file.exists());
         assertTrue(sql("SELECT * FROM SDeskAttachment WHERE ATTACHMENTID = ?", id).isEmpty());
         assertTrue(sql("SELECT * FROM ResourceAttachments WHERE ATTACHMENTID = ?", id).isEmpty());
+        long other = json(multipart("administrator", "/api/v3/assets/501/upload?for=../../x", "d.txt", "elsewhere")).getJSONObject("attachment").getLong("id");
+        assertTrue(stored(other).getCanonicalPath().startsWith(new File(System.getProperty("server.home"), "fileAttachments").getCanonicalPath()));
         long userFile = json(upload("administrator", "/api/v3/users/2", "c.txt", "of a user")).getJSONObject("attachment").getLong("id");
         assertEquals(2L, sql("SELECT USERID FROM UserAttachments WHERE ATTACHMENTID = ?", userFile).get(0)[0]);
     }

@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
+import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.util.Map;
@@ -34,7 +35,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         NavigationInfo nav = apiRequest.navigationInfo;
         AttachmentAPIUtil util = AttachmentAPIUtil.getInstance();
-        String folder = "../fileAttachments/" + util.getFolderNameForModule(bean.getString("module")) + "/"
+        String folder = "../fileAttachments/" + SecurityUtil.getInstance().removeDirectoryTraversalChars(util.getFolderNameForModule(bean.getString("module"))) + "/"
                 + (nav == null || nav.getParentId() == null ? "unassociated" : nav.getParentId()) + "/";
         String name = util.checkAndUpdateFileNameGivenRelativepath(folder, bean.getString("name"));
         bean.put("name", name);
