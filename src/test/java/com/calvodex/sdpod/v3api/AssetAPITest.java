@@ -80,6 +80,11 @@ class AssetAPITest extends WebTestBase {
         assertEquals("pc-10", ci[0]);
         assertEquals(502L, ((Number) ci[1]).longValue());
         assertEquals(3, updated.getJSONObject("workstation").getJSONObject("user").getInt("id"));
+        long ciId = ((Number) sql("SELECT CIID FROM Resources WHERE RESOURCEID = ?", id).get(0)[0]).longValue();
+        assertFalse(sql("SELECT 1 FROM CIHistory WHERE CIID = ? AND OPERATION = 2", ciId).isEmpty(), "the edit is in its CI's history");
+        call("PUT", "administrator", "/api/v3/workstations/" + id, "{\"workstation\":{\"used_by_asset\":{\"id\":501}}}");
+        call("PUT", "administrator", "/api/v3/workstations/" + id, "{\"workstation\":{\"location\":\"L2\"}}");
+        assertEquals(1, sql("SELECT 1 FROM CIRelationships WHERE CIID = ?", ciId).size(), "an edit replaces the CI's relationships");
         assertEquals(2000, code(call("DELETE", "administrator", "/api/v3/workstations/" + id, null)));
         assertTrue(sql("SELECT 1 FROM Resources WHERE RESOURCEID = ?", id).isEmpty());
         assertFalse(sql("SELECT 1 FROM SystemLog WHERE MESSAGE = 'Deleted the assets[pc-10]'").isEmpty());

@@ -93,7 +93,7 @@ public class CMDBUtil {
     /**
      * Adds to newdo one edit history row with a CIHistoryDiff row per changed column (TABLE.COLUMN)
      * of newdo's rows against the rows of olddo with the same key (or the one row of a one-row table).
-     * The CI is the first row's key.
+     * The CI is the first row's key (an asset's: its Resources.CIID).
      */
     public void insertCIHistoryInfo(DataObject newdo, AddCIForm form, DataObject olddo, boolean isEdit) throws Exception {
         List<String> tables = ((WritableDataObject) newdo).getTableNames();
@@ -101,7 +101,7 @@ public class CMDBUtil {
             return;
         }
         Row first = newdo.getFirstRow(tables.get(0));
-        Object ciId = first.get((String) first.getPKColumns().get(0));
+        Object ciId = "Resources".equals(tables.get(0)) ? first.get("CIID") : first.get((String) first.getPKColumns().get(0));
         List<Row> diffs = new ArrayList<Row>();
         for (String table : tables) {
             for (Iterator<?> it = newdo.getRows(table); it.hasNext();) {

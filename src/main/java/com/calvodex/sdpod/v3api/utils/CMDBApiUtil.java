@@ -234,8 +234,18 @@ public class CMDBApiUtil {
         }
     }
 
+    /** As handleCIRelationships on an asset edit; the owner row keeps the new relationship, which the next edit replaces. */
     public void handleCIRelationshipsForAssetUpdation(Long ciId, Long userId, Long deptId, Long usedByAssetId, Long actingUserId, Long ciTypeId, DataObject dobj) throws Exception {
         handleCIRelationships(ciId, userId, deptId, usedByAssetId, dobj);
+        Iterator<?> relations = dobj.getRows("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIID"), ciId, 0));
+        if (relations.hasNext() && !dobj.containsTable("ResourceOwner")) {
+            dobj.merge(ResourcesUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), CMDBUtil.getInstance().getResourceID(ciId), 0)));
+        }
+        Row owner = relations.hasNext() ? dobj.getFirstRow("ResourceOwner") : null;
+        if (owner != null) {
+            owner.set("CIRELATIONSHIPID", ((Row) relations.next()).get("CIRELATIONSHIPID"));
+            dobj.updateRow(owner);
+        }
     }
 
     /** The relationship between the two CIs (either direction), null when none. */
