@@ -1,6 +1,8 @@
 // Stand-in for the outside security filter's settings: per web context, the named content-type regexes, and the named value regexes of <server.home>/webapps/ROOT/WEB-INF/security/security-customregex.xml.
 package com.adventnet.iam.security;
 
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
+
 import java.io.File;
 import java.util.Map;
 import java.util.Properties;
@@ -43,7 +45,7 @@ public class SecurityFilterProperties {
         return contentTypes.get(name);
     }
 
-    /** The named regex of the custom regex file; a name it lacks allows any value without a path separator. */
+    /** The named regex of the custom regex file; "filename" it lacks is the program's default file name regex, any other name allows any value without a path separator. */
     static synchronized Pattern getRegex(String name) {
         if (regexes == null) {
             regexes = new ConcurrentHashMap<String, Pattern>();
@@ -60,6 +62,6 @@ public class SecurityFilterProperties {
                 throw new IllegalStateException("Cannot read " + file, e);
             }
         }
-        return regexes.getOrDefault(name, Pattern.compile("[^/\\\\\\x00-\\x1f]+"));
+        return regexes.getOrDefault(name, "filename".equals(name) ? AttachmentAPIUtil.getInstance().getFilenameRegex() : Pattern.compile("[^/\\\\\\x00-\\x1f]+"));
     }
 }

@@ -102,6 +102,7 @@ class AttachmentAPITest extends WebTestBase {
             sql("UPDATE AttachmentConfig SET PARAMVALUE = '10' WHERE PARAMETER = 'FileAttachmentSize'");
         }
         assertEquals("Empty files cannot be attached.", message(upload("administrator", "/api/v3/assets/502", "empty.txt", "")));
+        assertEquals("The file name has characters that are not allowed.", message(upload("administrator", "/api/v3/assets/502", "a&b.txt", "x")));
         assertEquals(1, sql("SELECT * FROM ResourceAttachments WHERE RESOURCEID = 502").size());
     }
 
