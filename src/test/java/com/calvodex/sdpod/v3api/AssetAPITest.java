@@ -83,8 +83,9 @@ class AssetAPITest extends WebTestBase {
         long ciId = ((Number) sql("SELECT CIID FROM Resources WHERE RESOURCEID = ?", id).get(0)[0]).longValue();
         assertFalse(sql("SELECT 1 FROM CIHistory WHERE CIID = ? AND OPERATION = 2", ciId).isEmpty(), "the edit is in its CI's history");
         call("PUT", "administrator", "/api/v3/workstations/" + id, "{\"workstation\":{\"used_by_asset\":{\"id\":501}}}");
-        call("PUT", "administrator", "/api/v3/workstations/" + id, "{\"workstation\":{\"location\":\"L2\"}}");
+        call("PUT", "administrator", "/api/v3/workstations/" + id, "{\"workstation\":{\"location\":\"L2\",\"ci_workstation_fields\":{\"udf_char1\":\"rack7\"}}}");
         assertEquals(1, sql("SELECT 1 FROM CIRelationships WHERE CIID = ?", ciId).size(), "an edit replaces the CI's relationships");
+        assertEquals("rack7", sql("SELECT CHAR1 FROM Workstation WHERE CIID = ?", ciId).get(0)[0]);
         assertEquals(2000, code(call("DELETE", "administrator", "/api/v3/workstations/" + id, null)));
         assertTrue(sql("SELECT 1 FROM Resources WHERE RESOURCEID = ?", id).isEmpty());
         assertFalse(sql("SELECT 1 FROM SystemLog WHERE MESSAGE = 'Deleted the assets[pc-10]'").isEmpty());

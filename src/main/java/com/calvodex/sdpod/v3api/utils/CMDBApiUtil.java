@@ -53,12 +53,13 @@ public class CMDBApiUtil {
         return table == null ? null : "ci_" + table.toLowerCase() + "_fields";
     }
 
-    /** The CI type the request names: ci_type.id of the record, else template.id of metainfo; null when none. */
-    public Long getCITypeID(APIRequest apiRequest) {
+    /** The CI type the request names: ci_type.id of the record, else template.id of metainfo, else the addressed CI's; null when none. */
+    public Long getCITypeID(APIRequest apiRequest) throws Exception {
         EntityBeanObject bean = apiRequest.inputData == null || apiRequest.entity == null ? null : apiRequest.inputData.getCurrentBeanObject();
         Long typeId = refId(bean, "ci_type");
         JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
-        return typeId != null ? typeId : refId(input, "template");
+        typeId = typeId != null ? typeId : refId(input, "template");
+        return typeId != null || apiRequest.entityId == null ? typeId : CMDBUtil.getInstance().getCITypeId(apiRequest.entityId);
     }
 
     /** Sets the CI row from the bean's name, ci_type, site and description when given. */
