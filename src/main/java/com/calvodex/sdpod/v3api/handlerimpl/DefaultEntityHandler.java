@@ -39,6 +39,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class DefaultEntityHandler implements APIHandler {
         if (apiRequest.convenienceOperationName != null) {
             if (entity.hasOperation(apiRequest.convenienceOperationName)) {
                 AuthInfo info = new AuthInfo(apiRequest.operation, apiRequest.convenienceOperationName, apiRequest.navigationInfo);
-                authorize(info, entity.getRoles(apiRequest.convenienceOperationName), apiRequest.entityId == null ? null : get(apiRequest.entityId), apiRequest);
+                authorize(info, entity.getRoles(apiRequest.convenienceOperationName), apiRequest.entityId == null ? null : EntityBeanUtil.getTempObject(entity, apiRequest.entityId), apiRequest);
             }
             // An upload stores each file as it goes: the files before a refused one stay added.
             result = "upload".equals(apiRequest.convenienceOperationName) || "images".equals(apiRequest.convenienceOperationName) ? handleOperation(apiRequest) : inTransaction(() -> handleOperation(apiRequest));
