@@ -170,22 +170,22 @@ class AttachmentAPITest extends WebTestBase {
         sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE PARAMETER = 'AttachmentPath'", folder.getPath());
         try {
             assertTrue(folder.delete());
-            runWatchdog("no");
-            assertEquals(3, sql("SELECT t.ADMIN_STATUS FROM Task_Input t JOIN Schedule s ON s.SCHEDULE_ID = t.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AttachmentPathNotAvblNotifySchedule'").get(0)[0]);
+            runWatchdog("no[3]");
             assertTrue(folder.mkdir());
-            runWatchdog("yes");
-            assertEquals(4, sql("SELECT t.ADMIN_STATUS FROM Task_Input t JOIN Schedule s ON s.SCHEDULE_ID = t.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AttachmentPathNotAvblNotifySchedule'").get(0)[0]);
+            runWatchdog("yes[4]");
         } finally {
             sql("UPDATE GlobalConfig SET PARAMVALUE = '' WHERE PARAMETER = 'AttachmentPath'");
         }
     }
 
-    /** Makes the hourly storage check due now and waits until the setting reads expected. */
+    /** Makes the hourly storage check due now and waits until the setting and the notify task's admin status read expected. */
     static void runWatchdog(String expected) throws Exception {
         sql("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('SECOND', -1, CURRENT_TIMESTAMP) WHERE INSTANCE_ID = 170");
-        for (int i = 0; i < 100 && !expected.equals(sql("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'Attachment_Path_available'").get(0)[0]); i++) {
+        String state = null;
+        for (int i = 0; i < 100 && !expected.equals(state = "" + sql("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'Attachment_Path_available'").get(0)[0]
+                + sql("SELECT t.ADMIN_STATUS FROM Task_Input t JOIN Schedule s ON s.SCHEDULE_ID = t.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AttachmentPathNotAvblNotifySchedule'").stream().map(row -> row[0]).toList()); i++) {
             Thread.sleep(200);
         }
-        assertEquals(expected, sql("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'Attachment_Path_available'").get(0)[0]);
+        assertEquals(expected, state);
     }
 }
