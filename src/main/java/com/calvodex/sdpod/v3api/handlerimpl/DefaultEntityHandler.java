@@ -225,6 +225,8 @@ public class DefaultEntityHandler implements APIHandler {
         runSubRequests(apiRequest, id);
         populateSystemLog(newBean, EntityOperation.UPDATE, diff);
         EntityBeanObject bean = get(id);
+        // after the write the listeners compare the old record with the new one as a GET answers both
+        entity.getTransformer().transformEntityJSON(oldBean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         fire(false, apiRequest, EntityOperation.UPDATE, id, bean, oldBean);
         return answer(entity.getName(), bean);
     }

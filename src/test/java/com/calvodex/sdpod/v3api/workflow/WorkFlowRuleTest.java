@@ -110,7 +110,7 @@ class WorkFlowRuleTest extends WebTestBase {
         rename(id, "Prod-1");
         assertEquals(1, mails().length);
         String body = GreenMailUtil.getBody(mails()[0]);
-        assertTrue(body.contains("Spare-1") && body.contains("Prod-1") && !body.contains("<b><b>"), body);
+        assertTrue(body.contains("Spare-1") && body.contains("Prod-1") && !body.contains("<b><b>") && !body.contains("is_loaned"), body);
         rename(id, "Prod-2");
         assertEquals(1, mails().length);
     }
