@@ -137,6 +137,18 @@ class WorkFlowRuleTest extends WebTestBase {
     }
 
     @Test
+    void aFieldUpdateWithoutOverrideFillsAnEmptyField() throws Exception {
+        long rule = ++ids, action = ++ids;
+        sql("INSERT INTO WFRule (RULEID, NAME, MODULEID, CRITERIAJSON) VALUES (?, 'Fill', ?, ?)", rule, MODULE, startsWith("Fill"));
+        sql("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) SELECT ?, ID FROM WFEvent WHERE NAME = 'add'", rule);
+        sql("INSERT INTO WFAction (ACTIONID, TYPE, NAME) VALUES (?, 'field_update', 'Set location')", action);
+        sql("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID) VALUES (?, ?)", rule, action);
+        sql("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE) VALUES (?, 'location', 'Store')", action);
+        long id = add("Fill-1");
+        assertEquals("Store", call("GET", "/api/v3/" + PLURAL + "/" + id, null).getJSONObject(ENTITY).getString("location"));
+    }
+
+    @Test
     void anActionWithoutRecipientsRecordsEmptyAddressAndSendsNothing() throws Exception {
         List<String> logged = new ArrayList<>();
         Handler handler = new Handler() {

@@ -29,7 +29,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
         JSONObject changes = new JSONObject();
         for (Object[] field : detail.fields) {
             Object current = bean.opt((String) field[0]);
-            if (Boolean.TRUE.equals(detail.isOverride) || current == null || current.toString().isEmpty()) {
+            if (Boolean.TRUE.equals(detail.isOverride) || current == null || JSONObject.NULL.equals(current) || current.toString().isEmpty()) {
                 changes.put((String) field[0], field[2]);
             }
         }
