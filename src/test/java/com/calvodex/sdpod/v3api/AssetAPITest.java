@@ -73,12 +73,14 @@ class AssetAPITest extends WebTestBase {
     @Test
     void updateRenamesTheCIAndWorkstationAndDeleteLogs() throws Exception {
         long id = add("workstations", "workstation", "pc-9", 1, 501).getLong("id");
+        long part = call("POST", "administrator", "/api/v3/assets", "{\"asset\":{\"name\":\"kb-9\",\"product\":{\"id\":5},\"state\":{\"id\":502},\"site\":{\"id\":501},\"used_by_asset\":{\"id\":" + id + "}}}").getJSONObject("asset").getLong("id");
         JSONObject updated = call("PUT", "administrator", "/api/v3/workstations/" + id, "{\"workstation\":{\"name\":\"pc-10\",\"site\":{\"id\":502},\"user\":{\"id\":3}}}");
         assertEquals(2000, code(updated), updated.toString());
         assertEquals("pc-10", sql("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID = ?", id).get(0)[0]);
         Object[] ci = sql("SELECT c.CINAME, c.SITEID FROM CI c JOIN Resources r ON r.CIID = c.CIID WHERE r.RESOURCEID = ?", id).get(0);
         assertEquals("pc-10", ci[0]);
         assertEquals(502L, ((Number) ci[1]).longValue());
+        assertEquals(502L, ((Number) sql("SELECT c.SITEID FROM CI c JOIN Resources r ON r.CIID = c.CIID WHERE r.RESOURCEID = ?", part).get(0)[0]).longValue(), "its component's CI moves too");
         assertEquals(3, updated.getJSONObject("workstation").getJSONObject("user").getInt("id"));
         long ciId = ((Number) sql("SELECT CIID FROM Resources WHERE RESOURCEID = ?", id).get(0)[0]).longValue();
         assertFalse(sql("SELECT 1 FROM CIHistory WHERE CIID = ? AND OPERATION = 2", ciId).isEmpty(), "the edit is in its CI's history");

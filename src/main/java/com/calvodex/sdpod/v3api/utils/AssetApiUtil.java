@@ -313,11 +313,12 @@ public class AssetApiUtil {
 
     // ------------------------------------------------------------------ sites and costs
 
-    /** A new site of an asset: its components move with it. */
+    /** A new site of an asset: its components (and their CIs) move with it. */
     public void handleSiteChange(DataObject dobj, Long resourceId, Long newSiteId, Long oldSiteId, boolean isBulk, boolean fromScan) throws Exception {
         for (Long componentId : getImmediateAssociatedResources(resourceId, true)) {
             SoftwareUtil.execute("UPDATE ResourceLocation SET SITEID = ?, REGIONID = ? WHERE RESOURCEID = ?", newSiteId,
                     newSiteId == null ? null : CommonAssetUtil.getInstance().getRegionID(newSiteId), componentId);
+            SoftwareUtil.execute("UPDATE CI SET SITEID = ? WHERE CIID = (SELECT CIID FROM Resources WHERE RESOURCEID = ?)", newSiteId, componentId);
         }
     }
 
