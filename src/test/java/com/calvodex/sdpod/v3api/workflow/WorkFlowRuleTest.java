@@ -110,7 +110,7 @@ class WorkFlowRuleTest extends WebTestBase {
         rename(id, "Prod-1");
         assertEquals(1, mails().length);
         String body = GreenMailUtil.getBody(mails()[0]);
-        assertTrue(body.contains("Spare-1") && body.contains("Prod-1") && !body.contains("<b><b>"), body);
+        assertTrue(body.contains("Spare-1") && body.contains("Prod-1") && !body.contains("<b><b>") && !body.contains("is_loaned"), body);
         rename(id, "Prod-2");
         assertEquals(1, mails().length);
     }
@@ -134,6 +134,18 @@ class WorkFlowRuleTest extends WebTestBase {
         assertEquals(2, mails().length);
         assertEquals("Outside the group", mails()[0].getSubject());
         assertEquals("First", mails()[1].getSubject());
+    }
+
+    @Test
+    void aFieldUpdateWithoutOverrideFillsAnEmptyField() throws Exception {
+        long rule = ++ids, action = ++ids;
+        sql("INSERT INTO WFRule (RULEID, NAME, MODULEID, CRITERIAJSON) VALUES (?, 'Fill', ?, ?)", rule, MODULE, startsWith("Fill"));
+        sql("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) SELECT ?, ID FROM WFEvent WHERE NAME = 'add'", rule);
+        sql("INSERT INTO WFAction (ACTIONID, TYPE, NAME) VALUES (?, 'field_update', 'Set location')", action);
+        sql("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID) VALUES (?, ?)", rule, action);
+        sql("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE) VALUES (?, 'location', 'Store')", action);
+        long id = add("Fill-1");
+        assertEquals("Store", call("GET", "/api/v3/" + PLURAL + "/" + id, null).getJSONObject(ENTITY).getString("location"));
     }
 
     @Test
