@@ -197,21 +197,16 @@ public class SoftwareUtil {
      * The compliance of the software over all sites, computed from its installations and licences.
      */
     public Long getOverallComplianceTypeId(Long softwareId) throws Exception {
-        long installations = 0;
-        long licenses = 0;
-        for (long[] counts : getComplianceBySite(softwareId).values()) {
-            installations += counts[0];
-            licenses = (licenses < 0 || counts[1] < 0) ? -1 : licenses + counts[1];
-        }
-        return complianceType(installations, licenses);
+        long[] total = getComplianceTotal(softwareId, false);
+        return total == null ? complianceType(0, 0) : complianceType(total[0], total[1]);
     }
 
-    /** {installations, licences} of the software summed over the sites the user may see, null when it is in none. */
-    private long[] getComplianceOverUserSites(Long softwareId) throws Exception {
+    /** {installations, licences} of the software summed over all sites or the sites the user may see, null when it is in none. */
+    private long[] getComplianceTotal(Long softwareId, boolean userSitesOnly) throws Exception {
         long[] total = null;
         for (Map.Entry<Long, long[]> entry : getComplianceBySite(softwareId).entrySet()) {
             long[] c = entry.getValue();
-            if (isUserCanAccessSite(entry.getKey())) {
+            if (!userSitesOnly || isUserCanAccessSite(entry.getKey())) {
                 total = total == null ? c.clone() : new long[] { total[0] + c[0], (total[1] < 0 || c[1] < 0) ? -1 : total[1] + c[1] };
             }
         }
@@ -300,7 +295,7 @@ public class SoftwareUtil {
             if (siteId == -1 && !ServiceDeskUtil.getInstance().isRestrictedAccess()) {
                 counts[new com.adventnet.servicedesk.software.repository.SoftwareRepository().getSoftwareComplianceTypeId(softwareId).intValue()]++;
             } else {
-                long[] site = siteId == -1 ? getComplianceOverUserSites(softwareId) : getComplianceBySite(softwareId).get(siteId);
+                long[] site = siteId == -1 ? getComplianceTotal(softwareId, true) : getComplianceBySite(softwareId).get(siteId);
                 if (site != null) {
                     counts[(int) complianceType(site[0], site[1])]++;
                 }
