@@ -59,9 +59,9 @@ import org.json.JSONObject;
 /**
  * The base handler of every entity: the add, update, get, list and delete pipelines over the
  * entity metadata, and the hooks handlers override. The order of the hooks per operation:
- * ADD authorize, convertToDO, listeners before, write, addHistoryForOperation, sub-requests,
+ * ADD authorize, listeners before, convertToDO, write, addHistoryForOperation, sub-requests,
  * parent mapping rows, populateSystemLog, listeners after, answer; UPDATE getEntityDO,
- * convertToJSON (old bean), authorize, updateDOForEdit, listeners before, write, history, ...;
+ * convertToJSON (old bean), authorize, listeners before, updateDOForEdit, write, history, ...;
  * GET getEntityDO, convertToJSON, authorize, transform, handleRecentItem; list authorize,
  * getSelectQueryWithoutSelectColumns, addSelectColumnsToSelectQuery, filter/search/global-search
  * criteria, scoping, sort and range, modifyListQuery, converToJSONArray, getMetrics; DELETE
@@ -181,8 +181,8 @@ public class DefaultEntityHandler implements APIHandler {
         apiRequest.authInfo = info;
         authorize(info, entity.getRoles("add"), null, apiRequest);
         EntityBeanObject newBean = apiRequest.inputData.getCurrentBeanObject();
-        DataObject dobj = convertToDO(apiRequest);
         fire(true, apiRequest, EntityOperation.ADD, null, newBean, null);
+        DataObject dobj = convertToDO(apiRequest);
         DataAccessUtil.getInstance().update(dobj);
         Field idField = EntityFields.getIdentifierField(entity);
         Long id = (Long) dobj.getFirstValue(idField.getTableName(), idField.getColumnName());
@@ -222,10 +222,10 @@ public class DefaultEntityHandler implements APIHandler {
         if (!skipFieldDiffValidationForUpdate()) {
             checkMandatory(newBean, newBean.getTrackedJSONKeys());
         }
+        fire(true, apiRequest, EntityOperation.UPDATE, id, newBean, oldBean);
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
         Map<String, FieldDiff> diff = diff(oldBean, newBean);
-        fire(true, apiRequest, EntityOperation.UPDATE, id, newBean, oldBean);
         DataAccessUtil.getInstance().update(dobj);
         addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
         DataAccessUtil.getInstance().update(dobj);
@@ -258,7 +258,8 @@ public class DefaultEntityHandler implements APIHandler {
         apiRequest.authInfo = info;
         authorize(info, entity.getRoles("delete"), oldBean, apiRequest);
         apiRequest.inputData.setCurrentEntityID(id);
-        fire(true, apiRequest, EntityOperation.DELETE, id, null, oldBean);
+        // the record is the event's bean, with none before it, as the workflow listener reads a delete
+        fire(true, apiRequest, EntityOperation.DELETE, id, oldBean, null);
         handleDelete(dobj, apiRequest, oldBean);
         DataObject newdo = DataAccessUtil.getInstance().constructDataObject();
         addHistoryForOperation(id, "delete", null, newdo, dobj, apiRequest.navigationInfo, oldBean, null);
@@ -270,7 +271,7 @@ public class DefaultEntityHandler implements APIHandler {
             DataAccessUtil.getInstance().update(newdo);
         }
         populateSystemLog(oldBean, EntityOperation.DELETE, null);
-        fire(false, apiRequest, EntityOperation.DELETE, id, null, oldBean);
+        fire(false, apiRequest, EntityOperation.DELETE, id, oldBean, null);
         return answer(entity.getName(), null);
     }
 

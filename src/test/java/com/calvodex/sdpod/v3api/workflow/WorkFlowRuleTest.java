@@ -118,7 +118,7 @@ class WorkFlowRuleTest extends WebTestBase {
     @Test
     void deleteMailsDirectly() throws Exception {
         long id = add("Old-9");
-        rule("delete", null, false, true, null, "Deleted ${name}", "gone", 1L);
+        rule("delete", startsWith("Old"), false, true, null, "Deleted ${name}", "gone", 1L);
         call("DELETE", "/api/v3/" + PLURAL + "/" + id, null);
         assertEquals(1, mails().length);
         assertEquals("Deleted Old-9", mails()[0].getSubject());
@@ -146,6 +146,41 @@ class WorkFlowRuleTest extends WebTestBase {
         sql("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE) VALUES (?, 'location', 'Store')", action);
         long id = add("Fill-1");
         assertEquals("Store", call("GET", "/api/v3/" + PLURAL + "/" + id, null).getJSONObject(ENTITY).getString("location"));
+    }
+
+    /** A rule on the events with the criteria and one action of the type (IS_OVERRIDE set); the action's id. */
+    static long actionRule(String criteria, String type, String... events) throws Exception {
+        long rule = ++ids, action = ++ids;
+        sql("INSERT INTO WFRule (RULEID, NAME, MODULEID, CRITERIAJSON, ORDERID) VALUES (?, ?, ?, ?, ?)", rule, "Rule " + rule, MODULE, criteria, rule);
+        for (String event : events) {
+            sql("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) SELECT ?, ID FROM WFEvent WHERE NAME = ?", rule, event);
+        }
+        sql("INSERT INTO WFAction (ACTIONID, TYPE, NAME, IS_OVERRIDE) VALUES (?, ?, ?, TRUE)", action, type, type + " of " + rule);
+        sql("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID) VALUES (?, ?)", rule, action);
+        return action;
+    }
+
+    @Test
+    void aNegateRuleRefusesTheAddBeforeTheWriteAndAnEarlierRuleMailsNothing() throws Exception {
+        rule("add", startsWith("MN"), false, true, null, "New asset ${name}", "added", 1L);
+        long negate = actionRule("[{\"field\":\"state\",\"condition\":\"is\",\"value\":\"In Use\"}]", "negate", "add");
+        sql("INSERT INTO WFNegateAction (ACTIONID, NEGATEID, COMMENTS) VALUES (?, ?, 'No assets in use')", negate, negate);
+        String input = "{\"" + ENTITY + "\":{\"name\":\"MN-1\",\"product\":{\"id\":1},\"state\":{\"id\":501},\"site\":{\"id\":501}}}";
+        JSONObject answer = new JSONObject(send("POST", "administrator", "/api/v3/" + PLURAL, "input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8)).body());
+        assertEquals(4002, answer.getJSONObject("response_status").getInt("status_code"), answer.toString());
+        assertEquals(0, mails().length);
+        assertEquals(0L, sql("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'MN-1'").get(0)[0]);
+    }
+
+    @Test
+    void aFieldUpdateIsInTheAddAndUpdateAnswersAndStored() throws Exception {
+        long action = actionRule(startsWith("Set"), "field_update", "add", "update");
+        sql("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE) VALUES (?, 'location', 'Store')", action);
+        JSONObject added = call("POST", "/api/v3/" + PLURAL, "{\"" + ENTITY + "\":{\"name\":\"Set-1\",\"location\":\"Desk\",\"product\":{\"id\":1},\"state\":{\"id\":501},\"site\":{\"id\":501}}}");
+        assertEquals("Store", added.getJSONObject(ENTITY).getString("location"));
+        String path = "/api/v3/" + PLURAL + "/" + added.getJSONObject(ENTITY).getLong("id");
+        assertEquals("Store", call("PUT", path, "{\"" + ENTITY + "\":{\"location\":\"Shelf\"}}").getJSONObject(ENTITY).getString("location"));
+        assertEquals("Store", call("GET", path, null).getJSONObject(ENTITY).getString("location"));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class FieldUpdateActionDispatcher extends AbstractActionDispatcher {
         }
         if (detail.isPreDBAction()) {
             for (String key : changes.keySet()) {
-                bean.put(key, changes.get(key));
+                bean.putTracked(key, changes.get(key));
             }
         } else if (!changes.isEmpty()) {
             WorkFlowTransientObject transientObject = new WorkFlowTransientObject();

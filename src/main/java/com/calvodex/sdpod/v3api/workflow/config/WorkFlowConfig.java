@@ -25,8 +25,10 @@ import org.json.JSONArray;
 
 /**
  * Which workflows run on which entity, and with which classes. The entities with workflows are
- * the asset family and the CIs: their business rules (WFRule.RULE_TYPE business_rule) run after
- * each write (post-DB), with the WF* tables' rules and the dispatchers of their action types.
+ * the asset family and the CIs: their business rules (WFRule.RULE_TYPE business_rule) run before
+ * each write (pre-DB: a negate refuses it, field updates change it), with the WF* tables' rules and
+ * the dispatchers of their action types; after the write (post-DB) the actions the rules left for
+ * then (notifications) run.
  */
 public class WorkFlowConfig {
 
@@ -130,7 +132,7 @@ public class WorkFlowConfig {
     }
 
     public List<WorkFlowType> getPreWorkFlows() {
-        return new ArrayList<WorkFlowType>();
+        return new ArrayList<WorkFlowType>(Collections.singletonList(WorkFlowType.BUSINESS_RULE));
     }
 
     public List<WorkFlowType> getPostWorkFlows() {

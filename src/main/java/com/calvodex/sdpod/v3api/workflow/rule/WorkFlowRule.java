@@ -11,16 +11,20 @@ import com.calvodex.sdpod.v3api.workflow.action.AbstractActionDetail;
 import com.calvodex.sdpod.v3api.workflow.action.ActionDetail;
 import com.calvodex.sdpod.v3api.workflow.condition.WorkFlowCondition;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 /**
  * The dispatcher of one rule: it applies when its condition holds, and then runs its actions in
- * order (recorded in the operation info as a RULE). Whether the list goes on after it is popped
- * from the rule's own copy of its cascading flags (true once they are used up).
+ * order (recorded in the operation info as a RULE); in a pre-DB run a post-DB action is left, with
+ * the operations running, for after the write. Whether the list goes on after it is popped from
+ * the rule's own copy of its cascading flags (true once they are used up).
  */
 public class WorkFlowRule implements WorkFlow {
 
@@ -44,6 +48,11 @@ public class WorkFlowRule implements WorkFlow {
                 workFlowRuleDetail.getId(), workFlowRuleDetail.getName(), WorkFlowConfig.ActionType.RULE.toString(), workFlowExecutionIO.getCurrentWorkFlowEvents());
         try {
             for (ActionDetail action : workFlowRuleDetail.getActions()) {
+                if (!action.isPreDBAction() && workFlowExecutionIO.invocationType == WorkFlowConfig.WorkFlowInvocationType.PRE_DB) {
+                    WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(workFlowExecutionIO.getEvent().get().request).postDBActions
+                            .add(Pair.of(new ArrayList<>(info.getOnGoingWorkFlowOperationStack()), action));
+                    continue;
+                }
                 WorkFlow workFlow = dispatcher(action);
                 if (workFlow.evaluate(workFlowExecutionIO.getEvent().orElse(null))) {
                     if (action.isPartialActionData() && action.getActionFactoryClass() != null) {
