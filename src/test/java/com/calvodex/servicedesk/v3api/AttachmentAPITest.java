@@ -72,6 +72,8 @@ class AttachmentAPITest extends WebTestBase {
         assertEquals("a(1).txt", two.getJSONObject(0).getString("name"));
         JSONArray list = new JSONObject(get("administrator", "/api/v3/assets/501/attachments")).getJSONArray("attachments");
         assertEquals(3, list.length());
+        assertFalse(list.getJSONObject(0).has("path") || list.getJSONObject(0).has("key"), list.toString());
+        assertFalse(new JSONObject(get("administrator", "/api/v3/assets/501/attachments/" + one.getLong("id"))).getJSONObject("attachment").has("attachmentsize"));
         String[] contents = {"first file", "second", "third file"};
         for (int i = 0; i < 3; i++) {
             HttpResponse<byte[]> file = call("GET", "administrator", "/api/v3/assets/501/attachments/" + list.getJSONObject(i).getLong("id") + "/download", HttpRequest.BodyPublishers.noBody(), null);

@@ -246,7 +246,9 @@ public class DefaultEntityHandler implements APIHandler {
         authorize(info, entity.getRoles("get"), bean, apiRequest);
         entity.getTransformer().transformEntityJSON(bean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         handleRecentItem(apiRequest, bean);
-        return answer(entity.getName(), bean);
+        APIResult result = answer(entity.getName(), bean);
+        result.er.removeInternalFields(entity);
+        return result;
     }
 
     private APIResult delete(APIRequest apiRequest) throws Exception {
@@ -737,6 +739,7 @@ public class DefaultEntityHandler implements APIHandler {
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getPluralName(), true);
         er.setData(rows);
+        er.removeInternalFields(entity);
         er.setListInfo(info);
         return new APIResult(er);
     }
