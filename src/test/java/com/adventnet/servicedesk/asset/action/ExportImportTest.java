@@ -209,8 +209,14 @@ class ExportImportTest extends WebTestBase {
         assertEquals("Partially Imported", row[2]);
         File stored = new File(System.getProperty("server.home"), "bin/exportimport/" + row[1]);
         assertTrue(stored.exists());
+        File pushed = new File(System.getProperty("server.home"), "remotedata/" + row[1]);
+        pushed.getParentFile().mkdirs();
+        Files.write(pushed.toPath(), new byte[0]);
+        sql("INSERT INTO CentralDataInfo (CENTRALDATAID, DATA, IMPORTSTATUS) VALUES (9000, ?, 'Imported')", row[1]);
+        assertTrue(post("administrator", "/ExportImport.do", form("delete", "Delete", "checkbox", "9000")).contains("The data was deleted."));
+        assertTrue(stored.exists());
         assertTrue(post("administrator", "/ExportImport.do", form("delete", "Delete", "checkbox", row[0].toString())).contains("The data was deleted."));
-        assertTrue(!stored.exists() && sql("SELECT * FROM CentralDataInfo WHERE CENTRALDATAID = ?", row[0]).isEmpty());
+        assertTrue(!stored.exists() && !pushed.exists() && sql("SELECT * FROM CentralDataInfo WHERE CENTRALDATAID = ?", row[0]).isEmpty());
     }
 
     @Test
