@@ -134,9 +134,13 @@ public class APIRequest {
 
     /**
      * Makes this request's response the failure of e (its error code, else 4004; a plain Exception
-     * answers the code's own error text, any other exception "The operation failed.").
+     * answers the code's own error text, any other exception "The operation failed."). A record
+     * bean that could not read itself (EntityBeanObject.opt) answers the reading's error.
      */
     public APIRequest fail(Exception e) {
+        if (e instanceof IllegalStateException && e.getCause() instanceof SDPAPIException) {
+            e = (SDPAPIException) e.getCause();
+        }
         int code = 4004;
         String message = e.getMessage();
         String field = null;

@@ -45,6 +45,7 @@ class NotificationTemplateAPITest extends WebTestBase {
         JSONObject content = call("GET", "administrator", "/12/content_dollar_variables", "{\"module\":\"change\"}");
         assertTrue(names(content.getJSONArray("content_dollar_variables")).contains("$ReasonForChange "), content.toString());
         assertEquals(4001, code(call("GET", "administrator", "/10/subject_dollar_variables", "{\"module\":\"request\"}")));
+        assertEquals(4001, code(call("GET", "administrator", "/99999/subject_dollar_variables", "{\"module\":\"request\"}")));
         assertEquals(4001, code(call("GET", "administrator", "/subject_dollar_variables", "{\"module\":\"problem\"}")));
         assertEquals(4002, code(call("GET", "guest", "/subject_dollar_variables", "{\"module\":\"request\"}")));
     }
