@@ -1777,13 +1777,13 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 	@Override
 	protected SelectQuery getSelectQueryForCollectionField(Field field, Long id ) throws Exception
 	{
-		// Product depreciation is read through ComponentDefinition. This query adds no criterion
-		// for id.
+		// Product depreciation is read through ComponentDefinition: the asset's product.
 		if(field.getName().equals("product_depreciation"))
 		{
 			SelectQuery sql = new SelectQueryImpl(new Table("ComponentDefinition"));
 			sql.addJoin(new Join("ComponentDefinition", "ComponentDepreciation", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
 			sql.addSelectColumn(Column.getColumn("ComponentDepreciation", "*"));
+			sql.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), AssetApiUtil.getComponentID(id), 0));
 			return sql;
 		}
 		return super.getSelectQueryForCollectionField(field, id);

@@ -383,6 +383,8 @@ public class DefaultEntityHandler implements APIHandler {
                 bean.put(field.getName(), udf);
             } else if (field.isCollection()) {
                 bean.put(field.getName(), collectionValues(field, id));
+            } else if (field.isGroupHolder()) {
+                bean.put(field.getName(), groupValue(field, id));
             } else {
                 Object value = dobj.containsTable(field.getTableName()) ? dobj.getFirstValue(field.getTableName(), field.getColumnName()) : null;
                 bean.put(field.getName(), field.getRefEntity() != null ? refValue(field, value) : value(value));
@@ -415,6 +417,27 @@ public class DefaultEntityHandler implements APIHandler {
             if (value != null && seen.add(value)) {
                 toReturn.put(field.getRefEntity() != null ? refValue(field, value) : value);
             }
+        }
+        return toReturn;
+    }
+
+    /**
+     * A group stored in a table of its own: the child fields (columns) of the first row that the
+     * collection query of the field finds for record id; null without a row.
+     */
+    private Object groupValue(Field field, Long id) throws Exception {
+        SelectQuery query = getSelectQueryForCollectionField(field, id);
+        DataObject dobj = query == null ? null : DataAccessUtil.getInstance().get(query);
+        if (dobj == null || !dobj.containsTable(field.getTableName())) {
+            return JSONObject.NULL;
+        }
+        Row row = dobj.getFirstRow(field.getTableName());
+        JSONObject toReturn = new JSONObject();
+        JSONArray children = field.getDefinition().getJSONArray("fields");
+        for (int i = 0; i < children.length(); i++) {
+            Field child = new Field(entity, children.getJSONObject(i));
+            Object value = row.get(child.getColumnName());
+            toReturn.put(child.getName(), child.getRefEntity() != null ? refValue(child, value) : value(value));
         }
         return toReturn;
     }

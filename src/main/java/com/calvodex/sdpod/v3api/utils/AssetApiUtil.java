@@ -447,9 +447,10 @@ public class AssetApiUtil {
     }
 
     /**
-     * Depreciation settings of one asset ({"type": "asset"|"product", "depreciation_type",
-     * "useful_life", "salvage_value"}): stored for the asset, or for its product, then the
-     * asset's current cost is worked out again by an edit with depreciationConfigChange.
+     * Depreciation settings of one asset ({"type": "asset"|"product", "depreciation_type" {"id"}
+     * (by default 1, Straight Line), "useful_life", "salvage_value"}): stored for the asset, or for
+     * its product, then the asset's current cost is worked out again by an edit with
+     * depreciationConfigChange.
      */
     public APIResult configureDepreciationForAsset(APIRequest apiRequest, JSONObject config) throws Exception {
         Long resourceId = "cmdb".equals(apiRequest.entity.getGroup()) ? CMDBUtil.getInstance().getResourceID(apiRequest.entityId) : apiRequest.entityId;
@@ -487,7 +488,8 @@ public class AssetApiUtil {
         DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
         Row row = new Row(table);
         row.set(key, id);
-        row.set("DEPRECIATIONTYPE", config.optString("depreciation_type", "Straight Line"));
+        Long type = refId(config, "depreciation_type");
+        row.set("DEPRECIATIONTYPE", type == null ? Long.valueOf(1) : type);
         row.set("USEFULLIFE", config.optInt("useful_life", 0));
         row.set("SALVAGEVALUE", config.optDouble("salvage_value", 0d));
         dobj.addRow(row);
