@@ -166,7 +166,7 @@ public class CMDBApiUtil {
         boolean isCI = "cmdb".equals(apiRequest.entity.getGroup());
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            Long ciId = isCI ? row.optLong("id") : row.optJSONObject("ci") != null ? row.getJSONObject("ci").optLong("id") : CMDBUtil.getInstance().getCIIDForResourceId(row.optLong("id"));
+            Long ciId = isCI ? (Long) row.optLong("id") : row.optJSONObject("ci") != null ? (Long) row.getJSONObject("ci").optLong("id") : CMDBUtil.getInstance().getCIIDForResourceId(row.optLong("id"));
             Long typeId = ciId == null ? null : CMDBUtil.getInstance().getCITypeId(ciId);
             String key = getAttributeKey(typeId);
             if (key != null) {
