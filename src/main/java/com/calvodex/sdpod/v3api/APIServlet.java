@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +54,13 @@ public class APIServlet extends HttpServlet {
                 throw new SDPAPIException("input_data is not valid JSON", 4001, "input_data");
             }
             APIRequest apiRequest = SDPAPIUtil.getRequestForPath(isDownload ? request.getPathInfo().replaceAll("/download/*$", "") : request.getPathInfo(), operation);
-            apiRequest.inputData = new InputData(inputJSON, apiRequest.entity, null);
+            // The ids of a change on the plural path: those of the elements of its array {"<plural>": [{"id": ...}, ...]}.
+            JSONArray bulk = apiRequest.entityId == null && operation != EntityOperation.ADD && inputJSON != null ? inputJSON.optJSONArray(apiRequest.entity.getPluralName()) : null;
+            Long[] ids = bulk == null ? null : new Long[bulk.length()];
+            for (int i = 0; ids != null && i < ids.length; i++) {
+                ids[i] = bulk.getJSONObject(i).getLong("id");
+            }
+            apiRequest.inputData = new InputData(inputJSON, apiRequest.entity, ids);
             List<UploadedFileItem> files = (List<UploadedFileItem>) request.getAttribute("MULTIPART_FORM_REQUEST");
             if (files != null) {
                 apiRequest.inputData.getFileList().addAll(files);

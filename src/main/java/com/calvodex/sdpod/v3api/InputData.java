@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.AssetApiUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,13 +60,15 @@ public class InputData {
     }
 
     /**
-     * The bean of the record being processed: the object under the entity name in input_data
-     * (its keys tracked), or the bean the handler set (an update overlays the stored record).
+     * The bean of the record being processed: the object under the entity name in input_data, in
+     * a bulk request the element of the plural array with the current id (its keys tracked), or
+     * the bean the handler set (an update overlays the stored record).
      */
     public EntityBeanObject getCurrentBeanObject() {
         if (currentBean == null && entity != null) {
             currentBean = entity.getNewBeanObject();
-            JSONObject given = inputJSON == null ? null : inputJSON.optJSONObject(entity.getName());
+            JSONObject given = inputJSON == null ? null : entityIds == null ? inputJSON.optJSONObject(entity.getName())
+                    : AssetApiUtil.getInputJSONForBulkOp(inputJSON.optJSONArray(entity.getPluralName()), getCurrentEntityID());
             if (given != null) {
                 for (String key : given.keySet()) {
                     currentBean.putTracked(key, given.get(key));

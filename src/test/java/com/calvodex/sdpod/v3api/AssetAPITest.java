@@ -147,6 +147,41 @@ class AssetAPITest extends WebTestBase {
     }
 
     @Test
+    void getShowsTheAssetsOwnDepreciationElseItsProducts() throws Exception {
+        long own = add("assets", "asset", "Beamer-3", 4, 501).getLong("id");
+        long other = add("assets", "asset", "Beamer-4", 4, 501).getLong("id");
+        call("PUT", "administrator", "/api/v3/assets/" + own + "/configure_depreciation", "{\"config\":{\"type\":\"asset\",\"useful_life\":10,\"salvage_value\":100}}");
+        call("PUT", "administrator", "/api/v3/assets/" + own + "/configure_depreciation", "{\"config\":{\"type\":\"product\",\"useful_life\":4}}");
+        JSONObject depreciation = call("GET", "administrator", "/api/v3/assets/" + own, null).getJSONObject("asset").getJSONObject("depreciation");
+        assertEquals(10, depreciation.getInt("useful_life"));
+        assertEquals("Straight Line", depreciation.getJSONObject("depreciation_type").getString("name"));
+        assertEquals(4, call("GET", "administrator", "/api/v3/assets/" + other, null).getJSONObject("asset").getJSONObject("depreciation").getInt("useful_life"));
+        assertTrue(call("GET", "administrator", "/api/v3/assets/501", null).getJSONObject("asset").isNull("depreciation"), "another product's asset has none");
+    }
+
+    @Test
+    void listsHoldAnAssetWithoutCI() throws Exception {
+        long id = add("workstations", "workstation", "imported-1", 1, 501).getLong("id");
+        sql("UPDATE Resources SET CIID = NULL WHERE RESOURCEID = ?", id);
+        JSONObject list = call("GET", "administrator", "/api/v3/workstations", "{\"list_info\":{\"row_count\":100}}");
+        assertTrue(list.getJSONArray("workstations").toString().contains("imported-1"), list.toString());
+    }
+
+    @Test
+    void theBulkFormChangesEveryAssetOfThePluralArray() throws Exception {
+        JSONObject first = add("assets", "asset", "Screen-1", 4, 501), second = add("assets", "asset", "Screen-2", 4, 501);
+        JSONObject configured = call("PUT", "administrator", "/api/v3/assets/configure_depreciation", "{\"assets\":[{\"id\":" + first.getLong("id") + "},{\"id\":" + second.getLong("id")
+                + "}],\"config\":{\"type\":\"asset\",\"useful_life\":6}}");
+        assertEquals(2, configured.getJSONArray("configure_depreciation").length(), configured.toString());
+        assertEquals(2, sql("SELECT 1 FROM ResourceDepreciation WHERE USEFULLIFE = 6").size());
+        JSONObject edited = call("PUT", "administrator", "/api/v3/assetcis", "{\"assetcis\":[{\"id\":" + first.getJSONObject("ci").getLong("id") + ",\"description\":\"left\"},{\"id\":"
+                + second.getJSONObject("ci").getLong("id") + ",\"name\":\"Screen-2b\"}]}");
+        assertEquals(2000, code(edited), edited.toString());
+        assertEquals("left", sql("SELECT DESCRIPTION FROM CI WHERE CIID = ?", first.getJSONObject("ci").getLong("id")).get(0)[0]);
+        assertEquals("Screen-2b", sql("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", second.getLong("id")).get(0)[0]);
+    }
+
+    @Test
     void metainfoFollowsTheTemplate() throws Exception {
         JSONObject fields = call("GET", "administrator", "/api/v3/workstations/metainfo", "{\"template\":{\"id\":6}}").getJSONObject("metainfo").getJSONObject("fields");
         assertTrue(fields.has("ci_server_fields") && !fields.has("product_type"), fields.keySet().toString());

@@ -105,6 +105,8 @@ public class DefaultEntityHandler implements APIHandler {
             throw new SDPAPIException("Invalid entity id " + apiRequest.entityId, 4001, "id");
         } else if (apiRequest.operation == EntityOperation.ADD) {
             result = inTransaction(() -> add(apiRequest));
+        } else if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.isBulkOperation()) {
+            result = inTransaction(() -> updateEach(apiRequest));
         } else if (apiRequest.operation == EntityOperation.UPDATE) {
             result = inTransaction(() -> update(apiRequest));
         } else if (apiRequest.operation == EntityOperation.DELETE) {
@@ -236,6 +238,18 @@ public class DefaultEntityHandler implements APIHandler {
         entity.getTransformer().transformEntityJSON(oldBean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         fire(false, apiRequest, EntityOperation.UPDATE, id, bean, oldBean);
         return answer(entity.getName(), bean);
+    }
+
+    /** A bulk update: each id in turn, with its element of the input (all or none written). */
+    private APIResult updateEach(APIRequest apiRequest) throws Exception {
+        JSONArray beans = new JSONArray();
+        for (Long id : apiRequest.inputData.getEntityIDs()) {
+            apiRequest.entityId = id;
+            apiRequest.inputData.setCurrentEntityID(id);
+            apiRequest.inputData.setCurrentBeanObject(null);
+            beans.put(update(apiRequest).er.getData());
+        }
+        return answer(entity.getPluralName(), beans);
     }
 
     private APIResult getOne(APIRequest apiRequest) throws Exception {
