@@ -105,6 +105,8 @@ public class DefaultEntityHandler implements APIHandler {
             throw new SDPAPIException("Invalid entity id " + apiRequest.entityId, 4001, "id");
         } else if (apiRequest.operation == EntityOperation.ADD) {
             result = inTransaction(() -> add(apiRequest));
+        } else if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.isBulkOperation()) {
+            result = inTransaction(() -> updateEach(apiRequest));
         } else if (apiRequest.operation == EntityOperation.UPDATE) {
             result = inTransaction(() -> update(apiRequest));
         } else if (apiRequest.operation == EntityOperation.DELETE) {
@@ -236,6 +238,18 @@ public class DefaultEntityHandler implements APIHandler {
         entity.getTransformer().transformEntityJSON(oldBean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         fire(false, apiRequest, EntityOperation.UPDATE, id, bean, oldBean);
         return answer(entity.getName(), bean);
+    }
+
+    /** A bulk update: each id in turn, with its element of the input (all or none written). */
+    private APIResult updateEach(APIRequest apiRequest) throws Exception {
+        JSONArray beans = new JSONArray();
+        for (Long id : apiRequest.inputData.getEntityIDs()) {
+            apiRequest.entityId = id;
+            apiRequest.inputData.setCurrentEntityID(id);
+            apiRequest.inputData.setCurrentBeanObject(null);
+            beans.put(update(apiRequest).er.getData());
+        }
+        return answer(entity.getPluralName(), beans);
     }
 
     private APIResult getOne(APIRequest apiRequest) throws Exception {
@@ -386,6 +400,8 @@ public class DefaultEntityHandler implements APIHandler {
                 bean.put(field.getName(), udf);
             } else if (field.isCollection()) {
                 bean.put(field.getName(), collectionValues(field, id));
+            } else if (field.isGroupHolder()) {
+                bean.put(field.getName(), groupValue(field, id));
             } else {
                 Object value = dobj.containsTable(field.getTableName()) ? dobj.getFirstValue(field.getTableName(), field.getColumnName()) : null;
                 bean.put(field.getName(), field.getRefEntity() != null ? refValue(field, value) : value(value));
@@ -418,6 +434,27 @@ public class DefaultEntityHandler implements APIHandler {
             if (value != null && seen.add(value)) {
                 toReturn.put(field.getRefEntity() != null ? refValue(field, value) : value);
             }
+        }
+        return toReturn;
+    }
+
+    /**
+     * A group stored in a table of its own: the child fields (columns) of the first row that the
+     * collection query of the field finds for record id; null without a row.
+     */
+    private Object groupValue(Field field, Long id) throws Exception {
+        SelectQuery query = getSelectQueryForCollectionField(field, id);
+        DataObject dobj = query == null ? null : DataAccessUtil.getInstance().get(query);
+        if (dobj == null || !dobj.containsTable(field.getTableName())) {
+            return JSONObject.NULL;
+        }
+        Row row = dobj.getFirstRow(field.getTableName());
+        JSONObject toReturn = new JSONObject();
+        JSONArray children = field.getDefinition().getJSONArray("fields");
+        for (int i = 0; i < children.length(); i++) {
+            Field child = new Field(entity, children.getJSONObject(i));
+            Object value = row.get(child.getColumnName());
+            toReturn.put(child.getName(), child.getRefEntity() != null ? refValue(child, value) : value(value));
         }
         return toReturn;
     }
