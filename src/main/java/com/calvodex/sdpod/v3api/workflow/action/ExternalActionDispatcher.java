@@ -4,6 +4,7 @@ import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowException;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig.ActionType;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,8 +54,12 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
             String dispatcher = detail.returnOperationDetail.optString(operation.optString("OPERATIONNAME"), null);
             JSONArray inputData = operation.optJSONArray("INPUT_DATA");
             for (int j = 0; dispatcher != null && inputData != null && j < inputData.length(); j++) {
-                ((AbstractActionDispatcher) Class.forName(dispatcher).getConstructor(WorkFlowExecutionIO.class, String.class, JSONObject.class)
-                        .newInstance(workFlowExecutionIO.orElse(null), module, inputData.getJSONObject(j))).fire(entityDOHolder);
+                AbstractActionDispatcher returned = (AbstractActionDispatcher) Class.forName(dispatcher).getConstructor(WorkFlowExecutionIO.class, String.class, JSONObject.class)
+                        .newInstance(workFlowExecutionIO.orElse(null), module, inputData.getJSONObject(j));
+                // a notification answered before the write goes after it, as a rule's own does
+                if (!WorkFlowRuleUtil.leaveForAfterTheWrite(workFlowExecutionIO.orElse(null), returned.actionDetail)) {
+                    returned.fire(entityDOHolder);
+                }
             }
         }
     }

@@ -18,8 +18,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
-import org.apache.commons.lang3.tuple.Pair;
-
 /**
  * The dispatcher of one rule: it applies when its condition holds, and then runs its actions in
  * order (recorded in the operation info as a RULE); in a pre-DB run a post-DB action is left, with
@@ -48,9 +46,7 @@ public class WorkFlowRule implements WorkFlow {
                 workFlowRuleDetail.getId(), workFlowRuleDetail.getName(), WorkFlowConfig.ActionType.RULE.toString(), workFlowExecutionIO.getCurrentWorkFlowEvents());
         try {
             for (ActionDetail action : workFlowRuleDetail.getActions()) {
-                if (!action.isPreDBAction() && workFlowExecutionIO.invocationType == WorkFlowConfig.WorkFlowInvocationType.PRE_DB) {
-                    WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(workFlowExecutionIO.getEvent().get().request).postDBActions
-                            .add(Pair.of(new ArrayList<>(info.getOnGoingWorkFlowOperationStack()), action));
+                if (WorkFlowRuleUtil.leaveForAfterTheWrite(workFlowExecutionIO, action)) {
                     continue;
                 }
                 WorkFlow workFlow = dispatcher(action);

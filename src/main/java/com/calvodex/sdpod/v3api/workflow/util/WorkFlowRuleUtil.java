@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.bean.NotificationTemplateBean;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
+import com.calvodex.sdpod.v3api.workflow.action.ActionDetail;
 import com.calvodex.sdpod.v3api.workflow.action.ExternalActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.action.WorkFlowNotificationActionDispatcher.NotificationActionDetail;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
@@ -102,6 +103,16 @@ public class WorkFlowRuleUtil {
             apiRequest.setTransientValue("WORKFLOW_TRANSIENT_OBJECT", transientObject);
         }
         return transientObject;
+    }
+
+    /** In a pre-DB run a post-DB action is left, with the operations running, for after the write: true when left. */
+    public static boolean leaveForAfterTheWrite(WorkFlowExecutionIO io, ActionDetail action) {
+        if (action.isPreDBAction() || io == null || io.invocationType != WorkFlowConfig.WorkFlowInvocationType.PRE_DB) {
+            return false;
+        }
+        getWorkFlowTransientObjFromAPIRequest(io.getEvent().get().request).postDBActions
+                .add(Pair.of(new ArrayList<>(io.getWorkFlowOperationInfo().get().getOnGoingWorkFlowOperationStack()), action));
+        return true;
     }
 
     public static void logMessage(String className, Level level, String message) {
