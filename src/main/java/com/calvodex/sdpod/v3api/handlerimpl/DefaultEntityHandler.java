@@ -228,14 +228,14 @@ public class DefaultEntityHandler implements APIHandler {
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
         Map<String, FieldDiff> diff = diff(oldBean, newBean);
+        // the listeners after the write compare the old record, as a GET answered it before the write, with the new one
+        entity.getTransformer().transformEntityJSON(oldBean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         DataAccessUtil.getInstance().update(dobj);
         addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
         DataAccessUtil.getInstance().update(dobj);
         runSubRequests(apiRequest, id);
         populateSystemLog(newBean, EntityOperation.UPDATE, diff);
         EntityBeanObject bean = get(id);
-        // after the write the listeners compare the old record with the new one as a GET answers both
-        entity.getTransformer().transformEntityJSON(oldBean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         fire(false, apiRequest, EntityOperation.UPDATE, id, bean, oldBean);
         return answer(entity.getName(), bean);
     }

@@ -10,6 +10,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -107,10 +109,10 @@ class WorkFlowRuleTest extends WebTestBase {
     void updateWithFirstMatchMailsOnlyWhenTheCriteriaBecomeTrueAndListsTheChanges() throws Exception {
         long id = add("Spare-1");
         rule("update", startsWith("Prod"), true, true, null, "Now in production", "${UpdatedProperties}", 1L);
-        rename(id, "Prod-1");
+        call("PUT", "/api/v3/" + PLURAL + "/" + id, "{\"" + ENTITY + "\":{\"name\":\"Prod-1\",\"description\":\"moved\"}}");
         assertEquals(1, mails().length);
         String body = GreenMailUtil.getBody(mails()[0]);
-        assertTrue(body.contains("Spare-1") && body.contains("Prod-1") && !body.contains("<b><b>") && !body.contains("is_loaned"), body);
+        assertTrue(body.contains("Spare-1") && body.contains("Prod-1") && body.contains("moved") && !body.contains("<b><b>") && !body.contains("is_loaned"), body);
         rename(id, "Prod-2");
         assertEquals(1, mails().length);
     }
@@ -163,6 +165,10 @@ class WorkFlowRuleTest extends WebTestBase {
     @Test
     void aNegateRuleRefusesTheAddBeforeTheWriteAndAnEarlierRuleMailsNothing() throws Exception {
         rule("add", startsWith("MN"), false, true, null, "New asset ${name}", "added", 1L);
+        // a script rule whose answer is a notification
+        Path script = Files.createTempFile("notify", ".sh");
+        Files.writeString(script, "echo '{\"operation\":[{\"OPERATIONNAME\":\"NOTIFICATION\",\"INPUT_DATA\":[{\"to\":\"ops@example.com\",\"subject\":\"Script\",\"content\":\"ran\"}]}]}'");
+        sql("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, ?)", actionRule(startsWith("MN"), "script", "add"), "sh " + script);
         long negate = actionRule("[{\"field\":\"state\",\"condition\":\"is\",\"value\":\"In Use\"}]", "negate", "add");
         sql("INSERT INTO WFNegateAction (ACTIONID, NEGATEID, COMMENTS) VALUES (?, ?, 'No assets in use')", negate, negate);
         String input = "{\"" + ENTITY + "\":{\"name\":\"MN-1\",\"product\":{\"id\":1},\"state\":{\"id\":501},\"site\":{\"id\":501}}}";
@@ -170,6 +176,8 @@ class WorkFlowRuleTest extends WebTestBase {
         assertEquals(4002, answer.getJSONObject("response_status").getInt("status_code"), answer.toString());
         assertEquals(0, mails().length);
         assertEquals(0L, sql("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'MN-1'").get(0)[0]);
+        call("POST", "/api/v3/" + PLURAL, input.replace("MN-1", "MN-2").replace("\"state\":{\"id\":501}", "\"state\":{\"id\":502}"));
+        assertEquals(2, mails().length);
     }
 
     @Test
