@@ -2,7 +2,6 @@ package com.adventnet.servicedesk.servlet;
 
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.asset.util.ExportImportUtil;
-import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
@@ -82,7 +81,7 @@ public class RemoteDataServlet extends HttpServlet {
             File dir = new File(SDDataManager.getInstance().getRootDir() + "remotedata");
             dir.mkdirs();
             Part part = request.getPart("file");
-            String fileName = AttachmentUtil.getInstance().checkAndUpdateFileName(dir.getPath(), new File(part.getSubmittedFileName()).getName());
+            String fileName = ExportImportUtil.getInstance().getCentralDataFileName(new File(part.getSubmittedFileName()).getName());
             try (InputStream in = part.getInputStream()) {
                 Files.copy(in, new File(dir, fileName).toPath());
             } catch (IOException e) {

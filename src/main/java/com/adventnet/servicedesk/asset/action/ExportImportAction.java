@@ -150,7 +150,7 @@ public class ExportImportAction extends Action{
 							fileName = uploadedFileItem.getFileName();
 							// The name returned for the target folder, which may differ from the
 							// uploaded name, is the one recorded and used for the copy.
-							fileName=AttachmentUtil.getInstance().checkAndUpdateFileName(filePath, fileName);
+							fileName=ExportImportUtil.getInstance().getCentralDataFileName(fileName);
 							ExportImportUtil.getInstance().updateCentralDataFileName(centralInfoDo, fileName);
 							// mkdirs creates the exportimport folder on first use and does nothing
 							// if it already exists.
@@ -234,11 +234,6 @@ public class ExportImportAction extends Action{
 							Row userRow = (Row) it.next();
 							String file_Name = (String) userRow.get("DATA");
 							completePath=filePath+file_Name;
-							// A pushed zip (remotedata) and an upload (exportimport) may share a name and
-							// the row does not tell its folder: a name that a kept row holds keeps its files.
-							if(!ResourcesUtil.getInstance().get("CentralDataInfo", new Criteria(Column.getColumn("CentralDataInfo", "DATA"), file_Name, 0).and(Column.getColumn("CentralDataInfo", "CENTRALDATAID"), selectedList, 9)).isEmpty()){
-								continue;
-							}
 							// File.delete returns false instead of throwing when the file is
 							// missing, so row deletion still proceeds.
 							new File(completePath).delete();

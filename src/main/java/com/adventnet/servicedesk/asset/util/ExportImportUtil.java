@@ -3149,6 +3149,20 @@ public class ExportImportUtil
         ResourcesUtil.getInstance().add(remoteDataInfoDO);
     }
 
+    /**
+     * A name for data received on the central server that neither of its folders holds, a pushed zip
+     * (remotedata) nor an upload (bin/exportimport): deleting a CentralDataInfo row removes its DATA
+     * from both.
+     */
+    public String getCentralDataFileName(String fileName) throws Exception {
+        String root = SDDataManager.getInstance().getRootDir();
+        for (String name = null; !fileName.equals(name);) {
+            name = fileName;
+            fileName = AttachmentUtil.getInstance().checkAndUpdateFileName(root + "remotedata", AttachmentUtil.getInstance().checkAndUpdateFileName(root + "bin" + File.separator + "exportimport", name));
+        }
+        return fileName;
+    }
+
     //records data received in the central server
     public void populateCentralDetails(String fileName, Long siteId) throws Exception {
         DataObject centralDataInfoDetailsDO = ResourcesUtil.getInstance().constructDataObject();

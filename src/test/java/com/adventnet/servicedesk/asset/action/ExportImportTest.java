@@ -18,6 +18,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -114,7 +115,7 @@ class ExportImportTest extends WebTestBase {
         String zip = ExportImportUtil.getInstance().exportDevices();
         sql("UPDATE GlobalConfig SET PARAMVALUE = '15000' WHERE CATEGORY = 'DISTRIBUTEDASSETSCANINFO'");
         try {
-            assertTrue(upload(zip).body().contains("Importing the data failed."));
+            assertTrue(upload("/ExportImport.do", zip).body().contains("Importing the data failed."));
         } finally {
             sql("UPDATE GlobalConfig SET PARAMVALUE = '14000' WHERE CATEGORY = 'DISTRIBUTEDASSETSCANINFO'");
         }
@@ -174,7 +175,7 @@ class ExportImportTest extends WebTestBase {
         assertEquals("Branch Office", sites.getJSONObject("sites").getString("502"));
     }
 
-    static HttpResponse<String> upload(String zip) throws Exception {
+    static HttpResponse<String> upload(String path, String zip) throws Exception {
         String boundary = "b0undary";
         byte[] file = Files.readAllBytes(new File(System.getProperty("server.home"), "exportimport/" + zip).toPath());
         String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"site\"\r\n\r\n502\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"submit\"\r\n\r\nImport\r\n--"
@@ -184,7 +185,7 @@ class ExportImportTest extends WebTestBase {
         System.arraycopy(head.getBytes(StandardCharsets.UTF_8), 0, body, 0, head.length());
         System.arraycopy(file, 0, body, head.length(), file.length);
         System.arraycopy(tail, 0, body, head.length() + file.length, tail.length);
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + "/ExportImport.do"))
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + path))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -197,26 +198,29 @@ class ExportImportTest extends WebTestBase {
         AtomicBoolean running = (AtomicBoolean) field.get(null);
         running.set(true);
         try {
-            HttpResponse<String> r = upload(zip);
+            HttpResponse<String> r = upload("/ExportImport.do", zip);
             assertTrue(r.body().contains("Software compliance is being calculated"), r.statusCode() + r.body());
         } finally {
             running.set(false);
         }
         assertEquals(1, sql("SELECT * FROM SystemLog WHERE MESSAGE LIKE '%Schedule compliance is running%'").size());
-        String page = upload(zip).body();
+        String page = upload("/ExportImport.do", zip).body();
         assertTrue(page.contains("The data was imported, except for: 4 users."), page);
         Object[] row = sql("SELECT CENTRALDATAID, DATA, IMPORTSTATUS FROM CentralDataInfo ORDER BY CENTRALDATAID DESC").get(0);
         assertEquals("Partially Imported", row[2]);
         File stored = new File(System.getProperty("server.home"), "bin/exportimport/" + row[1]);
-        assertTrue(stored.exists());
-        File pushed = new File(System.getProperty("server.home"), "remotedata/" + row[1]);
-        pushed.getParentFile().mkdirs();
-        Files.write(pushed.toPath(), new byte[0]);
-        sql("INSERT INTO CentralDataInfo (CENTRALDATAID, DATA, IMPORTSTATUS) VALUES (9000, ?, 'Imported')", row[1]);
-        assertTrue(post("administrator", "/ExportImport.do", form("delete", "Delete", "checkbox", "9000")).contains("The data was deleted."));
-        assertTrue(stored.exists());
+        assertTrue(stored.exists() && !new File(System.getProperty("server.home"), "remotedata/" + row[1]).exists());
+        // the same zip pushed: its own name, and deleting its row leaves the upload's file
+        Files.copy(stored.toPath(), new File(System.getProperty("server.home"), "exportimport/" + row[1]).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertEquals(200, upload("/discoveryServlet/RemoteDataServlet?apiKey=key-1&operation=PushData&buildnumber=14000", (String) row[1]).statusCode());
+        waitForImport();
+        Object[] pushedRow = sql("SELECT CENTRALDATAID, DATA FROM CentralDataInfo ORDER BY CENTRALDATAID DESC").get(0);
+        File pushed = new File(System.getProperty("server.home"), "remotedata/" + pushedRow[1]);
+        assertTrue(pushed.exists());
+        assertTrue(post("administrator", "/ExportImport.do", form("delete", "Delete", "checkbox", pushedRow[0].toString())).contains("The data was deleted."));
+        assertTrue(stored.exists() && !pushed.exists());
         assertTrue(post("administrator", "/ExportImport.do", form("delete", "Delete", "checkbox", row[0].toString())).contains("The data was deleted."));
-        assertTrue(!stored.exists() && !pushed.exists() && sql("SELECT * FROM CentralDataInfo WHERE CENTRALDATAID = ?", row[0]).isEmpty());
+        assertTrue(!stored.exists() && sql("SELECT * FROM CentralDataInfo WHERE CENTRALDATAID = ?", row[0]).isEmpty());
     }
 
     @Test
