@@ -59,9 +59,9 @@ import org.json.JSONObject;
 /**
  * The base handler of every entity: the add, update, get, list and delete pipelines over the
  * entity metadata, and the hooks handlers override. The order of the hooks per operation:
- * ADD authorize, convertToDO, listeners before, write, addHistoryForOperation, sub-requests,
+ * ADD authorize, listeners before, convertToDO, write, addHistoryForOperation, sub-requests,
  * parent mapping rows, populateSystemLog, listeners after, answer; UPDATE getEntityDO,
- * convertToJSON (old bean), authorize, updateDOForEdit, listeners before, write, history, ...;
+ * convertToJSON (old bean), authorize, listeners before, updateDOForEdit, write, history, ...;
  * GET getEntityDO, convertToJSON, authorize, transform, handleRecentItem; list authorize,
  * getSelectQueryWithoutSelectColumns, addSelectColumnsToSelectQuery, filter/search/global-search
  * criteria, scoping, sort and range, modifyListQuery, converToJSONArray, getMetrics; DELETE
@@ -105,6 +105,8 @@ public class DefaultEntityHandler implements APIHandler {
             throw new SDPAPIException("Invalid entity id " + apiRequest.entityId, 4001, "id");
         } else if (apiRequest.operation == EntityOperation.ADD) {
             result = inTransaction(() -> add(apiRequest));
+        } else if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.isBulkOperation()) {
+            result = inTransaction(() -> updateEach(apiRequest));
         } else if (apiRequest.operation == EntityOperation.UPDATE) {
             result = inTransaction(() -> update(apiRequest));
         } else if (apiRequest.operation == EntityOperation.DELETE) {
@@ -181,8 +183,8 @@ public class DefaultEntityHandler implements APIHandler {
         apiRequest.authInfo = info;
         authorize(info, entity.getRoles("add"), null, apiRequest);
         EntityBeanObject newBean = apiRequest.inputData.getCurrentBeanObject();
-        DataObject dobj = convertToDO(apiRequest);
         fire(true, apiRequest, EntityOperation.ADD, null, newBean, null);
+        DataObject dobj = convertToDO(apiRequest);
         DataAccessUtil.getInstance().update(dobj);
         Field idField = EntityFields.getIdentifierField(entity);
         Long id = (Long) dobj.getFirstValue(idField.getTableName(), idField.getColumnName());
@@ -222,10 +224,10 @@ public class DefaultEntityHandler implements APIHandler {
         if (!skipFieldDiffValidationForUpdate()) {
             checkMandatory(newBean, newBean.getTrackedJSONKeys());
         }
+        fire(true, apiRequest, EntityOperation.UPDATE, id, newBean, oldBean);
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
         Map<String, FieldDiff> diff = diff(oldBean, newBean);
-        fire(true, apiRequest, EntityOperation.UPDATE, id, newBean, oldBean);
         DataAccessUtil.getInstance().update(dobj);
         addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
         DataAccessUtil.getInstance().update(dobj);
@@ -236,6 +238,18 @@ public class DefaultEntityHandler implements APIHandler {
         entity.getTransformer().transformEntityJSON(oldBean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         fire(false, apiRequest, EntityOperation.UPDATE, id, bean, oldBean);
         return answer(entity.getName(), bean);
+    }
+
+    /** A bulk update: each id in turn, with its element of the input (all or none written). */
+    private APIResult updateEach(APIRequest apiRequest) throws Exception {
+        JSONArray beans = new JSONArray();
+        for (Long id : apiRequest.inputData.getEntityIDs()) {
+            apiRequest.entityId = id;
+            apiRequest.inputData.setCurrentEntityID(id);
+            apiRequest.inputData.setCurrentBeanObject(null);
+            beans.put(update(apiRequest).er.getData());
+        }
+        return answer(entity.getPluralName(), beans);
     }
 
     private APIResult getOne(APIRequest apiRequest) throws Exception {
@@ -260,7 +274,8 @@ public class DefaultEntityHandler implements APIHandler {
         apiRequest.authInfo = info;
         authorize(info, entity.getRoles("delete"), oldBean, apiRequest);
         apiRequest.inputData.setCurrentEntityID(id);
-        fire(true, apiRequest, EntityOperation.DELETE, id, null, oldBean);
+        // the record is the event's bean, with none before it, as the workflow listener reads a delete
+        fire(true, apiRequest, EntityOperation.DELETE, id, oldBean, null);
         handleDelete(dobj, apiRequest, oldBean);
         DataObject newdo = DataAccessUtil.getInstance().constructDataObject();
         addHistoryForOperation(id, "delete", null, newdo, dobj, apiRequest.navigationInfo, oldBean, null);
@@ -272,7 +287,7 @@ public class DefaultEntityHandler implements APIHandler {
             DataAccessUtil.getInstance().update(newdo);
         }
         populateSystemLog(oldBean, EntityOperation.DELETE, null);
-        fire(false, apiRequest, EntityOperation.DELETE, id, null, oldBean);
+        fire(false, apiRequest, EntityOperation.DELETE, id, oldBean, null);
         return answer(entity.getName(), null);
     }
 
@@ -385,6 +400,8 @@ public class DefaultEntityHandler implements APIHandler {
                 bean.put(field.getName(), udf);
             } else if (field.isCollection()) {
                 bean.put(field.getName(), collectionValues(field, id));
+            } else if (field.isGroupHolder()) {
+                bean.put(field.getName(), groupValue(field, id));
             } else {
                 Object value = dobj.containsTable(field.getTableName()) ? dobj.getFirstValue(field.getTableName(), field.getColumnName()) : null;
                 bean.put(field.getName(), field.getRefEntity() != null ? refValue(field, value) : value(value));
@@ -417,6 +434,27 @@ public class DefaultEntityHandler implements APIHandler {
             if (value != null && seen.add(value)) {
                 toReturn.put(field.getRefEntity() != null ? refValue(field, value) : value);
             }
+        }
+        return toReturn;
+    }
+
+    /**
+     * A group stored in a table of its own: the child fields (columns) of the first row that the
+     * collection query of the field finds for record id; null without a row.
+     */
+    private Object groupValue(Field field, Long id) throws Exception {
+        SelectQuery query = getSelectQueryForCollectionField(field, id);
+        DataObject dobj = query == null ? null : DataAccessUtil.getInstance().get(query);
+        if (dobj == null || !dobj.containsTable(field.getTableName())) {
+            return JSONObject.NULL;
+        }
+        Row row = dobj.getFirstRow(field.getTableName());
+        JSONObject toReturn = new JSONObject();
+        JSONArray children = field.getDefinition().getJSONArray("fields");
+        for (int i = 0; i < children.length(); i++) {
+            Field child = new Field(entity, children.getJSONObject(i));
+            Object value = row.get(child.getColumnName());
+            toReturn.put(child.getName(), child.getRefEntity() != null ? refValue(child, value) : value(value));
         }
         return toReturn;
     }
