@@ -140,24 +140,20 @@ class WorkFlowRuleTest extends WebTestBase {
 
     @Test
     void aFieldUpdateWithoutOverrideFillsAnEmptyField() throws Exception {
-        long rule = ++ids, action = ++ids;
-        sql("INSERT INTO WFRule (RULEID, NAME, MODULEID, CRITERIAJSON) VALUES (?, 'Fill', ?, ?)", rule, MODULE, startsWith("Fill"));
-        sql("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) SELECT ?, ID FROM WFEvent WHERE NAME = 'add'", rule);
-        sql("INSERT INTO WFAction (ACTIONID, TYPE, NAME) VALUES (?, 'field_update', 'Set location')", action);
-        sql("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID) VALUES (?, ?)", rule, action);
+        long action = actionRule(startsWith("Fill"), "field_update", false, "add");
         sql("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE) VALUES (?, 'location', 'Store')", action);
         long id = add("Fill-1");
         assertEquals("Store", call("GET", "/api/v3/" + PLURAL + "/" + id, null).getJSONObject(ENTITY).getString("location"));
     }
 
-    /** A rule on the events with the criteria and one action of the type (IS_OVERRIDE set); the action's id. */
-    static long actionRule(String criteria, String type, String... events) throws Exception {
+    /** A rule on the events with the criteria and one action of the type (IS_OVERRIDE as given); the action's id. */
+    static long actionRule(String criteria, String type, boolean override, String... events) throws Exception {
         long rule = ++ids, action = ++ids;
         sql("INSERT INTO WFRule (RULEID, NAME, MODULEID, CRITERIAJSON, ORDERID) VALUES (?, ?, ?, ?, ?)", rule, "Rule " + rule, MODULE, criteria, rule);
         for (String event : events) {
             sql("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) SELECT ?, ID FROM WFEvent WHERE NAME = ?", rule, event);
         }
-        sql("INSERT INTO WFAction (ACTIONID, TYPE, NAME, IS_OVERRIDE) VALUES (?, ?, ?, TRUE)", action, type, type + " of " + rule);
+        sql("INSERT INTO WFAction (ACTIONID, TYPE, NAME, IS_OVERRIDE) VALUES (?, ?, ?, ?)", action, type, type + " of " + rule, override);
         sql("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID) VALUES (?, ?)", rule, action);
         return action;
     }
@@ -168,8 +164,8 @@ class WorkFlowRuleTest extends WebTestBase {
         // a script rule whose answer is a notification
         Path script = Files.createTempFile("notify", ".sh");
         Files.writeString(script, "echo '{\"operation\":[{\"OPERATIONNAME\":\"NOTIFICATION\",\"INPUT_DATA\":[{\"to\":\"ops@example.com\",\"subject\":\"Script\",\"content\":\"ran\"}]}]}'");
-        sql("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, ?)", actionRule(startsWith("MN"), "script", "add"), "sh " + script);
-        long negate = actionRule("[{\"field\":\"state\",\"condition\":\"is\",\"value\":\"In Use\"}]", "negate", "add");
+        sql("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, ?)", actionRule(startsWith("MN"), "script", true, "add"), "sh " + script);
+        long negate = actionRule("[{\"field\":\"state\",\"condition\":\"is\",\"value\":\"In Use\"}]", "negate", true, "add");
         sql("INSERT INTO WFNegateAction (ACTIONID, NEGATEID, COMMENTS) VALUES (?, ?, 'No assets in use')", negate, negate);
         String input = "{\"" + ENTITY + "\":{\"name\":\"MN-1\",\"product\":{\"id\":1},\"state\":{\"id\":501},\"site\":{\"id\":501}}}";
         JSONObject answer = new JSONObject(send("POST", "administrator", "/api/v3/" + PLURAL, "input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8)).body());
@@ -182,7 +178,7 @@ class WorkFlowRuleTest extends WebTestBase {
 
     @Test
     void aFieldUpdateIsInTheAddAndUpdateAnswersAndStored() throws Exception {
-        long action = actionRule(startsWith("Set"), "field_update", "add", "update");
+        long action = actionRule(startsWith("Set"), "field_update", true, "add", "update");
         sql("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE) VALUES (?, 'location', 'Store')", action);
         JSONObject added = call("POST", "/api/v3/" + PLURAL, "{\"" + ENTITY + "\":{\"name\":\"Set-1\",\"location\":\"Desk\",\"product\":{\"id\":1},\"state\":{\"id\":501},\"site\":{\"id\":501}}}");
         assertEquals("Store", added.getJSONObject(ENTITY).getString("location"));
