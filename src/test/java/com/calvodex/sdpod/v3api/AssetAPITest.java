@@ -138,6 +138,7 @@ class AssetAPITest extends WebTestBase {
         String none = call("POST", "administrator", "/api/v3/assets/" + id + "/copy", "{\"copy\":{\"number_copies\":\"0\"}}").toString();
         assertTrue(none.contains("The value must be greater than zero."), none);
         assertEquals(7001, code(call("POST", "administrator", "/api/v3/assets/501/copy", "{\"copy\":{\"number_copies\":\"1\"}}")));
+        assertEquals(4001, code(call("POST", "administrator", "/api/v3/assets/99999/copy", "{\"copy\":{\"number_copies\":\"2\"}}")));
         JSONObject depreciation = call("PUT", "administrator", "/api/v3/assets/" + id + "/configure_depreciation", "{\"config\":{\"type\":\"asset\",\"useful_life\":5,\"salvage_value\":200}}");
         double current = depreciation.getJSONArray("configure_depreciation").getJSONObject(0).getDouble("current_cost");
         assertTrue(current > 200 && current < 1200, depreciation.toString());
@@ -179,6 +180,20 @@ class AssetAPITest extends WebTestBase {
         assertEquals(2000, code(edited), edited.toString());
         assertEquals("left", sql("SELECT DESCRIPTION FROM CI WHERE CIID = ?", first.getJSONObject("ci").getLong("id")).get(0)[0]);
         assertEquals("Screen-2b", sql("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", second.getLong("id")).get(0)[0]);
+    }
+
+    @Test
+    void bulkConfigureOnCIsDepreciatesTheirAssetsAndAtProductLevelEveryAssetOfTheProduct() throws Exception {
+        JSONObject first = add("assets", "asset", "Scanner-1", 6, 501), second = add("assets", "asset", "Scanner-2", 6, 501);
+        long other = call("POST", "administrator", "/api/v3/assets", "{\"asset\":{\"name\":\"Scanner-3\",\"product\":{\"id\":6},\"state\":{\"id\":502},\"purchase_cost\":600,\"acquisition_date\":1700000000000}}")
+                .getJSONObject("asset").getLong("id");
+        JSONObject configured = call("PUT", "administrator", "/api/v3/assetcis/configure_depreciation", "{\"assetcis\":[{\"id\":" + first.getJSONObject("ci").getLong("id") + "},{\"id\":"
+                + second.getJSONObject("ci").getLong("id") + "}],\"config\":{\"type\":\"asset\",\"useful_life\":7}}");
+        assertEquals(2000, code(configured), configured.toString());
+        assertEquals("[" + first.getLong("id") + ", " + second.getLong("id") + "]", sql("SELECT RESOURCEID FROM ResourceDepreciation WHERE USEFULLIFE = 7 ORDER BY RESOURCEID")
+                .stream().map(row -> row[0].toString()).toList().toString());
+        call("PUT", "administrator", "/api/v3/assets/configure_depreciation", "{\"assets\":[{\"id\":" + first.getLong("id") + "}],\"config\":{\"type\":\"product\",\"useful_life\":3}}");
+        assertEquals(3, sql("SELECT 1 FROM ResourceDepreciationValue WHERE RESOURCEID = ?", other).size());
     }
 
     @Test

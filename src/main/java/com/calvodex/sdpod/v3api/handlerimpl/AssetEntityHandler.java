@@ -1749,14 +1749,14 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				Long[] entityIds = apiRequest.inputData.getEntityIDs();
 				if(entityIds==null) {
 					entityIds = new Long[1];
-					entityIds[0] = resourceId;
+					entityIds[0] = apiRequest.entityId;
 				}
 				String depreciationLevel = inputObj.getString("type");
 				if("product".equals(depreciationLevel) && ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", apiRequest.userId)){ //Restricted users cannot configure product level depreciation.
 					throw new SDPAPIException(4002);
 				}
 				for(int i=0;i<entityIds.length;i++) {
-					if(ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", apiRequest.userId) && !AssetUtil.getInstance().isUserAllowed(apiRequest.userId, entityIds[i])) { //Restricted users only access assets of their own sites.
+					if(ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", apiRequest.userId) && !AssetUtil.getInstance().isUserAllowed(apiRequest.userId, AssetApiUtil.getInstance().getResourceID(apiRequest, entityIds[i]))) { //Restricted users only access assets of their own sites.
 						throw new SDPAPIException(4002);
 					}
 				}

@@ -214,6 +214,8 @@ public class DefaultEntityHandler implements APIHandler {
         apiRequest.authInfo = info;
         authorize(info, entity.getRoles("update"), oldBean, apiRequest);
         EntityBeanObject given = apiRequest.inputData.getCurrentBeanObject();
+        // the rules before the write and the listeners after it see the old record as a GET answered it before the write
+        entity.getTransformer().transformEntityJSON(oldBean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
         newBean.getTrackedJSONKeys().clear();
         for (String key : given.getTrackedJSONKeys()) {
@@ -228,8 +230,6 @@ public class DefaultEntityHandler implements APIHandler {
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
         Map<String, FieldDiff> diff = diff(oldBean, newBean);
-        // the listeners after the write compare the old record, as a GET answered it before the write, with the new one
-        entity.getTransformer().transformEntityJSON(oldBean, null, new HashMap<String, Object>(), apiRequest.navigationInfo);
         DataAccessUtil.getInstance().update(dobj);
         addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
         DataAccessUtil.getInstance().update(dobj);

@@ -27,7 +27,9 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -419,7 +421,11 @@ public class AssetApiUtil {
      * site, location and purchase cost, named "<name> - copy <n>". Answers the copies.
      */
     public APIResult handleCopyAsset(Long resourceId, int count, Long userId, APIRequest apiRequest) throws Exception {
-        JSONObject source = SDPAPIUtil.invokeGetAPI(apiRequest.entity.getName(), apiRequest.entityId, null, userId, true, false, false, null).result.getResultJSON(EntityOperation.GET).getJSONObject(apiRequest.entity.getName());
+        APIRequest get = SDPAPIUtil.invokeGetAPI(apiRequest.entity.getName(), apiRequest.entityId, null, userId, true, false, false, null);
+        if (!SDPAPIUtil.isAPICallSuccessfull(get)) {
+            return get.result;
+        }
+        JSONObject source = get.result.getResultJSON(EntityOperation.GET).getJSONObject(apiRequest.entity.getName());
         String entityName = "cmdb".equals(apiRequest.entity.getGroup()) ? ("workstationci".equals(apiRequest.entity.getName()) ? "workstation" : "asset") : apiRequest.entity.getName();
         JSONArray copies = new JSONArray();
         for (int i = 1; i <= count; i++) {
@@ -453,10 +459,10 @@ public class AssetApiUtil {
      * depreciationConfigChange.
      */
     public APIResult configureDepreciationForAsset(APIRequest apiRequest, JSONObject config) throws Exception {
-        Long resourceId = "cmdb".equals(apiRequest.entity.getGroup()) ? CMDBUtil.getInstance().getResourceID(apiRequest.entityId) : apiRequest.entityId;
+        Long resourceId = getResourceID(apiRequest, apiRequest.entityId);
         configure(resourceId, config);
         JSONArray done = new JSONArray();
-        for (Long id : "product".equals(config.optString("type")) ? new ArrayList<Long>(ids("SELECT RESOURCEID FROM Resources WHERE COMPONENTID = ?", getComponentID(resourceId))) : List.of(resourceId)) {
+        for (Long id : depreciatedAssets(resourceId, config)) {
             done.put(recalculate(apiRequest, id));
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("configure_depreciation", false);
@@ -464,16 +470,31 @@ public class AssetApiUtil {
         return new APIResult(er);
     }
 
-    /** As configureDepreciationForAsset for each asset of the bulk ids. */
+    /** As configureDepreciationForAsset for each asset of the bulk ids (each asset worked out once). */
     public APIResult configureDepreciationForAssets(APIRequest apiRequest, JSONObject config) throws Exception {
-        JSONArray done = new JSONArray();
+        Set<Long> assets = new LinkedHashSet<Long>();
         for (Long id : apiRequest.inputData.getEntityIDs()) {
-            configure(id, config);
+            Long resourceId = getResourceID(apiRequest, id);
+            configure(resourceId, config);
+            assets.addAll(depreciatedAssets(resourceId, config));
+        }
+        JSONArray done = new JSONArray();
+        for (Long id : assets) {
             done.put(recalculate(apiRequest, id));
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("configure_depreciation", false);
         er.setData(done);
         return new APIResult(er);
+    }
+
+    /** The asset of an id of the request's entity: a CI entity's id names the CI of its asset. */
+    public Long getResourceID(APIRequest apiRequest, Long id) throws Exception {
+        return "cmdb".equals(apiRequest.entity.getGroup()) ? CMDBUtil.getInstance().getResourceID(id) : id;
+    }
+
+    /** The assets whose current cost the configuration changes: the asset, or every asset of its product. */
+    private static List<Long> depreciatedAssets(Long resourceId, JSONObject config) throws Exception {
+        return "product".equals(config.optString("type")) ? new ArrayList<Long>(ids("SELECT RESOURCEID FROM Resources WHERE COMPONENTID = ?", getComponentID(resourceId))) : List.of(resourceId);
     }
 
     private static void configure(Long resourceId, JSONObject config) throws Exception {

@@ -146,6 +146,20 @@ class WorkFlowRuleTest extends WebTestBase {
         assertEquals("Store", call("GET", "/api/v3/" + PLURAL + "/" + id, null).getJSONObject(ENTITY).getString("location"));
     }
 
+    @Test
+    void onAnUpdateAFieldUpdateWithoutOverrideSeesTheStoredFieldsTheInputDoesNotName() throws Exception {
+        long action = actionRule(startsWith("Desc"), "field_update", false, "update");
+        sql("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE) VALUES (?, 'description', 'FillDesc')", action);
+        long filled = call("POST", "/api/v3/" + PLURAL, "{\"" + ENTITY + "\":{\"name\":\"Desc-1\",\"description\":\"own\",\"product\":{\"id\":1},\"state\":{\"id\":501},\"site\":{\"id\":501}}}")
+                .getJSONObject(ENTITY).getLong("id");
+        long empty = add("Desc-2");
+        for (long id : new long[] {filled, empty}) {
+            call("PUT", "/api/v3/" + PLURAL + "/" + id, "{\"" + ENTITY + "\":{\"location\":\"Shelf\"}}");
+        }
+        assertEquals("own", call("GET", "/api/v3/" + PLURAL + "/" + filled, null).getJSONObject(ENTITY).getString("description"));
+        assertEquals("FillDesc", call("GET", "/api/v3/" + PLURAL + "/" + empty, null).getJSONObject(ENTITY).getString("description"));
+    }
+
     /** A rule on the events with the criteria and one action of the type (IS_OVERRIDE as given); the action's id. */
     static long actionRule(String criteria, String type, boolean override, String... events) throws Exception {
         long rule = ++ids, action = ++ids;
