@@ -1711,7 +1711,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 					return super.handleOperation(apiRequest);
 				}
 		}
-		Long resourceId = apiRequest.entityId != null && "cmdb".equals(apiRequest.entity.getGroup()) ? CMDBUtil.getInstance().getResourceID(apiRequest.entityId) : apiRequest.entityId;
+		Long resourceId = AssetApiUtil.getInstance().getResourceID(apiRequest, apiRequest.entityId);
 		if(operationName.equals("copy")){ // No I18N
 			InputData input = apiRequest.inputData;
 			JSONObject inputObj = input.getInputJSON();

@@ -459,21 +459,18 @@ public class AssetApiUtil {
      * depreciationConfigChange.
      */
     public APIResult configureDepreciationForAsset(APIRequest apiRequest, JSONObject config) throws Exception {
-        Long resourceId = getResourceID(apiRequest, apiRequest.entityId);
-        configure(resourceId, config);
-        JSONArray done = new JSONArray();
-        for (Long id : depreciatedAssets(resourceId, config)) {
-            done.put(recalculate(apiRequest, id));
-        }
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("configure_depreciation", false);
-        er.setData(done);
-        return new APIResult(er);
+        return configureDepreciation(apiRequest, config, new Long[] {apiRequest.entityId});
     }
 
-    /** As configureDepreciationForAsset for each asset of the bulk ids (each asset worked out once). */
+    /** As configureDepreciationForAsset for each asset of the bulk ids. */
     public APIResult configureDepreciationForAssets(APIRequest apiRequest, JSONObject config) throws Exception {
+        return configureDepreciation(apiRequest, config, apiRequest.inputData.getEntityIDs());
+    }
+
+    /** Configures each asset the ids name, then works out each asset whose current cost that changes, once. */
+    private APIResult configureDepreciation(APIRequest apiRequest, JSONObject config, Long[] ids) throws Exception {
         Set<Long> assets = new LinkedHashSet<Long>();
-        for (Long id : apiRequest.inputData.getEntityIDs()) {
+        for (Long id : ids) {
             Long resourceId = getResourceID(apiRequest, id);
             configure(resourceId, config);
             assets.addAll(depreciatedAssets(resourceId, config));
@@ -489,7 +486,7 @@ public class AssetApiUtil {
 
     /** The asset of an id of the request's entity: a CI entity's id names the CI of its asset. */
     public Long getResourceID(APIRequest apiRequest, Long id) throws Exception {
-        return "cmdb".equals(apiRequest.entity.getGroup()) ? CMDBUtil.getInstance().getResourceID(id) : id;
+        return id != null && "cmdb".equals(apiRequest.entity.getGroup()) ? CMDBUtil.getInstance().getResourceID(id) : id;
     }
 
     /** The assets whose current cost the configuration changes: the asset, or every asset of its product. */
