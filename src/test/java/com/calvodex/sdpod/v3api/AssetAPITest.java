@@ -94,6 +94,27 @@ class AssetAPITest extends WebTestBase {
     }
 
     @Test
+    void anEditsCIHistoryListsWhatChangedWithItsOldValues() throws Exception {
+        JSONObject asset = call("POST", "administrator", "/api/v3/assets", "{\"asset\":{\"name\":\"histtest1\",\"product\":{\"id\":3},\"state\":{\"id\":502},\"description\":\"d1\"}}").getJSONObject("asset");
+        String path = "/api/v3/assets/" + asset.getLong("id"), history = "/api/v3/assetcis/" + asset.getJSONObject("ci").getLong("id") + "/ci_history";
+        call("PUT", "administrator", path, "{\"asset\":{\"location\":\"Room 5\"}}");
+        JSONArray changes = call("GET", "administrator", history, null).getJSONArray("ci_history").getJSONObject(0).getJSONArray("changes");
+        assertEquals("[{\"current\":\"Room 5\",\"field\":\"ResourceLocation.LOCATION\",\"previous\":null}]", changes.toString());
+        call("PUT", "administrator", path, "{\"asset\":{\"name\":\"histtest2\"}}");
+        changes = call("GET", "administrator", history, null).getJSONArray("ci_history").getJSONObject(0).getJSONArray("changes");
+        assertTrue(changes.toString().contains("{\"current\":\"histtest2\",\"field\":\"CI.CINAME\",\"previous\":\"histtest1\"}") && changes.length() == 2, changes.toString());
+    }
+
+    @Test
+    void aNetworkAddedWithItsAddressAloneIsListedAndOpensInTheNetworkPage() throws Exception {
+        JSONObject added = call("POST", "administrator", "/api/v3/networks", "{\"network\":{\"networkaddress\":\"10.9.8.0\",\"description\":\"lab\"}}");
+        assertEquals(2000, code(added), added.toString());
+        long id = added.getJSONObject("network").getLong("id");
+        assertTrue(call("GET", "administrator", "/api/v3/networks", null).toString().contains("\"networkaddress\":\"10.9.8.0\""));
+        assertTrue(get("administrator", "/NetworkAction.do?action=edit&networkId=" + id).contains("name=\"name\" value=\"10.9.8.0\""));
+    }
+
+    @Test
     void restrictedAndReadOnlyUsersAreRefused() throws Exception {
         assertEquals(4002, code(call("GET", "jdoe", "/api/v3/assets/501", null)));
         assertEquals(2000, code(call("GET", "jdoe", "/api/v3/assets/503", null)));

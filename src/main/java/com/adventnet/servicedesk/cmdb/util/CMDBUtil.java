@@ -92,7 +92,9 @@ public class CMDBUtil {
 
     /**
      * Adds to newdo one edit history row with a CIHistoryDiff row per changed column (TABLE.COLUMN)
-     * of newdo's rows against the rows of olddo with the same key (or the one row of a one-row table).
+     * of newdo's rows against the rows of olddo with the same key (or the one row of a one-row table);
+     * when not isEdit, a row of a table olddo does not hold (an asset's CI) against the stored row, as
+     * the store holds it before the write.
      * The CI is the first row's key (an asset's: its Resources.CIID).
      */
     public void insertCIHistoryInfo(DataObject newdo, AddCIForm form, DataObject olddo, boolean isEdit) throws Exception {
@@ -109,6 +111,9 @@ public class CMDBUtil {
                 Row old = findByKey(olddo, row);
                 if (old == null && olddo.size(table) == 1 && newdo.size(table) == 1) {
                     old = olddo.getFirstRow(table); // a one-row table whose key changed (a user's department)
+                }
+                if (old == null && !isEdit && !olddo.containsTable(table)) {
+                    old = storedRow(row);
                 }
                 for (Object column : row.getColumns()) {
                     Object now = row.get((String) column);
@@ -132,6 +137,16 @@ public class CMDBUtil {
             diff.set("HISTORYID", history.get("HISTORYID"));
             newdo.addRow(diff);
         }
+    }
+
+    private static Row storedRow(Row row) throws Exception {
+        Criteria key = null;
+        for (Object column : row.getPKColumns()) {
+            Criteria c = new Criteria(Column.getColumn(row.getTableName(), (String) column), row.get((String) column), 0);
+            key = key == null ? c : key.and(c);
+        }
+        DataObject stored = key == null ? null : ResourcesUtil.getInstance().get(row.getTableName(), key);
+        return stored == null || !stored.containsTable(row.getTableName()) ? null : stored.getFirstRow(row.getTableName());
     }
 
     private static Row findByKey(DataObject dobj, Row row) throws Exception {

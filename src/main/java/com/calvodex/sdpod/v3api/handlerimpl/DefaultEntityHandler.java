@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * entity metadata, and the hooks handlers override. The order of the hooks per operation:
  * ADD authorize, listeners before, convertToDO, write, addHistoryForOperation, sub-requests,
  * parent mapping rows, populateSystemLog, listeners after, answer; UPDATE getEntityDO,
- * convertToJSON (old bean), authorize, listeners before, updateDOForEdit, write, history, ...;
+ * convertToJSON (old bean), authorize, listeners before, updateDOForEdit, history, write, ...;
  * GET getEntityDO, convertToJSON, authorize, transform, handleRecentItem; list authorize,
  * getSelectQueryWithoutSelectColumns, addSelectColumnsToSelectQuery, filter/search/global-search
  * criteria, scoping, sort and range, modifyListQuery, converToJSONArray, getMetrics; DELETE
@@ -230,7 +230,7 @@ public class DefaultEntityHandler implements APIHandler {
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
         Map<String, FieldDiff> diff = diff(oldBean, newBean);
-        DataAccessUtil.getInstance().update(dobj);
+        // before the write, so rows the history loads from the store still hold their old values
         addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
         DataAccessUtil.getInstance().update(dobj);
         runSubRequests(apiRequest, id);
