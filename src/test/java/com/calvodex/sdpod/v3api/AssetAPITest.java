@@ -103,6 +103,10 @@ class AssetAPITest extends WebTestBase {
         call("PUT", "administrator", path, "{\"asset\":{\"name\":\"histtest2\"}}");
         changes = call("GET", "administrator", history, null).getJSONArray("ci_history").getJSONObject(0).getJSONArray("changes");
         assertTrue(changes.toString().contains("{\"current\":\"histtest2\",\"field\":\"CI.CINAME\",\"previous\":\"histtest1\"}") && changes.length() == 2, changes.toString());
+        call("PUT", "administrator", path, "{\"asset\":{\"user\":{\"id\":3}}}"); // a new owner row: its key as stored
+        changes = call("GET", "administrator", history, null).getJSONArray("ci_history").getJSONObject(0).getJSONArray("changes");
+        Object owner = sql("SELECT RESOURCEOWNERID FROM ResourceOwner WHERE RESOURCEID = ?", asset.getLong("id")).get(0)[0];
+        assertTrue(changes.toString().contains("{\"current\":\"" + owner + "\",\"field\":\"ResourceOwner.RESOURCEOWNERID\""), changes.toString());
     }
 
     @Test

@@ -230,7 +230,9 @@ public class DefaultEntityHandler implements APIHandler {
         DataObject olddo = (DataObject) dobj.clone();
         updateDOForEdit(apiRequest, dobj);
         Map<String, FieldDiff> diff = diff(oldBean, newBean);
-        // before the write, so rows the history loads from the store still hold their old values
+        // before the write, so rows the history loads from the store still hold their old values;
+        // new rows get their keys first, so the history names them and not their placeholders
+        DataAccessUtil.getInstance().fillGeneratedValues(dobj);
         addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
         DataAccessUtil.getInstance().update(dobj);
         runSubRequests(apiRequest, id);
