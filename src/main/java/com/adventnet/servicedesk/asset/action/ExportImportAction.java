@@ -564,6 +564,8 @@ public class ExportImportAction extends Action{
 					logger.log(Level.INFO,"Invalid time : "+schedule);
 					return false;
 				}
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+				Date startDate = format.parse(ssf.getRemoteScheduleStartDate());
 				deleteExistingCalendarSchedules();
 				Hashtable hash = new Hashtable(5);
 
@@ -571,11 +573,10 @@ public class ExportImportAction extends Action{
 				// The interval is passed in hours, for example 2 days as 48.
 				hash.put("schedule_interval", (new Long((days*24))));
 				GregorianCalendar cal = new GregorianCalendar(Locale.US);
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 				// The yyyy-MM-dd start date is parsed in the default time zone, then the hour and
 				// minute are set and the seconds zeroed; for example hours 22 and minutes 30 give
 				// 22:30:00 on that day.
-				cal.setTime(format.parse(ssf.getRemoteScheduleStartDate()));
+				cal.setTime(startDate);
 				cal.set(Calendar.HOUR_OF_DAY, hours);
 				cal.set(Calendar.MINUTE, minutes);
 				cal.set(Calendar.SECOND, 0);

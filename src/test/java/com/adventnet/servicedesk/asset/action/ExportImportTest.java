@@ -153,6 +153,7 @@ class ExportImportTest extends WebTestBase {
         assertTrue(page.contains("Settings saved.") && page.contains("Central server configured: true"), page);
         assertTrue(remote(null).contains("value=\"admin@example.com\""));
         assertTrue(remote(form("remoteScheduleStatus", "enabled", "days", "0", "hours", "2", "minutes", "30", "submit", "Save")).contains("The schedule was not saved"));
+        assertTrue(remote(form("remoteScheduleStatus", "enabled", "days", "1", "remoteScheduleStartDate", "", "hours", "2", "minutes", "30", "submit", "Save")).contains("The schedule was not saved"));
         sql("UPDATE Task_Input SET SCHEDULE_TIME = DATEADD('SECOND', -1, CURRENT_TIMESTAMP) WHERE TASK_ID = 18");
         for (int i = 0; i < 100 && sql("SELECT * FROM RemoteDataInfo WHERE DATAPUSHSTATUS = 'SUCCESS'").isEmpty(); i++) {
             Thread.sleep(200);
