@@ -127,9 +127,8 @@ public class WebRemoteSettingsAction extends Action {
             else {
                 webRDP = "false";
             }
-            // This in-memory value is set here, before the GatewayConf rows are updated and the
+            // The in-memory value is set only after the GatewayConf rows are updated and the
             // transaction is committed.
-            WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.webRDPEnabled, webRDP);
 
             gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "webRDP", 2));
             // The audit diff is recorded only on change, but the row below is written on every
@@ -148,7 +147,6 @@ public class WebRemoteSettingsAction extends Action {
                 if (!AssetUtil.getInstance().isValidPort(rdpDefaultPort)) {
                     throw new Exception(ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.webrdpsettings.porterror"));
                 }
-                WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.webRDPPort, String.valueOf(rdpDefaultPort));
                 gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "rdpDefaultPort", 2));
                 // The stored value is text, so it is parsed for the comparison. A non-numeric
                 // value throws and is caught below.
@@ -173,6 +171,12 @@ public class WebRemoteSettingsAction extends Action {
             // before the commit.
             ResourcesUtil.getInstance().update(gatewayConfDO);
             ResourcesUtil.getInstance().getUserTransaction().commit();
+            Object oldWebRDP = WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.webRDPEnabled);
+            Object oldRdpPort = WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.webRDPPort);
+            WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.webRDPEnabled, webRDP);
+            if("true".equals(webRDP)) {
+                WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.webRDPPort, String.valueOf(rdpDefaultPort));
+            }
             // Only a changed server port or session recording sets this flag. Web RDP and RDP port
             // changes never do.
             if(isRestartRequired) {
@@ -180,7 +184,7 @@ public class WebRemoteSettingsAction extends Action {
                 WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.restartRequired, Boolean.toString(isRestartRequired));
             }
 
-            ServiceDeskUtil.getInstance().populateSystemLog("Remote Control Settings", "Web remote", "Updated details info. Port: "+ WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.serverPort)+ " to "+serverPort+" session recored :  "+ WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.recordingON)+" to "+sessionRecording+" WebRemote enable : "+WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.webRDPEnabled)+" to "+webRDP+ " Web Remote Port : "+ WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.webRDPPort) +" to "+String.valueOf(rdpDefaultPort), "", 2, 2);
+            ServiceDeskUtil.getInstance().populateSystemLog("Remote Control Settings", "Web remote", "Updated details info. Port: "+ WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.serverPort)+ " to "+serverPort+" session recored :  "+ WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.recordingON)+" to "+sessionRecording+" WebRemote enable : "+oldWebRDP+" to "+webRDP+ " Web Remote Port : "+ oldRdpPort +" to "+String.valueOf(rdpDefaultPort), "", 2, 2);
             request.setAttribute("operation_success", ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.webrdpsettings.update.success"));
             
             DataObject webRemoteDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "NAME"), "Web Remote", 0));

@@ -73,6 +73,10 @@ class RemoteControlSettingsTest extends WebTestBase {
         assertTrue(page.contains("The port must be a number from 1 to 65535."), page);
         assertEquals("9443", value("GatewayConf", "PARAMVALUE", "PARAMETER", "serverPort"));
         assertEquals("15", value("GlobalConfig", "PARAMVALUE", "CATEGORY", "WEBREMOTE"));
+        post("administrator", "/WebRemoteSettingsAction.do", form("action", "Submit", "serverPort", "9443", "sessionRecording", "on", "cleanUpDays", "15"));
+        page = post("administrator", "/WebRemoteSettingsAction.do", form("action", "Submit", "serverPort", "9443", "sessionRecording", "on", "webRDP", "on", "rdpDefaultPort", "70000", "cleanUpDays", "15"));
+        assertTrue(page.contains("The port must be a number from 1 to 65535."), page);
+        assertFalse(get("administrator", "/RCSettingsAction.do?action=edit&rdsId=1").contains("name=\"webRDP\" checked"));
     }
 
     @Test
