@@ -55,17 +55,20 @@ public class ScanWorkstation implements Task {
             logger.log(Level.SEVERE, "Scan of workstation " + wsId + " failed", e);
         } finally {
             CommonAssetUtil.getInstance().removeRunningScanDetail(running + wsId);
-            MDHThreadLocal.remove();
         }
-        if ("true".equals(context.getUserProperty("LAST_WS_TO_SCAN"))) {
-            try {
-                for (int i = 0; i < 600 && CommonAssetUtil.getInstance().isOtherChildThreadRunning(running); i++) {
-                    Thread.sleep(1000);
+        try {
+            if ("true".equals(context.getUserProperty("LAST_WS_TO_SCAN"))) {
+                try {
+                    for (int i = 0; i < 600 && CommonAssetUtil.getInstance().isOtherChildThreadRunning(running); i++) {
+                        Thread.sleep(1000);
+                    }
+                } catch (InterruptedException e) {
+                    logger.log(Level.INFO, "Interrupted while waiting for the other scans of {0}", token);
                 }
-            } catch (InterruptedException e) {
-                logger.log(Level.INFO, "Interrupted while waiting for the other scans of {0}", token);
+                ServiceDeskUtil.getInstance().populateSystemLog("Scan", "Schedule scan", "Schedule scan audited: " + AssetNotificationUtil.getInstance().removeAuditList(token), token, 2, 4);
             }
-            ServiceDeskUtil.getInstance().populateSystemLog("Scan", "Schedule scan", "Schedule scan audited: " + AssetNotificationUtil.getInstance().removeAuditList(token), token, 2, 4);
+        } finally {
+            MDHThreadLocal.remove();
         }
     }
 
