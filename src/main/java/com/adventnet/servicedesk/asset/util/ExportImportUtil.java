@@ -997,7 +997,8 @@ public class ExportImportUtil
 		{
 			throw new Exception("Entry is outside of the target directory for export ZIP");
 		}								
-		ZipInputStreamWrapper zis = new ZipInputStreamWrapper(new FileInputStream(zipFile));
+		try (FileInputStream zipIn = new FileInputStream(zipFile)) {
+		ZipInputStreamWrapper zis = new ZipInputStreamWrapper(zipIn);
 		// Every entry is checked before anything is extracted, so one entry resolving outside the
 		// folder aborts the whole import with nothing written. getCanonicalPath works even though
 		// the folder does not exist yet.
@@ -1016,6 +1017,7 @@ public class ExportImportUtil
 			{
 				throw new Exception("Entry is outside of the target dir: " + ze.getName());
 			}
+		}
 		}
 
 		file.mkdir();
@@ -2143,7 +2145,7 @@ public class ExportImportUtil
         // The document is serialized in memory first, so the file is opened for overwriting only
         // after the transform has succeeded.
         transformer.transform(source, result);
-        BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath)));
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(filePath)), "UTF-8"));
         String xmlContent = result.getWriter().toString();
         writer.write(xmlContent, 0, xmlContent.length());
         writer.flush();
@@ -2524,7 +2526,8 @@ public class ExportImportUtil
 												if(!requServicesiteId.equals(technicianSiteId))
 												{            
 													DistributedScanLoggerAction.importLog("Failure "+userId+" : Requester doesn't belong to the site used for import");
-													failedImportUsersCount++;
+													if(canAddUser)
+														failedImportUsersCount++;
 													canAddUser=false;
 												}
 											}
@@ -2800,8 +2803,8 @@ public class ExportImportUtil
         }
 
         // This runs only after a swallowed PKIX failure. If the stored protocol is not https or
-        // the server is not marked trusted, no retry happens. The method then returns without
-        // recording any status or throwing.
+        // the server is not marked trusted, no retry happens. The failure is then recorded and
+        // thrown.
         if (isPkix && tryCount <= 1) {
             logger.log(Level.INFO, "PKIX Exception - re try");
             /*
@@ -2830,8 +2833,11 @@ public class ExportImportUtil
                     // The retry passes tryCount 2, so a second PKIX failure is reported instead of
                     // retried again. This caps the recursion at one extra attempt.
                     sendDataToServer(fileName, isFromSchedule, 2, paramMap);
+                    return;
                 }
             }
+            populateRemoteStatus("FAILED", "Problem while pushing data to central server. PKIX path building failed");
+            throw new Exception("PKIX path building failed");
         }
     }
 
@@ -3389,6 +3395,7 @@ public class ExportImportUtil
             } else {
                 message = e.getMessage();
             }
+            result.put("message", message);
             e.printStackTrace();
         } finally {
             if (bstream != null) {
@@ -3538,6 +3545,7 @@ public class ExportImportUtil
            
 
             connection = getHttpConnection(serverProps, "GetSites", "true", isHandshake);
+            try {
             connection.setRequestMethod("POST");
             int resp = connection.getResponseCode();
                 try {
@@ -3547,6 +3555,9 @@ public class ExportImportUtil
                        logger.log(Level.INFO, "Connection Response changed to general ");
                     status_code = 5000L;
                 }
+            } finally {
+                close(connection);
+            }
           if ("true".equals(isHandshake) && "https".equals(serverProtocol)&& PKIXPathUtil.getInstance().isCustomTrustStoreConfigured("DistributedAssetScanHandshake")){
               logger.log(Level.INFO, "Going to undo trust-h");
                 PKIXPathUtil.getInstance().removeCustomTrustStore("DistributedAssetScanHandshake", null, paramMap);
@@ -3577,7 +3588,7 @@ public class ExportImportUtil
                 for (String column : row.getColumns()) {
                     Object value = row.get(column);
                     if (value instanceof String) {
-                        row.set(column, ((String) value).replaceAll("[^\\u0009\\u000A\\u000D\\u0020-\\uD7FF\\uE000-\\uFFFD]", ""));
+                        row.set(column, ((String) value).replaceAll("[^\\u0009\\u000A\\u000D\\u0020-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]", ""));
                     }
                 }
             }
