@@ -44,17 +44,19 @@ public class WebRemoteUtil {
      */
     private static synchronized Map<String, String> getHash() {
         if (webRemoteHash == null) {
-            webRemoteHash = new ConcurrentHashMap<String, String>();
+            Map<String, String> hash = new ConcurrentHashMap<String, String>();
             try {
                 Iterator<?> rows = ResourcesUtil.getInstance().get("GatewayConf", (Criteria) null).getRows("GatewayConf");
                 while (rows.hasNext()) {
                     Row row = (Row) rows.next();
                     if (row.get("PARAMVALUE") != null) {
-                        webRemoteHash.put(row.getString("PARAMETER"), row.getString("PARAMVALUE"));
+                        hash.put(row.getString("PARAMETER"), row.getString("PARAMVALUE"));
                     }
                 }
+                webRemoteHash = hash;
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Cannot read GatewayConf", e);
+                return hash;
             }
         }
         return webRemoteHash;
