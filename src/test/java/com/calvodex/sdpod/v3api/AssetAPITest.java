@@ -153,6 +153,15 @@ class AssetAPITest extends WebTestBase {
     }
 
     @Test
+    void aCITypeChangeToATypeOfTheSameTableKeepsTheAttributeRow() throws Exception {
+        sql("MERGE INTO CIType (TYPEID, TYPENAME, TABLENAME) KEY (TYPEID) VALUES (901, 'Laptop', 'Workstation')");
+        JSONObject changed = call("PUT", "administrator", "/api/v3/workstationcis/505/modify_ci_type", "{\"workstationci\":{\"ci_type\":{\"id\":901}}}");
+        assertEquals("success", changed.getJSONObject("modify_ci_type").getString("response"), changed.toString());
+        assertFalse(sql("SELECT 1 FROM Workstation WHERE CIID = 505").isEmpty());
+        call("PUT", "administrator", "/api/v3/workstationcis/505/modify_ci_type", "{\"workstationci\":{\"ci_type\":{\"id\":2}}}");
+    }
+
+    @Test
     void assetOperationsActionsCopyDepreciationAndNavigation() throws Exception {
         long id = call("POST", "administrator", "/api/v3/assets", "{\"asset\":{\"name\":\"Beamer-2\",\"product\":{\"id\":4},\"state\":{\"id\":502},\"purchase_cost\":1200,\"acquisition_date\":1700000000000}}").getJSONObject("asset").getLong("id");
         JSONObject links = call("GET", "administrator", "/api/v3/assets/" + id + "/actions", null).getJSONObject("_links");

@@ -239,7 +239,8 @@ public class CMDBUtil {
 
     /**
      * Moves the CI to another CI type in dobj: CI.CITYPEID changes, the attribute row of the old
-     * type's table is deleted and an empty one of the new type's table added.
+     * type's table is deleted and an empty one of the new type's table added (the row is kept
+     * when both types share the table).
      */
     public DataObject handleCITypeChange(Object ciId, Long newCITypeId, DataObject dobj) throws Exception {
         if (!dobj.containsTable("CI")) {
@@ -256,7 +257,7 @@ public class CMDBUtil {
             if (oldRow.containsTable(oldTable) && !dobj.containsTable(oldTable)) {
                 dobj.merge(oldRow);
             }
-            if (dobj.containsTable(oldTable)) {
+            if (dobj.containsTable(oldTable) && !oldTable.equals(getCITypeTableName(newCITypeId))) {
                 dobj.deleteRow(dobj.getFirstRow(oldTable));
             }
         }
@@ -424,7 +425,11 @@ public class CMDBUtil {
             return;
         }
         for (String ciId2 : form.getCheckbox()) {
-            SoftwareUtil.execute("DELETE FROM CIRelationships WHERE CIID = ? AND CIID2 = ? AND RELATIONSHIPTEXT = ?", Long.valueOf(form.getciId()), Long.valueOf(ciId2), form.getRelationshipText());
+            if (form.getRelationshipText() == null) {
+                SoftwareUtil.execute("DELETE FROM CIRelationships WHERE CIID = ? AND CIID2 = ? AND RELATIONSHIPTEXT IS NULL", Long.valueOf(form.getciId()), Long.valueOf(ciId2));
+            } else {
+                SoftwareUtil.execute("DELETE FROM CIRelationships WHERE CIID = ? AND CIID2 = ? AND RELATIONSHIPTEXT = ?", Long.valueOf(form.getciId()), Long.valueOf(ciId2), form.getRelationshipText());
+            }
             SoftwareUtil.execute("INSERT INTO CIRelationships (CIID, CIID2, RELATIONSHIPTYPEID, RELATIONSHIPTEXT) VALUES (?, ?, ?, ?)", Long.valueOf(form.getciId()), Long.valueOf(ciId2), Long.valueOf(form.getRelationshipTypeId()), form.getRelationshipText());
         }
     }
