@@ -35,8 +35,13 @@ public class StringUtil {
         if (html == null) {
             return null;
         }
-        return html.replaceAll("(?is)<script.*?</script>", "").replaceAll("(?i)\\son\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", "")
-                .replaceAll("(?i)javascript:", "");
+        String previous;
+        do {
+            previous = html;
+            html = html.replaceAll("(?is)<script.*?</script>", "").replaceAll("(?i)(?<=[\\s/\"'])on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", "")
+                    .replaceAll("(?i)javascript:", "");
+        } while (!html.equals(previous));
+        return html;
     }
 
     /** The separated values with repeats (and empty values) left out, in their order; null for null. */
