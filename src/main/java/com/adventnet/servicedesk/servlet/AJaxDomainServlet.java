@@ -83,6 +83,7 @@ public class AJaxDomainServlet extends HttpServlet {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }
