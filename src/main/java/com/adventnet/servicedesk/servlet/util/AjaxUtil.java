@@ -179,6 +179,7 @@ public class AjaxUtil {
                     }
                 } else {
                     bolNotInDomain = true;
+                    continue;
                 }
                 if ((intPos == 0) && !bolNotInDomain) {
                     strDomainList = strData;
