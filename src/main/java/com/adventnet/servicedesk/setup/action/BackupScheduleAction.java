@@ -591,7 +591,7 @@ public class BackupScheduleAction extends Action {
             bstatus = new Row("GlobalConfig");
             bstatus.set("CATEGORY", "BACKUPSCHEDULE");
             bstatus.set("PARAMETER", "STATUS");
-            bstatus.set("PARAMVALUE", "enabled");
+            bstatus.set("PARAMVALUE", bsf.getBackupstatus());
             dObject.addRow(bstatus);
         }
 
