@@ -87,6 +87,7 @@ public class RCSettingsAction extends Action {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return mapping.findForward("viewRCSettings");
     }
