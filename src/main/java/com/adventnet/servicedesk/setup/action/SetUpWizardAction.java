@@ -56,8 +56,11 @@ public class SetUpWizardAction extends Action {
             } else if ("import".equals(operation)) {
                 ldapUtil.setLDAPFormValues(ldapForm.getLdapId(), ldapForm, ldapUtil.editLdap(ldapForm.getLdapId()));
                 LdapContext context = ldapUtil.getLdapEnumeration(ldapForm.getLdapId(), ldapForm);
-                request.setAttribute("importCounts", ldapUtil.importUsers(context, ldapForm));
-                context.close();
+                try {
+                    request.setAttribute("importCounts", ldapUtil.importUsers(context, ldapForm));
+                } finally {
+                    context.close();
+                }
             } else if ("enableLDAPAuth".equals(operation)) {
                 ldapUtil.enableLDAPAuthentication();
             }
