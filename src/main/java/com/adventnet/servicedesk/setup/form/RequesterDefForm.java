@@ -36,4 +36,19 @@ public class RequesterDefForm extends ActionForm {
     public String getSmsID() { return smsID; }
     public String getLdapId() { return ldapId; }
     public String getImportFromAD() { return importFromAD; }
+
+    public void setUserName(String userName) { this.userName = userName; }
+    public void setEmployeeID(String employeeID) { this.employeeID = employeeID; }
+    public void setTitle(String title) { this.title = title; }
+    public void setFullName(String fullName) { this.fullName = fullName; }
+    public void setCiDescription(String ciDescription) { this.ciDescription = ciDescription; }
+    public void setEmail(String email) { this.email = email; }
+    public void setPhone(String phone) { this.phone = phone; }
+    public void setMobile(String mobile) { this.mobile = mobile; }
+    public void setDeptName(String deptName) { this.deptName = deptName; }
+    public void setJobTitle(String jobTitle) { this.jobTitle = jobTitle; }
+    public void setUserDomain(String userDomain) { this.userDomain = userDomain; }
+    public void setSmsID(String smsID) { this.smsID = smsID; }
+    public void setLdapId(String ldapId) { this.ldapId = ldapId; }
+    public void setImportFromAD(String importFromAD) { this.importFromAD = importFromAD; }
 }
