@@ -362,7 +362,7 @@ public class DCCommonUtil {
             try{
                 isServerRunning = DCBundlingUtil.getInstance().testDCConnection();
             } catch(Exception ex){
-                if(ex.getMessage().indexOf("PKIX") >= 0 ){ isCertError = true; }
+                if(ex.getMessage() != null && ex.getMessage().indexOf("PKIX") >= 0 ){ isCertError = true; }
             }
             request.setAttribute("isServerRunning", isServerRunning);
             if (!isServerRunning) {
@@ -743,6 +743,8 @@ public class DCCommonUtil {
             logger.log(Level.WARNING, "Exception in Handshake - "+sslException.getMessage());
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception in Handshake {0}",ex);
+        } finally {
+            socket.close();
         }
 
         X509Certificate[] chain = tm.getCertificateChain();
@@ -788,8 +790,11 @@ public class DCCommonUtil {
                 dcPort = ucl.getURL().getPort();
             }
         }
-        handleKeystoreFile(host, dcPort, DCCommonUtil.DC_KEYSTORE_PATH, DCCommonUtil.DC_KEYSTORE_PASSPHRASE, "uemproducts");
-        SSLSocketFactory sdpSSLSocketFactory = getSSLSocketFactory(keyStorePath, keystorePassphrase);
+        SSLSocketFactory sdpSSLSocketFactory;
+        synchronized (DCCommonUtil.class) {
+            handleKeystoreFile(host, dcPort, DCCommonUtil.DC_KEYSTORE_PATH, DCCommonUtil.DC_KEYSTORE_PASSPHRASE, "uemproducts");
+            sdpSSLSocketFactory = getSSLSocketFactory(keyStorePath, keystorePassphrase);
+        }
         ucl.setSSLSocketFactory(sdpSSLSocketFactory);
         return ucl;
     }
@@ -798,7 +803,9 @@ public class DCCommonUtil {
         SSLSocketFactory sdpSSLSocketFactory = null;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(new FileInputStream(keyStoreFilePath), keyStorePassPhrase);
+            try (FileInputStream keyStoreIn = new FileInputStream(keyStoreFilePath)) {
+                keyStore.load(keyStoreIn, keyStorePassPhrase);
+            }
             final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, keyStorePassPhrase);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
