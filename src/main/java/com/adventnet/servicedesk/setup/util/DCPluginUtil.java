@@ -24,6 +24,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
 import org.json.JSONObject;
@@ -64,6 +65,7 @@ public class DCPluginUtil {
 	public void updateMailServerSettings(HttpServletRequest request,
 			EMailDefForm emailForm) {
 		boolean status = false;
+		PostMethod method = null;
 		try {
 			boolean isDCIntegrated = IntegrationUtil.getInstance().isMEAppIntegrated("UEM Products");
 			if (!isDCIntegrated) {
@@ -77,13 +79,13 @@ public class DCPluginUtil {
 				return;
 			}
 			String servletUrl = getDCPluginServletURL();
-			HttpClient httpClient = new HttpClient();
+			HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
 			if (!ServiceDeskUtil.getInstance().isMSPLicense()) {
 				String sessoinID = request.getSession().getId();
 				servletUrl = SDPAuthenticationUtil.getInstance()
 						.appendTicketToPluginURL(servletUrl, sessoinID);
 			}
-			PostMethod method = new PostMethod(servletUrl);
+			method = new PostMethod(servletUrl);
 
 			HttpClientParams params = new HttpClientParams();
 			params.setContentCharset("UTF-8");
@@ -142,6 +144,10 @@ public class DCPluginUtil {
 			}
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "updateMailServerSettings() Exception : ", e);
+		} finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 	}
 
