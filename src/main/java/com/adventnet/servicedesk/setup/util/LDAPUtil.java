@@ -545,7 +545,7 @@ public class LDAPUtil
         				logger.log(java.util.logging.Level.INFO, "Going to import manager ::"+baseDN+":: for the user with dn ::"+key);
     					try{
 	        				boolean result = getValuesFromLdap(context,baseDN,searchFilter, ldapUserForm, importFieldMap, needsSpecialHandling);
-	        				if(result == false)
+	        				if(result == false || !userDnVsUserIdMap.containsKey(baseDN))
 	        				{
 	        					logger.log(java.util.logging.Level.INFO, "Manager - "+baseDN+" cannot be imported");
 	        					userManagerMap.remove(key);
@@ -1161,8 +1161,10 @@ public class LDAPUtil
           String value = (String) fieldMap.get(key);
           customProps.put(key, value);
       }
-      if(!customProps.containsKey("displayname")){
+      if(!customProps.containsKey("DISPLAYNAME")){
           customProps.put("DISPLAYNAME","displayname");
+      }
+      if(!customProps.containsKey("FULLNAME")){
           customProps.put("FULLNAME","fullname");
       }
       baseProps.putAll(customProps);

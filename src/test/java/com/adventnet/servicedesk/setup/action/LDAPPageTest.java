@@ -108,6 +108,22 @@ class LDAPPageTest extends WebTestBase {
     }
 
     @Test
+    void managerNamedInAnotherCaseDoesNotStopTheImport() throws Exception {
+        Path ldif = Files.createTempFile("upper", ".ldif");
+        Files.writeString(ldif, Files.readString(Path.of("stubs/directory.ldif")).replace("manager: cn=Bob Boss,ou=Staff", "manager: CN=Bob Boss,OU=Staff"));
+        InMemoryDirectoryServer upper = DirectoryLauncher.start(0, ldif.toString());
+        try {
+            post("administrator", URL, form("operation", "save", "ldapId", "", "domainController", "ldap://127.0.0.1:" + upper.getListenPort(), "userName", DirectoryLauncher.BIND_DN,
+                    "userPassword", BackupScheduleActionTest.encrypt(DirectoryLauncher.BIND_PASSWORD), "baseDn", "ou=Sales,ou=Staff,dc=example,dc=com", "searchFilter", "(objectClass=person)",
+                    "loginAttribute", "sAMAccountName", "mailAttribute", "mail", "dnAttribute", "distinguishedName", "ldapType", "Active Directory"));
+            String page = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> post("administrator", URL, form("operation", "import", "ldapId", lastAdapter())));
+            assertTrue(page.contains("totalEntries=3"), page);
+        } finally {
+            upper.shutDown(true);
+        }
+    }
+
+    @Test
     void ldapLoginIsTurnedOn() throws Exception {
         assertTrue(get("administrator", URL).contains("LDAP login enabled: false"));
         assertTrue(post("administrator", URL, form("operation", "enableLDAPAuth")).contains("LDAP login enabled: true"));
