@@ -406,7 +406,7 @@ public class SoftwareHomeAction extends Action {
 								}
 							}
 						}
-						for (Long wsId : workstationIds) {
+						for (Long wsId : workstationIds == null ? new Long[0] : workstationIds) {
 							if (AssetUtil.getInstance().isDisposedORExpired(wsId)) {
 								throw new Exception(bnd.getString("api.validation.unauthorised"));
 							}
@@ -616,6 +616,11 @@ public class SoftwareHomeAction extends Action {
 					res.setContentType("text/plain");
 					res.setCharacterEncoding("UTF-8");
 					PrintWriter out = res.getWriter();
+					if (!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(req, "ModifyInventoryWS")) {
+						out.print(bnd.getString("sdp.robo.messages.accessdenied"));
+						out.close();
+						return null;
+					}
 					Long softwareId = Long.valueOf(req.getParameter("softwareId"));
 					Long ciTypeId = null;
 					Long softwareCategoryId = null;
@@ -924,6 +929,11 @@ public class SoftwareHomeAction extends Action {
 					res.setContentType("text/plain");
 					res.setCharacterEncoding("UTF-8");
 					PrintWriter out = res.getWriter();
+					if (!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(req, "ModifyInventoryWS") || !ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(req, "DeleteInventoryWS")) {
+						out.print(bnd.getString("sdp.robo.messages.accessdenied"));
+						out.close();
+						return null;
+					}
 					try {
 						if (SoftwareUtil.getInstance().softwaresReconcile(parentSwId, childSwId)) {
 							out.print("success");
@@ -1011,7 +1021,6 @@ public class SoftwareHomeAction extends Action {
 				ResourcesUtil.getInstance().getUserTransaction().begin();
 				new SoftwareUtil().deleteSoftwares(list);
 				ResourcesUtil.getInstance().getUserTransaction().commit();
-				ImageUtil.getInstance().removeImageDirectory(selectedSoftwareIds, ImageUtil.UploadEntity.software_software_image);
 			} catch (DataAccessException dae) {
 				ResourcesUtil.getInstance().getUserTransaction().rollback();
 				dae.printStackTrace();
@@ -1020,6 +1029,11 @@ public class SoftwareHomeAction extends Action {
 				ResourcesUtil.getInstance().getUserTransaction().rollback();
 				e.printStackTrace();
 				throw e;
+			}
+			try {
+				ImageUtil.getInstance().removeImageDirectory(selectedSoftwareIds, ImageUtil.UploadEntity.software_software_image);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			int wsIdCount = swInstalledObj.size("SoftwareInfo");
 			if (wsIdCount > 0) {

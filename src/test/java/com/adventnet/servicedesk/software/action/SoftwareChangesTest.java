@@ -74,6 +74,7 @@ class SoftwareChangesTest extends WebTestBase {
         assertEquals("success", op("operation", "addSuiteInstallation", "softwareId", "503", "wsId", "503"));
         assertEquals(1L, one("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREID = 503 AND WORKSTATIONID = 503"));
         assertEquals("failed : No workstation with the id 999", op("operation", "addSuiteInstallation", "softwareId", "503", "wsId", "999"));
+        assertEquals("success", op("operation", "saveSuiteScanSettings", "softwareId", "503", "suiteRuleId", "1", "siteId", "-1"));
     }
 
     @Test
