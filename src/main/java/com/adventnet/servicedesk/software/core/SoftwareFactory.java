@@ -84,6 +84,9 @@ public class SoftwareFactory {
         }
         mustExist("SoftwareList", "SOFTWAREID", suiteId, "software");
         SoftwareUtil.inTransaction(() -> {
+            if (!SoftwareUtil.query("SELECT 1 FROM SuiteSoftware WHERE SOFTWAREID = ?", suiteId).isEmpty()) {
+                throw new Exception("The software " + suiteId + " is held by a suite and cannot be a suite");
+            }
             SoftwareUtil.execute("UPDATE SoftwareList SET ISSUITE = TRUE WHERE SOFTWAREID = ?", suiteId);
             for (Long softwareId : softwareIds) {
                 mustExist("SoftwareList", "SOFTWAREID", softwareId, "software");

@@ -118,6 +118,7 @@ class SoftwareChangesTest extends WebTestBase {
         assertEquals("success", op("operation", "addtosuite", "suiteId", "503", "softwareId", "505"));
         assertEquals("failed : A suite cannot hold itself", op("operation", "addtosuite", "suiteId", "503", "softwareId", "503"));
         assertTrue(op("operation", "addtosuite", "suiteId", "501", "softwareId", "503").contains("The software operation failed."));
+        assertTrue(op("operation", "addtosuite", "suiteId", "505", "softwareId", "501").contains("The software operation failed."));
         assertEquals(false, one("SELECT ISSUITE FROM SoftwareList WHERE SOFTWAREID = 501"));
     }
 
