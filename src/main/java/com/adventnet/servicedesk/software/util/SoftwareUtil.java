@@ -181,11 +181,12 @@ public class SoftwareUtil {
                 + " JOIN ResourceLocation rl ON rl.RESOURCEID = si.WORKSTATIONID WHERE l.SOFTWAREID = ? AND l.SITEID IS NULL AND rl.SITEID IS NOT NULL GROUP BY rl.SITEID", softwareId)) {
             long[] site = sites.computeIfAbsent(((Number) row[0]).longValue(), k -> new long[2]);
             long used = ((Number) row[2]).intValue() == 1 ? -1 : ((Number) row[1]).longValue();
-            site[1] = (site[1] < 0 || used < 0) ? -1 : site[1] + used;
             long[] companyWide = sites.get(-2L);
             if (companyWide[1] >= 0) {
+                used = Math.min(used, companyWide[1]);
                 companyWide[1] -= used;
             }
+            site[1] = (site[1] < 0 || used < 0) ? -1 : site[1] + used;
         }
         if (sites.containsKey(-2L) && sites.get(-2L)[0] == 0 && sites.get(-2L)[1] == 0) {
             sites.remove(-2L);

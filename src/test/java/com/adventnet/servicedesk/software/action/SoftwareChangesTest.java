@@ -50,6 +50,15 @@ class SoftwareChangesTest extends WebTestBase {
     }
 
     @Test
+    void companyWideLicenceOverAllocatedIsUnderLicensed() throws Exception {
+        SoftwareUtil.execute("INSERT INTO SoftwareList (SOFTWAREID, SOFTWARENAME, SWTYPEID) VALUES (530, 'Over 530', 501)");
+        SoftwareUtil.execute("INSERT INTO SoftwareLicense (LICENSEID, SOFTWAREID, LICENSECOUNT, SITEID) VALUES (530, 530, 1, NULL)");
+        SoftwareUtil.execute("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID, LICENSEID) VALUES (530, 501, 530), (530, 502, 530)");
+        assertEquals("success", op("operation", "runCompliance", "softwareId", "530"));
+        assertEquals(2L, one("SELECT COMPLIANCETYPEID FROM SoftwareList WHERE SOFTWAREID = 530"));
+    }
+
+    @Test
     void addInstallationAllOrNone() throws Exception {
         assertEquals("success", op("operation", "addsoftwareinstallation", "softwareId", "505", "workstationId", "502"));
         assertEquals(1L, one("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREID = 505 AND WORKSTATIONID = 502"));
