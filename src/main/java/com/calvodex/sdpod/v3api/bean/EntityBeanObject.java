@@ -116,6 +116,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
             copy.put(key, deep.get(key));
         }
         copy.trackedKeys = new LinkedHashSet<String>(trackedKeys);
+        copy.partial = partial;
         return copy;
     }
 
