@@ -51,6 +51,7 @@ class AssetAPITest extends WebTestBase {
         assertEquals(1, got.getJSONObject("user").getInt("id"));
         JSONObject missing = call("POST", "administrator", "/api/v3/assets", "{\"asset\":{\"name\":\"no product\",\"state\":{\"id\":501}}}");
         assertEquals(4012, code(missing));
+        assertEquals(2000, code(call("POST", "administrator", "/api/v3/assets", "{\"asset\":{\"name\":\"no owner\",\"product\":{\"id\":1},\"state\":{\"id\":501},\"user\":null}}")));
     }
 
     @Test
@@ -236,6 +237,7 @@ class AssetAPITest extends WebTestBase {
         assertTrue(fields.has("ci_server_fields") && !fields.has("product_type"), fields.keySet().toString());
         assertFalse(fields.getJSONObject("computer_system").getJSONObject("fields").getJSONObject("bios_date").getBoolean("searchable"));
         assertEquals(2000, code(call("GET", "administrator", "/api/v3/assets/metainfo", "{\"other\":1}")));
+        assertEquals(2000, code(call("GET", "administrator", "/api/v3/assets/metainfo", "{\"template\":{\"id\":\"6\"}}")));
     }
 
     @Test

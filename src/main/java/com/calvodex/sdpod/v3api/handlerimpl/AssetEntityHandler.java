@@ -1092,8 +1092,8 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				dobj.merge(ownerDO);
 			}
 			Row resourceOwner = dobj.getFirstRow("ResourceOwner");
-		    Long userId = (Long) resourceOwner.get("USERID");
-			Long deptId = (Long) resourceOwner.get("DEPTID");
+		    Long userId = resourceOwner == null ? null : (Long) resourceOwner.get("USERID");
+			Long deptId = resourceOwner == null ? null : (Long) resourceOwner.get("DEPTID");
 			if(userId != null)
 			{
 				apiRequest.setTransientValue("isUser", true); // No I18N
@@ -2288,7 +2288,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 	/** template.id of a metainfo request's input, null when it names no template. */
 	private static Long templateId(InputData inputData) {
 		JSONObject template = inputData.getInputJSON() == null ? null : inputData.getInputJSON().optJSONObject("template");
-		return template == null ? null : (Long) template.opt("id");
+		return template == null || template.isNull("id") ? null : template.optLong("id");
 	}
 	@Override
 	protected boolean includeChildFields(Field f, Field childfield, InputData inputData) {
