@@ -37,7 +37,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
         AttachmentAPIUtil util = AttachmentAPIUtil.getInstance();
         String folder = "../fileAttachments/" + SecurityUtil.getInstance().removeDirectoryTraversalChars(util.getFolderNameForModule(bean.getString("module"))) + "/"
                 + (nav == null || nav.getParentId() == null ? "unassociated" : nav.getParentId()) + "/";
-        String name = util.checkAndUpdateFileNameGivenRelativepath(folder, bean.getString("name"));
+        String name = util.checkAndUpdateFileNameGivenRelativepath(folder, SecurityUtil.getInstance().removeDirectoryTraversalChars(bean.getString("name")));
         bean.put("name", name);
         bean.put("path", folder + name);
         DataObject dobj = super.convertToDO(apiRequest);
