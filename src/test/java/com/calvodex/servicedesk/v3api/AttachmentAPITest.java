@@ -118,6 +118,7 @@ class AttachmentAPITest extends WebTestBase {
         assertEquals(4002, json(upload("guest", "/api/v3/assets/503", "a.txt", "x")).getJSONObject("response_status").getInt("status_code"));
         assertEquals(4002, json(upload("jdoe", "/api/v3/assets/501", "a.txt", "x")).getJSONObject("response_status").getInt("status_code"));
         assertEquals(4002, json(upload("guest", "/api/v3/users/1", "a.txt", "x")).getJSONObject("response_status").getInt("status_code"));
+        assertEquals(4002, json(upload("guest", "/api/v3/technicians/1", "a.txt", "x")).getJSONObject("response_status").getInt("status_code"));
         assertTrue(sql("SELECT * FROM SDeskAttachment WHERE ATTACHEDBY IN (2, 3)").isEmpty());
         assertEquals("a.txt", json(upload("jdoe", "/api/v3/assets/503", "a.txt", "x")).getJSONObject("attachment").getString("name"));
         assertEquals("a.txt", json(upload("guest", "/api/v3/users/2", "a.txt", "x")).getJSONObject("attachment").getString("name"));

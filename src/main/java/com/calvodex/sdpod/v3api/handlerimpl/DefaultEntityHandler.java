@@ -1180,6 +1180,8 @@ public class DefaultEntityHandler implements APIHandler {
             getEntityDOOrFail(apiRequest.entityId);
             if ("images".equals(name)) {
                 authorizeImageChange(apiRequest);
+            } else if (!entity.hasOperation(name)) {
+                authorize(new AuthInfo(EntityOperation.UPDATE, name, apiRequest.navigationInfo), entity.getRoles("update"), get(apiRequest.entityId), apiRequest);
             }
             APIResult result = AttachmentAPIUtil.getInstance().handleAttachments(apiRequest, entity);
             mediaPostDBOperation(null, apiRequest.entityId);
