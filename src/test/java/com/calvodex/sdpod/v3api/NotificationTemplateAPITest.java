@@ -76,6 +76,9 @@ class NotificationTemplateAPITest extends WebTestBase {
         JSONObject edited = call("PUT", "administrator", "/1", "{\"notification_template\":{\"subject\":\"Re:\\r\\n$Title\",\"content\":\"<p>Hi<!-- x --></p>\"}}");
         assertEquals("Re: $Title", edited.getJSONObject("notification_template").getString("subject"), edited.toString());
         assertEquals("<p>Hi</p>", call("GET", "administrator", "/1", null).getJSONObject("notification_template").getString("content"));
+        assertEquals(4001, code(call("PUT", "administrator", "/1", "{\"notification_template\":{\"subject\":{\"x\":1}}}")));
+        call("PUT", "administrator", "/1", "{\"notification_template\":{\"subject\":null,\"content\":\"<p>Yo<!-- x --></p>\"}}");
+        assertEquals("<p>Yo</p>", call("GET", "administrator", "/1", null).getJSONObject("notification_template").getString("content"));
         assertEquals(4002, code(call("PUT", "jdoe", "/1", "{\"notification_template\":{\"subject\":\"x\"}}")));
         assertEquals(4002, code(call("DELETE", "administrator", "/2", null)));
         assertEquals(2000, code(call("DELETE", "administrator", "/11", null)));

@@ -467,7 +467,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject notificationTemplateDO) throws Exception {
 		try {
 			// The bridge is loaded before the parent update. If loading fails, the whole edit,
-			// including super.updateDOForEdit, is skipped, and the exception is only printed.
+			// including super.updateDOForEdit, is skipped, and the exception is passed to the caller.
 			AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface)Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
 			super.updateDOForEdit(apiRequest, notificationTemplateDO);
 			Row notificationTemplateRow = notificationTemplateDO.getFirstRow("NotificationContent");
@@ -479,8 +479,10 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 					String content=notificationTemplateRow.getString("CONTENT"); // No I18N
 					// Newlines are replaced before carriage returns are removed, so a CRLF pair
 					// ends as one space. For example, "A\r\nB" becomes "A\r B" and then "A B".
-					subject = subject.replace("\n", " ");
-					subject = subject.replace("\r", "");
+					if (subject != null) {
+						subject = subject.replace("\n", " ");
+						subject = subject.replace("\r", "");
+					}
 					content = StringUtil.getInstance().removeJunkInNotification(content);
 					notificationTemplateRow.set("SUBJECT", subject); // No I18N
 					notificationTemplateRow.set("CONTENT", content); // No I18N
@@ -490,6 +492,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
