@@ -95,6 +95,13 @@ class UserAPITest extends WebTestBase {
     }
 
     @Test
+    void aLoneWildcardSearchListsTheUsers() throws Exception {
+        JSONObject answer = call("GET", "administrator", "/api/v3/users", "{\"list_info\":{\"search_fields\":{\"name\":\"*\"}}}");
+        assertEquals("success", status(answer), answer.toString());
+        assertTrue(answer.getJSONArray("users").length() >= 3, answer.toString());
+    }
+
+    @Test
     void updateChangesTheGivenFieldsAndWritesHistory() throws Exception {
         long id = add("Cy Park", "cy@example.com");
         JSONObject answer = call("PUT", "administrator", "/api/v3/users/" + id, "{\"user\":{\"email_id\":\"cy.park@example.com\",\"jobtitle\":\"Clerk\"}}");

@@ -300,7 +300,7 @@ public class UserHandler extends DefaultEntityHandler {
 					if(childrenArray != null && childrenArray.length() > 0 && isValidSearchCriteria) {
 						for (int i = 0; i < childrenArray.length(); i++) {
 							JSONObject childJson = childrenArray.optJSONObject(i);
-							if(childJson != null && childJson.optString("field") != null) {
+							if(childJson != null && !childJson.isNull("field")) {
 								fieldName = childJson.getString("field");
 								isValidSearchCriteria = UserAPIUtil.getInstance().isFieldNameExistInAllowedAPIKeys(allowedAPIKeys, fieldName);
 								if(!isValidSearchCriteria) {
@@ -314,7 +314,7 @@ public class UserHandler extends DefaultEntityHandler {
 					if(searchCriteriaJsonArray != null && searchCriteriaJsonArray.length() > 0) {
 						for (int i = 0; i < searchCriteriaJsonArray.length(); i++) {
 							JSONObject subCriteriaJson = searchCriteriaJsonArray.optJSONObject(i);
-							if(subCriteriaJson != null && subCriteriaJson.optString("field") != null) {
+							if(subCriteriaJson != null && !subCriteriaJson.isNull("field")) {
 								fieldName = subCriteriaJson.getString("field");
 								isValidSearchCriteria = UserAPIUtil.getInstance().isFieldNameExistInAllowedAPIKeys(allowedAPIKeys, fieldName);
 								if(!isValidSearchCriteria) {
@@ -804,7 +804,7 @@ public class UserHandler extends DefaultEntityHandler {
 			// comparator moves from 2 to 12 or from 3 to 13; any other comparator is kept. "*abc"
 			// becomes "abc" with comparator 11 and "abc*" becomes "abc" with comparator 10,
 			// whatever the comparator was before.
-			if(!isArray && val.endsWith("*") && val.startsWith("*")) {
+			if(!isArray && val.length() > 1 && val.endsWith("*") && val.startsWith("*")) {
 				if(comp == 2) {
 					comp = 12;
 				}
