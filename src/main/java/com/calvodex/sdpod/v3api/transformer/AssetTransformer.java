@@ -127,7 +127,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 			// The asset counts as loaned when either loan date is set.
 			entityJSON.put("is_loaned",!entityJSON.isNull("loan_start")||!entityJSON.isNull("loan_end"));
 		} else if(req.operation == EntityOperation.UPDATE){
-			List<Long> associatedResources = AssetApiUtil.getImmediateAssociatedResources(entityJSON.getId(), true);
+			List<Long> associatedResources = AssetApiUtil.getImmediateAssociatedResources(resourceId, true);
 			entityJSON.put("is_asset_association_possible",(associatedResources.size()== 0)?true:false);
 			entityJSON.put("is_loaned",!entityJSON.isNull("loan_start")||!entityJSON.isNull("loan_end"));
 		}
