@@ -235,6 +235,7 @@ class AssetAPITest extends WebTestBase {
     void metainfoFollowsTheTemplate() throws Exception {
         JSONObject fields = call("GET", "administrator", "/api/v3/workstations/metainfo", "{\"template\":{\"id\":6}}").getJSONObject("metainfo").getJSONObject("fields");
         assertTrue(fields.has("ci_server_fields") && !fields.has("product_type"), fields.keySet().toString());
+        assertTrue(fields.getJSONObject("ci_server_fields").getJSONObject("fields").has("udf_char1"), fields.get("ci_server_fields").toString());
         assertFalse(fields.getJSONObject("computer_system").getJSONObject("fields").getJSONObject("bios_date").getBoolean("searchable"));
         assertEquals(2000, code(call("GET", "administrator", "/api/v3/assets/metainfo", "{\"other\":1}")));
         assertEquals(2000, code(call("GET", "administrator", "/api/v3/assets/metainfo", "{\"template\":{\"id\":\"6\"}}")));

@@ -160,7 +160,7 @@ public class CMDBApiUtil {
 
     /**
      * Adds the attributes of each listed record's CI: the record's ci.id, its own id for the CI
-     * entities; the CI's own type decides the table unless ciTypeId gives one.
+     * entities; the CI's own type decides the table, whatever ciTypeId the caller gives.
      */
     public void getAllCIAttributesData(APIRequest apiRequest, JSONArray rows, Long ciTypeId) throws Exception {
         boolean isCI = "cmdb".equals(apiRequest.entity.getGroup());
@@ -193,7 +193,11 @@ public class CMDBApiUtil {
             return;
         }
         JSONObject children = new JSONObject();
-        for (String name : attributes(CMDBUtil.getCITypeTableName(ciTypeId), -1L).keySet()) {
+        for (String column : new Row(CMDBUtil.getCITypeTableName(ciTypeId)).getColumns()) {
+            if ("CIID".equals(column)) {
+                continue;
+            }
+            String name = "udf_" + column.toLowerCase();
             children.put(name, new JSONObject().put("name", name).put("type", "string").put("searchable", true).put("sortable", false));
         }
         String typeName = (String) SoftwareUtil.query("SELECT TYPENAME FROM CIType WHERE TYPEID = ?", ciTypeId).get(0)[0];
