@@ -115,7 +115,7 @@ public class UserAPIUtil implements EntityListener {
 
     /** Requesters see only the requester keys of users other than themselves. */
     public Boolean applyRestrictionFieldProcess(APIRequest apiRequest, boolean forSelf) {
-        return isRequester();
+        return isRequester() && !forSelf;
     }
 
     public Set<String> getAllowedAPIKeys() {
