@@ -27,7 +27,7 @@ public class UserUtil {
 	 * The logger is assigned only here, so the catch blocks below depend on getInstance having run
 	 * at least once.
 	 */
-	public static UserUtil getInstance() throws Exception {
+	public static synchronized UserUtil getInstance() throws Exception {
 		if(util == null){
             util = new UserUtil();
 			logger = Logger.getLogger( UserUtil.class.getName() );
