@@ -191,6 +191,15 @@ class WorkFlowRuleTest extends WebTestBase {
     }
 
     @Test
+    void aScriptThatExitsWithAnErrorFailsAndItsAnswerSendsNothing() throws Exception {
+        Path script = Files.createTempFile("fail", ".sh");
+        Files.writeString(script, "echo '{\"operation\":[{\"OPERATIONNAME\":\"NOTIFICATION\",\"INPUT_DATA\":[{\"to\":\"ops@example.com\",\"subject\":\"Script\",\"content\":\"ran\"}]}]}'; exit 3");
+        sql("INSERT INTO WFExternalAction (ACTIONID, COMMAND) VALUES (?, ?)", actionRule(startsWith("Fail"), "script", true, "add"), "sh " + script);
+        add("Fail-1");
+        assertEquals(0, mails().length);
+    }
+
+    @Test
     void aFieldUpdateIsInTheAddAndUpdateAnswersAndStored() throws Exception {
         long action = actionRule(startsWith("Set"), "field_update", true, "add", "update");
         sql("INSERT INTO WFFieldUpdateAction (ACTIONID, FIELD_NAME, FIELD_VALUE) VALUES (?, 'location', 'Store')", action);

@@ -42,8 +42,18 @@ public class ExternalActionDispatcher extends AbstractActionDispatcher {
             List<String> command = new ArrayList<String>(Arrays.asList(detail.command.trim().split(" +")));
             command.add(input.getPath());
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8).trim();
-            process.waitFor();
+            String output;
+            try {
+                output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8).trim();
+                int exitStatus = process.waitFor();
+                if (exitStatus != 0) {
+                    throw new WorkFlowException("Script exited with status " + exitStatus + ": " + output);
+                }
+            } finally {
+                IOUtils.closeQuietly(process.getInputStream());
+                IOUtils.closeQuietly(process.getOutputStream());
+                process.destroy();
+            }
             actionResult.actionResultJSON = output.startsWith("{") ? new JSONObject(output) : new JSONObject().put("output", output);
         } finally {
             input.delete();
