@@ -525,6 +525,7 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
             }
             WorkFlowRuleUtil.logSevereMessage(this, "Exception occurred while sending notification. Action detail : " + actionDetail);
             e.printStackTrace();
+            actionResult.actionResultJSON=resultJSON;
 		} finally {
 			// The flag set by evaluateRestrictedDollarVariableReplacement applies only to this
 			// send. It is cleared on every exit, including failures.
@@ -785,7 +786,11 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
                             {
                                 final Object val = notificationActionDetailJSON.get(field.getName());
                                 if(val instanceof JSONObject && "attachmentDetail".equals(field.getName())) {
-                                	field.set(newNotificationDetail,((JSONObject) val).toMap());
+                                	final HashMap<Long,String> tempMap=new HashMap<>();
+                                	for(String key : ((JSONObject) val).keySet()) {
+                                		tempMap.put(new Long(key), ((JSONObject) val).optString(key));
+                                	}
+                                	field.set(newNotificationDetail,tempMap);
 								}
                             }
 							else if(fieldClass.equals(WorkFlowConfig.NotificationModeType.class))
