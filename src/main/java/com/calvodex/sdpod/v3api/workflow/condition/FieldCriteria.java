@@ -143,6 +143,7 @@ public class FieldCriteria implements WorkFlowCondition {
             // read-only original yields a read-only copy.
             JSONArray jsonArr = this.criteriaArray != null ? new JSONArray(this.criteriaArray.toString()) : new JSONArray();
             FieldCriteria fieldCriteria = this.criteriaArray != null ? new FieldCriteria(jsonArr,evaluateForFirstMatch,validator) :new FieldCriteria(this.rule, this.evaluateForFirstMatch);
+            fieldCriteria.applyOnOldBean = this.applyOnOldBean;
             fieldCriteria.isReadOnly = this.isReadOnly;
             return fieldCriteria;
         } catch (final Exception e) {
