@@ -33,7 +33,7 @@ public class WorkFlowRuleList implements WorkFlowList {
     protected WorkFlowFactory workFlowFactory;
     protected final WorkFlowExecutionIO workFlowExecutionIO;
     protected WorkFlowRuleListDetail workFlowRuleListDetail;
-    protected Stack<Boolean> cascadingStack = new Stack<>();
+    protected Stack<Boolean> cascadingStack;
     protected WorkFlow currentWorkFlow;
     protected WorkFlow lastAppliedWorkFLow;
 
@@ -65,8 +65,8 @@ public class WorkFlowRuleList implements WorkFlowList {
     public boolean isCascading() {
         boolean isCascading = true;
         isCascading = lastAppliedWorkFLow != null ? lastAppliedWorkFLow.isCascading() : isCascading;
-        // The field starts as an empty stack, so this copy from the detail is taken only if a
-        // subclass has set the field to null. The detail hands out a clone, so popping here never
+        // The field starts as null, so the flags are copied from the detail on the first call.
+        // The detail hands out a clone, so popping here never
         // changes the detail's own stack.
         if(cascadingStack == null) {
             cascadingStack = workFlowRuleListDetail.getCascadingStack();
