@@ -160,6 +160,16 @@ class WorkFlowRuleTest extends WebTestBase {
         assertEquals("FillDesc", call("GET", "/api/v3/" + PLURAL + "/" + empty, null).getJSONObject(ENTITY).getString("description"));
     }
 
+    @Test
+    void aCustomFunctionActionWithoutItsFunctionLeavesTheRulesMailGoing() throws Exception {
+        long rule = rule("add", startsWith("CF"), false, true, null, "Added ${name}", "added", 1L), action = ++ids;
+        sql("INSERT INTO WFAction (ACTIONID, TYPE, NAME) VALUES (?, 'custom_function', 'Gone')", action);
+        sql("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID) VALUES (?, ?)", rule, action);
+        sql("INSERT INTO WFRuleCFMapping (WFRULEACTIONID, CFDETAILID) VALUES (?, ?)", action, action);
+        add("CF-1");
+        assertEquals(1, mails().length);
+    }
+
     /** A rule on the events with the criteria and one action of the type (IS_OVERRIDE as given); the action's id. */
     static long actionRule(String criteria, String type, boolean override, String... events) throws Exception {
         long rule = ++ids, action = ++ids;

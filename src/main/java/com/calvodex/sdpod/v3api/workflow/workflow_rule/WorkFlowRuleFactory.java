@@ -744,15 +744,19 @@ public abstract class WorkFlowRuleFactory implements WorkFlowFactory {
 		ExternalActionDetail externalActionDetail = new ExternalActionDetail(entityRuleConfig.getModule(), externalActionType,actionDispatcherClass);
 		if (externalActionType != ActionType.SCRIPT && externalActionType != ActionType.EXECUTE_CLASS) {
 			if (externalActionType == ActionType.CUSTOM_FUNCTION) {
-				// The name and active flag come from the first CustomFunctionDetails row in the
-				// data object. An inactive function returns null, so the action is dropped.
-				actionName = (String) ruleDO.getFirstValue("CustomFunctionDetails", "NAME");
-				Boolean isActive = (Boolean) ruleDO.getFirstValue("CustomFunctionDetails", "ISACTIVE");
+				// The name and active flag come from this action's CustomFunctionDetails row. A
+				// missing row or an inactive function returns null, so the action is dropped.
+				Row cfActionRow = ruleDO.getRow("WFRuleCFMapping", new Criteria(Column.getColumn("WFRuleCFMapping", "WFRULEACTIONID"), actionID, QueryConstants.EQUAL));
+				Long customFunctionID = (Long) cfActionRow.get("CFDETAILID");
+				Row cfDetailRow = ruleDO.getRow("CustomFunctionDetails", new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), customFunctionID, QueryConstants.EQUAL));
+				if(cfDetailRow == null) {
+					return null;
+				}
+				actionName = (String) cfDetailRow.get("NAME");
+				Boolean isActive = (Boolean) cfDetailRow.get("ISACTIVE");
 				if(!isActive) {
 					return null;
 				}
-				Row cfActionRow = ruleDO.getRow("WFRuleCFMapping", new Criteria(Column.getColumn("WFRuleCFMapping", "WFRULEACTIONID"), actionID, QueryConstants.EQUAL));
-				Long customFunctionID = (Long) cfActionRow.get("CFDETAILID");
 				externalActionDetail.setCustomFunctionActionDetail(actionID, null, "WFRuleCFMapping", customFunctionID);
 			} else if (externalActionType == ActionType.WEBHOOK) {
 				Row webhookActionRow = ruleDO.getRow("WFWebhookMapping", new Criteria(Column.getColumn("WFWebhookMapping", "WFRULEACTIONID"), actionID, QueryConstants.EQUAL));
