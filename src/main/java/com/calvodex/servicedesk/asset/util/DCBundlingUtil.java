@@ -74,7 +74,9 @@ public class DCBundlingUtil {
      */
     public String requestValidateAPIKey() {
         try {
-            DCAPIChannel.getInstance().getProductMeta(DCCommonUtil.getInstance().getDCApiKey(true));
+            if (DCAPIChannel.getInstance().getProductMeta(DCCommonUtil.getInstance().getDCApiKey(true)) == null) {
+                return null;
+            }
             return "true";
         } catch (Exception e) {
             return "Authorization failure".equals(e.getMessage()) ? "false" : null;
