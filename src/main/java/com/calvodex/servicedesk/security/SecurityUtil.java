@@ -94,7 +94,7 @@ public class SecurityUtil {
      * The name without the characters that could lead out of a folder ("..", "/", "\\").
      */
     public String removeDirectoryTraversalChars(String name) {
-        return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
+        return name == null ? null : name.replace("/", "").replace("\\", "").replace("..", "");
     }
 
     private Map<String, List<String>> extnVsMimeTypes;
