@@ -172,6 +172,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 		failedUsersCountFromGroup = 0;
 		totalUsersCountFromGroup = 0;
         failedUsersMap.clear();
+		managerAssociations.clear();
 		domainId = null;
 		this.domainName = domainName;
 		logger.log(Level.INFO, "AD: Domain Initialization:" + domainName);
