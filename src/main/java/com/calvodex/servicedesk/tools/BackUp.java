@@ -113,7 +113,11 @@ public class BackUp {
                     }
                 }
             }
-            cleanUp();
+            try {
+                cleanUp();
+            } catch (Exception e) {
+                log("Cleanup of old backups failed: " + e);
+            }
             BackupUtil.getInstance().setBackupFilePath(folder.getCanonicalPath() + File.separator + name);
             log("Backup completed: " + file);
         } catch (Exception e) {
