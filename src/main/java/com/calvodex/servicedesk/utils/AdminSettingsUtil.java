@@ -353,7 +353,7 @@ public class AdminSettingsUtil {
 		   			configList.put(constructConfig(bnd.getString("sdp.admin.rule.addrule.rules"),"/app#/admin/modules/businessrules","businessrules"));
 				}
 				// The SLA entry also requires the ServiceLevelAgreementConfig role in every case.
-				if(((isSDAdmin && permittedConfigs.contains(6)) || (isHelpdeskConfig)) && isSLAConfig) {
+				if((isSDAdmin || (isSDSiteAdmin && permittedConfigs.contains(6)) || (isHelpdeskConfig)) && isSLAConfig) {
 	      			configList.put(constructConfig(bnd.getString("sdp.admin.leftpanel.helpdesk.sla"),"/SetUpWizard.do?forwardTo=sla","servicelevelagreements"));
 				}
 			}
