@@ -42,6 +42,7 @@ public class AdminAuditHistoryUtil {
         paraMap.put("entityId", entityId);
         paraMap.put("currentValue", currentValue);
         paraMap.put("previousValue", previousValue);
+        paraMap.put("isNameChange", isNameChange);
         return paraMap;
     }
 
@@ -63,7 +64,7 @@ public class AdminAuditHistoryUtil {
             diffs.addAll(fieldDiffs);
         }
         Object current = paraMap.containsKey("currentValue") ? paraMap.get("currentValue") : name;
-        if (current != null || paraMap.get("previousValue") != null) {
+        if (!Boolean.FALSE.equals(paraMap.get("isNameChange")) && (current != null || paraMap.get("previousValue") != null)) {
             diffs.add(new FieldDiff("name", paraMap.get("previousValue"), current));
         }
         for (FieldDiff diff : diffs) {
