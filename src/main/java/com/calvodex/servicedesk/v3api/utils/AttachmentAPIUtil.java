@@ -893,7 +893,7 @@ public class AttachmentAPIUtil {
 			 if(!isDefault) {
 				 return moveFile(path.replaceFirst("\\..", Matcher.quoteReplacement(ServiceDeskUtil.getInstance().getServerHomeDir())), uploadedFile, attachmentID, authID);
 			 }
-			 return true;
+			 return false;
 		 }
 	}
 	
