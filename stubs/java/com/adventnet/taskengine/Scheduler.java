@@ -6,6 +6,7 @@ package com.adventnet.taskengine;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -197,7 +198,7 @@ public class Scheduler {
     }
 
     private static Criteria eq(String table, String column, Object value) {
-        return new Criteria(Column.getColumn(table, column), value, 0);
+        return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
     }
 
     private static java.util.concurrent.ThreadFactory threads(String name) {

@@ -4,6 +4,7 @@ package com.calvodex.adsf.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -35,7 +36,7 @@ public class SDTFAUtil {
             uq.setCriteria(loginCriteria(args.optString("oldLoginName", null), domainName(args.opt("oldDomainName"))));
             DataAccess.update(uq);
         } else if ("userDelete".equals(action)) {
-            DataAccess.delete(args.has("delUserID") ? new Criteria(Column.getColumn("TFAEnrollment", "USERID"), args.opt("delUserID"), 0) : loginCriteria(login, domain));
+            DataAccess.delete(args.has("delUserID") ? new Criteria(Column.getColumn("TFAEnrollment", "USERID"), args.opt("delUserID"), QueryConstants.EQUAL) : loginCriteria(login, domain));
         }
     }
 
@@ -45,7 +46,7 @@ public class SDTFAUtil {
     }
 
     private static Criteria loginCriteria(String login, String domain) {
-        return new Criteria(Column.getColumn("TFAEnrollment", "LOGINNAME"), login, 0, false)
-                .and(new Criteria(Column.getColumn("TFAEnrollment", "DOMAINNAME"), domain, 0, false));
+        return new Criteria(Column.getColumn("TFAEnrollment", "LOGINNAME"), login, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("TFAEnrollment", "DOMAINNAME"), domain, QueryConstants.EQUAL, false));
     }
 }

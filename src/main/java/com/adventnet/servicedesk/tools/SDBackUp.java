@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.tools.BackUp;
@@ -19,7 +20,7 @@ public class SDBackUp {
         String passwordId = GlobalConfigUtil.getInstance().getGlobalConfigValue("-", "SCHEDULE_BACKUP_PASSWORD");
         String password = null;
         if (passwordId != null && !passwordId.trim().isEmpty()) {
-            Criteria criteria = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), Long.valueOf(passwordId.trim()), 0);
+            Criteria criteria = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), Long.valueOf(passwordId.trim()), QueryConstants.EQUAL);
             password = (String) ResourcesUtil.getInstance().get("PasswordInfo", criteria).getFirstValue("PasswordInfo", "DOMAINPASSWORD");
         }
         return password == null ? BackUp.getInstance().getDefaultBackupPassword() : password;

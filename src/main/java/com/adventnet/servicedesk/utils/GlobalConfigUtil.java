@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.DataObject;
 
@@ -21,8 +22,8 @@ public class GlobalConfigUtil {
     }
 
     static Criteria getCriteria(String parameter, String category) {
-        return new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+        return new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
     }
 
     public String getGlobalConfigValue(String parameter, String category) throws Exception {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Two-factor settings: which second factors are enabled (GlobalConfig category TFA) and the factor
@@ -19,8 +20,8 @@ public class MSPDeskUtil {
     }
 
     public String getUserEnrolledSecondFactor(String loginName, String domainName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("TFAEnrollment", "LOGINNAME"), loginName, 0, false)
-                .and(new Criteria(Column.getColumn("TFAEnrollment", "DOMAINNAME"), domainName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("TFAEnrollment", "LOGINNAME"), loginName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("TFAEnrollment", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
         return (String) ResourcesUtil.getInstance().get("TFAEnrollment", criteria).getFirstValue("TFAEnrollment", "FACTOR");
     }
 

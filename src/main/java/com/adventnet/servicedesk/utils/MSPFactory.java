@@ -41,7 +41,7 @@ public class MSPFactory {
 
         /** The default site of the account (AccountSiteMapping), or null. */
         public Long getDefaultSiteForAccount(Long accountId) throws Exception {
-            com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
+            com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, com.adventnet.ds.query.QueryConstants.EQUAL);
             return (Long) ResourcesUtil.getInstance().get("AccountSiteMapping", criteria).getFirstValue("AccountSiteMapping", "SITEID");
         }
 

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Transaction;
@@ -104,7 +105,7 @@ public class ResourcesUtil {
      * The class of the task-engine task of that name (TaskEngine_Task.CLASS_NAME).
      */
     public String getTaskClassName(String taskName) throws Exception {
-        Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+        Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);
         return (String) get("TaskEngine_Task", criteria).getFirstValue("TaskEngine_Task", "CLASS_NAME");
     }
 

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.tools.SDBackUp;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -145,7 +146,7 @@ public class ServiceDeskUtil {
         if (request == null || request.getRemoteUser() == null) {
             return null;
         }
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), request.getRemoteUser(), 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), request.getRemoteUser(), QueryConstants.EQUAL, false);
         return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
     }
 
@@ -160,7 +161,7 @@ public class ServiceDeskUtil {
      * The user id of a local login name (AaaLogin.USER_ID), or null.
      */
     public Long getUserID(String loginName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
         return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
     }
 
@@ -229,7 +230,7 @@ public class ServiceDeskUtil {
     public Vector<Long> getSites(Long userId, String view) throws Exception {
         Long id = (userId == null) ? getUserId() : userId;
         Vector<Long> sites = new Vector<Long>();
-        DataObject dataObject = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), id, 0));
+        DataObject dataObject = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), id, QueryConstants.EQUAL));
         for (Iterator<?> rows = dataObject.getRows("UserSiteMapping"); rows.hasNext();) {
             sites.add((Long) ((Row) rows.next()).get("SITEID"));
         }
@@ -271,7 +272,7 @@ public class ServiceDeskUtil {
      * The name of the site (SDOrganization.NAME), null for an unknown site.
      */
     public String getSiteName(Long siteId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL);
         return (String) ResourcesUtil.getInstance().get("SDOrganization", criteria).getFirstValue("SDOrganization", "NAME");
     }
 
@@ -279,7 +280,7 @@ public class ServiceDeskUtil {
      * The name of the department (DepartmentDefinition.DEPTNAME), null for an unknown department.
      */
     public String getDepartmentName(Long deptId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL);
         return (String) ResourcesUtil.getInstance().get("DepartmentDefinition", criteria).getFirstValue("DepartmentDefinition", "DEPTNAME");
     }
 
@@ -322,7 +323,7 @@ public class ServiceDeskUtil {
     }
 
     public String getUserName(Long userId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
         return (String) ResourcesUtil.getInstance().get("AaaUser", criteria).getFirstValue("AaaUser", "FIRST_NAME");
     }
 
@@ -333,7 +334,7 @@ public class ServiceDeskUtil {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
         query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
         query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
         return (String) ResourcesUtil.getInstance().get(query).getFirstValue("AaaContactInfo", "EMAILID");
     }
 
@@ -373,7 +374,7 @@ public class ServiceDeskUtil {
 
     /** The AttachmentConfig value of the parameter, or null. */
     public String getAttachmentConfigParamValue(String parameter) throws Exception {
-        return (String) ResourcesUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0))
+        return (String) ResourcesUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, QueryConstants.EQUAL))
                 .getFirstValue("AttachmentConfig", "PARAMVALUE");
     }
 
@@ -416,16 +417,16 @@ public class ServiceDeskUtil {
     public void addSiteCriteria(SelectQuery query, Object unused, Long userId) throws Exception {
         List<Long> sites = getSites(userId, null);
         Column site = Column.getColumn("ResourceLocation", "SITEID");
-        Criteria criteria = new Criteria(site, sites.isEmpty() ? new Object[] {-1L} : sites.toArray(), 8);
+        Criteria criteria = new Criteria(site, sites.isEmpty() ? new Object[] {-1L} : sites.toArray(), QueryConstants.IN);
         if (isUserContainsRole("Resources not in any site")) {
-            criteria = criteria.or(new Criteria(site, null, 0));
+            criteria = criteria.or(new Criteria(site, null, QueryConstants.EQUAL));
         }
         query.setCriteria(query.getCriteria() == null ? criteria : query.getCriteria().and(criteria));
     }
 
     /** Remembers an item the user opened (RecentItems), the latest first. */
     public void updateRecentItems2Call(Long entityId, String module, Long userId, String url, String title, String image) throws Exception {
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "URL"), url, 0)));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RecentItems", "URL"), url, QueryConstants.EQUAL)));
         DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
         Row row = new Row("RecentItems");
         row.set("USERID", userId);
@@ -459,7 +460,7 @@ public class ServiceDeskUtil {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
         query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+        query.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         return ResourcesUtil.getInstance().get(query);
     }
 
@@ -494,7 +495,7 @@ public class ServiceDeskUtil {
 
     /** The login name of the user (AaaLogin.NAME), or null when the user has no login. */
     public String getLoginNameFor(Long userId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
         return (String) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "NAME");
     }
 
@@ -535,7 +536,7 @@ public class ServiceDeskUtil {
 
     /** The additional fields (UDF columns) of a table: its ColumnAliases rows. */
     public DataObject getUDFDO(String tableName) throws Exception {
-        return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+        return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL));
     }
 
     /** The language of the installation (GlobalConfig Language/SystemLanguage), null when unset. */
@@ -545,7 +546,7 @@ public class ServiceDeskUtil {
 
     /** The user the program's own work runs as: the administrator login. */
     public Long getSystemUser() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL, false);
         return (Long) ResourcesUtil.getInstance().get("AaaLogin", criteria).getFirstValue("AaaLogin", "USER_ID");
     }
 
@@ -571,7 +572,7 @@ public class ServiceDeskUtil {
 
     /** A column (NAME: the field of the record naming the user to notify) of a notification placeholder (PlaceHolders). */
     public String getPlaceHolderName(Long placeHolderId, String column) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, QueryConstants.EQUAL);
         return String.valueOf(ResourcesUtil.getInstance().get("PlaceHolders", criteria).getFirstValue("PlaceHolders", column));
     }
 }

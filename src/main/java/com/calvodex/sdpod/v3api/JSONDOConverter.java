@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -24,7 +25,7 @@ public class JSONDOConverter {
         String parentColumn = entity.getTableParentColumns().get(field.getTableName());
         List<Long> ids = new ArrayList<Long>();
         if (parentColumn != null) {
-            DataObject dobj = DataAccess.get(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), parentColumn), entityId, 0));
+            DataObject dobj = DataAccess.get(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), parentColumn), entityId, QueryConstants.EQUAL));
             for (Iterator<?> it = dobj.getRows(field.getTableName()); it.hasNext();) {
                 Long id = ((Row) it.next()).getLong(field.getColumnName());
                 if (id != null && (idsToKeep == null || !idsToKeep.contains(id))) {

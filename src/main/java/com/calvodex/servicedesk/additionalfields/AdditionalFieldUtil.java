@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -24,14 +25,14 @@ public class AdditionalFieldUtil {
      * of its pick list); an Exception when the template has no such field.
      */
     public static JSONObject getAttributeProperties(Long attributeId, Long templateId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AdditionalField", "ATTRIBUTEID"), attributeId, 0)
-                .and(new Criteria(Column.getColumn("AdditionalField", "TEMPLATEID"), templateId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("AdditionalField", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AdditionalField", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
         Row field = ResourcesUtil.getInstance().get("AdditionalField", criteria).getFirstRow("AdditionalField");
         if (field == null) {
             throw new Exception("No additional field " + attributeId + " in template " + templateId);
         }
         List<String> values = new ArrayList<String>();
-        Criteria valueCriteria = new Criteria(Column.getColumn("AdditionalFieldPickList", "ATTRIBUTEID"), attributeId, 0);
+        Criteria valueCriteria = new Criteria(Column.getColumn("AdditionalFieldPickList", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL);
         for (Iterator<?> rows = ResourcesUtil.getInstance().get("AdditionalFieldPickList", valueCriteria).getRows("AdditionalFieldPickList"); rows.hasNext();) {
             values.add((String) ((Row) rows.next()).get("PICKVALUE"));
         }

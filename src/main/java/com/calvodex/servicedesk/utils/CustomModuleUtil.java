@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -48,7 +49,7 @@ public class CustomModuleUtil {
      */
     public static Collection<String> getModulesWithPrePostHooksEnabled() throws Exception {
         List<String> names = new ArrayList<String>();
-        for (Row row : getModuleRows(new Criteria(Column.getColumn("CustomModule", "PREPOSTHOOKS"), Boolean.TRUE, 0))) {
+        for (Row row : getModuleRows(new Criteria(Column.getColumn("CustomModule", "PREPOSTHOOKS"), Boolean.TRUE, QueryConstants.EQUAL))) {
             names.add((String) row.get("NAME"));
         }
         return names;
@@ -58,7 +59,7 @@ public class CustomModuleUtil {
      * Whether the module has the rule kind on; ruleType BUSINESS_RULES or CUSTOM_TRIGGER (a column of CustomModule).
      */
     public static boolean isCustomModuleRuleConfigEnabled(String moduleName, String ruleType) throws Exception {
-        for (Row row : getModuleRows(new Criteria(Column.getColumn("CustomModule", "NAME"), moduleName, 0))) {
+        for (Row row : getModuleRows(new Criteria(Column.getColumn("CustomModule", "NAME"), moduleName, QueryConstants.EQUAL))) {
             return Boolean.TRUE.equals(row.get(ruleType));
         }
         return false;
@@ -73,7 +74,7 @@ public class CustomModuleUtil {
 
     /** The template of the module's additional fields (CustomTemplate.TEMPLATEID), or null. */
     public static Long getCustomTemplateId(String moduleName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("CustomTemplate", "MODULE"), moduleName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("CustomTemplate", "MODULE"), moduleName, QueryConstants.EQUAL, false);
         return (Long) DataAccessUtil.getInstance().get("CustomTemplate", criteria).getFirstValue("CustomTemplate", "TEMPLATEID");
     }
 }

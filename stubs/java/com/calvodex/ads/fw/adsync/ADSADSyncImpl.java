@@ -10,6 +10,7 @@ package com.calvodex.ads.fw.adsync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -53,7 +54,7 @@ public class ADSADSyncImpl {
         String table = ADSyncUtil.getTableNameForObjectType(currentObjectType);
         String guid = first(objProp, "objectGUID") != null ? first(objProp, "objectGUID") : first(objProp, "entryUUID");
         try {
-            DataObject dataObject = DataAccess.get(table, new Criteria(Column.getColumn(table, "OBJECT_GUID"), guid, 0));
+            DataObject dataObject = DataAccess.get(table, new Criteria(Column.getColumn(table, "OBJECT_GUID"), guid, QueryConstants.EQUAL));
             Row row = dataObject.getFirstRow(table);
             boolean isNew = row == null;
             if (isNew) {
@@ -89,7 +90,7 @@ public class ADSADSyncImpl {
 
     /** Syncs every domain of ADSDomain, one after the other, through one instance of the implementation class. */
     public static void syncDomains() throws Exception {
-        Criteria setting = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ADSync", 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IMPL_CLASS", 0));
+        Criteria setting = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ADSync", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IMPL_CLASS", QueryConstants.EQUAL));
         String implClass = (String) DataAccess.get("GlobalConfig", setting).getFirstValue("GlobalConfig", "PARAMVALUE");
         ADSADSyncImpl impl = implClass == null ? new ADSADSyncImpl() : (ADSADSyncImpl) Class.forName(implClass).getDeclaredConstructor().newInstance();
         for (Iterator<?> rows = DataAccess.get("ADSDomain", (Criteria) null).getRows("ADSDomain"); rows.hasNext();) {

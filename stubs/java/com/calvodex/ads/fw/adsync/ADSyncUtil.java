@@ -5,6 +5,7 @@ package com.calvodex.ads.fw.adsync;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
@@ -34,14 +35,14 @@ public class ADSyncUtil {
     public static void disableSync(Long domainId, String objectType, Object unused) throws Exception {
         UpdateQueryImpl query = new UpdateQueryImpl("ADSDomain");
         query.setUpdateColumn("SYNC_USERS", false);
-        query.setCriteria(new Criteria(Column.getColumn("ADSDomain", "DOMAIN_ID"), domainId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("ADSDomain", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
         DataAccess.update(query);
     }
 
     /** The distinguished names of the table's objects still UNKNOWN under baseDN. */
     public static List<String> getUnknownObjectsBaseDN(String table, String dnColumn, String baseDN) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(table, "IS_DELETED"), ADSyncConstants.UNKNOWN, 0)
-                .and(new Criteria(Column.getColumn(table, dnColumn), baseDN, 11, false));
+        Criteria criteria = new Criteria(Column.getColumn(table, "IS_DELETED"), ADSyncConstants.UNKNOWN, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(table, dnColumn), baseDN, QueryConstants.ENDS_WITH, false));
         List<String> dns = new ArrayList<String>();
         for (Iterator<?> rows = DataAccess.get(table, criteria).getRows(table); rows.hasNext();) {
             dns.add((String) ((Row) rows.next()).get(dnColumn));
@@ -59,7 +60,7 @@ public class ADSyncUtil {
                     context.getAttributes(dn, new String[] {"1.1"});
                 } catch (NameNotFoundException gone) {
                     for (String table : new String[] {"ADSOrganizationalUnit", "ADSUser"}) {
-                        Object guid = DataAccess.get(table, new Criteria(Column.getColumn(table, "DISTINGUISHED_NAME"), dn, 0, false)).getFirstValue(table, "OBJECT_GUID");
+                        Object guid = DataAccess.get(table, new Criteria(Column.getColumn(table, "DISTINGUISHED_NAME"), dn, QueryConstants.EQUAL, false)).getFirstValue(table, "OBJECT_GUID");
                         if (guid != null) {
                             guids.add(guid.toString());
                         }

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -39,7 +40,7 @@ public class AdminUtil {
         boolean deleted = true;
         try {
             for (String id : backupIds.split(",")) {
-                Criteria criteria = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), Long.valueOf(id.trim()), 0);
+                Criteria criteria = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), Long.valueOf(id.trim()), QueryConstants.EQUAL);
                 Row row = ResourcesUtil.getInstance().get("BackupSchedule", criteria).getRow("BackupSchedule");
                 if (row == null) {
                     deleted = false;
@@ -69,7 +70,7 @@ public class AdminUtil {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Task_Input"));
         query.addSelectColumn(Column.getColumn("Task_Input", "*"));
         query.addJoin(new Join("Task_Input", "TaskEngine_Task", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0));
+        query.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, QueryConstants.EQUAL));
         return ResourcesUtil.getInstance().get(query);
     }
 }

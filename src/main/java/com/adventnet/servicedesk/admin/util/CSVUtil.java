@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -36,11 +37,11 @@ public class CSVUtil {
         }
         Long siteId = null;
         if (site != null) {
-            Criteria siteCriteria = new Criteria(Column.getColumn("SDOrganization", "NAME"), site.trim(), 0, false);
+            Criteria siteCriteria = new Criteria(Column.getColumn("SDOrganization", "NAME"), site.trim(), QueryConstants.EQUAL, false);
             siteId = (Long) ResourcesUtil.getInstance().get("SDOrganization", siteCriteria).getFirstValue("SDOrganization", "ORG_ID");
         }
-        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), department.trim(), 0, false)
-                .and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), department.trim(), QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
         Object id = ResourcesUtil.getInstance().get("DepartmentDefinition", criteria).getFirstValue("DepartmentDefinition", "DEPTID");
         if (id == null) {
             DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();

@@ -19,6 +19,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataAccessException;
@@ -221,7 +222,7 @@ public class ExportImportAction extends Action{
 					// The checked ids form an array criteria on CENTRALDATAID; the same criteria
 					// later deletes the rows once their files are removed.
 					Criteria c =  new Criteria(Column.getColumn("CentralDataInfo",
-					"CENTRALDATAID"), selectedList, 8);
+					"CENTRALDATAID"), selectedList, QueryConstants.IN);
 					sqi.setCriteria(c);
 					DataObject dObject = DataAccessUtil.getInstance().get(sqi);
 					String filePath = ResourcesUtil.getUserDir()+File.separator+"exportimport"+File.separator;
@@ -324,7 +325,7 @@ public class ExportImportAction extends Action{
 
 		Column column=Column.getColumn("Schedule", "SCHEDULE_NAME");
 		Criteria cri = new Criteria(column, "RemoteDataProcessorSchedule",
-				0);
+				QueryConstants.EQUAL);
 		DataObject dObject =	DataAccessUtil.getInstance().get("Schedule", cri);
 		if(dObject.containsTable("Schedule"))
 		{
@@ -411,11 +412,11 @@ public class ExportImportAction extends Action{
 		sq.addSelectColumn(Column.getColumn(table0,"*"));
 		sq.addSelectColumn(Column.getColumn(table1,"*"));
 
-		Criteria c=new Criteria(Column.getColumn(table0,"SCHEDULE_ID"), schedule_id,0);
+		Criteria c=new Criteria(Column.getColumn(table0,"SCHEDULE_ID"), schedule_id,QueryConstants.EQUAL);
 		sq.setCriteria(c);
 
 		String[] base = {"SCHEDULE_ID"};
-		Join j0=new Join(table0,table1,base,base,2);
+		Join j0=new Join(table0,table1,base,base,Join.INNER_JOIN);
 
 		sq.addJoin(j0);
 
@@ -433,7 +434,7 @@ public class ExportImportAction extends Action{
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		sqi.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
 
-		Criteria c=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RemoteDataSchedule",0);
+		Criteria c=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RemoteDataSchedule",QueryConstants.EQUAL);
 		// Adding the criteria to the query
 		sqi.setCriteria(c);
 
@@ -473,9 +474,9 @@ public class ExportImportAction extends Action{
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Task_Input"));
 		sqi.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		String[] base = {"SCHEDULE_ID"};
-		Join j0=new Join("Task_Input","Schedule",base,base,2);
+		Join j0=new Join("Task_Input","Schedule",base,base,Join.INNER_JOIN);
 		sqi.addJoin(j0);
-		Criteria c=new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"RemoteDataProcessorSchedule",0);
+		Criteria c=new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"RemoteDataProcessorSchedule",QueryConstants.EQUAL);
 		// Adding the criteria to the query
 		sqi.setCriteria(c);
 
@@ -537,7 +538,7 @@ public class ExportImportAction extends Action{
 	 */
 	private void deleteExistingCalendarSchedules() throws Exception{
 
-		Criteria c =new Criteria (Column.getColumn("Schedule","SCHEDULE_NAME"), "RemoteDataProcessorSchedule",0);
+		Criteria c =new Criteria (Column.getColumn("Schedule","SCHEDULE_NAME"), "RemoteDataProcessorSchedule",QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(c);
 	}
 	/**
@@ -601,9 +602,9 @@ public class ExportImportAction extends Action{
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Task_Input"));
 		sqi.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		String[] base = {"SCHEDULE_ID"};
-		Join j0=new Join("Task_Input","Schedule",base,base,2);
+		Join j0=new Join("Task_Input","Schedule",base,base,Join.INNER_JOIN);
 		sqi.addJoin(j0);
-		Criteria c=new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"RemoteDataProcessorSchedule",0);
+		Criteria c=new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"RemoteDataProcessorSchedule",QueryConstants.EQUAL);
 		// Adding the criteria to the query
 		sqi.setCriteria(c);
 
@@ -621,7 +622,7 @@ public class ExportImportAction extends Action{
 				ResourcesUtil.getInstance().update(dObject);
 			}
 		}
-		Criteria globalconfigCriteria =new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RemoteDataSchedule",0);
+		Criteria globalconfigCriteria =new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RemoteDataSchedule",QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(globalconfigCriteria);
 	}
 	/**
@@ -634,14 +635,14 @@ public class ExportImportAction extends Action{
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		sqi.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
 
-		Criteria c=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RemoteDataSchedule",0);
+		Criteria c=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RemoteDataSchedule",QueryConstants.EQUAL);
 		// Adding the criteria to the query
 		sqi.setCriteria(c);
 
 		// Getting the Data Object through the select query
 		DataObject dObject = DataAccessUtil.getInstance().get(sqi);
 
-		c =new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NOTIFYTO",0);
+		c =new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NOTIFYTO",QueryConstants.EQUAL);
 		Row notifyto = dObject.getRow("GlobalConfig",c);
 
 		// status becomes true when either row already existed, and that decides between update and
@@ -663,7 +664,7 @@ public class ExportImportAction extends Action{
 				dObject.addRow(notifyto);
 			}
 			dsBuf.append("\nNotify to: \""+bsf.getMailto()+"\"");
-			c =new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "STATUS",0);
+			c =new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "STATUS",QueryConstants.EQUAL);
 			Row bstatus = dObject.getRow("GlobalConfig",c);
 
 			if(bstatus!=null){

@@ -465,9 +465,9 @@ public class NetworkAction extends Action  {
         String nwId = request.getParameter("networkId");
         DataObject devTypeDO = DiscoveryUtil.getInstance().getDeviceTypeDO();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Credentials"));
-        Join crJoinDT = new Join("Credentials", "DiscoveryProtocols",new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, 1);
+        Join crJoinDT = new Join("Credentials", "DiscoveryProtocols",new String[] { "PROTOCOLID" }, new String[] { "PROTOCOLID" }, Join.LEFT_JOIN);
         sq.addJoin(crJoinDT);
-        Join crJoinsshCred = new Join("Credentials", "SshTelnetCredentials",new String[] { "CREDENTIALID" }, new String[] { "CREDENTIALID" }, 1);
+        Join crJoinsshCred = new Join("Credentials", "SshTelnetCredentials",new String[] { "CREDENTIALID" }, new String[] { "CREDENTIALID" }, Join.LEFT_JOIN);
         sq.addJoin(crJoinsshCred);
         sq.addSelectColumn(Column.getColumn("DiscoveryProtocols", "*"));
         sq.addSelectColumn(Column.getColumn("Credentials", "*"));

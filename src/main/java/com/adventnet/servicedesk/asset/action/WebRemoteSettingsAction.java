@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -91,7 +92,7 @@ public class WebRemoteSettingsAction extends Action {
             if(!AssetUtil.getInstance().isValidPort(serverPort)) {
                 throw new Exception(ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.webrdpsettings.porterror"));
             }
-            gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverPort", 2));
+            gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverPort", QueryConstants.LIKE));
             String parameter =(String) gatewayRow.get("PARAMVALUE");
             // PARAMVALUE is held as text, so the int is compared as a string, e.g. "8443" against
             // 8443.
@@ -110,7 +111,7 @@ public class WebRemoteSettingsAction extends Action {
             else {
                 sessionRecording = "0";
             }
-            gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "sessionRecording", 2));
+            gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "sessionRecording", QueryConstants.LIKE));
             String parameter1 =(String) gatewayRow.get("PARAMVALUE");
             if(!parameter1.equalsIgnoreCase(sessionRecording)) {
                 gatewayRow.set("PARAMVALUE", sessionRecording);
@@ -130,7 +131,7 @@ public class WebRemoteSettingsAction extends Action {
             // The in-memory value is set only after the GatewayConf rows are updated and the
             // transaction is committed.
 
-            gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "webRDP", 2));
+            gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "webRDP", QueryConstants.LIKE));
             // The audit diff is recorded only on change, but the row below is written on every
             // submit.
             if(!webRDP.equalsIgnoreCase(gatewayRow.getString("PARAMVALUE"))) {
@@ -147,7 +148,7 @@ public class WebRemoteSettingsAction extends Action {
                 if (!AssetUtil.getInstance().isValidPort(rdpDefaultPort)) {
                     throw new Exception(ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.webrdpsettings.porterror"));
                 }
-                gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "rdpDefaultPort", 2));
+                gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "rdpDefaultPort", QueryConstants.LIKE));
                 // The stored value is text, so it is parsed for the comparison. A non-numeric
                 // value throws and is caught below.
                 if(rdpDefaultPort != Long.parseLong(gatewayRow.getString("PARAMVALUE"))) {
@@ -187,7 +188,7 @@ public class WebRemoteSettingsAction extends Action {
             ServiceDeskUtil.getInstance().populateSystemLog("Remote Control Settings", "Web remote", "Updated details info. Port: "+ WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.serverPort)+ " to "+serverPort+" session recored :  "+ WebRemoteUtil.getWebRemoteHash(WebRemoteUtil.recordingON)+" to "+sessionRecording+" WebRemote enable : "+oldWebRDP+" to "+webRDP+ " Web Remote Port : "+ oldRdpPort +" to "+String.valueOf(rdpDefaultPort), "", 2, 2);
             request.setAttribute("operation_success", ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.webrdpsettings.update.success"));
             
-            DataObject webRemoteDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "NAME"), "Web Remote", 0));
+            DataObject webRemoteDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "NAME"), "Web Remote", QueryConstants.EQUAL));
             // An audit entry is written only when some field changed and a "Web Remote" RdsMethods
             // row exists. Its RDSID becomes the entity id.
             if (!fieldDiffList.isEmpty() && webRemoteDo.containsTable("RdsMethods")) {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.ExportImportUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -25,7 +26,7 @@ public class CentralDataProcessorTask implements Task {
     @Override
     public synchronized void executeTask(TaskContext context) {
         try {
-            Criteria received = new Criteria(Column.getColumn("CentralDataInfo", "IMPORTSTATUS"), "Received", 0);
+            Criteria received = new Criteria(Column.getColumn("CentralDataInfo", "IMPORTSTATUS"), "Received", QueryConstants.EQUAL);
             for (Iterator it = ResourcesUtil.getInstance().get("CentralDataInfo", received).getRows("CentralDataInfo"); it.hasNext();) {
                 Row row = (Row) it.next();
                 ExportImportUtil util = ExportImportUtil.getInstance();

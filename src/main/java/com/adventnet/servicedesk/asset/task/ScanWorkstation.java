@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetNotificationUtil;
@@ -37,7 +38,7 @@ public class ScanWorkstation implements Task {
         CommonAssetUtil.getInstance().addRunningScanDetail(running + wsId, new Date().toString());
         try {
             MDHThreadLocal.loadHelpdeskDetails((Long) context.getUserProperty("HELPDESKID"));
-            String name = (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, 0), "RESOURCENAME");
+            String name = (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, QueryConstants.EQUAL), "RESOURCENAME");
             Map<String, Object> scan = null;
             String comments;
             try {
@@ -82,14 +83,14 @@ public class ScanWorkstation implements Task {
         DataObject audit = resourcesUtil.constructDataObject();
         Row history = new Row("AuditHistory");
         history.set("WORKSTATIONID", wsId);
-        history.set("SCANTYPE", resourcesUtil.get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "Schedule Scan", 0)).getFirstValue("DiscoveryTypeConstants", "TYPEID"));
+        history.set("SCANTYPE", resourcesUtil.get("DiscoveryTypeConstants", new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "Schedule Scan", QueryConstants.EQUAL)).getFirstValue("DiscoveryTypeConstants", "TYPEID"));
         history.set("AUDITSTATUS", scan == null ? "Failed" : "Success");
         history.set("COMMENTS", comments);
         history.set("AUDITTIME", now);
         audit.addRow(history);
         resourcesUtil.add(audit);
 
-        DataObject last = resourcesUtil.get("LastAuditInfo", new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), wsId, 0));
+        DataObject last = resourcesUtil.get("LastAuditInfo", new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
         Row lastRow = last.getRow("LastAuditInfo");
         boolean isNew = lastRow == null;
         lastRow = isNew ? new Row("LastAuditInfo") : lastRow;
@@ -102,7 +103,7 @@ public class ScanWorkstation implements Task {
         if (scan == null) {
             return;
         }
-        DataObject system = resourcesUtil.get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, 0));
+        DataObject system = resourcesUtil.get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
         Row systemRow = system.getRow("SystemInfo");
         isNew = systemRow == null;
         systemRow = isNew ? new Row("SystemInfo") : systemRow;

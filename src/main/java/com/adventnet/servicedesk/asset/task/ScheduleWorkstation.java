@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetNotificationUtil;
@@ -144,7 +145,7 @@ public class ScheduleWorkstation implements Task {
 				// pass.
 				long timeToSleep =3000 ;
 				DataObject globalConfig = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-				Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SCAN_SLEEP_TIME",0);
+				Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SCAN_SLEEP_TIME",QueryConstants.EQUAL);
 				Row sleepRow = globalConfig.getRow("GlobalConfig",crit);
 				if(sleepRow !=null){
 					timeToSleep= new Long((String)sleepRow.get("PARAMVALUE"));
@@ -175,12 +176,12 @@ public class ScheduleWorkstation implements Task {
 						if(AssetUtil.getInstance().isAssetFromDC(wsId)){
 							continue;
 						}
-						Row discoveryType = dObject.getRow("DiscoveryDetails",new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), wsId,0));
+						Row discoveryType = dObject.getRow("DiscoveryDetails",new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), wsId,QueryConstants.EQUAL));
 						Long discoveryTypeID= discoveryType == null ? null : (Long) discoveryType.get("DEVICETYPEID") ;
 						// Rows whose device type contains "Windows" are skipped. The type comes
 						// from rows that getAssetsToScan already joined into dObject.
 						if(discoveryTypeID!=null){
-							Row devicetype = dObject.getRow("DeviceTypes",new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPEID"), (Long) discoveryType.get("DEVICETYPEID"),0));
+							Row devicetype = dObject.getRow("DeviceTypes",new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPEID"), (Long) discoveryType.get("DEVICETYPEID"),QueryConstants.EQUAL));
 							if(devicetype!=null){
 								String deviceTypeStr = (String)devicetype.get("DEVICETYPE");
 								if(deviceTypeStr != null && deviceTypeStr.contains("Windows")){
@@ -192,7 +193,7 @@ public class ScheduleWorkstation implements Task {
 						}
 					// The name is fetched per row because the query selects only RESOURCEID from
 					// Resources.
-					String wsName = (String)DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"),wsId,0,false),"RESOURCENAME");
+					String wsName = (String)DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"),wsId,QueryConstants.EQUAL,false),"RESOURCENAME");
 					logger.log(Level.INFO,
 							"Going to schedule scan for workstation {0}.", row);
 					logger.log(Level.INFO,
@@ -297,34 +298,34 @@ public class ScheduleWorkstation implements Task {
 		Long[] scanableStates = ResourceStateInfoUtil.getInstance().getScanEnabledStates();
 		SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Resources"));
 		sqImpl.addSelectColumn(new Column("Resources", "RESOURCEID"));
-		Join resJoinCd = new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 1);
+		Join resJoinCd = new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(resJoinCd);
-		Join cdJoinIct = new Join("ComponentDefinition", "InternalComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, 1);
+		Join cdJoinIct = new Join("ComponentDefinition", "InternalComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, Join.LEFT_JOIN);
 		sqImpl.addJoin(cdJoinIct);
-        Join discTypeDet = new Join("Resources", "DiscoveryDetails", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+        Join discTypeDet = new Join("Resources", "DiscoveryDetails", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(discTypeDet);
-        Join deviceType = new Join("DiscoveryDetails", "DeviceTypes", new String[] {"DEVICETYPEID"}, new String[] {"DEVICETYPEID"}, 1);
+        Join deviceType = new Join("DiscoveryDetails", "DeviceTypes", new String[] {"DEVICETYPEID"}, new String[] {"DEVICETYPEID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(deviceType);
         sqImpl.addSelectColumn(new Column("DiscoveryDetails", "RESOURCEID"));
         sqImpl.addSelectColumn(new Column("DiscoveryDetails", "DEVICETYPEID"));
         sqImpl.addSelectColumn(new Column("DeviceTypes", "DEVICETYPEID"));
         sqImpl.addSelectColumn(new Column("DeviceTypes", "DEVICETYPE"));
-        Join lastAuditInfoJoin = new Join("Resources", "LastAuditInfo", new String[] {"RESOURCEID"}, new String[] {"WORKSTATIONID"}, 1);
+        Join lastAuditInfoJoin = new Join("Resources", "LastAuditInfo", new String[] {"RESOURCEID"}, new String[] {"WORKSTATIONID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(lastAuditInfoJoin);
-        Join auditHistoryJoin = new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_SUCCESS_AUDITID"}, new String[] {"AUDITID"}, 1);
+        Join auditHistoryJoin = new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_SUCCESS_AUDITID"}, new String[] {"AUDITID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(auditHistoryJoin);
-        Join disTypeConstJoin = new Join("AuditHistory", "DiscoveryTypeConstants", new String[] {"SCANTYPE"}, new String[] {"TYPEID"}, 1);
+        Join disTypeConstJoin = new Join("AuditHistory", "DiscoveryTypeConstants", new String[] {"SCANTYPE"}, new String[] {"TYPEID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(disTypeConstJoin);
         sqImpl.addSelectColumn(new Column("DiscoveryTypeConstants", "TYPENAME"));
-		Criteria criteria = new Criteria(new Column("Resources", "RESOURCESTATEID"), scanableStates, 8);
-		Criteria criteria1 = new Criteria(new Column("InternalComponentType", "COMPONENTTYPENAME"), null, 0);
-		Criteria criteria2 = new Criteria(new Column("InternalComponentType", "COMPONENTTYPENAME"), null, 1);
-        Criteria criteria3 = new Criteria(new Column("InternalComponentType", "COMPONENTTYPENAME"), new String[] {"Scanner", "Projector", "Keyboard", "Software"},9);
+		Criteria criteria = new Criteria(new Column("Resources", "RESOURCESTATEID"), scanableStates, QueryConstants.IN);
+		Criteria criteria1 = new Criteria(new Column("InternalComponentType", "COMPONENTTYPENAME"), null, QueryConstants.EQUAL);
+		Criteria criteria2 = new Criteria(new Column("InternalComponentType", "COMPONENTTYPENAME"), null, QueryConstants.NOT_EQUAL);
+        Criteria criteria3 = new Criteria(new Column("InternalComponentType", "COMPONENTTYPENAME"), new String[] {"Scanner", "Projector", "Keyboard", "Software"},QueryConstants.NOT_IN);
         criteria2 = criteria2.and(criteria3); 
 		criteria1 = criteria1.or(criteria2);
 		criteria = criteria.and(criteria1);
-		Criteria lastAuditInfoCrit = new Criteria(new Column("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, 0);
-		lastAuditInfoCrit = lastAuditInfoCrit.or(new Criteria(new Column("DiscoveryTypeConstants", "TYPENAME"), null, 0).or(new Criteria(new Column("DiscoveryTypeConstants", "TYPENAME"), new String[] {"SCCM Connector", "Solarwinds Connector", "Distributed asset Scan", "UEM Agent"},9)));
+		Criteria lastAuditInfoCrit = new Criteria(new Column("LastAuditInfo", "LAST_SUCCESS_AUDITID"), null, QueryConstants.EQUAL);
+		lastAuditInfoCrit = lastAuditInfoCrit.or(new Criteria(new Column("DiscoveryTypeConstants", "TYPENAME"), null, QueryConstants.EQUAL).or(new Criteria(new Column("DiscoveryTypeConstants", "TYPENAME"), new String[] {"SCCM Connector", "Solarwinds Connector", "Distributed asset Scan", "UEM Agent"},QueryConstants.NOT_IN)));
         criteria = criteria.and(lastAuditInfoCrit);
         sqImpl.setCriteria(criteria);
         logger.log(Level.INFO, "select query for getting device during schedule scan :{0} ", RelationalAPI.getInstance().getSelectSQL(sqImpl));

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -62,7 +63,7 @@ public class AssetUtil {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SystemInfoDomain"));
         query.addSelectColumn(Column.getColumn("DomainInfo", "*"));
         query.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), workstationId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL));
         return (String) ResourcesUtil.getInstance().get(query).getFirstValue("DomainInfo", "DOMAINNAME");
     }
 
@@ -78,21 +79,21 @@ public class AssetUtil {
     }
 
     private DataObject getSystemInfo(Long workstationId) throws Exception {
-        return ResourcesUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, 0));
+        return ResourcesUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL));
     }
 
     /**
      * The DiscoveryConfiguration row of the network.
      */
     public DataObject getNetworkInfo(Long networkId) throws Exception {
-        return ResourcesUtil.getInstance().get("DiscoveryConfiguration", new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkId, 0));
+        return ResourcesUtil.getInstance().get("DiscoveryConfiguration", new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkId, QueryConstants.EQUAL));
     }
 
     /**
      * Deletes the networks; their NetworkCredentials rows go with them (ON DELETE CASCADE).
      */
     public void deleteNetworks(ArrayList<Long> networkIds) throws Exception {
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkIds.toArray(new Long[0]), 8));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), networkIds.toArray(new Long[0]), QueryConstants.IN));
     }
 
     /**
@@ -141,8 +142,8 @@ public class AssetUtil {
         query.addSelectColumn(Column.getColumn("LastAuditInfo", "*"));
         query.addJoin(new Join("LastAuditInfo", "AuditHistory", new String[]{"LAST_AUDITID"}, new String[]{"AUDITID"}, Join.INNER_JOIN));
         query.addJoin(new Join("AuditHistory", "DiscoveryTypeConstants", new String[]{"SCANTYPE"}, new String[]{"TYPEID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), resourceId, 0)
-                .and(new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "UEM Agent", 0)));
+        query.setCriteria(new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "UEM Agent", QueryConstants.EQUAL)));
         return ResourcesUtil.getInstance().get(query).containsTable("LastAuditInfo");
     }
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -15,7 +16,7 @@ import java.util.TreeMap;
 public class DepreciationUtil {
 
     public DataObject getResourceDepreciationInfo(Long resourceId) throws Exception {
-        return ResourcesUtil.getInstance().get("ResourceDepreciation", new Criteria(Column.getColumn("ResourceDepreciation", "RESOURCEID"), resourceId, 0));
+        return ResourcesUtil.getInstance().get("ResourceDepreciation", new Criteria(Column.getColumn("ResourceDepreciation", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
     }
 
     /** The asset's own settings by column name, empty when it has none. */
@@ -25,7 +26,7 @@ public class DepreciationUtil {
 
     /** The product's settings by column name, empty when it has none. */
     public TreeMap<String, String> getComponentDepreciationInfoAsTreeMap(Long componentId) throws Exception {
-        return asMap(ResourcesUtil.getInstance().get("ComponentDepreciation", new Criteria(Column.getColumn("ComponentDepreciation", "COMPONENTID"), componentId, 0)), "ComponentDepreciation");
+        return asMap(ResourcesUtil.getInstance().get("ComponentDepreciation", new Criteria(Column.getColumn("ComponentDepreciation", "COMPONENTID"), componentId, QueryConstants.EQUAL)), "ComponentDepreciation");
     }
 
     private static TreeMap<String, String> asMap(DataObject dobj, String table) throws Exception {

@@ -222,21 +222,21 @@ public class ExportImportUtil
         String directory = exportDir + File.separator + "scandata_" + dateTime;
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentType"));
         String[] resourceTypeId={"RESOURCETYPEID"};
-        Join resourceTypeJoin= new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, 1);
+        Join resourceTypeJoin= new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, Join.LEFT_JOIN);
         sqImpl.addJoin(resourceTypeJoin);
         String[] resourceCategoryId={"RESOURCECATEGORYID"};
-        Join resourceCategoryJoin= new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, 1);
+        Join resourceCategoryJoin= new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, Join.LEFT_JOIN);
         sqImpl.addJoin(resourceCategoryJoin);
         String[] componentTypeId={"COMPONENTTYPEID"};
-        Join internalComponentTypeJoin= new Join("ComponentType", "InternalComponentType", componentTypeId, componentTypeId, 1);
+        Join internalComponentTypeJoin= new Join("ComponentType", "InternalComponentType", componentTypeId, componentTypeId, Join.LEFT_JOIN);
         sqImpl.addJoin(internalComponentTypeJoin);
         sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
         sqImpl.addSelectColumn(Column.getColumn("InternalComponentType", "*"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceType", "*"));
         // Only component types whose resource type is Asset and whose category is IT are written.
-        Criteria criteria = new Criteria(new Column("ResourceType", "TYPE"), "Asset", 0);
-        criteria = criteria.and(new Criteria(new Column("ResourceCategory", "CATEGORY"), "IT", 0));
+        Criteria criteria = new Criteria(new Column("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("ResourceCategory", "CATEGORY"), "IT", QueryConstants.EQUAL));
         sqImpl.setCriteria(criteria);
         DataObject componentTypeDO = DataAccessUtil.getInstance().get(sqImpl);
         componentTypeDO = removeAllUnwantedCharacters(componentTypeDO);
@@ -259,20 +259,20 @@ public class ExportImportUtil
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("CIType"));
         String [] map_To = {"MAPTO"};
         String [] componentTypeId = {"COMPONENTTYPEID"};
-        Join ciTypeJoin = new Join("CIType","ComponentType",map_To,componentTypeId,1);
+        Join ciTypeJoin = new Join("CIType","ComponentType",map_To,componentTypeId,Join.LEFT_JOIN);
         sqImpl.addJoin(ciTypeJoin);
         String [] resourceTypeId = {"RESOURCETYPEID"};
-        Join resourceTypeJoin = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,1);
+        Join resourceTypeJoin = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,Join.LEFT_JOIN);
         sqImpl.addJoin(resourceTypeJoin);
         String [] resourceCategoryId = {"RESOURCECATEGORYID"};
-        Join resourceCategoryJoin = new Join("ComponentType","ResourceCategory", resourceCategoryId,resourceCategoryId,1);
+        Join resourceCategoryJoin = new Join("ComponentType","ResourceCategory", resourceCategoryId,resourceCategoryId,Join.LEFT_JOIN);
         sqImpl.addJoin(resourceCategoryJoin);
         sqImpl.addSelectColumn(Column.getColumn("CIType", "*"));
         sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Asset",0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"),"IT",0));
-        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"),"Workstation",1));
-        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"),"Server",1));
+        Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Asset",QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"),"IT",QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"),"Workstation",QueryConstants.NOT_EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"),"Server",QueryConstants.NOT_EQUAL));
         sqImpl.setCriteria(criteria);
         ciTypesDO = DataAccessUtil.getInstance().get(sqImpl);
         // Reads every mapping row once; each CI type then filters these rows in memory instead of
@@ -296,7 +296,7 @@ public class ExportImportUtil
         	    Long mapTo = (Long)ciTypeRow.get("MAPTO");
         	    if(mapTo != null)
         	    {
-        	    	Criteria snmpMappingCriteria = new Criteria(Column.getColumn("ProductTypeToSnmpMapping", "COMPONENTTYPEID"),mapTo,0);
+        	    	Criteria snmpMappingCriteria = new Criteria(Column.getColumn("ProductTypeToSnmpMapping", "COMPONENTTYPEID"),mapTo,QueryConstants.EQUAL);
         	    	Iterator snmpMappingRows = productTypeSnmpMappingDO.getRows("ProductTypeToSnmpMapping",snmpMappingCriteria);
         	    	while(snmpMappingRows.hasNext())
         	    	{
@@ -344,23 +344,23 @@ public class ExportImportUtil
         		{
         			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("CI"));
         			String [] ciId = {"CIID"};
-        			Join resourceJoin = new Join("CI","Resources",ciId,ciId,1);
+        			Join resourceJoin = new Join("CI","Resources",ciId,ciId,Join.LEFT_JOIN);
         			sqImpl.addJoin(resourceJoin);
         			String [] ci_TypeId = {"CITYPEID"};
         			String [] typeId = {"TYPEID"};
-        			Join ciTypeJoin = new Join("CI","CIType",ci_TypeId,typeId,1);
+        			Join ciTypeJoin = new Join("CI","CIType",ci_TypeId,typeId,Join.LEFT_JOIN);
         			sqImpl.addJoin(ciTypeJoin);
         			String [] componentId = {"COMPONENTID"};
-        			Join compDefJoin = new Join("Resources","ComponentDefinition",componentId,componentId,1);
+        			Join compDefJoin = new Join("Resources","ComponentDefinition",componentId,componentId,Join.LEFT_JOIN);
         			sqImpl.addJoin(compDefJoin);
         			String [] workstationId = {"WORKSTATIONID"};
         			String [] resourceId = {"RESOURCEID"};
         			// NetworkInfo is keyed by WORKSTATIONID, which matches the RESOURCEID of
         			// Resources.
-        			Join networkInfoJoin = new Join("Resources","NetworkInfo",resourceId,workstationId,1);
+        			Join networkInfoJoin = new Join("Resources","NetworkInfo",resourceId,workstationId,Join.LEFT_JOIN);
         			sqImpl.addJoin(networkInfoJoin);
         			String [] component_TypeId = {"COMPONENTTYPEID"};
-        			Join compTypeJoin = new Join("ComponentDefinition","ComponentType",component_TypeId,component_TypeId,1);
+        			Join compTypeJoin = new Join("ComponentDefinition","ComponentType",component_TypeId,component_TypeId,Join.LEFT_JOIN);
         			sqImpl.addJoin(compTypeJoin);
         			sqImpl.addSelectColumn(Column.getColumn("CI", "*"));
         			sqImpl.addSelectColumn(Column.getColumn("CIType", "*"));
@@ -375,22 +375,22 @@ public class ExportImportUtil
         				for(int i = 0; i < tableNames.size(); i++)
         				{
         					String tableName = (String)tableNames.get(i);
-        					Join snmpCIJoin = new Join("CI",tableName,ciId,ciId,1);
+        					Join snmpCIJoin = new Join("CI",tableName,ciId,ciId,Join.LEFT_JOIN);
             				sqImpl.addJoin(snmpCIJoin);
             				sqImpl.addSelectColumn(Column.getColumn(tableName, "*"));
         				}
         			}
         			// Joined from CIType back with TYPEID to CITYPEID, pulling the attribute
         			// definitions for the type.
-        			Join ciTypeAttributeJoin = new Join("CIType","CITypeAttribute",typeId,ci_TypeId,1);
+        			Join ciTypeAttributeJoin = new Join("CIType","CITypeAttribute",typeId,ci_TypeId,Join.LEFT_JOIN);
         			sqImpl.addJoin(ciTypeAttributeJoin);
         			String [] attributeId = {"ATTRIBUTEID"};
-        			Join attributeJoin = new Join("CITypeAttribute","Attributes",attributeId,attributeId,1);
+        			Join attributeJoin = new Join("CITypeAttribute","Attributes",attributeId,attributeId,Join.LEFT_JOIN);
         			sqImpl.addJoin(attributeJoin);
         			sqImpl.addSelectColumn(Column.getColumn("CITypeAttribute", "*"));
         			sqImpl.addSelectColumn(Column.getColumn("Attributes", "*"));
         			// Restricts the fetch to the CIIDs of the current batch only.
-        			Criteria criteria = new Criteria(Column.getColumn("CI", "CIID"),wsIdArray,8);
+        			Criteria criteria = new Criteria(Column.getColumn("CI", "CIID"),wsIdArray,QueryConstants.IN);
         			sqImpl.setCriteria(criteria);
         			logger.log(Level.INFO,"SelectQuery for fetching networkdevices "+RelationalAPI.getInstance().getModifiedQuery(sqImpl));
         			DataObject scanDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -757,14 +757,14 @@ public class ExportImportUtil
 		String[] resourceId = {"RESOURCEID"};
 		String[] workstationId = {"WORKSTATIONID"};
 
-		Join systemInfoJoin = new Join("SystemInfo","Resources",workstationId,resourceId,2);
+		Join systemInfoJoin = new Join("SystemInfo","Resources",workstationId,resourceId,Join.INNER_JOIN);
 		sqImpl.addJoin(systemInfoJoin);
 
-		Join vmHostsJoin = new Join("SystemInfo","VMHosts",workstationId,workstationId,2);
+		Join vmHostsJoin = new Join("SystemInfo","VMHosts",workstationId,workstationId,Join.INNER_JOIN);
 		sqImpl.addJoin(vmHostsJoin);
 
 		String[] ciId = {"CIID"};
-		Join ciRelJoin = new Join("Resources","CIRelationships",ciId,ciId,2);
+		Join ciRelJoin = new Join("Resources","CIRelationships",ciId,ciId,Join.INNER_JOIN);
 		sqImpl.addJoin(ciRelJoin);
 
 		sqImpl.addSelectColumn(Column.getColumn("CIRelationships","*"));
@@ -773,7 +773,7 @@ public class ExportImportUtil
 
 		// The first query finds the hosts. The second query fetches the guest side of the same
 		// relationships.
-		Criteria criteria = new Criteria(Column.getColumn("CIRelationships","RELATIONSHIPTEXT"),"VMHOST_VMS_SCAN",0);
+		Criteria criteria = new Criteria(Column.getColumn("CIRelationships","RELATIONSHIPTEXT"),"VMHOST_VMS_SCAN",QueryConstants.EQUAL);
 		sqImpl.setCriteria(criteria);
 		DataObject scanDO = DataAccessUtil.getInstance().get(sqImpl);
 
@@ -798,14 +798,14 @@ public class ExportImportUtil
 
 			// This joins on CIID2, not CIID, so the Resources rows merged in below are the related
 			// machines rather than the hosts.
-			ciRelJoin = new Join("CIRelationships","Resources",ciId2,ciId,2);
+			ciRelJoin = new Join("CIRelationships","Resources",ciId2,ciId,Join.INNER_JOIN);
 			sqImpl1.addJoin(ciRelJoin);
 
 			sqImpl1.addSelectColumn(Column.getColumn("CIRelationships","*"));
 			sqImpl1.addSelectColumn(Column.getColumn("Resources","*"));
 
-			criteria = new Criteria(Column.getColumn("CIRelationships","CIID"),ciids,8);
-			criteria = criteria.and(new Criteria(Column.getColumn("CIRelationships","RELATIONSHIPTEXT"),"VMHOST_VMS_SCAN",0));
+			criteria = new Criteria(Column.getColumn("CIRelationships","CIID"),ciids,QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("CIRelationships","RELATIONSHIPTEXT"),"VMHOST_VMS_SCAN",QueryConstants.EQUAL));
 
 			sqImpl1.setCriteria(criteria);
 			DataObject vmDO = DataAccessUtil.getInstance().get(sqImpl1);
@@ -866,47 +866,47 @@ public class ExportImportUtil
 					SelectQueryImpl sqImpl =  new SelectQueryImpl(Table.getTable("AaaUser"));
 
 					String[] user_Id = {"USER_ID"};
-					Join aaaUserJoin = new Join("AaaUser","AaaUserStatus",user_Id,user_Id,1);
+					Join aaaUserJoin = new Join("AaaUser","AaaUserStatus",user_Id,user_Id,Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaUserJoin);
 
 					String[] userId = {"USERID"};
-					Join sdUserJoin = new Join("AaaUser","SDUser",user_Id,userId,1);
+					Join sdUserJoin = new Join("AaaUser","SDUser",user_Id,userId,Join.LEFT_JOIN);
 					sqImpl.addJoin(sdUserJoin);
 
-					Join aaaUserContactInfoJoin = new Join("AaaUser", "AaaUserContactInfo", user_Id, user_Id, 1);
+					Join aaaUserContactInfoJoin = new Join("AaaUser", "AaaUserContactInfo", user_Id, user_Id, Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaUserContactInfoJoin);
 
 					String[] contactInfo_Id = {"CONTACTINFO_ID"};
-					Join aaaContactInfoJoin = new Join("AaaUserContactInfo", "AaaContactInfo",contactInfo_Id , contactInfo_Id, 1);
+					Join aaaContactInfoJoin = new Join("AaaUserContactInfo", "AaaContactInfo",contactInfo_Id , contactInfo_Id, Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaContactInfoJoin);
 
-					Join userDeptJoin = new Join("SDUser","UserDepartment",userId,userId,1);
+					Join userDeptJoin = new Join("SDUser","UserDepartment",userId,userId,Join.LEFT_JOIN);
 					sqImpl.addJoin(userDeptJoin);
 
 					String[] deptId = {"DEPTID"};
-					Join deptDefJoin = new Join("UserDepartment","DepartmentDefinition",deptId,deptId,1);
+					Join deptDefJoin = new Join("UserDepartment","DepartmentDefinition",deptId,deptId,Join.LEFT_JOIN);
 					sqImpl.addJoin(deptDefJoin);
 
-					Join aaaLoginJoin = new Join("AaaUser","AaaLogin",user_Id,user_Id,1);
+					Join aaaLoginJoin = new Join("AaaUser","AaaLogin",user_Id,user_Id,Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaLoginJoin);
 
 					String[] login_Id = {"LOGIN_ID"};
-					Join aaaAccountJoin = new Join("AaaLogin","AaaAccount",login_Id,login_Id,1);
+					Join aaaAccountJoin = new Join("AaaLogin","AaaAccount",login_Id,login_Id,Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaAccountJoin);
 
 					String[] account_Id = {"ACCOUNT_ID"};
-					Join aaaAccountStatusJoin = new Join("AaaAccount","AaaAccountStatus",account_Id,account_Id,1);
+					Join aaaAccountStatusJoin = new Join("AaaAccount","AaaAccountStatus",account_Id,account_Id,Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaAccountStatusJoin);
 
-					Join aaaAccPasswordJoin = new Join("AaaAccount","AaaAccPassword",account_Id,account_Id,1);
+					Join aaaAccPasswordJoin = new Join("AaaAccount","AaaAccPassword",account_Id,account_Id,Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaAccPasswordJoin);
 
 					String[] passwordId = {"PASSWORD_ID"};
-					Join aaaPasswordJoin = new Join("AaaAccPassword","AaaPassword",passwordId,passwordId,1);
+					Join aaaPasswordJoin = new Join("AaaAccPassword","AaaPassword",passwordId,passwordId,Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaPasswordJoin);
 
 					String[] password_Id = {"PASSWORD_ID"};
-					Join aaaPasswordStatusJoin = new Join("AaaPassword","AaaPasswordStatus",password_Id,password_Id,1);
+					Join aaaPasswordStatusJoin = new Join("AaaPassword","AaaPasswordStatus",password_Id,password_Id,Join.LEFT_JOIN);
 					sqImpl.addJoin(aaaPasswordStatusJoin);
 
 					sqImpl.addSelectColumn(Column.getColumn("AaaUser","*"));
@@ -922,7 +922,7 @@ public class ExportImportUtil
 					sqImpl.addSelectColumn(Column.getColumn("AaaAccPassword","*"));
 					sqImpl.addSelectColumn(Column.getColumn("AaaPasswordStatus","*"));
 
-					Criteria criteria = new Criteria(Column.getColumn("AaaUser","USER_ID"),wsIdArray,8);
+					Criteria criteria = new Criteria(Column.getColumn("AaaUser","USER_ID"),wsIdArray,QueryConstants.IN);
 					sqImpl.setCriteria(criteria);
 
 					DataObject scanDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -1044,7 +1044,7 @@ public class ExportImportUtil
 		{
 			siteId = new Long(site);
 
-			Criteria c = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0);
+			Criteria c = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
 			DataObject siteDefDO = persistenceRemote.get("SiteDefinition", c);
 
 			if (siteDefDO.containsTable("SiteDefinition")) 
@@ -1199,7 +1199,7 @@ public class ExportImportUtil
 	{
 		// The build number must parse as an int, otherwise NumberFormatException is thrown here.
 		int buildNoInZipFile = new Integer(buildNumberInZipFile).intValue();
-		Criteria criteria =new Criteria(new Column("GlobalConfig", "CATEGORY"), "DISTRIBUTEDASSETSCANINFO", 0);
+		Criteria criteria =new Criteria(new Column("GlobalConfig", "CATEGORY"), "DISTRIBUTEDASSETSCANINFO", QueryConstants.EQUAL);
 
 		DataObject buildNodObj = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
 
@@ -1275,7 +1275,7 @@ public class ExportImportUtil
 				{
 					// The site is matched by organisation NAME, so renaming a site on this server
 					// breaks the match.
-					Criteria c = new Criteria(new Column("SDOrganization", "NAME"), site, 0);
+					Criteria c = new Criteria(new Column("SDOrganization", "NAME"), site, QueryConstants.EQUAL);
 					DataObject siteDO = DataAccessUtil.getInstance().get("SDOrganization", c);
 
 					if(siteDO.containsTable("SDOrganization")) 
@@ -1339,7 +1339,7 @@ public class ExportImportUtil
 						Object componentTypeId = productTypeRow.get("COMPONENTTYPEID");
 						componentTypeName = (String) productTypeRow.get("COMPONENTTYPENAME");
 												
-						Criteria criteria = new Criteria(Column.getColumn("InternalComponentType","COMPONENTTYPEID"),componentTypeId,0);
+						Criteria criteria = new Criteria(Column.getColumn("InternalComponentType","COMPONENTTYPEID"),componentTypeId,QueryConstants.EQUAL);
 						// The internal type name comes from the same file, matched by
 						// COMPONENTTYPEID.
 						Row internalComponentTypeRow = productTypeDO.getRow("InternalComponentType",criteria);
@@ -1383,7 +1383,7 @@ public class ExportImportUtil
 		// The internal name is checked first. When both names are null this returns false.
 		if(internalComponentType != null)
 		{
-			Criteria criteria = new Criteria(Column.getColumn("InternalComponentType","COMPONENTTYPENAME"),internalComponentType,0);
+			Criteria criteria = new Criteria(Column.getColumn("InternalComponentType","COMPONENTTYPENAME"),internalComponentType,QueryConstants.EQUAL);
 			internalComponentTypeRow = componentTypesDO.getRow("InternalComponentType",criteria);
 			if(internalComponentTypeRow != null)
 			{
@@ -1392,7 +1392,7 @@ public class ExportImportUtil
 		}	
 		if(componentTypeName != null)
 		{
-			Criteria criteria = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPENAME"),componentTypeName,0);
+			Criteria criteria = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPENAME"),componentTypeName,QueryConstants.EQUAL);
 			Row componentTypeRow = componentTypesDO.getRow("ComponentType",criteria);
 			if(componentTypeRow != null)
 			{
@@ -1500,7 +1500,7 @@ public class ExportImportUtil
 								String componentName = (String) componentDefinitionRow.get("COMPONENTNAME");								
 								String manufactureName = (String) componentDefinitionRow.get("MANUFACTURERNAME");
 								// Handling of OS architecture change : start
-								Criteria compTypeCriteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), AssetUtil.getInstance().getEditedProductType("Workstation"), 0);	    	
+								Criteria compTypeCriteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), AssetUtil.getInstance().getEditedProductType("Workstation"), QueryConstants.EQUAL);	    	
 								//this variable is used to handle cases where the product changed from x86 to x64 or vice versa, when the OS arch had been changed
 								Long componentComputerGroupID=null;
 								Row componentDefinitionComputerRow=new Row("ComponentDefinitionComputer");
@@ -1518,21 +1518,21 @@ public class ExportImportUtil
 								SelectQuery sqlPro=new SelectQueryImpl(Table.getTable("ComponentDefinition"));
 								String[] componentComputerId={"COMPONENTID"};			
 								// 1 : left join
-								Join compDefComJoin = new Join("ComponentDefinition","ComponentDefinitionComputer",componentComputerId,componentComputerId,1);
+								Join compDefComJoin = new Join("ComponentDefinition","ComponentDefinitionComputer",componentComputerId,componentComputerId,Join.LEFT_JOIN);
 								sqlPro.addJoin(compDefComJoin);			
 								sqlPro.addSelectColumn(Column.getColumn("ComponentDefinition", "*"));		
 								sqlPro.addSelectColumn(Column.getColumn("ComponentDefinitionComputer", "*"));
-								sqlPro.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"),componentName,0));
+								sqlPro.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"),componentName,QueryConstants.EQUAL));
 								DataObject dDobPro = DataAccessUtil.getInstance().get(sqlPro);
 								Long componentComputerGroupOldID=null;	
 								// Any existing definition with this name marks the product as not
 								// new, even when compDefId below resolves to another definition.
 								if(dDobPro!=null && dDobPro.containsTable("ComponentDefinition")){
-									Row comDefRow=dDobPro.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"),componentName,0));
+									Row comDefRow=dDobPro.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"),componentName,QueryConstants.EQUAL));
 									Long componentOldID=(Long)comDefRow.get("COMPONENTID");
 									isNewProduct=false;//This is existing product
 									if(dDobPro.containsTable("ComponentDefinitionComputer")){
-										Row comDefComRow=dDobPro.getRow("ComponentDefinitionComputer",new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPONENTID"),componentOldID,0));
+										Row comDefComRow=dDobPro.getRow("ComponentDefinitionComputer",new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPONENTID"),componentOldID,QueryConstants.EQUAL));
 										componentComputerGroupOldID=(Long)comDefComRow.get("COMPUTERGROUPID");	
 									}
 								}
@@ -1547,7 +1547,7 @@ public class ExportImportUtil
 									if( isNewProduct ||  (!isNewProduct && componentComputerGroupOldID!=null && ("Others".equals(ComputerGroupAssigner.getComputerGroupBasedOnId(componentComputerGroupOldID))))){
 										UpdateQuery uqComGrp=new UpdateQueryImpl("ComponentDefinitionComputer");
 										uqComGrp.setUpdateColumn("COMPUTERGROUPID",componentComputerGroupID);
-										uqComGrp.setCriteria(new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPONENTID"),compDefId,0));
+										uqComGrp.setCriteria(new Criteria(Column.getColumn("ComponentDefinitionComputer", "COMPONENTID"),compDefId,QueryConstants.EQUAL));
 										DataAccessUtil.getInstance().update(uqComGrp);
 									}
 								}
@@ -1659,13 +1659,13 @@ public class ExportImportUtil
 		if(xmlDO.containsTable("VMHosts")){
 		    	
 		    	//table to be imported
-		    	Row vmHostRow = xmlDO.getRow("VMHosts", new Criteria(Column.getColumn("VMHosts","WORKSTATIONID"), wsId,0));		    		
+		    	Row vmHostRow = xmlDO.getRow("VMHosts", new Criteria(Column.getColumn("VMHosts","WORKSTATIONID"), wsId,QueryConstants.EQUAL));		    		
 		    	if(vmHostRow != null){
 		    		
 		    		Object serverTypeId = vmHostRow.get("SERVERTYPEID");
 		    		// The server type is matched by name from the file and mapped to the local id.
 		    		// If the name is missing, the host row is not imported at all.
-		    		String serverType = (String)xmlDO.getValue("VMServerTypes", "SERVERTYPE", new Criteria(Column.getColumn("VMServerTypes","TYPEID"), serverTypeId, 0));
+		    		String serverType = (String)xmlDO.getValue("VMServerTypes", "SERVERTYPE", new Criteria(Column.getColumn("VMServerTypes","TYPEID"), serverTypeId, QueryConstants.EQUAL));
 		    		if(serverType!=null){			    			
 		    			serverTypeId=AssetUtil.getInstance().getVMServerTypeId(serverType);
 		    			vmHostRow.set("SERVERTYPEID", serverTypeId);	
@@ -1675,12 +1675,12 @@ public class ExportImportUtil
 				}
 		    }
 		    if(xmlDO.containsTable("VMInfo")){
-		    	Row vmRow = xmlDO.getRow("VMInfo", new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"), wsId,0));
+		    	Row vmRow = xmlDO.getRow("VMInfo", new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"), wsId,QueryConstants.EQUAL));
 		    	if(vmRow != null){
 		    		// The host is found in the file's Resources by the exported HOSTID, then
 		    		// resolved by name to a local id within the site. hostId stays null if either
 		    		// step finds nothing.
-		    		Row vmHostRow = xmlDO.getRow("Resources", new Criteria(Column.getColumn("Resources","RESOURCEID"), vmRow.get("HOSTID"),0));
+		    		Row vmHostRow = xmlDO.getRow("Resources", new Criteria(Column.getColumn("Resources","RESOURCEID"), vmRow.get("HOSTID"),QueryConstants.EQUAL));
 		    		Long hostId = null;
 		    		if(vmHostRow !=null){
 		    			hostId = AssetUtil.getInstance().getResourceID((String) vmHostRow.get("RESOURCENAME"),siteId);
@@ -1754,16 +1754,16 @@ public class ExportImportUtil
                     try{
                         Row systemInfoRow = (Row) systemInfoRows.next();
                         Object workstationId = systemInfoRow.get("WORKSTATIONID");
-                        Criteria siCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationId, 0);
+                        Criteria siCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationId, QueryConstants.EQUAL);
                         Row resourceRow = vmDO.getRow("Resources", siCriteria);
                         Long ciId = (Long)resourceRow.get("CIID");
                         resourceName = (String)resourceRow.get("RESOURCENAME");
-                        Criteria criteria=new Criteria(Column.getColumn("CIRelationships","CIID"),ciId,0);
+                        Criteria criteria=new Criteria(Column.getColumn("CIRelationships","CIID"),ciId,QueryConstants.EQUAL);
                         Iterator ciRelRows = vmDO.getRows("CIRelationships",criteria);
                         while(ciRelRows.hasNext()){
                             Row ciRelRow=(Row)ciRelRows.next();
                             Long ciId2 = (Long)ciRelRow.get("CIID2");
-                            Criteria criteria1=new Criteria(Column.getColumn("Resources","CIID"),ciId2,0);
+                            Criteria criteria1=new Criteria(Column.getColumn("Resources","CIID"),ciId2,QueryConstants.EQUAL);
                             Row resourceRow_VM = vmDO.getRow("Resources", criteria1);
                             String resourceName_VM = (String)resourceRow_VM.get("RESOURCENAME");
                             resourceVMSList.add(resourceName_VM);
@@ -1822,7 +1822,7 @@ public class ExportImportUtil
         Vector vmIds=CMDBUtil.getInstance().getResourceIDVec((ArrayList)vmCIIDList);	  
         UpdateQuery uq=new UpdateQueryImpl("VMInfo");
         uq.setUpdateColumn("HOSTID",hostId);
-        uq.setCriteria(new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"),vmIds.toArray(),8));
+        uq.setCriteria(new Criteria(Column.getColumn("VMInfo","WORKSTATIONID"),vmIds.toArray(),QueryConstants.IN));
         persistenceRemote.update(uq);	  
     }
 
@@ -1864,7 +1864,7 @@ public class ExportImportUtil
                     // false. A type the central server does not know is treated as visible.
                     Boolean isCITypehidden=false;
                     DataObject ciTypeDO = CMDBUtil.getInstance().getDefaultCITypes();
-                    Row centralCITypeRow=ciTypeDO.getRow("CIType", new Criteria(Column.getColumn("InternalCIType","TYPEID"), ciTypeId, 0));
+                    Row centralCITypeRow=ciTypeDO.getRow("CIType", new Criteria(Column.getColumn("InternalCIType","TYPEID"), ciTypeId, QueryConstants.EQUAL));
                     if(centralCITypeRow!=null){
                         isCITypehidden=!(Boolean)centralCITypeRow.get("ISVISIBLE");
                     }
@@ -1872,7 +1872,7 @@ public class ExportImportUtil
                     // localized message; none of them is imported.
                     if(isCITypehidden){
                         if(scannedDO.containsTable("CI")){
-                            Iterator itr=scannedDO.getRows("CI", new Criteria(Column.getColumn("CI","CITYPEID"),ciTypeId,0));
+                            Iterator itr=scannedDO.getRows("CI", new Criteria(Column.getColumn("CI","CITYPEID"),ciTypeId,QueryConstants.EQUAL));
                             while(itr.hasNext()){
                                 Row ci = (Row)itr.next();
                                 if(ci!=null){
@@ -1901,7 +1901,7 @@ public class ExportImportUtil
                         // Without a component type, only the base table, resource and network rows
                         // are copied.
                         if(mapTo != null){
-                           Criteria snmpMappingCriteria  = new Criteria((Column.getColumn("ProductTypeToSnmpMapping", "COMPONENTTYPEID")),mapTo, 0);
+                           Criteria snmpMappingCriteria  = new Criteria((Column.getColumn("ProductTypeToSnmpMapping", "COMPONENTTYPEID")),mapTo, QueryConstants.EQUAL);
                            Iterator snmpMappingRows = productTypeSnmpMappingDO.getRows("ProductTypeToSnmpMapping",snmpMappingCriteria);
                             while(snmpMappingRows.hasNext()){
                                 Row snmpMappingRow = (Row)snmpMappingRows.next();
@@ -1928,7 +1928,7 @@ public class ExportImportUtil
                                     if(tableNames.size() > 0){
                                         for(int j = 0; j < tableNames.size(); j++){
                                             String tableName=tableNames.get(j);
-                                            Criteria criteria = new Criteria(Column.getColumn(tableName, "CIID"), ciId, 0);
+                                            Criteria criteria = new Criteria(Column.getColumn(tableName, "CIID"), ciId, QueryConstants.EQUAL);
                                             Iterator rows = scannedDO.getRows(tableName, criteria);
                                             while(rows.hasNext()){
                                                 Row row = (Row)rows.next();
@@ -1940,7 +1940,7 @@ public class ExportImportUtil
                                     }
 
                                     logger.log(Level.INFO, "networkDeviceDO " + networkDeviceDO);
-                                    Criteria resourceCriteria = new Criteria(Column.getColumn("Resources", "CIID"), ciId, 0);
+                                    Criteria resourceCriteria = new Criteria(Column.getColumn("Resources", "CIID"), ciId, QueryConstants.EQUAL);
                                     String model = null;
                                     Row resourceRow = scannedDO.getRow("Resources",resourceCriteria);
                                     Row newResourceRow = null;
@@ -1950,10 +1950,10 @@ public class ExportImportUtil
                                     // pattern CI:ciid:42. A missing UVHValues row throws, and that
                                     // device is counted as failed.
                                     if(resourceRow == null){
-                                        Criteria uvhValuesCriteria = new Criteria(Column.getColumn("UVHValues", "PATTERN"), "CI:ciid:"+ciId.toString(), 0);
+                                        Criteria uvhValuesCriteria = new Criteria(Column.getColumn("UVHValues", "PATTERN"), "CI:ciid:"+ciId.toString(), QueryConstants.EQUAL);
                                         Row uvhValuesRow = scannedDO.getRow("UVHValues",uvhValuesCriteria);
                                         Object genValues = uvhValuesRow.get("GENVALUES");
-                                        resourceCriteria = new Criteria(Column.getColumn("Resources", "CIID"), genValues, 0);
+                                        resourceCriteria = new Criteria(Column.getColumn("Resources", "CIID"), genValues, QueryConstants.EQUAL);
                                         resourceRow = scannedDO.getRow("Resources",resourceCriteria);
                                     }
                                     if(resourceRow != null){
@@ -1969,14 +1969,14 @@ public class ExportImportUtil
                                         deviceName = (String)resourceRow.get("RESOURCENAME");
                                         Object componentId = resourceRow.get("COMPONENTID");
                                         logger.log(Level.INFO, "deviceName " + deviceName + " componentId " + componentId);
-                                        Criteria componentCriteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0);
+                                        Criteria componentCriteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL);
                                         Row componentRow = scannedDO.getRow("ComponentDefinition", componentCriteria);
                                         model = (String)componentRow.get("COMPONENTNAME");
                                         logger.log(Level.INFO, "componentRow " + componentRow + " model " + model);
                                     }
                                     if(resourceRow != null && scannedDO.containsTable("NetworkInfo")){
                                         Object resId = resourceRow.get("RESOURCEID");
-                                        Criteria networkInfoCriteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resId, 0);
+                                        Criteria networkInfoCriteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resId, QueryConstants.EQUAL);
                                         Iterator networkInfoRows = scannedDO.getRows("NetworkInfo",networkInfoCriteria);
                                         while(networkInfoRows.hasNext()){
                                             Row networkInfoRow = (Row)networkInfoRows.next();
@@ -2847,8 +2847,8 @@ public class ExportImportUtil
     private String getRemoteScheduleNotifyID() throws Exception {
         boolean toReturn = true;
         DataObject dObj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", 2, false);
-        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NOTIFYTO", 2, false);
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", QueryConstants.LIKE, false);
+        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NOTIFYTO", QueryConstants.LIKE, false);
         Criteria criteria2 = criteria.and(criteria1);
         Row row = dObj.getRow("GlobalConfig", criteria2);
 
@@ -3039,7 +3039,7 @@ public class ExportImportUtil
 
     public Properties getServerProps(boolean throwException) throws Exception {
         Properties prop = new Properties();
-        Criteria criteria = new Criteria(new Column("CentralServerSettings", "SERVERNAME"), null, 1);
+        Criteria criteria = new Criteria(new Column("CentralServerSettings", "SERVERNAME"), null, QueryConstants.NOT_EQUAL);
         DataObject serverConfigDO = DataAccessUtil.getInstance().get("CentralServerSettings", criteria);
         // When the table is absent, an empty Properties is returned unless throwException is set.
         // Readers must then handle missing keys.
@@ -3199,7 +3199,7 @@ public class ExportImportUtil
     public void updateCentralDataStatus(Row centralDataRow, String status, String message) throws Exception {
         if (centralDataRow != null) {
             Long centralDataId = (Long) centralDataRow.get("CENTRALDATAID");
-            Criteria criteria = new Criteria(new Column("CentralDataInfo", "CENTRALDATAID"), centralDataId, 0);
+            Criteria criteria = new Criteria(new Column("CentralDataInfo", "CENTRALDATAID"), centralDataId, QueryConstants.EQUAL);
             DataObject cdsDO = DataAccessUtil.getInstance().get("CentralDataInfo", criteria);
             if (cdsDO.containsTable("CentralDataInfo")) {
                 updateCentralDataStatus(cdsDO, status, message);
@@ -3240,11 +3240,11 @@ public class ExportImportUtil
        if(!isUserAlreadyAvailable){
       if (deptDefRow!=null){
           String deptName=(String)deptDefRow.get("DEPTNAME");
-          Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0, false);
+          Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL, false);
           if(siteId != null){
-             deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+             deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
           } else{
-              deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0));
+              deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL));
           }          
           DataObject deptDO = persistenceRemote.get("DepartmentDefinition", deptCriteria);
           if(!deptDO.containsTable("DepartmentDefinition")){
@@ -3266,8 +3266,8 @@ public class ExportImportUtil
       } else if(deptDefRow == null && siteId != null){
           SelectQuery sql=new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
           sql.addSelectColumn(Column.getColumn("DepartmentDefinition","*"));
-          Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition","DEPTNAME"), "General", 0);
-          deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"), siteId, 0));
+          Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition","DEPTNAME"), "General", QueryConstants.EQUAL);
+          deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"), siteId, QueryConstants.EQUAL));
           sql.setCriteria(deptCriteria);
           DataObject deptDO = DataAccessUtil.getInstance().get(sql);
           if(deptDO.containsTable("DepartmentDefinition")){
@@ -3296,11 +3296,11 @@ public class ExportImportUtil
        }else{  
      if (deptDefRow!=null){
           String deptName=(String)deptDefRow.get("DEPTNAME");
-          Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0, false);
+          Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL, false);
           if(siteId != null){
-             deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+             deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
           } else{
-              deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0));
+              deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL));
           }
           DataObject deptDO = persistenceRemote.get("DepartmentDefinition", deptCriteria);
           if(!deptDO.containsTable("DepartmentDefinition")){
@@ -3320,8 +3320,8 @@ public class ExportImportUtil
               return (Long) (deptDO.getFirstValue("DepartmentDefinition","DEPTID"));
           }   
          }else if(deptDefRow == null && siteId != null){
-          Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "General", 0);
-          deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+          Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "General", QueryConstants.EQUAL);
+          deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
           DataObject deptDO = persistenceRemote.get("DepartmentDefinition", deptCriteria);
           Row deptRow =null;
           if(!deptDO.containsTable("DepartmentDefinition")){
@@ -3487,7 +3487,7 @@ public class ExportImportUtil
             }
             if (isProxy != null && isProxy.equals("true")) {
                     try{
-                        Criteria criteria = new Criteria(new Column("NetworkProxyDetails", "HOST"), null, 1);
+                        Criteria criteria = new Criteria(new Column("NetworkProxyDetails", "HOST"), null, QueryConstants.NOT_EQUAL);
                         DataObject proxySettingDO = DataAccessUtil.getInstance().get("NetworkProxyDetails", criteria);
                         Row proxySettingRow = proxySettingDO.getFirstRow("NetworkProxyDetails");
                         String proxyServerName = (String) proxySettingRow.get("HOST");
@@ -3611,7 +3611,7 @@ public class ExportImportUtil
         while (domains.hasNext()) {
             Row domain = (Row) domains.next();
             Long domainId = CSVAssetUtil.getInstance().getDomainId((String) domain.get("DOMAINNAME"), true);
-            Iterator units = domainDO.getRows("ADOrganizationalUnits", new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domain.get("DOMAINID"), 0));
+            Iterator units = domainDO.getRows("ADOrganizationalUnits", new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domain.get("DOMAINID"), QueryConstants.EQUAL));
             while (units.hasNext()) {
                 localOU(domainId, (String) ((Row) units.next()).get("OUNAME"));
             }
@@ -3621,7 +3621,7 @@ public class ExportImportUtil
     /** The organizational unit of the name in the domain, added when missing. */
     private Object localOU(Long domainId, String name) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, 0).and(new Criteria(Column.getColumn("ADOrganizationalUnits", "OUNAME"), name, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADOrganizationalUnits", "OUNAME"), name, QueryConstants.EQUAL));
         DataObject unitDO = persistenceRemote.get("ADOrganizationalUnits", criteria);
         if (!unitDO.containsTable("ADOrganizationalUnits")) {
             Row unit = new Row("ADOrganizationalUnits");
@@ -3640,16 +3640,16 @@ public class ExportImportUtil
     private void handleDomainInfo(Object wsId, DataObject scannedDO, DataObject workstationDO) throws Exception
     {
         Object newId = workstationDO.getFirstRow("Resources").get("RESOURCEID");
-        Row link = scannedDO.getRow("SystemInfoDomain", new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), wsId, 0));
-        Row domain = link == null ? null : scannedDO.getRow("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), link.get("DOMAINID"), 0));
+        Row link = scannedDO.getRow("SystemInfoDomain", new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
+        Row domain = link == null ? null : scannedDO.getRow("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), link.get("DOMAINID"), QueryConstants.EQUAL));
         if (domain != null) {
             Row row = new Row("SystemInfoDomain");
             row.set("WORKSTATIONID", newId);
             row.set("DOMAINID", CSVAssetUtil.getInstance().getDomainId((String) domain.get("DOMAINNAME"), true));
             workstationDO.addRow(row);
         }
-        link = scannedDO.getRow("SystemADOUInfo", new Criteria(Column.getColumn("SystemADOUInfo", "WORKSTATIONID"), wsId, 0));
-        Row unit = link == null ? null : scannedDO.getRow("ADOrganizationalUnits", new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), link.get("OUID"), 0));
+        link = scannedDO.getRow("SystemADOUInfo", new Criteria(Column.getColumn("SystemADOUInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
+        Row unit = link == null ? null : scannedDO.getRow("ADOrganizationalUnits", new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), link.get("OUID"), QueryConstants.EQUAL));
         if (unit != null && domain != null) {
             Row row = new Row("SystemADOUInfo");
             row.set("WORKSTATIONID", newId);
@@ -3665,7 +3665,7 @@ public class ExportImportUtil
     private void addInfo(String tableName, Object wsId, DataObject scannedDO, DataObject workstationDO) throws Exception
     {
         Object newId = workstationDO.getFirstRow("Resources").get("RESOURCEID");
-        Iterator rows = scannedDO.getRows(tableName, new Criteria(Column.getColumn(tableName, "WORKSTATIONID"), wsId, 0));
+        Iterator rows = scannedDO.getRows(tableName, new Criteria(Column.getColumn(tableName, "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
         while (rows.hasNext()) {
             workstationDO.addRow(copyRow((Row) rows.next(), "WORKSTATIONID", newId));
         }
@@ -3692,14 +3692,14 @@ public class ExportImportUtil
     private void handleSoftwareInfo(Object wsId, DataObject scannedDO, DataObject workstationDO, Hashtable softwareData) throws Exception
     {
         Object newId = workstationDO.getFirstRow("Resources").get("RESOURCEID");
-        Iterator rows = scannedDO.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, 0));
+        Iterator rows = scannedDO.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
         while (rows.hasNext()) {
             Row info = (Row) rows.next();
-            Row software = scannedDO.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), info.get("SOFTWAREID"), 0));
+            Row software = scannedDO.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), info.get("SOFTWAREID"), QueryConstants.EQUAL));
             if (software == null) {
                 continue;
             }
-            Row maker = scannedDO.getRow("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), software.get("SWMANUFACTURERID"), 0));
+            Row maker = scannedDO.getRow("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), software.get("SWMANUFACTURERID"), QueryConstants.EQUAL));
             Object makerId = maker == null ? null : localId("SoftwareManufacturer", "SWMANUFACTURERID", "NAME", maker.get("NAME"), null, null);
             Object softwareId = localId("SoftwareList", "SOFTWAREID", "SOFTWARENAME", software.get("SOFTWARENAME"), "SWMANUFACTURERID", makerId);
             softwareData.put(info.get("SOFTWAREID"), softwareId);
@@ -3708,12 +3708,12 @@ public class ExportImportUtil
             newInfo.set("WORKSTATIONID", newId);
             workstationDO.addRow(newInfo);
             for (String table : new String[]{"SWMeteringData", "SWInstallationKeyInfo"}) {
-                Iterator children = scannedDO.getRows(table, new Criteria(Column.getColumn(table, "SOFTWAREINFOID"), info.get("SOFTWAREINFOID"), 0));
+                Iterator children = scannedDO.getRows(table, new Criteria(Column.getColumn(table, "SOFTWAREINFOID"), info.get("SOFTWAREINFOID"), QueryConstants.EQUAL));
                 while (children.hasNext()) {
                     Row child = copyRow((Row) children.next(), "SOFTWAREINFOID", newInfo.get("SOFTWAREINFOID"));
                     if (table.equals("SWMeteringData")) {
-                        Row account = scannedDO.getRow("UsersAccountInfo", new Criteria(Column.getColumn("UsersAccountInfo", "USERID"), child.get("USERID"), 0));
-                        Row newAccount = account == null ? null : workstationDO.getRow("UsersAccountInfo", new Criteria(Column.getColumn("UsersAccountInfo", "USERNAME"), account.get("USERNAME"), 0));
+                        Row account = scannedDO.getRow("UsersAccountInfo", new Criteria(Column.getColumn("UsersAccountInfo", "USERID"), child.get("USERID"), QueryConstants.EQUAL));
+                        Row newAccount = account == null ? null : workstationDO.getRow("UsersAccountInfo", new Criteria(Column.getColumn("UsersAccountInfo", "USERNAME"), account.get("USERNAME"), QueryConstants.EQUAL));
                         child.set("USERID", newAccount == null ? null : newAccount.get("USERID"));
                     }
                     workstationDO.addRow(child);
@@ -3730,18 +3730,18 @@ public class ExportImportUtil
     private void handleHotfixInfo(Object wsId, DataObject scannedDO, DataObject workstationDO, Hashtable softwareData) throws Exception
     {
         Object newId = workstationDO.getFirstRow("Resources").get("RESOURCEID");
-        Iterator rows = scannedDO.getRows("SystemHotFixInfo", new Criteria(Column.getColumn("SystemHotFixInfo", "WORKSTATIONID"), wsId, 0));
+        Iterator rows = scannedDO.getRows("SystemHotFixInfo", new Criteria(Column.getColumn("SystemHotFixInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
         while (rows.hasNext()) {
             Row link = (Row) rows.next();
-            Row hotfix = scannedDO.getRow("HotFixList", new Criteria(Column.getColumn("HotFixList", "HOTFIXID"), link.get("HOTFIXID"), 0));
+            Row hotfix = scannedDO.getRow("HotFixList", new Criteria(Column.getColumn("HotFixList", "HOTFIXID"), link.get("HOTFIXID"), QueryConstants.EQUAL));
             if (hotfix == null) {
                 continue;
             }
             Object hotfixId = localId("HotFixList", "HOTFIXID", "HOTFIXNAME", hotfix.get("HOTFIXNAME"), null, null);
-            Iterator fixes = scannedDO.getRows("HotFixSoftwareInfo", new Criteria(Column.getColumn("HotFixSoftwareInfo", "HOTFIXID"), link.get("HOTFIXID"), 0));
+            Iterator fixes = scannedDO.getRows("HotFixSoftwareInfo", new Criteria(Column.getColumn("HotFixSoftwareInfo", "HOTFIXID"), link.get("HOTFIXID"), QueryConstants.EQUAL));
             while (fixes.hasNext()) {
                 Object softwareId = softwareData.get(((Row) fixes.next()).get("SOFTWAREID"));
-                Criteria criteria = new Criteria(Column.getColumn("HotFixSoftwareInfo", "HOTFIXID"), hotfixId, 0).and(new Criteria(Column.getColumn("HotFixSoftwareInfo", "SOFTWAREID"), softwareId, 0));
+                Criteria criteria = new Criteria(Column.getColumn("HotFixSoftwareInfo", "HOTFIXID"), hotfixId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("HotFixSoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
                 DataObject fixDO = persistenceRemote.get("HotFixSoftwareInfo", criteria);
                 if (softwareId != null && !fixDO.containsTable("HotFixSoftwareInfo")) {
                     Row fix = new Row("HotFixSoftwareInfo");
@@ -3761,9 +3761,9 @@ public class ExportImportUtil
     /** The id of the row of the table whose nameColumn is name (and otherColumn is other, when given), added when missing. */
     private Object localId(String table, String idColumn, String nameColumn, Object name, String otherColumn, Object other) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn(table, nameColumn), name, 0);
+        Criteria criteria = new Criteria(Column.getColumn(table, nameColumn), name, QueryConstants.EQUAL);
         if (otherColumn != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn(table, otherColumn), other, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn(table, otherColumn), other, QueryConstants.EQUAL));
         }
         DataObject found = persistenceRemote.get(table, criteria);
         if (!found.containsTable(table)) {
@@ -3780,6 +3780,6 @@ public class ExportImportUtil
 
     private Object getInStoreResourceStateId() throws Exception
     {
-        return persistenceRemote.get("ResourceState", new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "In Store", 0)).getFirstValue("ResourceState", "RESOURCESTATEID");
+        return persistenceRemote.get("ResourceState", new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "In Store", QueryConstants.EQUAL)).getFirstValue("ResourceState", "RESOURCESTATEID");
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -74,7 +75,7 @@ public class WebRemoteUtil {
      * The RDSID of the remote-control method of that name, or null.
      */
     public Long getRDSId(String methodName) throws Exception {
-        DataObject rdsDO = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "NAME"), methodName, 0));
+        DataObject rdsDO = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "NAME"), methodName, QueryConstants.EQUAL));
         return (Long) rdsDO.getFirstValue("RdsMethods", "RDSID");
     }
 

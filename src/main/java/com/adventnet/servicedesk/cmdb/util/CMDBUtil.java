@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.cmdb.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -142,7 +143,7 @@ public class CMDBUtil {
     private static Row storedRow(Row row) throws Exception {
         Criteria key = null;
         for (Object column : row.getPKColumns()) {
-            Criteria c = new Criteria(Column.getColumn(row.getTableName(), (String) column), row.get((String) column), 0);
+            Criteria c = new Criteria(Column.getColumn(row.getTableName(), (String) column), row.get((String) column), QueryConstants.EQUAL);
             key = key == null ? c : key.and(c);
         }
         DataObject stored = key == null ? null : ResourcesUtil.getInstance().get(row.getTableName(), key);
@@ -244,7 +245,7 @@ public class CMDBUtil {
      */
     public DataObject handleCITypeChange(Object ciId, Long newCITypeId, DataObject dobj) throws Exception {
         if (!dobj.containsTable("CI")) {
-            dobj.merge(ResourcesUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0)));
+            dobj.merge(ResourcesUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL)));
         }
         Row ciRow = dobj.getFirstRow("CI");
         Long oldTypeId = (Long) ciRow.get("CITYPEID");
@@ -253,7 +254,7 @@ public class CMDBUtil {
         }
         String oldTable = oldTypeId == null ? null : getCITypeTableName(oldTypeId);
         if (oldTable != null) {
-            DataObject oldRow = ResourcesUtil.getInstance().get(oldTable, new Criteria(Column.getColumn(oldTable, "CIID"), ciId, 0));
+            DataObject oldRow = ResourcesUtil.getInstance().get(oldTable, new Criteria(Column.getColumn(oldTable, "CIID"), ciId, QueryConstants.EQUAL));
             if (oldRow.containsTable(oldTable) && !dobj.containsTable(oldTable)) {
                 dobj.merge(oldRow);
             }
@@ -302,7 +303,7 @@ public class CMDBUtil {
 
     /** The id of the CI type of that name (CIType.TYPEID), or null. */
     public Long getCITypeId(String ciType) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("CIType", "TYPENAME"), ciType, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("CIType", "TYPENAME"), ciType, QueryConstants.EQUAL, false);
         return (Long) ResourcesUtil.getInstance().get("CIType", criteria).getFirstValue("CIType", "TYPEID");
     }
 
@@ -315,7 +316,7 @@ public class CMDBUtil {
 
     /** The attributes (table Attributes) of the CI types. */
     public DataObject getCITypeAttrDOFromCache(Vector ciTypeIds) throws Exception {
-        return ResourcesUtil.getInstance().get("Attributes", new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeIds.toArray(), 8));
+        return ResourcesUtil.getInstance().get("Attributes", new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeIds.toArray(), QueryConstants.IN));
     }
 
     /**
@@ -323,7 +324,7 @@ public class CMDBUtil {
      * column) is key; false when the type has no such attribute.
      */
     public Boolean setAttributeNameAndValueInJSON(String keyColumn, String key, String value, boolean unused, JSONObject json, String dateFormat, Long ciTypeId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Attributes", keyColumn), key, 0, false).and(new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Attributes", keyColumn), key, QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("Attributes", "CITYPEID"), ciTypeId, QueryConstants.EQUAL));
         Object attribute = ResourcesUtil.getInstance().get("Attributes", criteria).getFirstValue("Attributes", "ATTRIBUTE");
         if (attribute != null) {
             json.put(attribute.toString(), value);
@@ -347,7 +348,7 @@ public class CMDBUtil {
     }
 
     public DataObject getDefaultCITypes() throws Exception {
-        return ResourcesUtil.getInstance().get("CIType", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "ISDEFAULT"), true, 0));
+        return ResourcesUtil.getInstance().get("CIType", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "ISDEFAULT"), true, com.adventnet.ds.query.QueryConstants.EQUAL));
     }
 
     public DataObject getAllCITypes() throws Exception {
@@ -361,7 +362,7 @@ public class CMDBUtil {
         com.adventnet.ds.query.SelectQueryImpl query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("Attributes"));
         query.addJoin(new com.adventnet.ds.query.Join("Attributes", "CITypeAttribute", new String[]{"ATTRIBUTEID"}, new String[]{"ATTRIBUTEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Attributes", "*"));
-        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CITypeAttribute", "CITYPEID"), ciTypeId, 0));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CITypeAttribute", "CITYPEID"), ciTypeId, com.adventnet.ds.query.QueryConstants.EQUAL));
         return ResourcesUtil.getInstance().get(query);
     }
 

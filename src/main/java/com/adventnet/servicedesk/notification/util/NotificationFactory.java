@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.notification.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -115,7 +116,7 @@ public class NotificationFactory {
 
     /** The notification template (its NotificationContent row). */
     public DataObject getNotificationDetails(Long notificationId) throws Exception {
-        return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONID"), notificationId, 0));
+        return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL));
     }
 
     /** Sends the mail (its attachments are the attachment area's files and are not attached here); answers its message id. */

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
@@ -57,21 +58,21 @@ public class AjaxUtil {
         try {
             SelectQueryImpl sql = new SelectQueryImpl(new Table("AaaLogin"));
             sql.addSelectColumn(new Column("AaaLogin", "*"));
-            Join IdJoin = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+            Join IdJoin = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
             boolean adAuthEnabled = ADAuthenticationUtil.getInstance().isADAuthenticationEnabled();
-            Criteria crt1 = new Criteria(new Column("AaaLogin", "NAME"), search, 0, false);
+            Criteria crt1 = new Criteria(new Column("AaaLogin", "NAME"), search, QueryConstants.EQUAL, false);
             Join DomainJoin = null;
             Criteria crt3 = null;
 
             // With AD authentication, a domain counts only if DomainInfo has the same name marked
             // public. Otherwise the login's LDAP adapter must be marked imported.
             if (adAuthEnabled) {
-                DomainJoin = new Join("SDUser", "DomainInfo", new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, 1);
-                crt1 = crt1.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), new Column("DomainInfo", "DOMAINNAME"), 0));
-                crt3 = new Criteria(new Column("DomainInfo", "ISPUBLIC"), "true", 0);
+                DomainJoin = new Join("SDUser", "DomainInfo", new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN);
+                crt1 = crt1.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), new Column("DomainInfo", "DOMAINNAME"), QueryConstants.EQUAL));
+                crt3 = new Criteria(new Column("DomainInfo", "ISPUBLIC"), "true", QueryConstants.EQUAL);
             } else {
-                DomainJoin = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, 1);
-                crt3 = new Criteria(new Column("LDAPAdapter", "ISIMPORTED"), "true", 0);
+                DomainJoin = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, Join.LEFT_JOIN);
+                crt3 = new Criteria(new Column("LDAPAdapter", "ISIMPORTED"), "true", QueryConstants.EQUAL);
             }
             SortColumn sortColumn = new SortColumn(new Column("AaaLogin", "DOMAINNAME"), true);
             sql.addSortColumn(sortColumn);
@@ -141,21 +142,21 @@ public class AjaxUtil {
                 sql1 = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
                 String sduser_userId_Col[] = {"USERID"};
                 String aaalogin_userId_Col[] = {"USER_ID"};
-                sql1.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, 1));  //No I18N
-                sql1.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 1)); //No I18N
-                Join sdUser_aaalogin_join = new Join("SDUser", "AaaLogin", sduser_userId_Col, aaalogin_userId_Col, 1); //No I18N
+                sql1.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));  //No I18N
+                sql1.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN)); //No I18N
+                Join sdUser_aaalogin_join = new Join("SDUser", "AaaLogin", sduser_userId_Col, aaalogin_userId_Col, Join.LEFT_JOIN); //No I18N
                 sql1.addJoin(sdUser_aaalogin_join);
             }
             sql1.addSelectColumn(new Column("AaaLogin", "*"));
-            Criteria crt5 = new Criteria(new Column("AaaLogin", "NAME"), search, 0, false);
+            Criteria crt5 = new Criteria(new Column("AaaLogin", "NAME"), search, QueryConstants.EQUAL, false);
             if (ServiceDeskUtil.getInstance().isMSPLicense() && accountId != null) {//Join for filtering accounts in search
-                Join userDept = new Join("AaaLogin", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
-                Join deptSite = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2);
-                Join siteAccount = new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2);
+                Join userDept = new Join("AaaLogin", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN);
+                Join deptSite = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN);
+                Join siteAccount = new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
                 sql1.addJoin(userDept);
                 sql1.addJoin(deptSite);
                 sql1.addJoin(siteAccount);
-                Criteria crit = new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, 8);
+                Criteria crit = new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.IN);
                 crt5 = crt5.and(crit);
             }
             sql1.setCriteria(crt5);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
@@ -49,7 +50,7 @@ public class DCServerSettingsAction extends Action {
             String oldName = ServiceDeskUtil.getInstance().getSiteName(siteId);
             UpdateQueryImpl query = new UpdateQueryImpl("SDOrganization");
             query.setUpdateColumn("NAME", request.getParameter("siteName"));
-            query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().update(query);
             request.setAttribute("result", dcUtil.updateSitesToDC(request.getParameter("siteName"), oldName, siteId));
         } else if (isEnabled && action.equals("testConnection")) {
@@ -66,7 +67,7 @@ public class DCServerSettingsAction extends Action {
             boolean isPrompt = Boolean.parseBoolean(request.getParameter("isPrompt"));
             UpdateQueryImpl query = new UpdateQueryImpl("SystemInfo");
             query.setUpdateColumn("ISPROMPTUSER", isPrompt);
-            query.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), Long.valueOf(request.getParameter("wsId")), 0));
+            query.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), Long.valueOf(request.getParameter("wsId")), QueryConstants.EQUAL));
             ResourcesUtil.getInstance().update(query);
             dcUtil.updateRdsPromptSettingsToDC(request, response, isPrompt, request.getParameter("wsId"));
             request.setAttribute("result", true);
@@ -82,7 +83,7 @@ public class DCServerSettingsAction extends Action {
      * True when the remote-control method "UEM Product" is on (RdsMethods.ISENABLED).
      */
     private boolean isRemoteControlOn() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product", 0);
+        Criteria criteria = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product", QueryConstants.EQUAL);
         return Boolean.TRUE.equals(ResourcesUtil.getInstance().get("RdsMethods", criteria).getFirstValue("RdsMethods", "ISENABLED"));
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.setup.form.EMailDefForm;
 import com.adventnet.servicedesk.setup.util.DCPluginUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -36,8 +37,8 @@ public class EMailDefAction extends Action {
             if (isAuthentication && (mailForm.getSmtpPassword() == null || mailForm.getSmtpPassword().isEmpty())) {
                 mailForm.setSmtpPassword(config.getGlobalConfigValue("PASSWORD", "MailServer"));
             }
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailServer", 0)
-                    .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), new String[]{"USERNAME", "PASSWORD"}, 8)));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailServer", QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), new String[]{"USERNAME", "PASSWORD"}, QueryConstants.IN)));
             for (String[] field : FIELDS) {
                 if (isAuthentication || !field[0].equals("USERNAME")) {
                     config.addOrUpdateGlobalConfig(field[0], "MailServer", (String) PropertyUtils.getSimpleProperty(mailForm, field[1]));

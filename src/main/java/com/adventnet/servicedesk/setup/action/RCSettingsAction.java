@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.WebRemoteUtil;
@@ -105,7 +106,7 @@ public class RCSettingsAction extends Action {
         // When UEM products are integrated, the UEM Product row's DISPLAYNAME in the returned
         // DataObject is replaced with the key mapped from the integrated product name.
         if (IntegrationUtil.getInstance().isMEAppIntegrated("UEM Products")) {            
-            Criteria crit = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product", 0);
+            Criteria crit = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product", QueryConstants.EQUAL);
             Row row = rdsDO.getRow("RdsMethods",crit);
             String dispName= (String) DCBundlingUtil.PRODUCT_TO_KEY_MAP.get(DCBundlingUtil.getInstance().getIntegProdName());
             row.set("DISPLAYNAME", dispName);
@@ -131,9 +132,9 @@ public class RCSettingsAction extends Action {
             if (rdsIdStr != null) {
                 // The old row is read before the update so the audit entry can compare the before
                 // and after states.
-                DataObject oldDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.valueOf(Long.parseLong(rdsIdStr)), 0));
+                DataObject oldDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.valueOf(Long.parseLong(rdsIdStr)), QueryConstants.EQUAL));
                 UpdateQuery uq = new UpdateQueryImpl("RdsMethods");
-                uq.setCriteria(new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.valueOf(Long.parseLong(rdsIdStr)), 0));
+                uq.setCriteria(new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.valueOf(Long.parseLong(rdsIdStr)), QueryConstants.EQUAL));
                 // Any changeStatus other than "true" disables the method.
                 if ("true".equals(changeStatus)) {
                     uq.setUpdateColumn("ISENABLED", true);
@@ -150,7 +151,7 @@ public class RCSettingsAction extends Action {
                 // one. Example: old true with changeStatus false is audited, but old true with
                 // changeStatus true is not.
                 if (!changeStatus.equalsIgnoreCase(oldStatus.toString())) {//No I18N
-                    DataObject newDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.valueOf(Long.parseLong(rdsIdStr)), 0));
+                    DataObject newDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.valueOf(Long.parseLong(rdsIdStr)), QueryConstants.EQUAL));
                     HashMap<String, Object> paraMap = new HashMap<>();
                     paraMap.put("module", "remote_control");//No I18N
                     paraMap.put("operation", "edit");//No I18N
@@ -175,17 +176,17 @@ public class RCSettingsAction extends Action {
         DataObject gatewayConfDO = DataAccessUtil.getInstance().get("GatewayConf", (Criteria) null);
         Row gatewayRow = new Row();
         String paramValue = new String();
-        gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverName", 2));
+        gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverName", QueryConstants.LIKE));
         paramValue = (String) gatewayRow.get("PARAMVALUE");
         // A serverName of "-" means the local host name is used.
         if (paramValue != null && paramValue.equals("-")) {
             paramValue = InetAddress.getLocalHost().getHostName();
         }
         request.setAttribute(WebRemoteUtil.serverName, paramValue);
-        gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverPort", 2));
+        gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverPort", QueryConstants.LIKE));
         paramValue = (String) gatewayRow.get("PARAMVALUE");
         request.setAttribute(WebRemoteUtil.serverPort, paramValue);
-        gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "sessionRecording", 2));
+        gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "sessionRecording", QueryConstants.LIKE));
         paramValue = (String) gatewayRow.get("PARAMVALUE");//No I18N
         request.setAttribute(WebRemoteUtil.recordingON, paramValue);
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -20,7 +21,7 @@ public class AttachmentPathNotAvblNotify implements Task {
     public void executeTask(TaskContext context) throws Exception {
         ServiceDeskUtil sd = ServiceDeskUtil.getInstance();
         SDResourceBundle bundle = new SDResourceBundle((HttpServletRequest) null);
-        Long administrator = (Long) ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0))
+        Long administrator = (Long) ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
                 .getFirstValue("AaaLogin", "USER_ID");
         NotificationFactory.getInstance().sendMailNotification(sd.getUserEMailID(administrator), bundle.getString("sdp.attachment.path.notavailable.subject"),
                 bundle.getString("sdp.attachment.path.notavailable.message", new String[] {sd.getAttachmentPath()}), null, "text/plain", null);

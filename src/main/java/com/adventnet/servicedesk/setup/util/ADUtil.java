@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.CSVUtil;
@@ -47,7 +48,7 @@ public class ADUtil {
 
     /** The id of the domain of that name (DomainInfo), or null when the program does not know it. */
     public Long getDomainIDFromCache(String domainName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false);
         return (Long) DBUtilities.getInstance().getResultObject("DomainInfo", criteria, "DOMAINID");
     }
 
@@ -85,8 +86,8 @@ public class ADUtil {
             }
             user.put("login_name", login.toLowerCase());
             user.put("domain", new JSONObject().put("id", domainId));
-            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), login, 0, false)
-                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), login, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
             Long userId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", criteria, "USER_ID");
             String entity = userId != null && allTechs.contains(userId.toString()) ? "technician" : "user";
             EntityOperation operation = userId == null ? EntityOperation.ADD : EntityOperation.UPDATE;
@@ -115,11 +116,11 @@ public class ADUtil {
      */
     public void managerFieldUpdate(LinkedHashMap<String, JSONArray> managerAssociations, ArrayList objectAttrib, String domainName, Long domainId, Properties selectedProps, ArrayList<String> allTechs) throws Exception {
         for (Map.Entry<String, JSONArray> entry : managerAssociations.entrySet()) {
-            Criteria byDn = new Criteria(Column.getColumn("ADSUser", "DISTINGUISHED_NAME"), entry.getKey(), 0, false)
-                    .and(new Criteria(Column.getColumn("ADSUser", "DOMAINID"), domainId, 0));
+            Criteria byDn = new Criteria(Column.getColumn("ADSUser", "DISTINGUISHED_NAME"), entry.getKey(), QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("ADSUser", "DOMAINID"), domainId, QueryConstants.EQUAL));
             Object login = DBUtilities.getInstance().getResultObject("ADSUser", byDn, "NAME");
-            Criteria byLogin = new Criteria(Column.getColumn("AaaLogin", "NAME"), login, 0, false)
-                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+            Criteria byLogin = new Criteria(Column.getColumn("AaaLogin", "NAME"), login, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
             Long managerId = login == null ? null : (Long) DBUtilities.getInstance().getResultObject("AaaLogin", byLogin, "USER_ID");
             if (managerId == null) {
                 logger.log(Level.INFO, "AD: manager {0} is not a user", entry.getKey());

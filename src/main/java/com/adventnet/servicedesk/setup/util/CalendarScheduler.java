@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -37,7 +38,7 @@ public class CalendarScheduler {
     private static void schedule(Hashtable hash, String taskName) throws Exception {
         String scheduleName = (String) hash.get("schedule_name");
         Timestamp startDate = (Timestamp) hash.get("START_DATE");
-        Criteria task = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+        Criteria task = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);
         Object taskId = ResourcesUtil.getInstance().get("TaskEngine_Task", task).getFirstValue("TaskEngine_Task", "TASK_ID");
 
         DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();

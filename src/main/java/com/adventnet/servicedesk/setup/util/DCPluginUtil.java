@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.mesolutions.sso.SDPAuthenticationUtil;
@@ -227,7 +228,7 @@ public class DCPluginUtil {
 					Table.getTable("AaaLogin"));
 			Criteria crit = new Criteria(
 					Column.getColumn("AaaLogin", "LOGIN_ID"), loginID,
-					0);
+					QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 			DataObject userNameDO = DataAccessUtil.getInstance().get(sq);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.CSVUtil;
@@ -145,7 +146,7 @@ public class LDAPUtil
         DataObject loginModule = getLoginModuleData(moduleName);
         Row row = loginModule.getFirstRow(tableName);
         moduleID = (Long) row.get("PAMMODULE_ID");
-        Criteria ct1= new Criteria (Column.getColumn("SDPamConf","PAMMODULE_ID"),moduleID,0);
+        Criteria ct1= new Criteria (Column.getColumn("SDPamConf","PAMMODULE_ID"),moduleID,QueryConstants.EQUAL);
         DBUtilities.getInstance().deleteRecord(ct1);
     }
     private DataObject getLoginModuleData(String LoginModule) throws Exception
@@ -154,14 +155,14 @@ public class LDAPUtil
         SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
         sq.addSelectColumn(Column.getColumn(tableName, "PAMMODULE_ID"));
         sq.addSelectColumn(Column.getColumn(tableName, "NAME"));
-        Criteria c =  new Criteria (Column.getColumn("AaaPamModule","NAME"),LoginModule,0);
+        Criteria c =  new Criteria (Column.getColumn("AaaPamModule","NAME"),LoginModule,QueryConstants.EQUAL);
         sq.setCriteria(c);
         return((DataAccessUtil)DataAccessUtil.getInstance()).get(sq);
     }
     
     //To Edit LDAP 
     public Row editLdap(String ldapId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapId, 0);
+        Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapId, QueryConstants.EQUAL);
         DataObject ldapDo = ((DataAccessUtil)DataAccessUtil.getInstance()).get("LDAPAdapter", cri);
         Row row = ldapDo.getRow("LDAPAdapter");
         return row;
@@ -182,7 +183,7 @@ public class LDAPUtil
     			 SelectQuery selectQuery=new SelectQueryImpl(Table.getTable("LDAPAdapter"));
     		    	 selectQuery.addSelectColumn(Column.getColumn("LDAPAdapter","LDAP_ID"));
     		    	 selectQuery.addSelectColumn(Column.getColumn("LDAPAdapter","DOMAINCONTROLLER"));
-    		    	 Criteria delcri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapList, 8);
+    		    	 Criteria delcri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapList, QueryConstants.IN);
     		    	 DataObject ldapDO= ((ResourcesUtil)ResourcesUtil.getInstance()).get(selectQuery);
     		    	 ((ResourcesUtil)ResourcesUtil.getInstance()).delete(delcri);                                 
                      Iterator it = ldapDO.getDataObject("LDAPAdapter", delcri).getRows("LDAPAdapter");
@@ -243,7 +244,7 @@ public class LDAPUtil
         ldapbuf.append("searchFilter:"+searchFilter+" ,factoryName:"+factoryName+" ,samAccountName:"+samAccountName+" ,");
         ldapbuf.append("mail:"+mail+" ,distinguishedname:"+distinguishedname+" ,ldapType:"+ldapType+" ,connectionmode:"+connectionmode+", domainname:"+ldapDomainName);
         if (ldapID != null && !ldapID.trim().equals("")) {
-            Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, 0);
+            Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, QueryConstants.EQUAL);
             DataObject dataObj = ((DataAccessUtil)DataAccessUtil.getInstance()).get("LDAPAdapter", cri);	
     		oldDO = (DataObject) dataObj.clone();		
             Row ldapRow = dataObj.getRow("LDAPAdapter");
@@ -254,7 +255,7 @@ public class LDAPUtil
             ldapRow.set("USERNAME", userName);
             if (changePwd != null && !changePwd.trim().equals("") && !changePwd.equals("false")) {
             	Long passid = (Long) ldapRow.get("PASSWORDID");
-            	Criteria crit1 = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), passid, 0);
+            	Criteria crit1 = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), passid, QueryConstants.EQUAL);
                 DataObject passDO = ((DataAccessUtil)DataAccessUtil.getInstance()).get("PasswordInfo", crit1);
                 Row passRow = passDO.getRow("PasswordInfo");
                 passRow.set("DOMAINPASSWORD", Encoder.convertToNewBase(password));
@@ -379,12 +380,12 @@ public class LDAPUtil
         String tableName = "SDLdapFieldMap";
         String columnName = "LDAP_ID";
         DataObject dobj = getSDLdapDataObject();
-        Criteria crit = new Criteria(Column.getColumn(tableName, columnName), ldapId, 0);
-        crit = crit.and( new Criteria (Column.getColumn(tableName,"IMPORT"), (Object)true, 0));
+        Criteria crit = new Criteria(Column.getColumn(tableName, columnName), ldapId, QueryConstants.EQUAL);
+        crit = crit.and( new Criteria (Column.getColumn(tableName,"IMPORT"), (Object)true, QueryConstants.EQUAL));
         Iterator iterator = dobj.getRows(tableName, crit);
         if (!iterator.hasNext()) {
-            crit = new Criteria(Column.getColumn(tableName, columnName), (Object) null, 0);
-            crit = crit.and( new Criteria (Column.getColumn(tableName,"IMPORT"), (Object)true, 0));
+            crit = new Criteria(Column.getColumn(tableName, columnName), (Object) null, QueryConstants.EQUAL);
+            crit = crit.and( new Criteria (Column.getColumn(tableName,"IMPORT"), (Object)true, QueryConstants.EQUAL));
             iterator = dobj.getRows(tableName, crit);
         }
         if (!iterator.hasNext()) {
@@ -404,7 +405,7 @@ public class LDAPUtil
     }
     public void setImportedTrue(String ldapID){
         try{
-            Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, 0);
+            Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, QueryConstants.EQUAL);
             DataObject ldapDo = ((DataAccessUtil)DataAccessUtil.getInstance()).get("LDAPAdapter", cri);
             Row row = ldapDo.getRow("LDAPAdapter");
             row.set("ISIMPORTED", true);
@@ -481,8 +482,8 @@ public class LDAPUtil
             {    
             	int pageSize = 1000;
             	DataObject globalDO =  ((ServiceDeskUtil)ServiceDeskUtil.getInstance()).getGlobalConfigCache();
-        		Criteria globalCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LDAP", 2);
-        		globalCriteria = globalCriteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "PAGE_SIZE", 2));
+        		Criteria globalCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LDAP", QueryConstants.LIKE);
+        		globalCriteria = globalCriteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "PAGE_SIZE", QueryConstants.LIKE));
         		Row globalRow = globalDO.getRow("GlobalConfig", globalCriteria);
         		if(globalRow != null){
         			pageSize =  Integer.valueOf(((Row)globalRow).getString("PARAMVALUE"));
@@ -597,7 +598,7 @@ public class LDAPUtil
 		}else{
 			try{
 				UpdateQuery uq = new UpdateQueryImpl("SDUser");
-				uq.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0));
+				uq.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL));
 				uq.setUpdateColumn("REPORTINGTO", reportingToID);
 				ResourcesUtil.getInstance().update(uq);
 			}catch(Exception ex){
@@ -713,9 +714,9 @@ public class LDAPUtil
                         if(user!=null){
                             Long userId = null;
                             Criteria c2 = new Criteria(Column.getColumn("AaaLogin", "NAME"),
-                                            (Object)user, 0, false);
+                                            (Object)user, QueryConstants.EQUAL, false);
                             Criteria cri2 = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"),
-                                            (Object)domainName, 0, false);
+                                            (Object)domainName, QueryConstants.EQUAL, false);
                             c2 = c2.and(cri2);
                             userId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", c2, "USER_ID");//Check if the user already exists
                             logger.log(java.util.logging.Level.FINE, "criteria::::" + c2);
@@ -727,7 +728,7 @@ public class LDAPUtil
                                userId = UserAdminUtil.getInstance().findUserByEmailId((String)userDataList.get("email"));
                                if(!ServiceDeskUtil.getInstance().isMSPLicense()){
                                     Criteria dcri = new Criteria(Column.getColumn("AaaLogin", "USER_ID"),
-                                            (Object)userId, 0, false);
+                                            (Object)userId, QueryConstants.EQUAL, false);
                                     String domain = (String) DBUtilities.getInstance().getResultObject("AaaLogin", dcri,
                                                                                                 "DOMAINNAME");
                                     if(domain!=null && !domain.equals("-")){
@@ -1029,7 +1030,7 @@ public class LDAPUtil
             Long reqCITypeId = CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("User"));
             Vector parentTypeVec = CMDBUtil.getInstance().getParentCITypeIds(reqCITypeId,null);
             DataObject attrDo = CMDBUtil.getInstance().getCITypeAttrDOFromCache(parentTypeVec);
-            Row attributeColumnRow = attrDo.getRow("Attributes", new Criteria(Column.getColumn("Attributes", "ATTRIBUTE"), sdfield, 0));
+            Row attributeColumnRow = attrDo.getRow("Attributes", new Criteria(Column.getColumn("Attributes", "ATTRIBUTE"), sdfield, QueryConstants.EQUAL));
             if(attributeColumnRow == null){
                 return "";
             }
@@ -1050,11 +1051,11 @@ public class LDAPUtil
     	selq.addSelectColumn(new Column("PasswordInfo", "DOMAINPASSWORD"));
     	selq.addSelectColumn(new Column("PasswordInfo", "PASSWORDID"));
 
-    	Criteria crit = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"),ldapID,0);
+    	Criteria crit = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"),ldapID,QueryConstants.EQUAL);
     	selq.setCriteria(crit);
 
     	String[] baseTableColumns1 = { "PASSWORDID" };
-    	Join joinid = new Join("LDAPAdapter", "PasswordInfo", baseTableColumns1, baseTableColumns1, 2);
+    	Join joinid = new Join("LDAPAdapter", "PasswordInfo", baseTableColumns1, baseTableColumns1, Join.INNER_JOIN);
     	selq.addJoin(joinid);
     	DataObject daob = ((ResourcesUtil)ResourcesUtil.getInstance()).get(selq);            
     	Row modulenamerow = daob.getFirstRow("PasswordInfo");
@@ -1115,7 +1116,7 @@ public class LDAPUtil
     public Boolean isLDAPImported() throws Exception{
         Criteria cri = new Criteria(
                 Column.getColumn("LDAPAdapter", "ISIMPORTED"), (Object) true,
-                0);
+                QueryConstants.EQUAL);
         DataObject ldapDO = ((DataAccessUtil)DataAccessUtil.getInstance()).get("LDAPAdapter", cri);
         if(!ldapDO.isEmpty()){
             return true;
@@ -1293,9 +1294,9 @@ public class LDAPUtil
         sq.addSelectColumn(Column.getColumn(tableName1, "PAMMODULE_ID"));
         String[] baseColumns={"PAMMODULE_ID"};
         String[] referenceColumns={"PAMMODULE_ID"};
-        Join j1= new Join(tableName, tableName1,baseColumns, referenceColumns, 1);
+        Join j1= new Join(tableName, tableName1,baseColumns, referenceColumns, Join.LEFT_JOIN);
         sq.addJoin(j1);
-        Criteria c =  new Criteria (Column.getColumn("AaaPamModule","NAME"),"LDAPLoginModule",0);
+        Criteria c =  new Criteria (Column.getColumn("AaaPamModule","NAME"),"LDAPLoginModule",QueryConstants.EQUAL);
         sq.setCriteria(c);
             try{
                 DataObject dObject = DataAccessUtil.getInstance().get(sq);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class ResourceStateInfoUtil {
      * The states whose assets are scanned: all but Expired and Disposed.
      */
     public Long[] getScanEnabledStates() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[]{"Expired", "Disposed"}, 9);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[]{"Expired", "Disposed"}, QueryConstants.NOT_IN);
         List<Long> states = new ArrayList<Long>();
         for (Iterator it = ResourcesUtil.getInstance().get("ResourceState", criteria).getRows("ResourceState"); it.hasNext();) {
             states.add(((com.adventnet.persistence.Row) it.next()).getLong("RESOURCESTATEID"));
@@ -45,7 +46,7 @@ public class ResourceStateInfoUtil {
     }
 
     private Boolean flag(String column, Long stateId) throws Exception {
-        Object value = ResourcesUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0)).getFirstValue("ResourceState", column);
+        Object value = ResourcesUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL)).getFirstValue("ResourceState", column);
         return Boolean.TRUE.equals(value);
     }
 }

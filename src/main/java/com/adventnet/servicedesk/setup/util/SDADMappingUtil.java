@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
@@ -25,10 +26,10 @@ public class SDADMappingUtil {
 
     /** User field name (as the v3 API names it) to directory attribute name. */
     public Properties getSDADMapping(String domainName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SDADFieldMap", "DOMAINNAME"), domainName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("SDADFieldMap", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false);
         Iterator<?> rows = ResourcesUtil.getInstance().get("SDADFieldMap", criteria).getRows("SDADFieldMap");
         if (!rows.hasNext()) {
-            rows = ResourcesUtil.getInstance().get("SDADFieldMap", new Criteria(Column.getColumn("SDADFieldMap", "DOMAINNAME"), null, 0)).getRows("SDADFieldMap");
+            rows = ResourcesUtil.getInstance().get("SDADFieldMap", new Criteria(Column.getColumn("SDADFieldMap", "DOMAINNAME"), null, QueryConstants.EQUAL)).getRows("SDADFieldMap");
         }
         Properties mapping = new Properties();
         while (rows.hasNext()) {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -32,7 +33,7 @@ public class UserAdminUtil {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
         query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
         query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, 0, false));
+        query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, QueryConstants.EQUAL, false));
         return (Long) ResourcesUtil.getInstance().get(query).getFirstValue("AaaUserContactInfo", "USER_ID");
     }
 
@@ -49,7 +50,7 @@ public class UserAdminUtil {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("PortalUsers"));
         query.addSelectColumn(Column.getColumn("PortalUsers", "*"));
         query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), ids, 8));
+        query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), ids, QueryConstants.IN));
         for (Iterator<?> rows = ResourcesUtil.getInstance().get(query).getRows("PortalUsers"); rows.hasNext();) {
             technicians.add(String.valueOf(((Row) rows.next()).get("USERID")));
         }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -1014,7 +1015,7 @@ public class SoftwareHomeAction extends Action {
 				list.add(swId);
 			}
 			// 8: IN comparison
-			Criteria c = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), list.toArray(), 8);
+			Criteria c = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), list.toArray(), QueryConstants.IN);
 			DataObject swInstalledObj = DataAccessUtil.getInstance().get("SoftwareInfo", c);
 			handleSoftwareDeleteForCIHis(swInstalledObj);
 			try {
@@ -1068,7 +1069,7 @@ public class SoftwareHomeAction extends Action {
 			for (Long wsId : list) {
 				String softwareNames = null;
 				// 0: EQUAL comparison
-				Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, 0);
+				Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL);
 				Iterator itr = swInstalledObj.getRows("SoftwareInfo", cri);
 				Row row = null;
 				while (itr.hasNext()) {

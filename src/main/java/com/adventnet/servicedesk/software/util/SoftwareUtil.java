@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Transaction;
@@ -565,7 +566,7 @@ public class SoftwareUtil {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = ((Number) rows.get(i)[0]).longValue();
         }
-        return ResourcesUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), ids, 8));
+        return ResourcesUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), ids, QueryConstants.IN));
     }
 
     /**
@@ -578,12 +579,12 @@ public class SoftwareUtil {
         for (int i = 0; i < types.length; i++) {
             types[i] = ((Number) rows.get(i)[0]).longValue();
         }
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SWTYPEID"), types, 8);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SWTYPEID"), types, QueryConstants.IN);
         if (manufacturerId != null && manufacturerId > 0) {
-            criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL));
         }
         if (!Boolean.TRUE.equals(includeSuites)) {
-            criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "ISSUITE"), Boolean.FALSE, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "ISSUITE"), Boolean.FALSE, QueryConstants.EQUAL));
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareList"));
         query.addSelectColumn(Column.getColumn("SoftwareList", "*"));

@@ -15,6 +15,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -65,7 +66,7 @@ public class AssetCIHandler extends AssetEntityHandler {
 		// The check looks for the text "CIType" anywhere in the rendered query, so the join is
 		// added only once even when the parent query already contains it.
 		if (!sql.toString().contains("CIType")) {
-			sql.addJoin(new Join("CI", "CIType", new String[] { "CITYPEID" }, new String[] { "TYPEID" }, 1));
+			sql.addJoin(new Join("CI", "CIType", new String[] { "CITYPEID" }, new String[] { "TYPEID" }, Join.LEFT_JOIN));
 		}
 
 		return sql;
@@ -199,7 +200,7 @@ public class AssetCIHandler extends AssetEntityHandler {
 		if(inputJSON.getUserID() != null || inputJSON.getDepartmentID() != null || inputJSON.getUsedByAssetID() != null){ //Associate info is for relationships
 			CMDBApiUtil.getInstance().handleCIRelationships((Long) ciRow.get("CIID"), inputJSON.getUserID(), inputJSON.getDepartmentID(), inputJSON.getUsedByAssetID(), toReturnDO);
 			if(toReturnDO!=null && toReturnDO.containsTable("CIRelationships")){
-				Iterator it = toReturnDO.getRows("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIID"), (Long) ciRow.get("CIID"), 0));
+				Iterator it = toReturnDO.getRows("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIID"), (Long) ciRow.get("CIID"), QueryConstants.EQUAL));
 				Long relationShipTypeId = CMDBUtil.getInstance().getRelationshipTypeId(CMDBUtil.getInstance().getEditedRelationshipType("Used by"));
                                 // The size test counts every CIRelationships row, not just this
                                 // CI's rows. When the count is exactly 2, the first row is taken
@@ -338,7 +339,7 @@ public class AssetCIHandler extends AssetEntityHandler {
 			if(dObj.containsTable("ResourceOwner")){
 				oldCIRelationshipID = (Long) dObj.getFirstValue("ResourceOwner", "CIRELATIONSHIPID");
 				if(oldCIRelationshipID != null) {
-					DataObject ownerDO = ResourcesUtil.getInstance().get("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIRELATIONSHIPID"), oldCIRelationshipID, 0));
+					DataObject ownerDO = ResourcesUtil.getInstance().get("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIRELATIONSHIPID"), oldCIRelationshipID, QueryConstants.EQUAL));
 
 					if(ownerDO!=null && ownerDO.containsTable("CIRelationships")){
 						ownerDO.deleteRow(ownerDO.getFirstRow("CIRelationships"));
@@ -373,7 +374,7 @@ public class AssetCIHandler extends AssetEntityHandler {
 				Long resIdValue = (Long) apiReq.getTransientValue("resId");
 				if(resIdValue == null){
 					Long referringEntityId=(Long) navigationInfo.getParentId();
-					resIdValue = (Long) DataAccessUtil.getInstance().get("Resources",new Criteria(Column.getColumn("Resources", "CIID"), referringEntityId , 0)).getFirstRow("Resources").get("RESOURCEID");
+					resIdValue = (Long) DataAccessUtil.getInstance().get("Resources",new Criteria(Column.getColumn("Resources", "CIID"), referringEntityId , QueryConstants.EQUAL)).getFirstRow("Resources").get("RESOURCEID");
 				}
 				// The relationship field comes from the transient value "subField<name>" when it
 				// is set. Otherwise it is derived from the asset entity and this sub-entity.
@@ -476,16 +477,16 @@ public class AssetCIHandler extends AssetEntityHandler {
 		Long resId = CMDBUtil.getInstance().getResourceID(id);
 		if (field.getName().equals("contracts")) {
 			SelectQuery sql = new SelectQueryImpl(new Table("ContractDetails"));
-			sql.addJoin(new Join("ContractDetails", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+			sql.addJoin(new Join("ContractDetails", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn("ContractDetails", "*"));
-			sql.setCriteria(new Criteria(Column.getColumn("ContractDetails", "RESOURCEID"), resId, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ContractDetails", "RESOURCEID"), resId, QueryConstants.EQUAL));
 			return sql;
 		}
 		else if(field.getName().equals("asset_depreciation")) {
 			SelectQuery sql = new SelectQueryImpl(new Table("ResourceDepreciation"));
-			sql.addJoin(new Join("ResourceDepreciation", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+			sql.addJoin(new Join("ResourceDepreciation", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn("ResourceDepreciation", "*"));
-			sql.setCriteria(new Criteria(Column.getColumn("ResourceDepreciation", "RESOURCEID"), resId, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ResourceDepreciation", "RESOURCEID"), resId, QueryConstants.EQUAL));
 			return sql;
 		}
 		return super.getSelectQueryForCollectionField(field, id);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -88,7 +89,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		// the caller's array.
 		if(field.getName().equals("site"))
 		{
-			if(comparator==0 || comparator==1) {
+			if(comparator==QueryConstants.EQUAL || comparator==QueryConstants.NOT_EQUAL) {
 				if("-1".equals(val)) {
 					val = null;
 				}
@@ -341,14 +342,14 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			siteIDs.remove(null);
 			Criteria cri = null;
 			if(siteIDs != null && siteIDs.size() > 0) {
-				cri = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteIDs.toArray(), 8);
+				cri = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteIDs.toArray(), QueryConstants.IN);
 			}
 			if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
 				if(cri == null) {
-					cri = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, 0);
+					cri = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, QueryConstants.EQUAL);
 				}
 				else {
-					cri = cri.or(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, 0));
+					cri = cri.or(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, QueryConstants.EQUAL));
 				}
 			}
 			if(toReturn == null) {
@@ -358,7 +359,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				toReturn = toReturn.and(cri);
 			}
 		}
-		Criteria typeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), new String[]{"Consumable","Software"}, 9);
+		Criteria typeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), new String[]{"Consumable","Software"}, QueryConstants.NOT_IN);
 		if(toReturn == null) {
 			toReturn = typeCriteria;
 		}
@@ -396,7 +397,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				assetIds = AssetApiUtil.getInstance().getOptimiedWSSearchIdsForAssetAPI(searchString);
 			}
 			Criteria cri = origQuery.getCriteria();
-			cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetIds.toArray(), 8));
+			cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetIds.toArray(), QueryConstants.IN));
 			origQuery.setCriteria(cri);
 		}
 		if(input.getListInfo() !=null && apiRequest.inputData.getInputJSON()!=null && apiRequest.inputData.getInputJSON().has("ci_attributes")){ // No I18N
@@ -427,7 +428,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				if(searchDetails.length()>0) {
 					// CI entities do not get the Resources-to-CI join added here.
 					if (!apiRequest.entity.getName().equals("assetci") && !apiRequest.entity.getName().equals("workstationci")) {
-						origQuery.addJoin(new Join("Resources", "CI", new String[]{"CIID"}, new String[]{"CIID"}, 1));// No I18N
+						origQuery.addJoin(new Join("Resources", "CI", new String[]{"CIID"}, new String[]{"CIID"}, Join.LEFT_JOIN));// No I18N
 					}
 					origQuery = AssetApiUtil.getInstance().getModifiedSearchQuery(origQuery, searchDetails);
 				}
@@ -470,7 +471,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			//Mark the system info as manually updated.
 			if(!(dobj.containsTable("SystemInfo")))
 			{
-				DataObject systemObj = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceID, 0));
+				DataObject systemObj = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL));
 				dobj.merge(systemObj);
 			}
 			Row systemInfoRow = dobj.getFirstRow("SystemInfo");
@@ -489,7 +490,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				Row workstationRow = null;
 				if(!(dobj.containsTable("SystemInfo")))
 				{
-					DataObject workstationObject = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceID, 0));
+					DataObject workstationObject = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL));
 					workstationRow = workstationObject.getFirstRow("SystemInfo");
 					dobj.merge(workstationObject);
 				}
@@ -503,7 +504,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			//name should get updated in vm info table also
 			if (isWorkstation && AssetApiUtil.getInstance().isVirtualMachine(resourceID)) {
 				if (!(dobj.containsTable("VMInfo"))) {
-					DataObject hostObject = DataAccessUtil.getInstance().get("VMInfo", new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), resourceID, 0));
+					DataObject hostObject = DataAccessUtil.getInstance().get("VMInfo", new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL));
 					dobj.merge(hostObject);
 				}
 				Row vmRow = dobj.getFirstRow("VMInfo");
@@ -514,7 +515,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		// Records whether a ResourceLocation row existed in the database before this edit. The
 		// loan cleanup further down relies on this flag.
 		if(fieldDiff != null && (fieldDiff.containsKey("loan_start") || fieldDiff.containsKey("loan_end"))) {
-			DataObject resLocationObj = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resID,0));
+			DataObject resLocationObj = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resID,QueryConstants.EQUAL));
 			if(resLocationObj != null && resLocationObj.containsTable("ResourceLocation")) {
 				isLocationRowPresent = true;
 			}
@@ -634,7 +635,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			Long resourceId = (Long) resourceRow.get("RESOURCEID");
 			// A CI entity's site is on the CI: the asset's location follows a change of it.
 			if("cmdb".equals(entity.getGroup()) && fieldDiff.containsKey("site")) {
-				dobj.merge(DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0)));
+				dobj.merge(DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL)));
 				Row location = dobj.containsTable("ResourceLocation") ? dobj.getRow("ResourceLocation") : new Row("ResourceLocation");
 				location.set("RESOURCEID", resourceId);
 				location.set("SITEID", dobj.getFirstValue("CI", "SITEID"));
@@ -662,7 +663,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				Long previousSite = null;
 				// The stored site is read from the database, so it is the value from before this
 				// edit.
-				Criteria previousSiteCr = new Criteria(Column.getColumn("ResourceLocation","RESOURCEID"),resourceId, 0);
+				Criteria previousSiteCr = new Criteria(Column.getColumn("ResourceLocation","RESOURCEID"),resourceId, QueryConstants.EQUAL);
 				DataObject resLocationDO = DataAccessUtil.getInstance().get("ResourceLocation", previousSiteCr);
 				Long siteid =null;
 				if(dobj.containsTable("ResourceLocation"))
@@ -764,7 +765,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		// location row found in the database now is deleted there directly and saved immediately,
 		// outside dobj.
 		if(fieldDiff != null && (fieldDiff.containsKey("loan_start") || fieldDiff.containsKey("loan_end")) && !isLocationRowPresent) {
-			DataObject resLocationObj = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resID,0));
+			DataObject resLocationObj = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resID,QueryConstants.EQUAL));
 			if(resLocationObj != null && resLocationObj.containsTable("ResourceLocation")) {
 				if(dobj.containsTable("ResourceLocation")) {
 					resLocationObj.deleteRow(resLocationObj.getFirstRow("ResourceLocation"));
@@ -843,7 +844,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 					 ownerRow = new Row("ResourceOwner");
 					 dobj.addRow(ownerRow);
 				 }
-				 Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), usedByAssetId, 0);
+				 Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), usedByAssetId, QueryConstants.EQUAL);
 				 DataObject ownerDO = DataAccessUtil.getInstance().get("ResourceOwner", criteria);
 				 if(ownerDO.containsTable("ResourceOwner")) {
 					 Row resourceOwnerRow = ownerDO.getFirstRow("ResourceOwner");
@@ -913,8 +914,8 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			{
 				purchaseCost = 0d;
 			}
-			Criteria crit = new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resourceId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), purchaseCostFactorId, 0));
+			Criteria crit = new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), purchaseCostFactorId, QueryConstants.EQUAL));
 			DataObject resourceCostObj = DataAccessUtil.getInstance().get("ResourceCost", crit);
 			if(resourceCostObj != null && resourceCostObj.containsTable("ResourceCost"))
 			{
@@ -939,7 +940,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		{
 			resourceRow.set("ISDEPRECIATIONCALCULATED",Boolean.FALSE);
 			dobject.updateRow(resourceRow);
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceId, 0)); // No I18N
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceId, QueryConstants.EQUAL)); // No I18N
 		}
 		if(dobject.containsTable("ResourceToCost"))
 		{
@@ -963,7 +964,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		if(!tm.isEmpty())
 		{
 			resourceRow.set("ISDEPRECIATIONCONFIGURED",Boolean.TRUE);
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceId, 0)); // No I18N
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceId, QueryConstants.EQUAL)); // No I18N
 			double currentCost = AssetApiUtil.depreciationCalculation(resourceId, tm, dobject);
 			// The calculated flag is true only if the calculation put ResourceDepreciationValue
 			// rows into dobject. This may override the false set above.
@@ -978,7 +979,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			resourceRow.set("ISDEPRECIATIONCALCULATED",Boolean.FALSE);
 			dobject.updateRow(resourceRow);
 			updateCurrentCost(dobject, new Double(0d));
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceId, 0)); // No I18N
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceId, QueryConstants.EQUAL)); // No I18N
 		}
 
 	} 
@@ -1031,7 +1032,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		// Without submitted UDF values, a Resource_Fields row is created that holds each alias
 		// column's DEFAULT_VALUE.
 		if(!dobj.containsTable("Resource_Fields")) {
-			DataObject udfObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Resource_Fields", 0));
+			DataObject udfObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Resource_Fields", QueryConstants.EQUAL));
 			if(udfObject != null && udfObject.containsTable("ColumnAliases")) {
 				Row udfRow = new Row("Resource_Fields");
 				udfRow.set("RESOURCEID", resourceid);
@@ -1188,7 +1189,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		// Workstations and servers also get a Workstation_Fields row filled with the alias
 		// defaults when none was submitted.
 		if((productType.equals(AssetUtil.getInstance().getEditedProductType("Workstation")) || productType.equals(AssetUtil.getInstance().getEditedProductType("Server"))) && !dobj.containsTable("Workstation_Fields")){
-			DataObject udfObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Workstation_Fields", 0));
+			DataObject udfObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Workstation_Fields", QueryConstants.EQUAL));
 			if(udfObject != null && udfObject.containsTable("ColumnAliases")) {
 				Iterator wsRows=udfObject.getRows("ColumnAliases");
 				Row wsFieldRow=new Row("Workstation_Fields");
@@ -1339,7 +1340,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		listViewTables.addAll(entity.getAllTablesForListView());
 		listViewTables.remove("Resource_Fields");
 		SelectQuery query = super.getSelectQueryWithoutSelectColumns();
-		query.addJoin(new Join("Resources", "Resource_Fields", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+		query.addJoin(new Join("Resources", "Resource_Fields", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
 		APIRequest apiReq = APIContext.getAPIRequest();
 		List<String> fieldsRequired=null;
 		if(apiReq!=null) {
@@ -1361,12 +1362,12 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				}
 			}
 		}
-		Join j1 = QueryUtil.getJoin("ComponentType", "ResourceType", "RESOURCETYPEID", "RESOURCETYPEID", 1);
+		Join j1 = QueryUtil.getJoin("ComponentType", "ResourceType", "RESOURCETYPEID", "RESOURCETYPEID", Join.LEFT_JOIN);
 		query.addJoin(j1);
-		query.addJoin(QueryUtil.getJoin("Resources", "ResourceState", "RESOURCESTATEID", "RESOURCESTATEID", 1));
+		query.addJoin(QueryUtil.getJoin("Resources", "ResourceState", "RESOURCESTATEID", "RESOURCESTATEID", Join.LEFT_JOIN));
 		// Consumable and Software types use the same TYPE criterion as
 		// getBaseCriteriaForAllowedValues. It becomes the query's criterion.
-		query.setCriteria(QueryUtil.getCriteria("ResourceType", "TYPE", new String[]{"Consumable","Software"}, 9));
+		query.setCriteria(QueryUtil.getCriteria("ResourceType", "TYPE", new String[]{"Consumable","Software"}, QueryConstants.NOT_IN));
 		return query;
 		
 	}
@@ -1387,7 +1388,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		String tableName = field.getTableName();
 		String colName = field.getColumnName();
 
-		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
 		SelectQuery sql = null;
 		List<String> allTables = new ArrayList();
 
@@ -1399,7 +1400,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		if(apiRequest.getTransientValue("parentInfo")!=null) {
 		sql = new SelectQueryImpl(Table.getTable("CI")); // No I18N
 		sql.addSelectColumn(Column.getColumn("CI", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), id, 0));// No I18N
+		sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), id, QueryConstants.EQUAL));// No I18N
 		return sql;
 		}
 		else if (ServiceDeskUtil.getInstance().isRestrictedAccess() && !AssetUtil.getInstance().isUserAllowed(apiRequest.userId, resourceId)) { //Restricted users only see assets of their own sites.
@@ -1408,10 +1409,10 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		else {
 		sql = QueryConstructor.get(allTables, isLeftJoins, crit);
 		sql.addSelectColumn(Column.getColumn("Resource_Fields","RESOURCEID"));
-		sql.addJoin(new Join("Resources", "Resource_Fields", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+		sql.addJoin(new Join("Resources", "Resource_Fields", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
 		if("workstationci".equals(entityName)) {
 			sql.addSelectColumn(Column.getColumn("Workstation_Fields","WORKSTATIONID"));
-			sql.addJoin(new Join("Resources", "Workstation_Fields", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, 1));
+			sql.addJoin(new Join("Resources", "Workstation_Fields", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, Join.LEFT_JOIN));
 		}
 		List<Field> fields = EntityFields.getUDFHolderFields(entity);
 			for (Field udfField : fields) {
@@ -1422,17 +1423,17 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		list.add("Asset");
 		list.add("Component"); 
 		sql.addSelectColumn(Column.getColumn("ResourceType", "TYPE"));
-		sql.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 2));
+		sql.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.INNER_JOIN));
 		Criteria cri = sql.getCriteria();
 		if(cri == null){
-			cri = new Criteria(Column.getColumn("ResourceType", "TYPE"),list.toArray(),8);
+			cri = new Criteria(Column.getColumn("ResourceType", "TYPE"),list.toArray(),QueryConstants.IN);
 		}else{
-			cri = cri.and(new Criteria(Column.getColumn("ResourceType", "TYPE"),list.toArray(),8));
+			cri = cri.and(new Criteria(Column.getColumn("ResourceType", "TYPE"),list.toArray(),QueryConstants.IN));
 		}
 		// The purchase order joins feed the purchase_order object built in convertToJSON.
-		sql.addJoin(new Join("Resources", "PurchaseLot", new String[]{"PURCHASELOTID"}, new String[]{"PURCHASELOTID"}, 1));
-		sql.addJoin(new Join("PurchaseLot", "PurchaseOrderItem", new String[]{"PURCHASEORDERITEMID"}, new String[]{"PURCHASEORDERITEMID"}, 1));
-		sql.addJoin(new Join("PurchaseOrderItem", "PurchaseOrder", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, 1));
+		sql.addJoin(new Join("Resources", "PurchaseLot", new String[]{"PURCHASELOTID"}, new String[]{"PURCHASELOTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("PurchaseLot", "PurchaseOrderItem", new String[]{"PURCHASEORDERITEMID"}, new String[]{"PURCHASEORDERITEMID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("PurchaseOrderItem", "PurchaseOrder", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("PurchaseLot", "*"));
 		sql.addSelectColumn(Column.getColumn("PurchaseOrderItem", "*"));
 		sql.addSelectColumn(Column.getColumn("PurchaseOrder", "*"));
@@ -1456,12 +1457,12 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ContractDetails"));
 				subQuery.addSelectColumn(Column.getColumn("ContractDetails", "RESOURCEID"));
 				DerivedColumn d = new DerivedColumn("RESOURCEID", subQuery);
-				 c = new Criteria(new Column("Resources","RESOURCEID"), d, 9);
+				 c = new Criteria(new Column("Resources","RESOURCEID"), d, QueryConstants.NOT_IN);
 				 Criteria resourceCriteria = null;
 				// If the disposed column cannot be built, the error is only printed and the
 				// contract rule alone applies.
 				try {
-					resourceCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), AssetApiUtil.getInstance().getDisposedDerivedColumn(), 9);
+					resourceCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), AssetApiUtil.getInstance().getDisposedDerivedColumn(), QueryConstants.NOT_IN);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1469,10 +1470,10 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				
 			}else if(filterBy.getString("name").equalsIgnoreCase("Disposed")){ // No I18N
 				if(c == null) {
-					c = QueryUtil.getCriteria("ResourceState", "DISPLAYSTATE", "Disposed", 0);
+					c = QueryUtil.getCriteria("ResourceState", "DISPLAYSTATE", "Disposed", QueryConstants.EQUAL);
 				}
 				else {
-					c = c.and(QueryUtil.getCriteria("ResourceState", "DISPLAYSTATE", "Disposed", 0));
+					c = c.and(QueryUtil.getCriteria("ResourceState", "DISPLAYSTATE", "Disposed", QueryConstants.EQUAL));
 				}
 			} else if(!"ws_for_unknown_processors".equals(filterBy.optString("name")) && !"vm_server_type".equals(filterBy.optString("name"))) { // No I18N
 			 if(!filterBy.getString("name").equals("all_states")) {
@@ -1487,10 +1488,10 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			c = super.getFilterCriteria(sq, input, navigationInfo);
 			if(!input.getListInfo().has("gsearch")) { // No I18N
 			if(c == null) {
-				c = QueryUtil.getCriteria("ResourceState", "DISPLAYSTATE", "Disposed", 1);
+				c = QueryUtil.getCriteria("ResourceState", "DISPLAYSTATE", "Disposed", QueryConstants.NOT_EQUAL);
 			}
 			else {
-				c = c.and(QueryUtil.getCriteria("ResourceState", "DISPLAYSTATE", "Disposed", 1));
+				c = c.and(QueryUtil.getCriteria("ResourceState", "DISPLAYSTATE", "Disposed", QueryConstants.NOT_EQUAL));
 			}
 		}
 		}
@@ -1507,7 +1508,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 						e.printStackTrace();
 					}
 					if(internalTypeName == null || !internalTypeName.equals("Server")) { // No I18N
-						Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeID, 0);	
+						Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);	
 						c = c == null ? criteria : c.and(criteria);
 					}
 				}
@@ -1551,7 +1552,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
 		// Adds the UserSiteMapping join that the site rule in the other overload filters on.
 		if(referEnt.getName().equals("site") && ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", apiRequest.userId)) { //Restricted users only see their own sites.
-			joins.add(new Join("SiteDefinition", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));		
+			joins.add(new Join("SiteDefinition", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));		
 		}
 		return super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);
 	}
@@ -1561,31 +1562,31 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		String[] excludingTypes = new String[]{"Consumable","Software"};
 		SelectQuery exclusingIds = new SelectQueryImpl(Table.getTable("ResourceType")); //NO I18N
 		exclusingIds.addSelectColumn(Column.getColumn("ComponentType","COMPONENTTYPEID")); //NO I18N
-		exclusingIds.addJoin(new Join("ResourceType", "ComponentType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 2));//NO I18N
-		exclusingIds.addJoin(new Join("ComponentType", "ComponentDefinition", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 1));//NO I18N
-		exclusingIds.setCriteria(new Criteria(Column.getColumn("ResourceType","TYPE"), excludingTypes, 8)); //NO I18N
+		exclusingIds.addJoin(new Join("ResourceType", "ComponentType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.INNER_JOIN));//NO I18N
+		exclusingIds.addJoin(new Join("ComponentType", "ComponentDefinition", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.LEFT_JOIN));//NO I18N
+		exclusingIds.setCriteria(new Criteria(Column.getColumn("ResourceType","TYPE"), excludingTypes, QueryConstants.IN)); //NO I18N
 		DerivedColumn dc = new DerivedColumn("RESOURCETYPEID", exclusingIds);
 		Criteria prodTypeRuleForAssets = null;
 		if("product_type".equals(referEnt.getName())){
-			prodTypeRuleForAssets = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), dc, 9);
+			prodTypeRuleForAssets = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), dc, QueryConstants.NOT_IN);
 		}
 		else if("department".equals(referEnt.getName())) {
-			prodTypeRuleForAssets = new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),false,0);
+			prodTypeRuleForAssets = new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),false,QueryConstants.EQUAL);
 		}
 		else if("asset_type".equals(referEnt.getName())) {
-			prodTypeRuleForAssets = new Criteria(Column.getColumn("ResourceType","TYPE"), excludingTypes, 9);
+			prodTypeRuleForAssets = new Criteria(Column.getColumn("ResourceType","TYPE"), excludingTypes, QueryConstants.NOT_IN);
 		}
 		else if("site".equals(referEnt.getName())) {
 			Long userId = apiRequest !=null ? apiRequest.userId : ServiceDeskUtil.getInstance().getUserId();
 			boolean restrictedAccess = false;
 			restrictedAccess = ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", userId);
 			if(restrictedAccess) {
-				prodTypeRuleForAssets = new Criteria(Column.getColumn("UserSiteMapping", "USERID"),userId,0);
-				prodTypeRuleForAssets = prodTypeRuleForAssets.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"),null,1));
+				prodTypeRuleForAssets = new Criteria(Column.getColumn("UserSiteMapping", "USERID"),userId,QueryConstants.EQUAL);
+				prodTypeRuleForAssets = prodTypeRuleForAssets.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"),null,QueryConstants.NOT_EQUAL));
 			}
 		}
 		else if("product".equals(referEnt.getName())){
-			prodTypeRuleForAssets = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),dc,9);
+			prodTypeRuleForAssets = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),dc,QueryConstants.NOT_IN);
 		}
 		else if("used_by_asset".equals(referringField.getName())) {
 			Long currentResourceId = null;
@@ -1601,14 +1602,14 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				currentResourceId = (Long) apiRequest.inputData.getCurrentEntityID();
 			}
 			if(currentResourceId != null) {
-				prodTypeRuleForAssets = new Criteria(Column.getColumn("Resources","RESOURCEID"),currentResourceId,1);
+				prodTypeRuleForAssets = new Criteria(Column.getColumn("Resources","RESOURCEID"),currentResourceId,QueryConstants.NOT_EQUAL);
 			}
 			if(prodTypeRuleForAssets != null) {
-				prodTypeRuleForAssets = prodTypeRuleForAssets.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Asset",0));
+				prodTypeRuleForAssets = prodTypeRuleForAssets.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Asset",QueryConstants.EQUAL));
 			}
 			else
 			{
-				prodTypeRuleForAssets = new Criteria(Column.getColumn("ResourceType","TYPE"),"Asset",0);
+				prodTypeRuleForAssets = new Criteria(Column.getColumn("ResourceType","TYPE"),"Asset",QueryConstants.EQUAL);
 			}	
 			AssetApiUtil instance=AssetApiUtil.getInstance();
 			// The check against resources already listed in ResourceAssociation is added only when
@@ -1617,14 +1618,14 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				SelectQuery subQuery1 = new SelectQueryImpl(Table.getTable("ResourceAssociation"));//NO I18N
 				subQuery1.addSelectColumn(Column.getColumn("ResourceAssociation","RESOURCEID"));//NO I18N
 				Column resId = new DerivedColumn("RESOURCEID", subQuery1);
-				Criteria excludeResourceid = new Criteria(Column.getColumn("Resources","RESOURCEID"), resId, 9);//NO I18N
+				Criteria excludeResourceid = new Criteria(Column.getColumn("Resources","RESOURCEID"), resId, QueryConstants.NOT_IN);//NO I18N
 				prodTypeRuleForAssets = prodTypeRuleForAssets.and(excludeResourceid);
 			}
 			SelectQuery subQuery2 = new SelectQueryImpl(Table.getTable("ResourceState"));
 			subQuery2.addSelectColumn(Column.getColumn("ResourceState","RESOURCESTATEID"));//NO I18N
-			subQuery2.setCriteria(new Criteria(Column.getColumn("ResourceState","STATEDESC"), new String[]{"Expired","Disposed"}, 8));//NO I18N
+			subQuery2.setCriteria(new Criteria(Column.getColumn("ResourceState","STATEDESC"), new String[]{"Expired","Disposed"}, QueryConstants.IN));//NO I18N
 			Column resStateId = new DerivedColumn("RESOURCESTATEID", subQuery2);
-			Criteria excludeStateCri = new Criteria(Column.getColumn("Resources","RESOURCESTATEID"), resStateId, 9);//NO I18N
+			Criteria excludeStateCri = new Criteria(Column.getColumn("Resources","RESOURCESTATEID"), resStateId, QueryConstants.NOT_IN);//NO I18N
 			prodTypeRuleForAssets = prodTypeRuleForAssets.and(excludeStateCri);
 		}
 		if(baseCrit!=null){
@@ -1781,9 +1782,9 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		if(field.getName().equals("product_depreciation"))
 		{
 			SelectQuery sql = new SelectQueryImpl(new Table("ComponentDefinition"));
-			sql.addJoin(new Join("ComponentDefinition", "ComponentDepreciation", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
+			sql.addJoin(new Join("ComponentDefinition", "ComponentDepreciation", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn("ComponentDepreciation", "*"));
-			sql.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), AssetApiUtil.getComponentID(id), 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), AssetApiUtil.getComponentID(id), QueryConstants.EQUAL));
 			return sql;
 		}
 		return super.getSelectQueryForCollectionField(field, id);
@@ -1812,7 +1813,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			}	
 			latestCITypeId = CMDBUtil.getInstance().getCITypeId(ciId);
 			if("workstationci".equals(entityName)){
-				DataObject ciObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+				DataObject ciObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
 				dObj.merge(ciObject);
 				Long ciTypeId = (Long) dObj.getFirstValue("CI", "CITYPEID"); // No I18N
 				Long topMostParentCITypeId = CMDBUtil.getInstance().getTopMostParentCITypeID(ciTypeId);
@@ -1823,9 +1824,9 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				if((!newBean.isNull("vm_type") && ((vmTypeId = newBean.getInt("vm_type")).equals(1) || (vmTypeId.equals(2)))) //normal system or virtual host
 						|| (!newBean.isNull("is_server") && (Boolean) newBean.get("is_server"))) {
 					if(CMDBUtil.getInstance().getInternalCITypeId("Workstation").equals(topMostParentCITypeId)){ // No I18N
-						DataObject ciTypeObject = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), CMDBUtil.getInstance().getInternalCITypeId("Workstation"), 0));// No I18N
+						DataObject ciTypeObject = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), CMDBUtil.getInstance().getInternalCITypeId("Workstation"), QueryConstants.EQUAL));// No I18N
 						String tableName = (String) ciTypeObject.getFirstValue("CIType", "TABLENAME");// No I18N
-						ciObject = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, "CIID"), ciId, 0));
+						ciObject = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, "CIID"), ciId, QueryConstants.EQUAL));
 						if(ciObject !=null && ciObject.containsTable(tableName)) {
 							dObj.merge(ciObject);
 							Row wsCiRow = dObj.getFirstRow(tableName);
@@ -1846,9 +1847,9 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				if(!newBean.isNull("is_server") && !(Boolean) newBean.get("is_server"))
 				{
 					if(CMDBUtil.getInstance().getInternalCITypeId("Server").equals(topMostParentCITypeId)){ // No I18N
-						DataObject ciTypeObject = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), CMDBUtil.getInstance().getInternalCITypeId("Server"), 0));// No I18N
+						DataObject ciTypeObject = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), CMDBUtil.getInstance().getInternalCITypeId("Server"), QueryConstants.EQUAL));// No I18N
 						String tableName = (String) ciTypeObject.getFirstValue("CIType", "TABLENAME");// No I18N
-						ciObject = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, "CIID"), ciId, 0));
+						ciObject = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, "CIID"), ciId, QueryConstants.EQUAL));
 						if(ciObject!=null &&  ciObject.containsTable(tableName)) {
 							dObj.merge(ciObject);
 							Row wsCiRow = dObj.getFirstRow(tableName);
@@ -1899,11 +1900,11 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			if((hasAssociationChanged == null || !hasAssociationChanged) && (fieldDiff == null || (!fieldDiff.containsKey("loan_start") && !fieldDiff.containsKey("loan_end"))))
 			{
 				Long oldCIRelationshipID = null;
-				DataObject oldOwnerDetails = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), entityID, 0));
+				DataObject oldOwnerDetails = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), entityID, QueryConstants.EQUAL));
 				if(oldOwnerDetails != null && oldOwnerDetails.containsTable("ResourceOwner")) {
 					Row oldOwnerRow = oldOwnerDetails.getFirstRow("ResourceOwner");
 					Long ciRelId = (Long) oldOwnerRow.get("CIRELATIONSHIPID");
-					DataObject ciRelObject = DataAccessUtil.getInstance().get("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIRELATIONSHIPID"), ciRelId, 0));
+					DataObject ciRelObject = DataAccessUtil.getInstance().get("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIRELATIONSHIPID"), ciRelId, QueryConstants.EQUAL));
 					if(ciRelObject != null && ciRelObject.containsTable("CIRelationships")) {
 						ciRelObject.deleteRow(ciRelObject.getFirstRow("CIRelationships"));
 						dObj.merge(ciRelObject);
@@ -1915,7 +1916,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			{
 				if(!dObj.containsTable("CI"))
 				{
-					DataObject ciObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+					DataObject ciObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
 					dObj.merge(ciObject);
 				}
 				Row ciRow = dObj.getFirstRow("CI");
@@ -1926,12 +1927,12 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			{
 				if(!dObj.containsTable("ResourceLocation"))
 				{
-					DataObject locObject = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), entityID, 0));
+					DataObject locObject = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), entityID, QueryConstants.EQUAL));
 					dObj.merge(locObject);
 				}
 				if(!dObj.containsTable("CI"))
 				{
-					DataObject ciObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+					DataObject ciObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
 					dObj.merge(ciObject);
 				}
 				Row ciRow = dObj.getFirstRow("CI");
@@ -1943,7 +1944,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			{
 				if(!dObj.containsTable("CI"))
 				{
-					DataObject ciObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+					DataObject ciObject = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
 					dObj.merge(ciObject);
 				}
 				Row ciRow = dObj.getFirstRow("CI");
@@ -2088,7 +2089,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			}
 			if(!newdo.containsTable("CI"))
 			{
-				DataObject ciDO = DBUtilities.getInstance().getRows("CI", new Criteria(Column.getColumn("CI", "CIID"), CMDBUtil.getInstance().getCIIDForResourceId((Long) id), 0));
+				DataObject ciDO = DBUtilities.getInstance().getRows("CI", new Criteria(Column.getColumn("CI", "CIID"), CMDBUtil.getInstance().getCIIDForResourceId((Long) id), QueryConstants.EQUAL));
 				newdo.merge(ciDO);
 			}
 			CMDBUtil.getInstance().insertCIHistoryInfo(newdo, form, (DataObject)olddo.clone() , false);
@@ -2446,12 +2447,12 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 			subQuery.addSelectColumn(Column.getColumn(referringField.getTableName(), "RESOURCEID"));
 			Column der = new DerivedColumn("RESOURCEID", subQuery);
-			Criteria assetCriteria = new Criteria(Column.getColumn("Resources", referringField.getColumnName()), der, 9); // No I18N
+			Criteria assetCriteria = new Criteria(Column.getColumn("Resources", referringField.getColumnName()), der, QueryConstants.NOT_IN); // No I18N
 			SelectQuery associationSubQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 			associationSubQuery.addSelectColumn(Column.getColumn(referringField.getTableName(),"ASSTTORESOURCEID"));
 			Column derivedColumn = new DerivedColumn("ASSTTORESOURCEID",associationSubQuery);
-			assetCriteria = assetCriteria.and(new Criteria(Column.getColumn("Resources", referringField.getColumnName()), derivedColumn, 9));
-			assetCriteria = assetCriteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Asset",2));
+			assetCriteria = assetCriteria.and(new Criteria(Column.getColumn("Resources", referringField.getColumnName()), derivedColumn, QueryConstants.NOT_IN));
+			assetCriteria = assetCriteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Asset",QueryConstants.LIKE));
 			criteria = criteria != null ? criteria.and(assetCriteria) : assetCriteria;
 		}
 		else if(referringField.getName().equals("child_asset") && apiRequest.navigationInfo.getParentEntity().getName().equals("component_attachment"))
@@ -2460,8 +2461,8 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			subQuery.addSelectColumn(Column.getColumn(referringField.getTableName(), referringField.getColumnName()),0);
 			subQuery.setCriteria(QueryUtil.getCriteria("ResourceAssociation", "ASSTTORESOURCEID", navInfo.getGrandParentInfo().getParentId()));
 			Column der = new DerivedColumn(referringField.getColumnName(), subQuery);
-			Criteria componentCriteria = new Criteria(Column.getColumn("Resources", referringField.getColumnName()), der, 9); // No I18N
-			componentCriteria = componentCriteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Component",2));
+			Criteria componentCriteria = new Criteria(Column.getColumn("Resources", referringField.getColumnName()), der, QueryConstants.NOT_IN); // No I18N
+			componentCriteria = componentCriteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Component",QueryConstants.LIKE));
 			criteria = criteria != null ? criteria.and(componentCriteria) : componentCriteria;
 		}
 		else if(referringField.getName().equals("parent_asset") && apiRequest.navigationInfo.getParentEntity().getName().equals("asset_attachment"))
@@ -2469,10 +2470,10 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			Long enityId = navInfo.getGrandParentInfo().getParentId();
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 			subQuery.addSelectColumn(Column.getColumn(referringField.getTableName(), "RESOURCEID"));
-			subQuery.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), enityId, 0));
+			subQuery.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), enityId, QueryConstants.EQUAL));
 			Column der = new DerivedColumn("RESOURCEID",subQuery);
-			Criteria assetCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), der , 8); // No I18N
-			assetCriteria = assetCriteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Asset",2));
+			Criteria assetCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), der , QueryConstants.IN); // No I18N
+			assetCriteria = assetCriteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Asset",QueryConstants.LIKE));
 			criteria = criteria != null ? criteria.and(assetCriteria) : assetCriteria;
 		}
 		else if(referringField.getName().equals("parent_asset") && apiRequest.navigationInfo.getParentEntity().getName().equals("component_attachment"))
@@ -2480,15 +2481,15 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			Long enityId = navInfo.getGrandParentInfo().getParentId();
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 			subQuery.addSelectColumn(Column.getColumn(referringField.getTableName(), "RESOURCEID"));
-			subQuery.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), enityId, 0));
+			subQuery.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), enityId, QueryConstants.EQUAL));
 			Column der = new DerivedColumn("RESOURCEID",subQuery);
-			Criteria assetCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), der , 8); // No I18N
-			assetCriteria = assetCriteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Component",2));
+			Criteria assetCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), der , QueryConstants.IN); // No I18N
+			assetCriteria = assetCriteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),"Component",QueryConstants.LIKE));
 			criteria = criteria != null ? criteria.and(assetCriteria) : assetCriteria;
 		}
 		// Parent and child candidates are always checked against the disposed column.
 		if(referringField.getName().equals("parent_asset") || referringField.getName().equals("child_asset")) {
-			Criteria resourceCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), AssetApiUtil.getInstance().getDisposedDerivedColumn(), 9);
+			Criteria resourceCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), AssetApiUtil.getInstance().getDisposedDerivedColumn(), QueryConstants.NOT_IN);
 			criteria = criteria == null ? resourceCriteria : criteria.and(resourceCriteria); 
 		}
 		return criteria;
@@ -2666,10 +2667,10 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			ids.add(asset.getLong("id"));
 		}
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("Resources"));
-		sql.addJoin(new Join("Resources", "PurchaseLot", new String[]{"PURCHASELOTID"}, new String[]{"PURCHASELOTID"}, 1));
-		sql.addJoin(new Join("PurchaseLot", "PurchaseOrderItem", new String[]{"PURCHASEORDERITEMID"}, new String[]{"PURCHASEORDERITEMID"}, 1));
-		sql.addJoin(new Join("PurchaseOrderItem", "PurchaseOrder", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, 1));
-		sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"),ids.toArray(),8));
+		sql.addJoin(new Join("Resources", "PurchaseLot", new String[]{"PURCHASELOTID"}, new String[]{"PURCHASELOTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("PurchaseLot", "PurchaseOrderItem", new String[]{"PURCHASEORDERITEMID"}, new String[]{"PURCHASEORDERITEMID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("PurchaseOrderItem", "PurchaseOrder", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, Join.LEFT_JOIN));
+		sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"),ids.toArray(),QueryConstants.IN));
 		sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		sql.addSelectColumn(Column.getColumn("Resources", "PURCHASELOTID"));
 		sql.addSelectColumn(Column.getColumn("PurchaseLot", "PURCHASELOTID"));
@@ -2683,19 +2684,19 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			for(int i=0;i<returnArray.length();i++) {
 				JSONObject asset = returnArray.getJSONObject(i);
 				Long id = asset.getLong("id");
-				Row resourceRow = dob.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, 0));
+				Row resourceRow = dob.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
 				if(resourceRow != null) {
 					Long purchaseLotId = (Long) resourceRow.get("PURCHASELOTID");
 					if(purchaseLotId != null) {
-						Row purchaseLotRow = dob.getRow("PurchaseLot", new Criteria(Column.getColumn("PurchaseLot", "PURCHASELOTID"), purchaseLotId, 0));
+						Row purchaseLotRow = dob.getRow("PurchaseLot", new Criteria(Column.getColumn("PurchaseLot", "PURCHASELOTID"), purchaseLotId, QueryConstants.EQUAL));
 						if(purchaseLotRow != null) {
 							Long purchaseOrderItemId = (Long) purchaseLotRow.get("PURCHASEORDERITEMID");
 							if(purchaseOrderItemId != null) {
-								Row purchaseOrderItemRow = dob.getRow("PurchaseOrderItem", new Criteria(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERITEMID"), purchaseOrderItemId, 0));
+								Row purchaseOrderItemRow = dob.getRow("PurchaseOrderItem", new Criteria(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERITEMID"), purchaseOrderItemId, QueryConstants.EQUAL));
 								if(purchaseOrderItemRow != null) {
 									Long purchaseOrderId = (Long) purchaseOrderItemRow.get("PURCHASEORDERID");
 									if(purchaseOrderId != null) {
-										Row purchaseOrderRow = dob.getRow("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, 0));
+										Row purchaseOrderRow = dob.getRow("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL));
 										if(purchaseOrderRow != null) { 
 											asset.put("purchase_order_no", purchaseOrderRow.get("POCUSTOMID"));
 										}

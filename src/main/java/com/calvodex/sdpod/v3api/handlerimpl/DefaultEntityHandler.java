@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -74,12 +75,13 @@ public class DefaultEntityHandler implements APIHandler {
 
     static {
         String[] names = {"is", "is not", "like", "not like", "in", "not in", "starts with", "ends with", "contains", "not contains"};
-        int[] codes = {0, 1, 2, 3, 8, 9, 10, 11, 12, 13};
+        int[] codes = {QueryConstants.EQUAL, QueryConstants.NOT_EQUAL, QueryConstants.LIKE, QueryConstants.NOT_LIKE, QueryConstants.IN, QueryConstants.NOT_IN,
+                QueryConstants.STARTS_WITH, QueryConstants.ENDS_WITH, QueryConstants.CONTAINS, QueryConstants.NOT_CONTAINS};
         for (int i = 0; i < names.length; i++) {
             CONDITIONS.put(names[i], codes[i]);
         }
-        CONDITIONS.put("eq", 0);
-        CONDITIONS.put("neq", 1);
+        CONDITIONS.put("eq", QueryConstants.EQUAL);
+        CONDITIONS.put("neq", QueryConstants.NOT_EQUAL);
     }
 
     protected Entity entity;
@@ -135,8 +137,8 @@ public class DefaultEntityHandler implements APIHandler {
         }
         String table = nav.getRefField().getTableName();
         String parentColumn = nav.getParentEntity().getTableParentColumns().get(table);
-        return parentColumn != null && !DataAccess.get(table, new Criteria(Column.getColumn(table, parentColumn), nav.getParentId(), 0)
-                .and(new Criteria(Column.getColumn(table, nav.getRefField().getColumnName()), apiRequest.entityId, 0))).isEmpty();
+        return parentColumn != null && !DataAccess.get(table, new Criteria(Column.getColumn(table, parentColumn), nav.getParentId(), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(table, nav.getRefField().getColumnName()), apiRequest.entityId, QueryConstants.EQUAL))).isEmpty();
     }
 
     private <T> T inTransaction(Callable<T> work) throws Exception {
@@ -378,7 +380,7 @@ public class DefaultEntityHandler implements APIHandler {
         boolean[] leftJoins = new boolean[tables.size()];
         Arrays.fill(leftJoins, true);
         SelectQuery query = com.adventnet.persistence.QueryConstructor.get(tables, leftJoins,
-                new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0));
+                new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL));
         for (Field holder : EntityFields.getUDFHolderFields(entity)) {
             UDFValueHandler.appendTableToQuery(query, holder, true);
         }
@@ -469,7 +471,7 @@ public class DefaultEntityHandler implements APIHandler {
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable(field.getTableName()));
         query.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
-        query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), parentColumn), id, 0));
+        query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), parentColumn), id, QueryConstants.EQUAL));
         return query;
     }
 
@@ -481,7 +483,7 @@ public class DefaultEntityHandler implements APIHandler {
         bean.put("id", id);
         if (nameField != null && !nameField.isVirtual()) {
             DataObject dobj = DataAccessUtil.getInstance().get(nameField.getTableName(), new Criteria(Column.getColumn(nameField.getTableName(),
-                    nameField.getTableName().equals(idField.getTableName()) ? idField.getColumnName() : entity.getTableParentColumns().get(nameField.getTableName())), id, 0));
+                    nameField.getTableName().equals(idField.getTableName()) ? idField.getColumnName() : entity.getTableParentColumns().get(nameField.getTableName())), id, QueryConstants.EQUAL));
             bean.put(nameField.getName(), value(dobj.getFirstValue(nameField.getTableName(), nameField.getColumnName())));
         }
         bean.setPartialObject(true);
@@ -600,7 +602,7 @@ public class DefaultEntityHandler implements APIHandler {
     /** Deletes the record: its identifier row (the schema cascades to dependent rows). */
     protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
         Field idField = EntityFields.getIdentifierField(entity);
-        DataAccess.delete(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), apiRequest.inputData.getCurrentEntityID(), 0));
+        DataAccess.delete(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), apiRequest.inputData.getCurrentEntityID(), QueryConstants.EQUAL));
     }
 
     /** History of an operation ("add", "edit", "delete"); rows added to newdo are saved. None by default. */
@@ -705,7 +707,7 @@ public class DefaultEntityHandler implements APIHandler {
     public com.calvodex.sdpod.v3api.rulevalidator.RuleValidator getRuleValidatorInstance(Entity ruleEntity, com.calvodex.sdpod.v3api.bean.WFRuleBean ruleBean) throws Exception {
         Object apiName = null;
         if (ruleBean != null && ruleBean.getRuleModule() != null) {
-            apiName = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), ruleBean.getRuleModule().get("id"), 0))
+            apiName = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), ruleBean.getRuleModule().get("id"), QueryConstants.EQUAL))
                     .getFirstValue("EntityDefinition", "API_NAME");
         }
         return new com.calvodex.sdpod.v3api.rulevalidator.RuleValidator(apiName == null ? null : Entity.getByName(apiName.toString()));
@@ -897,8 +899,8 @@ public class DefaultEntityHandler implements APIHandler {
         }
         SelectQuery mapping = new SelectQueryImpl(Table.getTable(refField.getTableName()));
         mapping.addSelectColumn(Column.getColumn(refField.getTableName(), refField.getColumnName()));
-        mapping.setCriteria(new Criteria(Column.getColumn(refField.getTableName(), parentColumn), navigationInfo.getParentId(), 0));
-        return new Criteria(identifierColumn(), new DerivedColumn(refField.getColumnName(), mapping), 8);
+        mapping.setCriteria(new Criteria(Column.getColumn(refField.getTableName(), parentColumn), navigationInfo.getParentId(), QueryConstants.EQUAL));
+        return new Criteria(identifierColumn(), new DerivedColumn(refField.getColumnName(), mapping), QueryConstants.IN);
     }
 
     /**
@@ -919,7 +921,7 @@ public class DefaultEntityHandler implements APIHandler {
                 Object value = searchFields.get(key);
                 Criteria criteria;
                 if (field.getRefEntity() != null && !(value instanceof Number)) {
-                    criteria = getCriteriaForField(field, refNameCriteria(field, value.toString(), 12), 8);
+                    criteria = getCriteriaForField(field, refNameCriteria(field, value.toString(), QueryConstants.CONTAINS), QueryConstants.IN);
                 } else {
                     criteria = getCriteriaForField(field, value, value instanceof String ? 2 : 0);
                     if (criteria != null && criteria.getColumn() != null && !field.isVirtual()) {
@@ -964,7 +966,7 @@ public class DefaultEntityHandler implements APIHandler {
         }
         Object value = json.has("values") ? toArray(json.getJSONArray("values")) : json.opt("value");
         if (value instanceof Object[]) {
-            comparator = comparator == 1 || comparator == 9 ? 9 : comparator == 0 || comparator == 8 ? 8 : comparator;
+            comparator = comparator == QueryConstants.NOT_EQUAL || comparator == QueryConstants.NOT_IN ? QueryConstants.NOT_IN : comparator == QueryConstants.EQUAL || comparator == QueryConstants.IN ? QueryConstants.IN : comparator;
         }
         Criteria criteria;
         if (subField != null && !"id".equals(subField)) {
@@ -972,7 +974,7 @@ public class DefaultEntityHandler implements APIHandler {
             if (refField == null || refField.isVirtual()) {
                 throw new SDPAPIException(4001, "search_criteria");
             }
-            criteria = getCriteriaForField(field, new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), value, comparator, false), 8);
+            criteria = getCriteriaForField(field, new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), value, comparator, false), QueryConstants.IN);
         } else {
             criteria = getCriteriaForField(field, value instanceof JSONObject ? ((JSONObject) value).opt("id") : value, comparator);
         }
@@ -1008,7 +1010,7 @@ public class DefaultEntityHandler implements APIHandler {
             SelectQuery sub = new SelectQueryImpl(Table.getTable(refId.getTableName()));
             sub.addSelectColumn(Column.getColumn(refId.getTableName(), refId.getColumnName()));
             sub.setCriteria((Criteria) val);
-            return new Criteria(column, new DerivedColumn(refId.getColumnName(), sub), comparator == 9 ? 9 : 8);
+            return new Criteria(column, new DerivedColumn(refId.getColumnName(), sub), comparator == QueryConstants.NOT_IN ? QueryConstants.NOT_IN : QueryConstants.IN);
         }
         if (JSONObject.NULL.equals(val)) {
             val = null;
@@ -1023,7 +1025,7 @@ public class DefaultEntityHandler implements APIHandler {
         if (text == null || nameField == null || nameField.isVirtual()) {
             return null;
         }
-        return new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), text, 12, false);
+        return new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), text, QueryConstants.CONTAINS, false);
     }
 
     /** Scoping by the caller's permissions (none by default). */
@@ -1247,7 +1249,7 @@ public class DefaultEntityHandler implements APIHandler {
     /** Allowed-values criteria for the values of a collection field (this entity's ids in them). */
     protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
         Object[] ids = toArray(thisEntityData);
-        return new Criteria(identifierColumn(), ids, 8);
+        return new Criteria(identifierColumn(), ids, QueryConstants.IN);
     }
 
     /**
@@ -1259,13 +1261,13 @@ public class DefaultEntityHandler implements APIHandler {
         Criteria criteria;
         if (value.has("id") && !value.isNull("id")) {
             try {
-                criteria = new Criteria(identifierColumn(), Long.valueOf(value.get("id").toString()), 0);
+                criteria = new Criteria(identifierColumn(), Long.valueOf(value.get("id").toString()), QueryConstants.EQUAL);
             } catch (NumberFormatException e) {
                 throw new SDPAPIException(4001, referringField.getName());
             }
         } else if (value.has(entity.getNameFieldName())) {
             Field nameField = entity.getFieldByName(entity.getNameFieldName());
-            criteria = new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), value.get(nameField.getName()).toString(), 0, false);
+            criteria = new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), value.get(nameField.getName()).toString(), QueryConstants.EQUAL, false);
         } else {
             throw new SDPAPIException(4001, referringField.getName());
         }

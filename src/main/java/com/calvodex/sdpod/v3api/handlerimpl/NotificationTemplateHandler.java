@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
@@ -454,7 +455,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 		}
 		if (!ServiceDeskUtil.getInstance().isUserContainsRoleInAPIContext("SDAdmin")) {
 			// 0 = equal comparison
-			Criteria crit = new Criteria(Column.getColumn("NotificationContent", "MODULE"), "request", 0, false);
+			Criteria crit = new Criteria(Column.getColumn("NotificationContent", "MODULE"), "request", QueryConstants.EQUAL, false);
 			if (query.getCriteria() != null) {
 				query.setCriteria(query.getCriteria().and(crit));
 			} else {
@@ -506,7 +507,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 				ArrayList<String> catalogLicenseNotificationTypes = new ArrayList<String>(Arrays.asList("Auto_IM_RequestWaiting_Editor", "Auto_IM_RequestWaiting_Requester", "Auto_IM_RequestUpdated_Requester", "Auto_IM_RequestWaiting_Requester_EditorModified", "Auto_IM_RequestWaiting_EditorCancelled", "Auto_IM_RequestWaiting_EditorModified", "ServiceSLAUpdate_Requester_E-Mail", "DCTaskUpdate", "Auto_IM_RequestUpdated_Technician", "ServiceSLAUpdate_Technician_E-Mail",  "Approval_Request_Level2", "Approval_Request_Level3", "Approval_Request_Level4", "Approval_Request_Level5", "ApproveIfAlreadyApproved"));
 
 				// 9 = not-in comparison
-				Criteria licenseCrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), catalogLicenseNotificationTypes.toArray(), 9);
+				Criteria licenseCrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), catalogLicenseNotificationTypes.toArray(), QueryConstants.NOT_IN);
 
 				if (scopeCrit == null) {
 					query.setCriteria(licenseCrit);

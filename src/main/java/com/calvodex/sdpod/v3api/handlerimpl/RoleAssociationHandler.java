@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -170,11 +171,11 @@ public class RoleAssociationHandler extends AdminEntityHandler {
             Vector sites = ServiceDeskUtil.getInstance().getSites(APIContext.getLoggedInUserId(), null);
 
             // QueueDefinition is joined to reach SITEID and ISDELETED.
-            Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, 1);
+            Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, Join.LEFT_JOIN);
             query.addJoin(join1);
 
-            Criteria siteCrit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), 8);
-            siteCrit = siteCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
+            Criteria siteCrit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), QueryConstants.IN);
+            siteCrit = siteCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             crit = crit == null ? siteCrit : crit.and(siteCrit);
 
             query.setCriteria(crit);
@@ -194,11 +195,11 @@ public class RoleAssociationHandler extends AdminEntityHandler {
             Criteria crit = query.getCriteria();
 
             // Join with QueueDefinition to filter by the user's site scope
-            Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, 1);
+            Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, Join.LEFT_JOIN);
             query.addJoin(join1);
 
-            Criteria siteCrit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), 8);
-            siteCrit = siteCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
+            Criteria siteCrit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), QueryConstants.IN);
+            siteCrit = siteCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             crit = crit == null ? siteCrit : crit.and(siteCrit);
 
             query.setCriteria(crit);
@@ -306,7 +307,7 @@ public class RoleAssociationHandler extends AdminEntityHandler {
         }
 
         if (associatedEntity != null) {
-            return new Criteria(Column.getColumn("OrgRoles", "ASSOCIATEDENTITY"), associatedEntity, 2).and(baseCrit);
+            return new Criteria(Column.getColumn("OrgRoles", "ASSOCIATEDENTITY"), associatedEntity, QueryConstants.LIKE).and(baseCrit);
         }
         return baseCrit;
     }

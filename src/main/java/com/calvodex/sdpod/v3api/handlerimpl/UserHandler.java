@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -186,13 +187,13 @@ public class UserHandler extends DefaultEntityHandler {
     		// selects technicians. "user" is tested first, so a value such as "e" that fits both
     		// words takes the first branch. Anything else takes the PortalUsers branch.
     		if("user".contains(val.toString().toLowerCase())) {
-    			cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0);
+    			cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL);
     		}
     		else if("technician".contains(val.toString().toLowerCase())) {
-    			cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1);
+    			cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
     		}
     		else {
-    			cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, 0);
+    			cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, QueryConstants.EQUAL);
     		}
     		return cri;
     	}
@@ -336,13 +337,13 @@ public class UserHandler extends DefaultEntityHandler {
 		if (searchText != null) {
 			Criteria cri = null;
     		if("user".contains(searchText.toLowerCase())) {
-    			cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0);
+    			cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL);
     		}
     		else if("technician".contains(searchText.toLowerCase())) {
-    			cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1);
+    			cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
     		}
     		else {
-    			cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, 0);
+    			cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, QueryConstants.EQUAL);
     		}
     		// When the superclass gives no criteria, the type filter is used on its own.
     		if (toReturn != null && cri != null) {
@@ -363,9 +364,9 @@ public class UserHandler extends DefaultEntityHandler {
 		SelectQuery query =  SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(listViewTables);
 		//adding joins for ci
 		if(!UserAPIUtil.getInstance().isEsmDirectory(this.entity.getName()) && ( !MDHSettings.getInstance().isMDHSetup() || !ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin"))) {
-			Join join2 = new Join("PortalUsers" , "CI", new String[] {"CIID"},new String[] {"CIID"}, 1);
+			Join join2 = new Join("PortalUsers" , "CI", new String[] {"CIID"},new String[] {"CIID"}, Join.LEFT_JOIN);
 			query.addJoin(join2);
-			Join join3 = new Join("CI" , "CIType", new String[] {"CITYPEID"},new String[] {"TYPEID"}, 1);
+			Join join3 = new Join("CI" , "CIType", new String[] {"CITYPEID"},new String[] {"TYPEID"}, Join.LEFT_JOIN);
 			query.addJoin(join3);
 		}
 		return query;
@@ -392,7 +393,7 @@ public class UserHandler extends DefaultEntityHandler {
 		}
 		catch(Exception e){
 			// alias not present yet, so join the department definition
-			query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", 1));
+			query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", Join.LEFT_JOIN));
 		}
 	}
 
@@ -401,7 +402,7 @@ public class UserHandler extends DefaultEntityHandler {
     	Field field = EntityFields.getIdentifierField(entity);
     	String tableName = field.getTableName();
     	String colName = field.getColumnName();
-    	Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+    	Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
     	SelectQuery query = null;
     	List<String> allTables = new ArrayList<String>();
     	allTables.addAll(entity.getAllTablesForGetOperation());
@@ -664,7 +665,7 @@ public class UserHandler extends DefaultEntityHandler {
  		if("associated_roles".equals(field.getName())) {
  			// Roles are read through these four tables, filtered by AaaUser.USER_ID.
  			List<String> tables = Arrays.asList("SDAuthorizedRole","AaaAccount","AaaLogin","AaaUser");
-			Criteria condition = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, 0);
+			Criteria condition = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, QueryConstants.EQUAL);
 			sql = QueryConstructor.get( tables, condition );
  		}
  		else{
@@ -689,24 +690,24 @@ public class UserHandler extends DefaultEntityHandler {
 			Boolean isSDPBuild = ServiceDeskUtil.getInstance().isServiceDeskBuild();
 			Criteria commonCri = null;
 			if(isSDPBuild){
-				commonCri = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 7, 0);
+				commonCri = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 7, QueryConstants.EQUAL);
 			}
 			if("associated_sites".equals(referringField.getName())) {
 				if(isSDPBuild){
-					Criteria cri1 = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 1);
+					Criteria cri1 = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.NOT_EQUAL);
 					commonCri = commonCri.and(cri1);
 				}
 				// restrict to the sites mapped to the logged-in user
 				if((ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin") ) || ServiceDeskUtil.getInstance().isRestrictedAccess() ) {
 					SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
-					sq.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), APIContext.getLoggedInUserId(), 0));
+					sq.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), APIContext.getLoggedInUserId(), QueryConstants.EQUAL));
 					sq.addSelectColumn(Column.getColumn("UserSiteMapping", "SITEID"));
 					MDHSettings.getInstance().updateHelpdeskCriteria(sq);
 					Column dc = new DerivedColumn("SITEID", sq);
 					if (commonCri == null) {
-						commonCri = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), dc, 8);
+						commonCri = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), dc, QueryConstants.IN);
 					} else {
-						commonCri = commonCri.and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), dc, 8));
+						commonCri = commonCri.and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), dc, QueryConstants.IN));
 					}
 				}
 			}
@@ -801,25 +802,25 @@ public class UserHandler extends DefaultEntityHandler {
 			// leading/trailing '*' wildcards are turned into the matching comparator
 			String val = value.toString();
 			// Only scalar values get wildcard handling. "*abc*" loses both stars, and its
-			// comparator moves from 2 to 12 or from 3 to 13; any other comparator is kept. "*abc"
-			// becomes "abc" with comparator 11 and "abc*" becomes "abc" with comparator 10,
+			// comparator moves from LIKE to CONTAINS or from NOT_LIKE to NOT_CONTAINS; any other comparator is kept.
+			// "*abc" becomes "abc" with comparator ENDS_WITH and "abc*" becomes "abc" with comparator STARTS_WITH,
 			// whatever the comparator was before.
 			if(!isArray && val.length() > 1 && val.endsWith("*") && val.startsWith("*")) {
-				if(comp == 2) {
-					comp = 12;
+				if(comp == QueryConstants.LIKE) {
+					comp = QueryConstants.CONTAINS;
 				}
-				else if(comp == 3) {
-					comp = 13;
+				else if(comp == QueryConstants.NOT_LIKE) {
+					comp = QueryConstants.NOT_CONTAINS;
 				}
 				val = val.substring(0, val.lastIndexOf("*"));
 				value = val.substring(1, val.length());
 			}
 			else if(!isArray && val.startsWith("*") && !val.endsWith("*")) {
-				comp = 11;
+				comp = QueryConstants.ENDS_WITH;
 				value = val.substring(1, val.length());
 			}
 			else if(!isArray && !val.startsWith("*") && val.endsWith("*")) {
-				comp = 10;
+				comp = QueryConstants.STARTS_WITH;
 				value = val.substring(0, val.lastIndexOf("*"));
 			}
 		}
@@ -827,7 +828,7 @@ public class UserHandler extends DefaultEntityHandler {
         // A department name criterion is wrapped and passed to the department field instead of
         // being returned as a plain column match.
         if("DEPTNAME".equals(columnName)){
-        	return getCriteriaForField(EntityFields.getFieldByName(entity, "department"),new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), value, comp), 8);
+        	return getCriteriaForField(EntityFields.getFieldByName(entity, "department"),new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), value, comp), QueryConstants.IN);
         }
 		// Organization names are resolved to SDOrganization ORG_IDs by a subquery. That subquery
 		// is then matched against DepartmentDefinition.SITEID through the department field.
@@ -836,7 +837,7 @@ public class UserHandler extends DefaultEntityHandler {
 			sql.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
 			sql.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), value, comp));
 			DerivedColumn dc = new DerivedColumn("ORG_ID", sql);
-			return getCriteriaForField(EntityFields.getFieldByName(entity, "department"),new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), dc, 8), 8);
+			return getCriteriaForField(EntityFields.getFieldByName(entity, "department"),new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), dc, QueryConstants.IN), QueryConstants.IN);
 		}
 		return new Criteria(Column.getColumn(tableName, columnName), value, comp);
 	}

@@ -54,11 +54,11 @@ public class WorkstationCIHandler extends WorkstationEntityHandler {
 		listViewTables.remove("Workstation_Fields");
 		SelectQuery sql = super.getSelectQueryWithoutSelectColumns();
 		// Workstation_Fields is reached through SystemInfo on WORKSTATIONID.
-		sql.addJoin(new Join("SystemInfo", "Workstation_Fields", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 1));
+		sql.addJoin(new Join("SystemInfo", "Workstation_Fields", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));
 		// The CIType join is added only when the query text does not already mention CIType, so
 		// the same table is never joined twice. Any occurrence of that text counts, including a
 		// column name.
-		if (!sql.toString().contains("CIType")) sql.addJoin(new Join("CI", "CIType", new String[] { "CITYPEID" }, new String[] { "TYPEID" }, 1));
+		if (!sql.toString().contains("CIType")) sql.addJoin(new Join("CI", "CIType", new String[] { "CITYPEID" }, new String[] { "TYPEID" }, Join.LEFT_JOIN));
 		return sql;
 	}
 

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
@@ -118,10 +119,10 @@ public class NotificationV3APIUtil {
      */
     public HashMap<String,JSONArray> getRecipientDetails( String baseTableName, String recipientTableName, Long notifyID) throws Exception {
 
-        Criteria critWO = new Criteria(Column.getColumn(baseTableName, "NOTIFICATIONID"), (Object)notifyID, 0);
+        Criteria critWO = new Criteria(Column.getColumn(baseTableName, "NOTIFICATIONID"), (Object)notifyID, QueryConstants.EQUAL);
 
         SelectQueryImpl notifySQImpl = new SelectQueryImpl(Table.getTable(baseTableName));
-        Join woRecipiJoin = new Join(baseTableName,recipientTableName, new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+        Join woRecipiJoin = new Join(baseTableName,recipientTableName, new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
 
         notifySQImpl.addJoin(woRecipiJoin);
         notifySQImpl.addSelectColumn(Column.getColumn(baseTableName, "NOTIFICATIONID"));
@@ -251,7 +252,7 @@ public class NotificationV3APIUtil {
                 emailID = emailidlist.get(i);
                 // Splitting an empty address string yields one empty entry, which is skipped here.
                 if (emailID != null && !"".equalsIgnoreCase(emailID)) {
-                    Criteria emailCrit = new Criteria(emailColumn,emailID,0,false);
+                    Criteria emailCrit = new Criteria(emailColumn,emailID,QueryConstants.EQUAL,false);
                     Row recpRow = notifyDO.getRow(recipientsTableName,emailCrit);
 
                     // Skips addresses already present in the table so repeated calls do not
@@ -613,7 +614,7 @@ public class NotificationV3APIUtil {
             Criteria queryCriteria = query.getCriteria();
 
             if(!ServiceDeskUtil.getInstance().isTechnicianInAPIContext()){
-                Criteria requesterCriteria = new Criteria(Column.getColumn(tableName, "ISPUBLIC"), true, 0);
+                Criteria requesterCriteria = new Criteria(Column.getColumn(tableName, "ISPUBLIC"), true, QueryConstants.EQUAL);
 
                 if(queryCriteria != null){
                     queryCriteria = queryCriteria.and(requesterCriteria);
@@ -1009,7 +1010,7 @@ public class NotificationV3APIUtil {
         sql.addSelectColumn(Column.getColumn(notificationTableName, "*"));
         sql.addJoin(moduleMappingJoin);
 
-        Criteria draftCriteria = new Criteria(Column.getColumn(notificationTableName, "IS_DRAFT"), true, 0);
+        Criteria draftCriteria = new Criteria(Column.getColumn(notificationTableName, "IS_DRAFT"), true, QueryConstants.EQUAL);
         draftCriteria = draftCriteria.and(moduleCriteria);
 
         sql.setCriteria(draftCriteria);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.asset.util.DepreciationUtil;
@@ -89,7 +90,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 			if(isFieldsExist) {
 				if(componentTypeId != null) {
 					DataObject componentTypeDob = AssetUtil.getInstance().getAllComponentTypes();
-					Criteria c = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0);
+					Criteria c = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL);
 					String resourceType = componentTypeDob.getRow("ResourceType", c).getString("TYPE");
 					String category = componentTypeDob.getRow("ResourceCategory", c).getString("CATEGORY");
 

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -147,7 +148,7 @@ public class AssetApiUtil {
             Row resourceRow = dobj.getFirstRow("Resources");
             resourceRow.set("ISDEPRECIATIONCALCULATED", Boolean.FALSE);
             dobj.updateRow(resourceRow);
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceRow.get("RESOURCEID"), 0));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceRow.get("RESOURCEID"), QueryConstants.EQUAL));
         }
     }
 
@@ -212,7 +213,7 @@ public class AssetApiUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
         query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-        query.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "Disposed", 0));
+        query.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "Disposed", QueryConstants.EQUAL));
         return new DerivedColumn("RESOURCEID", query);
     }
 
@@ -249,7 +250,7 @@ public class AssetApiUtil {
         Criteria criteria = query.getCriteria();
         JSONObject values = searchDetails.getJSONObject("criteria");
         for (String column : values.keySet()) {
-            Criteria one = new Criteria(Column.getColumn(table, column), values.get(column).toString(), 12, false);
+            Criteria one = new Criteria(Column.getColumn(table, column), values.get(column).toString(), QueryConstants.CONTAINS, false);
             criteria = criteria == null ? one : criteria.and(one);
         }
         query.setCriteria(criteria);
@@ -340,7 +341,7 @@ public class AssetApiUtil {
 
     /** The total cost of the asset a new component joins, its purchase cost (in dobj) counted. */
     public void updateAssetCosts(DataObject dobj, Long assetId, boolean isNew) throws Exception {
-        DataObject costDO = ResourcesUtil.getInstance().get("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, 0));
+        DataObject costDO = ResourcesUtil.getInstance().get("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, QueryConstants.EQUAL));
         if (!costDO.containsTable("ResourceToCost")) {
             return;
         }
@@ -502,7 +503,7 @@ public class AssetApiUtil {
         String table = product ? "ComponentDepreciation" : "ResourceDepreciation";
         String key = product ? "COMPONENTID" : "RESOURCEID";
         Object id = product ? getComponentID(resourceId) : resourceId;
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table, key), id, 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table, key), id, QueryConstants.EQUAL));
         DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
         Row row = new Row(table);
         row.set(key, id);

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
@@ -125,7 +126,7 @@ public class CMDBApiUtil {
         String table = CMDBUtil.getCITypeTableName(ciTypeId);
         Object ciId = dobj.getFirstValue("CI", "CIID");
         if (!dobj.containsTable(table)) {
-            DataObject stored = ResourcesUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "CIID"), ciId, 0));
+            DataObject stored = ResourcesUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "CIID"), ciId, QueryConstants.EQUAL));
             dobj.merge(stored.containsTable(table) ? stored : addCIDetails(ciId, ciTypeId));
         }
         addCIAttributesData(bean, ciTypeId, dobj);
@@ -148,7 +149,7 @@ public class CMDBApiUtil {
 
     private static JSONObject attributes(String table, Object ciId) throws Exception {
         JSONObject toReturn = new JSONObject();
-        DataObject dobj = ResourcesUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "CIID"), ciId, 0));
+        DataObject dobj = ResourcesUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "CIID"), ciId, QueryConstants.EQUAL));
         Row row = dobj.containsTable(table) ? dobj.getFirstRow(table) : null;
         for (String column : row == null ? new ArrayList<String>() : row.getColumns()) {
             if (!"CIID".equals(column)) {
@@ -210,13 +211,13 @@ public class CMDBApiUtil {
         if (filterBy == null || filterBy.isNull("id")) {
             return criteria;
         }
-        Criteria type = new Criteria(Column.getColumn("CI", "CITYPEID"), filterBy.getLong("id"), 0);
+        Criteria type = new Criteria(Column.getColumn("CI", "CITYPEID"), filterBy.getLong("id"), QueryConstants.EQUAL);
         return criteria == null ? type : criteria.and(type);
     }
 
     /** The CI entities list the CIs of assets only. */
     public void applyScopingRulesForSelectQuery(SelectQuery query, Entity entity) throws Exception {
-        Criteria scope = new Criteria(Column.getColumn("Resources", "RESOURCEID"), null, 1);
+        Criteria scope = new Criteria(Column.getColumn("Resources", "RESOURCEID"), null, QueryConstants.NOT_EQUAL);
         query.setCriteria(query.getCriteria() == null ? scope : query.getCriteria().and(scope));
     }
 
@@ -242,9 +243,9 @@ public class CMDBApiUtil {
     /** As handleCIRelationships on an asset edit; the owner row keeps the new relationship, which the next edit replaces. */
     public void handleCIRelationshipsForAssetUpdation(Long ciId, Long userId, Long deptId, Long usedByAssetId, Long actingUserId, Long ciTypeId, DataObject dobj) throws Exception {
         handleCIRelationships(ciId, userId, deptId, usedByAssetId, dobj);
-        Iterator<?> relations = dobj.getRows("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIID"), ciId, 0));
+        Iterator<?> relations = dobj.getRows("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIID"), ciId, QueryConstants.EQUAL));
         if (relations.hasNext() && !dobj.containsTable("ResourceOwner")) {
-            dobj.merge(ResourcesUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), CMDBUtil.getInstance().getResourceID(ciId), 0)));
+            dobj.merge(ResourcesUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), CMDBUtil.getInstance().getResourceID(ciId), QueryConstants.EQUAL)));
         }
         Row owner = relations.hasNext() ? dobj.getFirstRow("ResourceOwner") : null;
         if (owner != null) {
@@ -280,13 +281,13 @@ public class CMDBApiUtil {
         Long hostCI = oldHostId == null ? null : CMDBUtil.getInstance().getCIIDForResourceId(oldHostId);
         Long relationId = hostCI == null ? null : getRelationshipId(hostCI, ciId);
         if (relationId != null) {
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CIRelationships", "CIRELATIONSHIPID"), relationId, 0));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CIRelationships", "CIRELATIONSHIPID"), relationId, QueryConstants.EQUAL));
         }
     }
 
     /** Before a CI is deleted: the asset it stands for goes with it (its relationships cascade). */
     public void handleDelete(Long ciId) throws Exception {
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "CIID"), ciId, 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "CIID"), ciId, QueryConstants.EQUAL));
     }
 
     /** The history of the CI addressed by the request. */
@@ -305,7 +306,7 @@ public class CMDBApiUtil {
         if (typeId == null || SoftwareUtil.query("SELECT 1 FROM CIType WHERE TYPEID = ?", typeId).isEmpty()) {
             throw new SDPAPIException(4001, "ci_type");
         }
-        DataObject dobj = ResourcesUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+        DataObject dobj = ResourcesUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
         if (ciId == null || !dobj.containsTable("CI")) {
             throw new SDPAPIException("Invalid entity id " + ciId, 4001, "id");
         }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -49,7 +50,7 @@ public class RoleAssociationUtil {
             JSONObject value = bean.optJSONObject(name);
             if (value != null && value.has("id")) {
                 Field field = request.entity.getFieldByName(name);
-                Criteria one = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value.getLong("id"), 0);
+                Criteria one = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value.getLong("id"), QueryConstants.EQUAL);
                 criteria = criteria == null ? one : criteria.and(one);
             }
         }
@@ -81,14 +82,14 @@ public class RoleAssociationUtil {
     public APIResult getUnassociatedSupportGroups(APIRequest request) throws Exception {
         SelectQuery associated = new SelectQueryImpl(Table.getTable("QueueRoleToUserMapping"));
         associated.addSelectColumn(Column.getColumn("QueueRoleToUserMapping", "QUEUEID"));
-        associated.setCriteria(new Criteria(Column.getColumn("QueueRoleToUserMapping", "QUEUEID"), null, 1));
+        associated.setCriteria(new Criteria(Column.getColumn("QueueRoleToUserMapping", "QUEUEID"), null, QueryConstants.NOT_EQUAL));
         SelectQuery query = new SelectQueryImpl(Table.getTable("QueueDefinition"));
         query.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
         query.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
-        Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0)
-                .and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), new DerivedColumn("QUEUEID", associated), 9));
+        Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), new DerivedColumn("QUEUEID", associated), QueryConstants.NOT_IN));
         if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
-            criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), ServiceDeskUtil.getInstance().getSites(request.userId, null).toArray(), 8));
+            criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), ServiceDeskUtil.getInstance().getSites(request.userId, null).toArray(), QueryConstants.IN));
         }
         query.setCriteria(criteria);
         query.addSortColumn(new SortColumn(Column.getColumn("QueueDefinition", "QUEUEID"), true));

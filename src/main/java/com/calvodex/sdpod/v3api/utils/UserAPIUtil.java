@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -144,30 +145,30 @@ public class UserAPIUtil implements EntityListener {
     /** Technicians are the users with a PortalTechnicians row. */
     public void applyScopingRulesForSelectQuery(SelectQuery query, Entity entity, APIRequest apiRequest) {
         if ("technician".equals(entity.getName())) {
-            Criteria technicians = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1);
+            Criteria technicians = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
             query.setCriteria(query.getCriteria() == null ? technicians : query.getCriteria().and(technicians));
         }
     }
 
     public Criteria modifyGetQuery(Criteria criteria, SelectQuery query, List<String> tables, Entity entity, EntityOperation operation) {
         if ("technician".equals(entity.getName())) {
-            return criteria.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1));
+            return criteria.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL));
         }
         return criteria;
     }
 
     /** Allowed values among users: active users only. */
     public Criteria getBaseCriteriaForAllowedValues(Criteria criteria, Entity referringEntity, Field referringField, ArrayList<Join> joins, Object data, APIRequest apiRequest, Entity entity) {
-        Criteria active = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0, false);
+        Criteria active = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL, false);
         return criteria == null ? active : criteria.and(active);
     }
 
     public Criteria getCriteriaForAssociatedUsers() {
-        return new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0, false);
+        return new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL, false);
     }
 
     public Criteria getCriteriaForUserSuggestion() {
-        return getCriteriaForAssociatedUsers().and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), APIContext.getLoggedInUserId(), 1));
+        return getCriteriaForAssociatedUsers().and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), APIContext.getLoggedInUserId(), QueryConstants.NOT_EQUAL));
     }
 
     public Criteria getCriteriaForUserSiteFilter(int comparator) throws SDPAPIException {
@@ -228,7 +229,7 @@ public class UserAPIUtil implements EntityListener {
 
     /** {id, name, email_id} of a user. */
     public EntityBeanObject getUserPartialData(Long id, String entityName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, QueryConstants.EQUAL);
         SelectQuery query = QueryConstructor.get(Arrays.asList("AaaUser", "AaaUserContactInfo", "AaaContactInfo"), new boolean[] {true, true, true}, criteria);
         DataObject dobj = DataAccess.get(query);
         EntityBeanObject bean = Entity.getByName(entityName).getNewBeanObject();
@@ -297,9 +298,9 @@ public class UserAPIUtil implements EntityListener {
         Object ldapId = dobj.getFirstValue("SDUser", "LDAP_ID");
         Object name = null;
         if (domainId != null) {
-            name = DataAccess.get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0)).getFirstValue("DomainInfo", "DOMAINNAME");
+            name = DataAccess.get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, QueryConstants.EQUAL)).getFirstValue("DomainInfo", "DOMAINNAME");
         } else if (ldapId != null) {
-            name = DataAccess.get("LDAPAdapter", new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapId, 0)).getFirstValue("LDAPAdapter", "DOMAINNAME");
+            name = DataAccess.get("LDAPAdapter", new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapId, QueryConstants.EQUAL)).getFirstValue("LDAPAdapter", "DOMAINNAME");
         }
         return name == null ? "-" : name.toString();
     }
@@ -308,9 +309,9 @@ public class UserAPIUtil implements EntityListener {
         if (name == null) {
             return;
         }
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), name, 0, false).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), name, QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, QueryConstants.EQUAL, false));
         if (userId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.NOT_EQUAL));
         }
         if (DataAccess.get("AaaLogin", criteria).containsTable("AaaLogin")) {
             throw new SDPAPIException("The login name " + name + " is already in use", 4001, "login_name");
@@ -345,9 +346,9 @@ public class UserAPIUtil implements EntityListener {
             contacts.add(((Row) it.next()).get("CONTACTINFO_ID"));
         }
         if (!contacts.isEmpty()) {
-            DataAccess.delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contacts.toArray(), 8));
+            DataAccess.delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contacts.toArray(), QueryConstants.IN));
         }
-        DataAccess.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
     }
 
     /** Adds is_technician; requesters looking at another user see only the requester keys. */
@@ -380,7 +381,7 @@ public class UserAPIUtil implements EntityListener {
     /** The user's history, newest first: [{id, operation, time, mode, description, changes:[{field, previous, current}]}]. */
     public JSONArray getCIHistoryJSON(APIRequest apiRequest, Entity entity) throws Exception {
         SelectQuery query = QueryConstructor.get(Arrays.asList("CIHistory", "CIHistoryDiff"), new boolean[] {true, true},
-                new Criteria(Column.getColumn("CIHistory", "CIID"), apiRequest.entityId, 0));
+                new Criteria(Column.getColumn("CIHistory", "CIID"), apiRequest.entityId, QueryConstants.EQUAL));
         query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("CIHistory", "HISTORYID"), false));
         DataObject dobj = DataAccess.get(query);
         JSONArray toReturn = new JSONArray();
@@ -394,7 +395,7 @@ public class UserAPIUtil implements EntityListener {
             entry.put("mode", value(row.get("OPERATIONMODE")));
             entry.put("description", value(row.get("DESCRIPTION") != null ? row.get("DESCRIPTION") : row.get("CURRENT_VALUE") != null ? row.get("CURRENT_VALUE") : row.get("PREV_VALUE")));
             JSONArray changes = new JSONArray();
-            for (Iterator<?> diffs = dobj.getRows("CIHistoryDiff", new Criteria(Column.getColumn("CIHistoryDiff", "HISTORYID"), row.get("HISTORYID"), 0)); diffs.hasNext();) {
+            for (Iterator<?> diffs = dobj.getRows("CIHistoryDiff", new Criteria(Column.getColumn("CIHistoryDiff", "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL)); diffs.hasNext();) {
                 Row diff = (Row) diffs.next();
                 changes.put(new JSONObject().put("field", diff.get("COLUMNNAME")).put("previous", value(diff.get("PREV_VALUE"))).put("current", value(diff.get("CURRENT_VALUE"))));
             }
@@ -409,7 +410,7 @@ public class UserAPIUtil implements EntityListener {
     /** Makes a user a technician (a PortalTechnicians row); administrators only. */
     public APIResult changeAsTechnicianHandler(APIRequest apiRequest) throws Exception {
         Long portalUserId = portalUserId(apiRequest);
-        if (!DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), portalUserId, 0)).containsTable("PortalTechnicians")) {
+        if (!DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), portalUserId, QueryConstants.EQUAL)).containsTable("PortalTechnicians")) {
             DataObject dobj = DataAccess.constructDataObject();
             Row row = new Row("PortalTechnicians");
             row.set("ID", portalUserId);
@@ -428,7 +429,7 @@ public class UserAPIUtil implements EntityListener {
         if (portalUserId.equals(portalUserIdOf(APIContext.getLoggedInUserId()))) {
             throw new SDPAPIException("sdp.common.noprivilege", 4002);
         }
-        DataAccess.delete(new Criteria(Column.getColumn("PortalTechnicians", "ID"), portalUserId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("PortalTechnicians", "ID"), portalUserId, QueryConstants.EQUAL));
         historyOf(apiRequest.entityId, "Changed as user");
         return new JSONObject().put("id", apiRequest.entityId).put("is_technician", false);
     }
@@ -445,7 +446,7 @@ public class UserAPIUtil implements EntityListener {
     }
 
     private static Long portalUserIdOf(Long userId) throws Exception {
-        return (Long) DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0)).getFirstValue("PortalUsers", "ID");
+        return (Long) DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)).getFirstValue("PortalUsers", "ID");
     }
 
     private static void historyOf(Long userId, String description) throws Exception {
@@ -459,7 +460,7 @@ public class UserAPIUtil implements EntityListener {
 
     /** The user addressed by the request, 4001 when there is none. */
     private static Long userOf(APIRequest apiRequest) throws Exception {
-        if (apiRequest.entityId == null || !DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), apiRequest.entityId, 0)).containsTable("AaaUser")) {
+        if (apiRequest.entityId == null || !DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), apiRequest.entityId, QueryConstants.EQUAL)).containsTable("AaaUser")) {
             throw new SDPAPIException("Invalid entity id " + apiRequest.entityId, 4001, "id");
         }
         return apiRequest.entityId;
@@ -509,22 +510,22 @@ public class UserAPIUtil implements EntityListener {
         requireRole(apiRequest, "SDAdmin");
         Long userId = userOf(apiRequest);
         Long typeId = getCITypeID(apiRequest);
-        if (typeId == null || !DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), typeId, 0)).containsTable("CIType")) {
+        if (typeId == null || !DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), typeId, QueryConstants.EQUAL)).containsTable("CIType")) {
             throw new SDPAPIException(4001, "citype");
         }
-        DataObject portal = DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0));
+        DataObject portal = DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL));
         Row portalRow = portal.getFirstRow("PortalUsers");
         Long ciId = (Long) portalRow.get("CIID");
         if (ciId == null) {
             Row ci = new Row("CI");
-            ci.set("CINAME", DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstValue("AaaUser", "FIRST_NAME"));
+            ci.set("CINAME", DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstValue("AaaUser", "FIRST_NAME"));
             ci.set("CITYPEID", typeId);
             portal.addRow(ci);
             portalRow.set("CIID", ci.get("CIID"));
             portal.updateRow(portalRow);
             DataAccess.update(portal);
         } else {
-            DataAccess.update(CMDBUtil.getInstance().handleCITypeChange(ciId, typeId, DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0))));
+            DataAccess.update(CMDBUtil.getInstance().handleCITypeChange(ciId, typeId, DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL))));
         }
         historyOf(userId, "CI type changed to " + typeId);
         return new JSONObject().put("id", userId).put("citype", new JSONObject().put("id", typeId)).put("response", "success");
@@ -554,7 +555,7 @@ public class UserAPIUtil implements EntityListener {
             throw new SDPAPIException("sdp.common.noprivilege", 4002);
         }
         Long userId = userOf(apiRequest);
-        if (!DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0).and(getCriteriaForAssociatedUsers())).containsTable("SDUser")) {
+        if (!DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL).and(getCriteriaForAssociatedUsers())).containsTable("SDUser")) {
             throw new SDPAPIException("Only active users can be acknowledged", 4001, "id");
         }
         historyOf(userId, "Acknowledged by " + sd().getUserName(apiRequest.userId));
@@ -567,7 +568,7 @@ public class UserAPIUtil implements EntityListener {
     public APIResult removeProfilePicture(APIRequest apiRequest) throws Exception {
         Long userId = userOf(apiRequest);
         ((DefaultEntityHandler) apiRequest.entity.getHandlerInstance()).authorizeImageChange(apiRequest);
-        for (Iterator<?> it = DataAccess.get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0)).getRows("SDUserProfile"); it.hasNext();) {
+        for (Iterator<?> it = DataAccess.get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, QueryConstants.EQUAL)).getRows("SDUserProfile"); it.hasNext();) {
             SDPAPIUtil.invokeDeleteAPI("attachment", (Long) ((Row) it.next()).get("ATTACHMENTID"), null, apiRequest.userId, true, false, false, null);
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("profile_images", false);

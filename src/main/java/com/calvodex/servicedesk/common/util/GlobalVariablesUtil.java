@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -19,7 +20,7 @@ public class GlobalVariablesUtil {
         if (text == null || !text.contains("${")) {
             return text;
         }
-        DataObject variables = ResourcesUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "GlobalVariables", 0));
+        DataObject variables = ResourcesUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "GlobalVariables", QueryConstants.EQUAL));
         for (Iterator<Row> rows = variables.getRows("GlobalConfig"); rows.hasNext();) {
             Row row = rows.next();
             String value = String.valueOf(row.get("PARAMVALUE"));

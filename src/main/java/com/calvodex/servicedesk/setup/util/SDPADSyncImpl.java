@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.ADUtil;
@@ -201,7 +202,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 					allTechs = new ArrayList<String>();
 					isMDHSetup = MDHSettings.getInstance().isMDHSetup(); 
 					ArrayList allusers = new ArrayList();
-					DataObject alluserObj = DBUtilities.getInstance().getRows("SDUser", new Criteria(new Column("SDUser", "STATUS"), "ACTIVE", 0).and(new Criteria(new Column("SDUser", "DOMAIN_ID"), domainId, 0)));
+					DataObject alluserObj = DBUtilities.getInstance().getRows("SDUser", new Criteria(new Column("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL).and(new Criteria(new Column("SDUser", "DOMAIN_ID"), domainId, QueryConstants.EQUAL)));
 					Iterator itruser = alluserObj.getRows("SDUser");
 			
 					while (itruser.hasNext()) {
@@ -238,7 +239,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 		if(baseDN != null && !baseDN.isEmpty()){
 			if(this.tableName != null){
 				// Limits deletion updates to rows under baseDN.
-				specificCriteria = new Criteria(Column.getColumn(this.tableName, "DISTINGUISHED_NAME"), baseDN, 12);
+				specificCriteria = new Criteria(Column.getColumn(this.tableName, "DISTINGUISHED_NAME"), baseDN, QueryConstants.CONTAINS);
 			}
 		}
 		this.objectType=objectType;
@@ -273,8 +274,8 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 		try {
 			// A null table name makes this a no-op; errors are logged, not rethrown.
 			if (tableName != null) {
-				Criteria criteria = new Criteria(Column.getColumn(tableName, "DOMAINID"), domainId, 0);
-				criteria = criteria.and(Column.getColumn(tableName, "IS_DELETED"), fromStatus, 0);
+				Criteria criteria = new Criteria(Column.getColumn(tableName, "DOMAINID"), domainId, QueryConstants.EQUAL);
+				criteria = criteria.and(Column.getColumn(tableName, "IS_DELETED"), fromStatus, QueryConstants.EQUAL);
 				if(specificCriteria!=null)
 				{
 				criteria = criteria.and(specificCriteria);
@@ -297,7 +298,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl
 			if(!baseDNList.isEmpty()){
 				List<String> deletedObjGUIDS = ADSyncUtil.getDeletedObjectsGUIDs(domainName, baseDNList);
 				if(deletedObjGUIDS != null && !deletedObjGUIDS.isEmpty()){
-					Criteria criteria = new Criteria(Column.getColumn(tableName, "OBJECT_GUID"), deletedObjGUIDS.toArray(), 8);
+					Criteria criteria = new Criteria(Column.getColumn(tableName, "OBJECT_GUID"), deletedObjGUIDS.toArray(), QueryConstants.IN);
 					updateIsDeleted(tableName, domainId, ADSyncConstants.UNKNOWN, ADSyncConstants.DELETED, criteria);
 				}
 			}

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.ParameterRule;
 import com.adventnet.iam.security.SecurityFilterProperties;
@@ -503,14 +504,14 @@ public class AttachmentAPIUtil {
 		SelectQuery sq = new SelectQueryImpl(new Table("SDeskAttachment"));
 		sq.addSelectColumn(new Column(null, "ATTACHMENTID").count());
 
-		Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, 0);
+		Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, QueryConstants.EQUAL);
 
-		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), userId, 0));
+		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), userId, QueryConstants.EQUAL));
 
-		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), false, 0));
+		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), false, QueryConstants.EQUAL));
 
 		criteria = criteria.and(
-				new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), getModuleName(entity, navigationInfo), 0));
+				new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), getModuleName(entity, navigationInfo), QueryConstants.EQUAL));
 
 		sq.setCriteria(criteria);
 
@@ -649,8 +650,8 @@ public class AttachmentAPIUtil {
 		selectQuery.addSelectColumn( Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
 		selectQuery.addSelectColumn( Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
 
-		Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), fileId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), moduleParam, 0));
+		Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), fileId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), moduleParam, QueryConstants.EQUAL));
 		selectQuery.setCriteria(criteria);
 
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -672,8 +673,8 @@ public class AttachmentAPIUtil {
 		selectQuery.addSelectColumn( Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
 		selectQuery.addSelectColumn( Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
 		selectQuery.addSelectColumn( Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
-		Criteria baseCrit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), fileIds.toArray(), 8 );
-		baseCrit = baseCrit.and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), false, 0));
+		Criteria baseCrit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), fileIds.toArray(), QueryConstants.IN );
+		baseCrit = baseCrit.and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), false, QueryConstants.EQUAL));
 		if(crit == null){
 			selectQuery.setCriteria(baseCrit);
 		}
@@ -707,9 +708,9 @@ public class AttachmentAPIUtil {
 			sdeskSql.addSelectColumn(Column.getColumn("SDeskAttachment", "HELPDESKID"));
 
 			Criteria sdeskCrit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"),
-					attachmentIds.toArray(), 8);
+					attachmentIds.toArray(), QueryConstants.IN);
 			sdeskCrit = sdeskCrit
-					.and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), false, 0));
+					.and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), false, QueryConstants.EQUAL));
 			sdeskSql.setCriteria(sdeskCrit);
 			sdeskDO = DataAccessUtil.getInstance().get(sdeskSql);
 		}
@@ -723,9 +724,9 @@ public class AttachmentAPIUtil {
 	public ArrayList<Long> checkAttachmentCriteria(ArrayList<Long> fileIds, Long userId, String moduleParam, boolean isAssociated) throws Exception {
 		ArrayList<Long> ids = new ArrayList<>();
 
-		Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), userId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), isAssociated, 0));
-		crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), moduleParam, 0));
+		Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), userId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), isAssociated, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), moduleParam, QueryConstants.EQUAL));
 		DataObject dataObject = getAttachmentDO(fileIds, crit);
 
 		if(!dataObject.isEmpty()) {
@@ -777,7 +778,7 @@ public class AttachmentAPIUtil {
 	}
 
 	public File getUploadedTmpFile(Long fileId, Long userId) throws Exception {
-		return getUploadedTmpFile(fileId, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), userId, 0));
+		return getUploadedTmpFile(fileId, new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), userId, QueryConstants.EQUAL));
 	}
 
 	public File getUploadedTmpFile(Long fileId) throws Exception {
@@ -785,9 +786,9 @@ public class AttachmentAPIUtil {
 	}
 
 	public File getUploadedTmpFile(Long fileId, Long userId, String moduleParam, boolean isAssociated) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), userId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), isAssociated, 0));
-		crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), moduleParam, 0));
+		Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), userId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), isAssociated, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), moduleParam, QueryConstants.EQUAL));
 		return getUploadedTmpFile(fileId, crit);
 	}
 
@@ -1149,7 +1150,7 @@ public class AttachmentAPIUtil {
 				try {
 					UpdateQueryImpl uQuery = new UpdateQueryImpl("SDeskAttachment");
 					uQuery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"),
-							attachmentID, 0));
+							attachmentID, QueryConstants.EQUAL));
 					uQuery.setUpdateColumn("AUTHENTICATIONID", authID);
 					MDHSettings.getInstance().updateAllHelpdeskData(uQuery);
 					isUpdate = true;
@@ -1517,14 +1518,14 @@ public class AttachmentAPIUtil {
 	public void scheduleToTriggerMail(Integer enableDisable) throws Exception {
     try
     {
-      Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AttachmentPathNotAvblNotifySchedule", 0);
+      Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AttachmentPathNotAvblNotifySchedule", QueryConstants.EQUAL);
       DataObject dObject = DataAccessUtil.getInstance().get("Schedule", c);
       if ((!dObject.isEmpty()) && (dObject.containsTable("Schedule")) && (dObject.getRow("Schedule", c) != null))
       {
         Row row = dObject.getFirstRow("Schedule");
         
         Long scheduleID = (Long)row.get("SCHEDULE_ID");
-        c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0);
+        c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
         dObject = DataAccessUtil.getInstance().get("Task_Input", c);
         if ((!dObject.isEmpty()) && (dObject.containsTable("Task_Input")) && (dObject.getRow("Task_Input", c) != null))
         {
@@ -1603,7 +1604,7 @@ public class AttachmentAPIUtil {
   throws Exception
   {
     Long taskId = null;
-    Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 2);
+    Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.LIKE);
     DataObject dObj = DataAccessUtil.getInstance().get("TaskEngine_Task", c);
     if ((dObj.containsTable("TaskEngine_Task")) && (dObj.getRow("TaskEngine_Task", c) != null))
     {
@@ -1617,7 +1618,7 @@ public class AttachmentAPIUtil {
  {
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(System.currentTimeMillis());
-    Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AttachmentPathNotAvblNotifySchedule", 0);
+    Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AttachmentPathNotAvblNotifySchedule", QueryConstants.EQUAL);
     DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", c);
     if ((scheduleDO.containsTable("Calendar")) && (scheduleDO.getRow("Calendar", c) != null))
     {
@@ -1692,7 +1693,7 @@ public class AttachmentAPIUtil {
 		}
 		for(Long id : ids)
 		{
-			Row attachmentRow = dobj.getRow("SDeskAttachment", new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), id, 0));
+			Row attachmentRow = dobj.getRow("SDeskAttachment", new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), id, QueryConstants.EQUAL));
 			if(attachmentRow == null)
 			{
 				logger.log(Level.SEVERE, "attachment id not found: "+id);

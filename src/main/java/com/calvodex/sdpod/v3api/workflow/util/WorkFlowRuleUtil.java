@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -137,7 +138,7 @@ public class WorkFlowRuleUtil {
 
     /** The module id (EntityDefinition.ENTITY_ID) of an entity, null when it has none. */
     public static Long getModuleId(String entity) throws Exception {
-        return (Long) DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entity, 0, false))
+        return (Long) DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entity, QueryConstants.EQUAL, false))
                 .getFirstValue("EntityDefinition", "ENTITY_ID");
     }
 
@@ -202,7 +203,7 @@ public class WorkFlowRuleUtil {
         List<String> addresses = new ArrayList<String>();
         for (Object userId : userIds) {
             Long id = Long.valueOf(userId.toString());
-            Object address = sms ? ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), id, 0)).getFirstValue("SDUser", "SMSMAILID")
+            Object address = sms ? ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), id, QueryConstants.EQUAL)).getFirstValue("SDUser", "SMSMAILID")
                     : ServiceDeskUtil.getInstance().getUserEMailID(id);
             if (address != null && !address.toString().isEmpty()) {
                 addresses.add(address.toString());
