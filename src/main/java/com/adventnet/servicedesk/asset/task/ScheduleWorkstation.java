@@ -219,7 +219,7 @@ public class ScheduleWorkstation implements Task {
 			
 					try {
 						HashMap os = new HashMap();
-						os.put("HELPDESKID",(Long)helpdeskid);
+						os.put("HELPDESKID",helpdeskid);
 						os.put("WORKSTATIONID", wsId);
 						os.put("AUDIT_TOKEN", auditToken);
 

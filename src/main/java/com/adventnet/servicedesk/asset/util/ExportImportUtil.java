@@ -46,7 +46,6 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.security.VulnerabilityUtil;
@@ -2567,7 +2566,7 @@ public class ExportImportUtil
 													logger.log(Level.INFO,"user Update failed using API while processing Remote Data");																
 													// Only the first message of the failed response is
 													// logged.
-													logger.log(Level.INFO,"Error while updating user :" + ((EntityMessages)apiRequest.er.getMessages().get(0)).getMessagesJSON(null,false).optJSONArray("messages"));
+													logger.log(Level.INFO,"Error while updating user :" + apiRequest.er.getMessages().get(0).getMessagesJSON(null,false).optJSONArray("messages"));
 													failedImportUsersCount++;
                                     						                DistributedScanLoggerAction.importLog("User : "+ userName + " DomainName : " + domainName + " EmailId : " + emailId);
 											}
@@ -2582,7 +2581,7 @@ public class ExportImportUtil
 		                    						}									
 									else {
 											logger.log(Level.INFO,"user Imported failed using API while processing Remote Data");																
-											logger.log(Level.INFO,"Error while addding user :" + ((EntityMessages)apiRequest.er.getMessages().get(0)).getMessagesJSON(null,false).optJSONArray("messages"));
+											logger.log(Level.INFO,"Error while addding user :" + apiRequest.er.getMessages().get(0).getMessagesJSON(null,false).optJSONArray("messages"));
 											failedImportUsersCount++;
 											DistributedScanLoggerAction.importLog("User : "+ userName + " DomainName : " + domainName + " EmailId : " + emailId);
 										}
@@ -3208,7 +3207,7 @@ public class ExportImportUtil
     }
     
   public void updateCentralDataStatus(DataObject centralDataDo, String status, String message) throws Exception{
-        Row centralInfoRow = (Row)centralDataDo.getFirstRow("CentralDataInfo");       
+        Row centralInfoRow = centralDataDo.getFirstRow("CentralDataInfo");       
         centralInfoRow.set("IMPORTSTATUS", status);
         centralInfoRow.set("COMMENTS", message);
         centralInfoRow.set("IMPORTEDTIME", System.currentTimeMillis());       
@@ -3217,7 +3216,7 @@ public class ExportImportUtil
   }
   
   public void updateCentralDataFileName(DataObject centralDataDo, String fileName) throws Exception{
-        Row centralInfoRow = (Row)centralDataDo.getFirstRow("CentralDataInfo");       
+        Row centralInfoRow = centralDataDo.getFirstRow("CentralDataInfo");       
         centralInfoRow.set("DATA", fileName);
         centralDataDo.updateRow(centralInfoRow);
         ResourcesUtil.getInstance().update(centralDataDo);

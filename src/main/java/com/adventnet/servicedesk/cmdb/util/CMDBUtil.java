@@ -104,7 +104,7 @@ public class CMDBUtil {
             return;
         }
         Row first = newdo.getFirstRow(tables.get(0));
-        Object ciId = "Resources".equals(tables.get(0)) ? first.get("CIID") : first.get((String) first.getPKColumns().get(0));
+        Object ciId = "Resources".equals(tables.get(0)) ? first.get("CIID") : first.get(first.getPKColumns().get(0));
         List<Row> diffs = new ArrayList<Row>();
         for (String table : tables) {
             for (Iterator<?> it = newdo.getRows(table); it.hasNext();) {

@@ -108,7 +108,7 @@ public class RCSettingsAction extends Action {
         if (IntegrationUtil.getInstance().isMEAppIntegrated("UEM Products")) {            
             Criteria crit = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product", QueryConstants.EQUAL);
             Row row = rdsDO.getRow("RdsMethods",crit);
-            String dispName= (String) DCBundlingUtil.PRODUCT_TO_KEY_MAP.get(DCBundlingUtil.getInstance().getIntegProdName());
+            String dispName= DCBundlingUtil.PRODUCT_TO_KEY_MAP.get(DCBundlingUtil.getInstance().getIntegProdName());
             row.set("DISPLAYNAME", dispName);
             rdsDO.updateRow(row);
         }

@@ -175,11 +175,11 @@ public class DCCommonUtil {
             return status;
         }
         Element root = doc.getDocumentElement();
-        NodeList list = (NodeList) root.getElementsByTagName("DCStatus");
+        NodeList list = root.getElementsByTagName("DCStatus");
         for (int i = 0; i < list.getLength(); i++) {
             Node node = list.item(i);
             NamedNodeMap map = node.getAttributes();
-            Node statusNode = (Node) map.getNamedItem("status");
+            Node statusNode = map.getNamedItem("status");
             String statusValue = statusNode.getNodeValue();
             if (statusValue != null && statusValue.equals("success")) {
                 status = true;
@@ -195,11 +195,11 @@ public class DCCommonUtil {
             return status;
         }
         Element root = doc.getDocumentElement();
-        NodeList list = (NodeList) root.getElementsByTagName("DCStatus");
+        NodeList list = root.getElementsByTagName("DCStatus");
         for (int i = 0; i < list.getLength(); i++) {
             Node node = list.item(i);
             NamedNodeMap map = node.getAttributes();
-            Node statusNode = (Node) map.getNamedItem("status");
+            Node statusNode = map.getNamedItem("status");
             String statusValue = statusNode.getNodeValue();
             if (statusValue != null && statusValue.equals("success")) {
                 status = true;
@@ -489,7 +489,7 @@ public class DCCommonUtil {
                     URLConnection urlConn = DCCommonUtil.getInstance().createSDPURLConnection(url.toString(), contentType, true, true, true, appApiKey);
                     Document doc = DCCommonUtil.getInstance().createDocument(urlConn.getInputStream());
                     Element root = doc.getDocumentElement();
-                    NodeList list = (NodeList) root.getElementsByTagName("ServerStatus");
+                    NodeList list = root.getElementsByTagName("ServerStatus");
                     boolean dcConfigSaved=false;
                     for (int i = 0; i < list.getLength(); i++) {
                         Node node = list.item(i);

@@ -134,9 +134,9 @@ public class DCPluginUtil {
 				Element root = doc.getDocumentElement();
 				NodeList list = root.getElementsByTagName("MailerStatus");
 				for (int i = 0; i < list.getLength(); i++) {
-					Node node = (Node) list.item(i);
+					Node node = list.item(i);
 					NamedNodeMap map = node.getAttributes();
-					Node statusNode = (Node) map.getNamedItem("status");
+					Node statusNode = map.getNamedItem("status");
 					String statusValue = statusNode.getNodeValue();
 					if (statusValue != null && statusValue.equals("running")) {
 						status = true;

@@ -30,7 +30,6 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.security.SecurityUtil;
@@ -129,13 +128,13 @@ public class LDAPUtil
         DataObject loginModule =getLoginModuleData(moduleName);
         Row row = loginModule.getFirstRow(tableName);
         moduleID = (Long) row.get("PAMMODULE_ID");
-        DataObject dobj = ((ResourcesUtil)ResourcesUtil.getInstance()).constructDataObject();
+        DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
         Row confRow = new Row("SDPamConf");
         confRow.set("PAMMODULE_ID", moduleID);
         confRow.set("EXECORDER", Integer.valueOf(1));
         logger.log (java.util.logging.Level.INFO,"PAM DataObject to be inserted in SDPamConf: {0}", dobj);
         dobj.addRow(confRow);
-        dobj = ((ResourcesUtil)ResourcesUtil.getInstance()).add(dobj);
+        dobj = ResourcesUtil.getInstance().add(dobj);
     }
     
     private void deleteAuthModule_LDAP(String moduleName) throws Exception
@@ -157,13 +156,13 @@ public class LDAPUtil
         sq.addSelectColumn(Column.getColumn(tableName, "NAME"));
         Criteria c =  new Criteria (Column.getColumn("AaaPamModule","NAME"),LoginModule,QueryConstants.EQUAL);
         sq.setCriteria(c);
-        return((DataAccessUtil)DataAccessUtil.getInstance()).get(sq);
+        return DataAccessUtil.getInstance().get(sq);
     }
     
     //To Edit LDAP 
     public Row editLdap(String ldapId) throws Exception {
         Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapId, QueryConstants.EQUAL);
-        DataObject ldapDo = ((DataAccessUtil)DataAccessUtil.getInstance()).get("LDAPAdapter", cri);
+        DataObject ldapDo = DataAccessUtil.getInstance().get("LDAPAdapter", cri);
         Row row = ldapDo.getRow("LDAPAdapter");
         return row;
     }
@@ -184,16 +183,16 @@ public class LDAPUtil
     		    	 selectQuery.addSelectColumn(Column.getColumn("LDAPAdapter","LDAP_ID"));
     		    	 selectQuery.addSelectColumn(Column.getColumn("LDAPAdapter","DOMAINCONTROLLER"));
     		    	 Criteria delcri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapList, QueryConstants.IN);
-    		    	 DataObject ldapDO= ((ResourcesUtil)ResourcesUtil.getInstance()).get(selectQuery);
-    		    	 ((ResourcesUtil)ResourcesUtil.getInstance()).delete(delcri);                                 
+    		    	 DataObject ldapDO= ResourcesUtil.getInstance().get(selectQuery);
+    		    	 ResourcesUtil.getInstance().delete(delcri);                                 
                      Iterator it = ldapDO.getDataObject("LDAPAdapter", delcri).getRows("LDAPAdapter");
     		    	 while(it.hasNext())
     		    	 {
                          List<FieldDiff> historyDiffValues = new ArrayList<>();
     		    		 Row curRow = (Row)it.next();
-                         historyDiffValues.add(new FieldDiff("ldap_domain_controller", (String)curRow.getString("DOMAINCONTROLLER"), null));
+                         historyDiffValues.add(new FieldDiff("ldap_domain_controller", curRow.getString("DOMAINCONTROLLER"), null));
                          HashMap paramMap=AdminAuditHistoryUtil.getParamMapForAdminAudit("delete","ldap_domain_controller",curRow.getLong("LDAP_ID"), null, null, true);
-                         paramMap.put("previousValue",(String)curRow.getString("DOMAINCONTROLLER"));
+                         paramMap.put("previousValue",curRow.getString("DOMAINCONTROLLER"));
                          AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(historyDiffValues, null, paramMap);
     		    	 }
     							
@@ -245,7 +244,7 @@ public class LDAPUtil
         ldapbuf.append("mail:"+mail+" ,distinguishedname:"+distinguishedname+" ,ldapType:"+ldapType+" ,connectionmode:"+connectionmode+", domainname:"+ldapDomainName);
         if (ldapID != null && !ldapID.trim().equals("")) {
             Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, QueryConstants.EQUAL);
-            DataObject dataObj = ((DataAccessUtil)DataAccessUtil.getInstance()).get("LDAPAdapter", cri);	
+            DataObject dataObj = DataAccessUtil.getInstance().get("LDAPAdapter", cri);	
     		oldDO = (DataObject) dataObj.clone();		
             Row ldapRow = dataObj.getRow("LDAPAdapter");
             ldapid = (Long) ldapRow.get("LDAP_ID");
@@ -256,11 +255,11 @@ public class LDAPUtil
             if (changePwd != null && !changePwd.trim().equals("") && !changePwd.equals("false")) {
             	Long passid = (Long) ldapRow.get("PASSWORDID");
             	Criteria crit1 = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), passid, QueryConstants.EQUAL);
-                DataObject passDO = ((DataAccessUtil)DataAccessUtil.getInstance()).get("PasswordInfo", crit1);
+                DataObject passDO = DataAccessUtil.getInstance().get("PasswordInfo", crit1);
                 Row passRow = passDO.getRow("PasswordInfo");
                 passRow.set("DOMAINPASSWORD", Encoder.convertToNewBase(password));
                 passDO.updateRow(passRow);
-                ((ResourcesUtil)ResourcesUtil.getInstance()).update(passDO);
+                ResourcesUtil.getInstance().update(passDO);
                 ldapRow.set("PASSWORDID", (Long) passRow.get("PASSWORDID"));
             }else{
             	password = getLDAPPassword(ldapRow.get("LDAP_ID").toString());
@@ -274,13 +273,13 @@ public class LDAPUtil
             ldapRow.set("ISIMPORTED", false);
             ldapRow.set("DOMAINNAME", ldapDomainName);
             dataObj.updateRow(ldapRow);
-            ((ResourcesUtil)ResourcesUtil.getInstance()).update(dataObj);
+            ResourcesUtil.getInstance().update(dataObj);
             newDO = dataObj		;
             ldapUserForm.setLdapId(ldapRow.get("LDAP_ID").toString());
             isupdate = true;            
         }
         else {
-        	DataObject dObj = ((ResourcesUtil)ResourcesUtil.getInstance()).constructDataObject();
+        	DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
         	Row passRow = new Row("PasswordInfo");
         	passRow.set("DOMAINPASSWORD", Encoder.convertToNewBase(password));
         	dObj.addRow(passRow);
@@ -299,7 +298,7 @@ public class LDAPUtil
             ldapRow.set("ISIMPORTED", false);
             ldapRow.set("DOMAINNAME", ldapDomainName);
             dObj.addRow(ldapRow);
-            ((ResourcesUtil)ResourcesUtil.getInstance()).add(dObj);       
+            ResourcesUtil.getInstance().add(dObj);       
             ldapid = (Long) ldapRow.get("LDAP_ID");
             ldapUserForm.setLdapId(ldapRow.get("LDAP_ID").toString());
             newDO = dObj;
@@ -368,7 +367,7 @@ public class LDAPUtil
         DataObject dobj = (DataObject) CacheUtil.getFromCache(cacheName);
         if (dobj == null) {
             Criteria c = null;
-            dobj = ((DataAccessUtil)DataAccessUtil.getInstance()).get(tableName, c);
+            dobj = DataAccessUtil.getInstance().get(tableName, c);
             ArrayList tables = new ArrayList();
             tables.add(tableName);
             CacheUtil.addToCache(cacheName, dobj, (List) tables);
@@ -406,11 +405,11 @@ public class LDAPUtil
     public void setImportedTrue(String ldapID){
         try{
             Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, QueryConstants.EQUAL);
-            DataObject ldapDo = ((DataAccessUtil)DataAccessUtil.getInstance()).get("LDAPAdapter", cri);
+            DataObject ldapDo = DataAccessUtil.getInstance().get("LDAPAdapter", cri);
             Row row = ldapDo.getRow("LDAPAdapter");
             row.set("ISIMPORTED", true);
             ldapDo.updateRow(row);
-            ((ResourcesUtil)ResourcesUtil.getInstance()).update(ldapDo);
+            ResourcesUtil.getInstance().update(ldapDo);
         }catch(Exception ex){
             logger.log(java.util.logging.Level.INFO, "Exception while setting isimported true in LdapAdapter table");
             ex.printStackTrace();
@@ -481,12 +480,12 @@ public class LDAPUtil
             if(ldapType != null)
             {    
             	int pageSize = 1000;
-            	DataObject globalDO =  ((ServiceDeskUtil)ServiceDeskUtil.getInstance()).getGlobalConfigCache();
+            	DataObject globalDO =  ServiceDeskUtil.getInstance().getGlobalConfigCache();
         		Criteria globalCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LDAP", QueryConstants.LIKE);
         		globalCriteria = globalCriteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "PAGE_SIZE", QueryConstants.LIKE));
         		Row globalRow = globalDO.getRow("GlobalConfig", globalCriteria);
         		if(globalRow != null){
-        			pageSize =  Integer.valueOf(((Row)globalRow).getString("PARAMVALUE"));
+        			pageSize =  Integer.valueOf(globalRow.getString("PARAMVALUE"));
         		}
               byte[] cookie = null;
               context.setRequestControls(new Control[]{new PagedResultsControl(pageSize, false)});
@@ -632,7 +631,7 @@ public class LDAPUtil
         try{
             if(ServiceDeskUtil.getInstance().isMSPLicense()) {
                 accID = new Long(ldapUserForm.getAccountName());
-                defSiteName = ((ServiceDeskUtil)ServiceDeskUtil.getInstance()).getSiteName(MSPFactory.getAccountUtil().getDefaultSiteForAccount(accID));
+                defSiteName = ServiceDeskUtil.getInstance().getSiteName(MSPFactory.getAccountUtil().getDefaultSiteForAccount(accID));
                 domainName = ldapDomainName;
             }
             totalEntries = datacount;
@@ -770,8 +769,8 @@ public class LDAPUtil
                     		  department = null;
                     }
                     if(isUserExists){
-                    	  Long userPreSiteID = ((ServiceDeskUtil)ServiceDeskUtil.getInstance()).getRequesterSite(new Long(userInputData.getString("id")));
-                    	  office = (String)((ServiceDeskUtil)ServiceDeskUtil.getInstance()).getAllSite().get(userPreSiteID);
+                    	  Long userPreSiteID = ServiceDeskUtil.getInstance().getRequesterSite(new Long(userInputData.getString("id")));
+                    	  office = ServiceDeskUtil.getInstance().getAllSite().get(userPreSiteID);
                      }
                     
                     if(toBeImportedSDFieldMap.containsKey("office".toUpperCase())){
@@ -798,9 +797,9 @@ public class LDAPUtil
                          	 office = null;
                     }
                     if(ServiceDeskUtil.getInstance().isMSPLicense()){
-                        deptId = ((CSVUtil)CSVUtil.getInstance()).getDepartmentID(department, office,accID.toString());
+                        deptId = CSVUtil.getInstance().getDepartmentID(department, office,accID.toString());
                     }else{
-                        deptId = ((CSVUtil)CSVUtil.getInstance()).getDepartmentID(department, office, null,null,null,"LDAPImport");
+                        deptId = CSVUtil.getInstance().getDepartmentID(department, office, null,null,null,"LDAPImport");
                     }
                   udfFieldList.remove("department");
                  
@@ -817,7 +816,7 @@ public class LDAPUtil
                                   if("".equals(office))
                                  	 office = null;
                               	 }
-                               deptId = ((CSVUtil)CSVUtil.getInstance()).getDepartmentID(department, office, null, null,null,"LDAPImport");
+                               deptId = CSVUtil.getInstance().getDepartmentID(department, office, null, null,null,"LDAPImport");
                           }  
                   }
                   else 
@@ -835,7 +834,7 @@ public class LDAPUtil
                                   office = (String)userDataList.get("office");
                               }
                     	  }
-                          deptId = ((CSVUtil)CSVUtil.getInstance()).getDepartmentID(null, office, accID.toString());
+                          deptId = CSVUtil.getInstance().getDepartmentID(null, office, accID.toString());
                       }
                   }
                   if(deptId!= null && !"None".equals(deptId))
@@ -944,7 +943,7 @@ public class LDAPUtil
 								logger.log(java.util.logging.Level.FINE, "Error in Importing User (ADD) - " + user + ". Continuing");
 								JSONObject jObj = apiRequest.result.er.getResultJSON(EntityOperation.ADD).optJSONObject("response_status");
 								if (jObj.optString("status").equals("failed")) {
-									logger.log(java.util.logging.Level.INFO, "" + ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages"));
+									logger.log(java.util.logging.Level.INFO, "" + apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages"));
 								}
 								throw new Exception("User : " + userInputData.getString("name") + " not imported in LDAP");
 							}
@@ -988,7 +987,7 @@ public class LDAPUtil
 	        					logger.log(java.util.logging.Level.FINE, "Error in Importing User (UPDATE) - " + user + ". Continuing");
 	        					JSONObject jObj = apiRequest.result.er.getResultJSON(EntityOperation.UPDATE).optJSONObject("response_status");
 	        					if (jObj.optString("status").equals("failed")) {
-	        						logger.log(java.util.logging.Level.INFO, "" + ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages"));
+	        						logger.log(java.util.logging.Level.INFO, "" + apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages"));
 	        					}
 	        					throw new Exception("User : " + userInputData.getString("name") + " not updated through LDAP");
 	        				}
@@ -1057,7 +1056,7 @@ public class LDAPUtil
     	String[] baseTableColumns1 = { "PASSWORDID" };
     	Join joinid = new Join("LDAPAdapter", "PasswordInfo", baseTableColumns1, baseTableColumns1, Join.INNER_JOIN);
     	selq.addJoin(joinid);
-    	DataObject daob = ((ResourcesUtil)ResourcesUtil.getInstance()).get(selq);            
+    	DataObject daob = ResourcesUtil.getInstance().get(selq);            
     	Row modulenamerow = daob.getFirstRow("PasswordInfo");
     	password = Encoder.convertFromBase((String)modulenamerow.get("DOMAINPASSWORD"));
     	return password;
@@ -1117,7 +1116,7 @@ public class LDAPUtil
         Criteria cri = new Criteria(
                 Column.getColumn("LDAPAdapter", "ISIMPORTED"), (Object) true,
                 QueryConstants.EQUAL);
-        DataObject ldapDO = ((DataAccessUtil)DataAccessUtil.getInstance()).get("LDAPAdapter", cri);
+        DataObject ldapDO = DataAccessUtil.getInstance().get("LDAPAdapter", cri);
         if(!ldapDO.isEmpty()){
             return true;
         }
@@ -1221,7 +1220,7 @@ public class LDAPUtil
                   }
 
               if (baseProps.get(attrib.getID().toUpperCase()) != null && baseProps.get(attrib.getID().toUpperCase())!=null ) {
-                  String fieldName = (String) baseProps.get(attrib.getID().toUpperCase());
+                  String fieldName = baseProps.get(attrib.getID().toUpperCase());
                   if("distinguishedname".equalsIgnoreCase(fieldName)) {
                           fieldName = "dn";
                   }

@@ -215,7 +215,7 @@ public class AssetCIHandler extends AssetEntityHandler {
                                         }
                                     }
                                 }else{
-                                    Row ciRelRow = (Row) toReturnDO.getFirstRow("CIRelationships");
+                                    Row ciRelRow = toReturnDO.getFirstRow("CIRelationships");
                                     apiRequest.setTransientValue("ci_relation_id", ciRelRow.get("CIRELATIONSHIPID"));
                                 }
 			}
@@ -236,7 +236,7 @@ public class AssetCIHandler extends AssetEntityHandler {
 		// "id" with the CIID, and the parent's full JSON conversion is skipped.
 		if(apiRequest.getTransientValue("parentInfo") != null && apiRequest.getTransientValue("parentInfo").equals("from_asset")){
 			EntityBeanObject entityJSON = entity.getNewBeanObject();
-			entityJSON.put("id", (Object) dObj.getRow("CI").get("CIID")); 
+			entityJSON.put("id", dObj.getRow("CI").get("CIID")); 
 			return entityJSON;
 		}
 		EntityBeanObject toReturnObj = super.convertToJSON(apiRequest,dObj);
@@ -373,7 +373,7 @@ public class AssetCIHandler extends AssetEntityHandler {
 				// navigation.
 				Long resIdValue = (Long) apiReq.getTransientValue("resId");
 				if(resIdValue == null){
-					Long referringEntityId=(Long) navigationInfo.getParentId();
+					Long referringEntityId=navigationInfo.getParentId();
 					resIdValue = (Long) DataAccessUtil.getInstance().get("Resources",new Criteria(Column.getColumn("Resources", "CIID"), referringEntityId , QueryConstants.EQUAL)).getFirstRow("Resources").get("RESOURCEID");
 				}
 				// The relationship field comes from the transient value "subField<name>" when it

@@ -243,7 +243,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 								List subReqs = apiRequest.subRequest;
 								for(int ind=0;ind<subReqs.size();ind++)
 								{
-									APIRequest.SubApiRequest subRequest = (APIRequest.SubApiRequest)apiRequest.subRequest.get(ind);
+									APIRequest.SubApiRequest subRequest = apiRequest.subRequest.get(ind);
 									Field parentField = subRequest.parentField;
 									String entityName = parentField.getRefEntity().getName();
 									if("asset_cost".equals(entityName) && subRequest.operation==EntityOperation.DELETE) {
@@ -748,7 +748,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		if(apiRequest.subRequest!=null && apiRequest.subRequest.size()>0) {
 			List subReqs = apiRequest.subRequest;
 			for(int ind=0;ind<subReqs.size();ind++) {
-				APIRequest.SubApiRequest subRequest = (APIRequest.SubApiRequest)apiRequest.subRequest.get(ind);
+				APIRequest.SubApiRequest subRequest = apiRequest.subRequest.get(ind);
 				Field parentField = subRequest.parentField;
 				String entityName = parentField.getRefEntity().getName();
 				subRequest.setTransientValue("resId", resID);
@@ -1252,7 +1252,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		if(apiRequest.subRequest!=null && apiRequest.subRequest.size()>0) {
 			List subReqs = apiRequest.subRequest;
 			for(int ind=0;ind<subReqs.size();ind++) {
-				APIRequest.SubApiRequest subRequest = (APIRequest.SubApiRequest)apiRequest.subRequest.get(ind);
+				APIRequest.SubApiRequest subRequest = apiRequest.subRequest.get(ind);
 				Field parentField = subRequest.parentField;
 				String entityName = parentField.getRefEntity().getName();
 				subRequest.setTransientValue("resId", resIdValue);
@@ -1661,7 +1661,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			else
 			{
 				Map<String, String[]> typeMap = apiRequest.inputData.getParams();
-				String[] typeIds = (String[])typeMap.get("id");
+				String[] typeIds = typeMap.get("id");
 				// Without an entity id or a type id, only the common links are returned.
 				if(typeIds==null) {
 					apiRequest.setTransientValue("type", "common_links"); // No I18N
@@ -2220,7 +2220,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		// For an existing resource, sys_* and is_personal are hidden for workstations and non-IT
 		// products, and is_personal also for non-mobile products.
 		if(inputData.getEntityId() != null){
-			Long resID = (Long) inputData.getEntityId();
+			Long resID = inputData.getEntityId();
 			try {
 				if(entityName.equals("assetci") || entityName.equals("workstationci")) {
 					resID = CMDBUtil.getInstance().getResourceID(resID);
@@ -2272,7 +2272,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		// null id.
 		if(fieldName.equals("mac_address")){
 			try{
-				Long resID = (Long) inputData.getEntityId();
+				Long resID = inputData.getEntityId();
 				if(entityName.equals("assetci") || entityName.equals("workstationci")) {
 					resID = CMDBUtil.getInstance().getResourceID(resID);
 				}
@@ -2547,7 +2547,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 	public void handleRecentItem(APIRequest apiRequest,EntityBeanObject ebo) throws Exception
 	{
 		Long entityId = apiRequest.entityId;
-		String title = (String) ebo.getString("name");
+		String title = ebo.getString("name");
 		String module = "Asset";
 		String image = null;
 		String url = "Assets.do?entity_id="+apiRequest.entityId.toString()+"&mode=get#ciinfo";

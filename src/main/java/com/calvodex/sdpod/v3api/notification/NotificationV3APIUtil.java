@@ -306,7 +306,7 @@ public class NotificationV3APIUtil {
         	APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(entityName, null, navInfo, null, null, userId, Boolean.FALSE, Boolean.FALSE, null, null, null, Boolean.FALSE);
         	
         	if (SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
-                JSONObject resultJSON = (JSONObject) apiRequest.er.getResultJSON(EntityOperation.GET);
+                JSONObject resultJSON = apiRequest.er.getResultJSON(EntityOperation.GET);
 
                 if(!JSONObject.NULL.equals(resultJSON)) {
 
@@ -395,7 +395,7 @@ public class NotificationV3APIUtil {
         APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("attachment", inputData, navInfo, null, null, userId, Boolean.FALSE, Boolean.FALSE, null, null, null, Boolean.FALSE);
         	
         if (SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
-            JSONObject resultJSON = (JSONObject) apiRequest.er.getResultJSON(EntityOperation.GET);
+            JSONObject resultJSON = apiRequest.er.getResultJSON(EntityOperation.GET);
 
             if(!JSONObject.NULL.equals(resultJSON)) {
 
@@ -985,7 +985,7 @@ public class NotificationV3APIUtil {
         APIRequest apiRequest = SDPAPIUtil.invokeDeleteAPI(entity.getName(), entityID,reqPath, ServiceDeskUtil.getInstance().getSystemUser(),Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, notifyMap);
 
         if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest)){
-            JSONObject resultJson = (JSONObject) apiRequest.er.getResultJSON(EntityOperation.GET);
+            JSONObject resultJson = apiRequest.er.getResultJSON(EntityOperation.GET);
             JSONObject errorMsg = resultJson.optJSONObject("response_status");
             logger.log(Level.INFO, "draft deletion failed : "+errorMsg);
         } else {

@@ -270,7 +270,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 
 			// Trimming happens before the CI attributes are merged below, so those attributes are
 			// never removed by this step.
-			List<String> requiredFields = (List<String>)listInfo.getRequiredFields();
+			List<String> requiredFields = listInfo.getRequiredFields();
 			if(requiredFields != null) {
 				AssetApiUtil.getInstance().removeExtraFields(entityJSON,requiredFields);
 			}
@@ -285,7 +285,7 @@ public class AssetTransformer extends DefaultEntityTransformer {
 			// The CI attributes are built in a separate bean keyed by the CI id, then copied over
 			// every key except id, so the entity keeps its own id while its other fields can be
 			// overwritten.
-			EntityBeanObject jObj = (EntityBeanObject) this.entity.getNewBeanObject();
+			EntityBeanObject jObj = this.entity.getNewBeanObject();
 			if(ciId == null) {
 				ciId = CMDBUtil.getInstance().getCIIDForResourceId(resourceId);
 			}

@@ -385,10 +385,10 @@ public class AttachmentAPIUtil {
 		if(inputdata.getParams() != null)
 		{
 			if(inputdata.getParams().containsKey("description")) {
-				description=((String[]) inputdata.getParams().get("description"))[0];
+				description=inputdata.getParams().get("description")[0];
 			}
 			if(inputdata.getParams().containsKey("for")) {
-				forParam=((String[]) inputdata.getParams().get("for"))[0];
+				forParam=inputdata.getParams().get("for")[0];
 			}
 		}
 		return addEntityAttachmentDetails(fileItem.getUploadedFile(), fileItem.getFileName(), entity, inputdata.getEntityId(), attach, navigationInfo, null, description, forParam);
@@ -451,7 +451,7 @@ public class AttachmentAPIUtil {
 		}
 
 		result = req.er.getResultJSON(EntityOperation.ADD);
-		result = (JSONObject)result.getJSONObject("attachment");
+		result = result.getJSONObject("attachment");
 
 		return result;
 	}
@@ -1936,7 +1936,7 @@ public class AttachmentAPIUtil {
 		if (attachHelpdeskId.equals(MDHSettings.getInstance().getDefaultHelpdeskId())) {
 			DataObject dObj = getSDeskAttachmentAsDO(new ArrayList<Long>(Arrays.asList(attachmentId)));
 			if (!dObj.isEmpty()) {
-				attachHelpdeskId = (Long) dObj.getRow("SDeskAttachment").getLong("HELPDESKID");
+				attachHelpdeskId = dObj.getRow("SDeskAttachment").getLong("HELPDESKID");
 			} else {
 				throw new SDPAPIException(4004);
 			}

@@ -26,7 +26,6 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
-import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.notification.NotificationTransientObject;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.sdpod.v3api.rule.ActionDispatcher;
@@ -538,7 +537,7 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 		// The cm_base module never sends through the notification API, nor does a module whose
 		// records have no notification entity (the asset family and the CIs): they mail directly.
 		Boolean canSendUsingAPI = !notificationActionDetail.module.equals("cm_base") && NotificationV3APIUtil.getInstance().getNotificationEntityBasedOnChild(notificationActionDetail.module) != null;
-		WorkFlowConfig workFlowConfig = (WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(workFlowExecutionIO.get().currentEntityName).orElse(null);
+		WorkFlowConfig workFlowConfig = WorkFlowConfig.getEntityDefaultConf(workFlowExecutionIO.get().currentEntityName).orElse(null);
 		String notifyEntity = null;
 		Long notifyEntityId = null;
 		boolean isExtendedModule = false;
@@ -1050,7 +1049,7 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 						// The event's diff is preferred. The diff is computed from the holder's
 						// old and new beans only when there is no event.
 						if(wfExecutionIO.getEvent().isPresent()) {
-							differingValues= ((EntityEvent) wfExecutionIO.getEvent().get()).differingValues;
+							differingValues= wfExecutionIO.getEvent().get().differingValues;
 						}
                         else if(entityDOHolder!=null){
                             differingValues=FieldDiff.getDiff((EntityBeanObject)entityDOHolder.getOldEntityObject(),(EntityBeanObject)entityDOHolder.getNewEntityObject());
@@ -1255,7 +1254,7 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 
 		if(WorkFlowConfig.getEntityDefaultConf(module).isPresent()) {
 
-			JSONArray attachmentDollarVarArr = ((WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(module).get()).getAttachmentDollarVariables();
+			JSONArray attachmentDollarVarArr = WorkFlowConfig.getEntityDefaultConf(module).get().getAttachmentDollarVariables();
 			WorkFlowRuleUtil ruleUtil = WorkFlowRuleUtil.getInstance(module).orElse(null);
 
 			if((attachmentDollarVarArr != null)) {

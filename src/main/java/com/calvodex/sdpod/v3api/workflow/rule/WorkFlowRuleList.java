@@ -47,13 +47,13 @@ public class WorkFlowRuleList implements WorkFlowList {
         // With no event present, event stays null and is passed as null to each action's evaluate
         // in fire.
         if(workFlowExecutionIO.getEvent().isPresent()) {
-            this.event = (EntityEvent) workFlowExecutionIO.getEvent().get();
+            this.event = workFlowExecutionIO.getEvent().get();
         }
         this.entityWorkFlowConfig = workFlowExecutionIO.entityWorkFlowConfig;
         this.workFlowType = workFlowExecutionIO.workFlowType;
         this.bindings = workFlowExecutionIO.bindings;
         // The operation info must be present. Every fire call records into it.
-        this.workFlowOperationInfo = (WorkFlowOperationInfo) workFlowExecutionIO.getWorkFlowOperationInfo().get();
+        this.workFlowOperationInfo = workFlowExecutionIO.getWorkFlowOperationInfo().get();
         this.workFlowRuleListDetail = (WorkFlowRuleListDetail) workFlowRuleListDetail;
         Class workFlowFactoryClass = workFlowRuleListDetail.getActionFactoryClass() != null ? workFlowRuleListDetail.getActionFactoryClass() : entityWorkFlowConfig.getWorkFlowFactory(workFlowType);
         if(workFlowFactoryClass != null) {
