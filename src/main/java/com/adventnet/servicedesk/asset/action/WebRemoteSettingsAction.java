@@ -112,13 +112,13 @@ public class WebRemoteSettingsAction extends Action {
                 sessionRecording = "0";
             }
             gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "sessionRecording", QueryConstants.LIKE));
-            String parameter1 =(String) gatewayRow.get("PARAMVALUE");
-            if(!parameter1.equalsIgnoreCase(sessionRecording)) {
+            String storedSessionRecording =(String) gatewayRow.get("PARAMVALUE");
+            if(!storedSessionRecording.equalsIgnoreCase(sessionRecording)) {
                 gatewayRow.set("PARAMVALUE", sessionRecording);
                 gatewayConfDO.updateRow(gatewayRow);
                 isRestartRequired = true;
                 // The audit shows "off" for a stored "0" and "on" for any other value.
-                FieldDiff diff = new FieldDiff("session_recording", parameter1.equalsIgnoreCase("0")?"off":"on", sessionRecording.equalsIgnoreCase("0")?"off":"on");
+                FieldDiff diff = new FieldDiff("session_recording", storedSessionRecording.equalsIgnoreCase("0")?"off":"on", sessionRecording.equalsIgnoreCase("0")?"off":"on");
                 fieldDiffList.add(diff);
             }
             String webRDP = rcForm.getWebRDP();

@@ -133,47 +133,47 @@ public class SDPAPIUtil {
 
     /** Add or update (or a named operation) with the entity's data unwrapped. */
     public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject data, NavigationInfo navigationInfo, String reqPath,
-            String operationName, boolean skipAuthorization, boolean b9, boolean b10, Long userId, boolean isImport, HashMap transientValues, boolean b14) throws Exception {
+            String operationName, boolean skipAuthorization, boolean unused1, boolean unused2, Long userId, boolean isImport, HashMap transientValues, boolean unused3) throws Exception {
         return run(entityName, id, operation, wrap(entityName, data), navigationInfo, reqPath, operationName, skipAuthorization, userId, transientValues);
     }
 
     public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject data, NavigationInfo navigationInfo, String reqPath,
-            String operationName, boolean skipAuthorization, boolean b9, boolean b10, Long userId, boolean isImport, HashMap transientValues, boolean b14, boolean b15) throws Exception {
-        return invokeAPICall(entityName, id, operation, data, navigationInfo, reqPath, operationName, skipAuthorization, b9, b10, userId, isImport, transientValues, b14);
+            String operationName, boolean skipAuthorization, boolean unused1, boolean unused2, Long userId, boolean isImport, HashMap transientValues, boolean unused3, boolean unused4) throws Exception {
+        return invokeAPICall(entityName, id, operation, data, navigationInfo, reqPath, operationName, skipAuthorization, unused1, unused2, userId, isImport, transientValues, unused3);
     }
 
-    public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject data, Long userId, boolean skipAuthorization, boolean b6,
-            boolean b7, boolean b8, HashMap transientValues, boolean b10, boolean b11) throws Exception {
+    public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject data, Long userId, boolean skipAuthorization, boolean unused1,
+            boolean unused2, boolean unused3, HashMap transientValues, boolean unused4, boolean unused5) throws Exception {
         return run(entityName, null, EntityOperation.ADD, wrap(entityName, data), null, reqPath, null, skipAuthorization, userId, transientValues);
     }
 
-    public static APIRequest invokeUpdateAPI(String entityName, Long id, String reqPath, JSONObject data, Long userId, boolean skipAuthorization, boolean b7,
-            boolean b8, boolean b9, HashMap transientValues, boolean b11, boolean b12) throws Exception {
+    public static APIRequest invokeUpdateAPI(String entityName, Long id, String reqPath, JSONObject data, Long userId, boolean skipAuthorization, boolean unused1,
+            boolean unused2, boolean unused3, HashMap transientValues, boolean unused4, boolean unused5) throws Exception {
         return run(entityName, id, EntityOperation.UPDATE, wrap(entityName, data), null, reqPath, null, skipAuthorization, userId, transientValues);
     }
 
     /** A named operation; its data comes wrapped under the entity name as a client sends it. */
     public static APIRequest invokeConvenienceOperation(String entityName, Long id, NavigationInfo navigationInfo, EntityOperation operation, JSONObject data,
-            String reqPath, String operationName, Long userId, boolean skipAuthorization, boolean b10, boolean b11, boolean b12, HashMap transientValues, boolean b14) throws Exception {
+            String reqPath, String operationName, Long userId, boolean skipAuthorization, boolean unused1, boolean unused2, boolean unused3, HashMap transientValues, boolean unused4) throws Exception {
         return run(entityName, id, operation, data, navigationInfo, reqPath, operationName, skipAuthorization, userId, transientValues);
     }
 
-    public static APIRequest invokeDeleteAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean b6, boolean b7, HashMap transientValues) throws Exception {
+    public static APIRequest invokeDeleteAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean unused1, boolean unused2, HashMap transientValues) throws Exception {
         return run(entityName, id, EntityOperation.DELETE, null, null, reqPath, null, skipAuthorization, userId, transientValues);
     }
 
-    public static APIRequest invokeGetAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean b6, boolean b7, HashMap transientValues) throws Exception {
+    public static APIRequest invokeGetAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean unused1, boolean unused2, HashMap transientValues) throws Exception {
         return run(entityName, id, EntityOperation.GET, null, null, reqPath, null, skipAuthorization, userId, transientValues);
     }
 
     /** A list; input is {"list_info": {...}} or the list info itself. */
     public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String reqPath, String parentEntityName,
-            Long userId, boolean skipAuthorization, boolean b8, Object b9, Object b10, HashMap transientValues, boolean b12) throws Exception {
+            Long userId, boolean skipAuthorization, boolean unused1, Object unused2, Object unused3, HashMap transientValues, boolean unused4) throws Exception {
         JSONObject listInput = input == null || input.has("list_info") ? input : new JSONObject().put("list_info", input);
         return run(entityName, null, EntityOperation.GET, listInput, navigationInfo, reqPath, null, skipAuthorization, userId, transientValues);
     }
 
-    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, NavigationInfo navigationInfo, Long userId, Boolean skipAuthorization, Boolean b6) throws Exception {
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, NavigationInfo navigationInfo, Long userId, Boolean skipAuthorization, Boolean unused1) throws Exception {
         return invokeListAPICall(entityName, listInfo, navigationInfo, null, null, userId, Boolean.TRUE.equals(skipAuthorization), false, false, false, null, false);
     }
 
@@ -181,8 +181,8 @@ public class SDPAPIUtil {
      * One call per id (ids given) or per element of input (each with its id); the first failed
      * call, else the last.
      */
-    public static APIRequest invokeBulkOperation(String entityName, Long[] ids, EntityOperation operation, JSONArray input, NavigationInfo navigationInfo, Object o6,
-            Object o7, boolean skipAuthorization, boolean b9, Object o10, Object o11, Object o12, boolean b13, boolean b14, HashMap transientValues, boolean b16, boolean b17) throws Exception {
+    public static APIRequest invokeBulkOperation(String entityName, Long[] ids, EntityOperation operation, JSONArray input, NavigationInfo navigationInfo, Object unused1,
+            Object unused2, boolean skipAuthorization, boolean unused3, Object unused4, Object unused5, Object unused6, boolean unused7, boolean unused8, HashMap transientValues, boolean unused9, boolean unused10) throws Exception {
         APIRequest last = null;
         int count = ids != null ? ids.length : input.length();
         for (int i = 0; i < count; i++) {
