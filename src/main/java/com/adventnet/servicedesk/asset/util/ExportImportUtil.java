@@ -2712,7 +2712,7 @@ public class ExportImportUtil
             logger.log(Level.INFO, "Connection Response {0} ", new Object[]{new Integer(resp)});
             // Any status other than 200 throws from sendErrorMessage. The SUCCESS status below is
             // recorded only for a 200 response.
-            if (resp != 200) {
+            if (resp != HttpURLConnection.HTTP_OK) {
                 sendErrorMessage(connection, message, resp);
             }
             populateRemoteStatus("SUCCESS", "Data " + fileName + " has been successfully pushed to the central server.");
@@ -3373,7 +3373,7 @@ public class ExportImportUtil
             int resp = connection.getResponseCode();
             logger.log(Level.INFO, "Connection Response {0} ", new Object[]{new Integer(resp)});
             result.put("status", resp);
-            if (resp != 200) {
+            if (resp != HttpURLConnection.HTTP_OK) {
                 sendErrorMessage(connection, message, resp);
             }
             connection.getHeaderField("SiteList");

@@ -668,9 +668,9 @@ public class DCCommonUtil {
                     uc.addRequestProperty("Authorization", apiKey);
                 }
                 if (!isItForDataPost) {
-                    if (uc.getResponseCode() == 404) {
+                    if (uc.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         throw new FileNotFoundException();
-                    } else if (uc.getResponseCode() == 401) {
+                    } else if (uc.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         throw new Exception("Authorization failure");
                     }
                 }
@@ -687,9 +687,9 @@ public class DCCommonUtil {
                     uc.addRequestProperty("Authorization", apiKey);
                 }
                 if (!isItForDataPost) {
-                    if (uc.getResponseCode() == 404) {
+                    if (uc.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         throw new FileNotFoundException();
-                    } else if (uc.getResponseCode() == 401) {
+                    } else if (uc.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         throw new DCAPIException("Authorization failure", -1L);
                     }
                 }
