@@ -923,7 +923,7 @@ public class DefaultEntityHandler implements APIHandler {
                 if (field.getRefEntity() != null && !(value instanceof Number)) {
                     criteria = getCriteriaForField(field, refNameCriteria(field, value.toString(), QueryConstants.CONTAINS), QueryConstants.IN);
                 } else {
-                    criteria = getCriteriaForField(field, value, value instanceof String ? 2 : 0);
+                    criteria = getCriteriaForField(field, value, value instanceof String ? QueryConstants.LIKE : QueryConstants.EQUAL);
                     if (criteria != null && criteria.getColumn() != null && !field.isVirtual()) {
                         criteria = handleOldFormat(criteria);
                     }
