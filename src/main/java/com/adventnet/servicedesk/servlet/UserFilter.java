@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.servlet;
 
+import com.adventnet.persistence.Transaction;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -28,7 +29,7 @@ public class UserFilter implements Filter {
             chain.doFilter(request, response);
         } finally {
             // Like a container, a transaction that the request left open is rolled back.
-            if (ResourcesUtil.getInstance().getUserTransaction().getStatus() == 0) {
+            if (ResourcesUtil.getInstance().getUserTransaction().getStatus() == Transaction.STATUS_ACTIVE) {
                 ServiceDeskUtil.rollback("Request ended with an open transaction");
             }
             ServiceDeskUtil.setCurrentRequest(null);

@@ -120,7 +120,7 @@ public class ServiceDeskUtil {
         try {
             logger.log(Level.INFO, logMessage);
             Transaction transaction = ResourcesUtil.getInstance().getUserTransaction();
-            if (transaction.getStatus() == 0) {
+            if (transaction.getStatus() == Transaction.STATUS_ACTIVE) {
                 transaction.rollback();
             }
         } catch (Exception e) {

@@ -99,7 +99,7 @@ public class SoftwareUtil {
      */
     public static <T> T inTransaction(Callable<T> work) throws Exception {
         Transaction transaction = ResourcesUtil.getInstance().getUserTransaction();
-        boolean own = transaction.getStatus() != 0;
+        boolean own = transaction.getStatus() != Transaction.STATUS_ACTIVE;
         if (own) {
             transaction.begin();
         }
