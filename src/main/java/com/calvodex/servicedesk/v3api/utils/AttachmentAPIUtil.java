@@ -1566,8 +1566,8 @@ public class AttachmentAPIUtil {
           calRowConf.setScheduleType("WEEKLY");
           calRowConf.setSkipFrequency(0);
           // Calendar fields 7, 11, 12 and 13 are DAY_OF_WEEK, HOUR_OF_DAY, MINUTE and SECOND.
-          calRowConf.setDaysOfWeek(new int[] { calendar.get(7) });
-          calRowConf.setExecutionTime(calendar.get(11), calendar.get(12), calendar.get(13));
+          calRowConf.setDaysOfWeek(new int[] { calendar.get(Calendar.DAY_OF_WEEK) });
+          calRowConf.setExecutionTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
           
 
 
@@ -1625,10 +1625,10 @@ public class AttachmentAPIUtil {
       Row calendarRow = scheduleDO.getFirstRow("Calendar");
       // TIME_OF_DAY is minutes since midnight, so 14:30 gives 870. Fields 5, 2 and 1 are
       // DAY_OF_MONTH, the 0-based MONTH and YEAR.
-      calendarRow.set("TIME_OF_DAY", Long.valueOf(calendar.get(11) * 60 + calendar.get(12)));
-      calendarRow.set("DATE_OF_MONTH", Integer.valueOf(calendar.get(5)));
-      calendarRow.set("MONTH_OF_YEAR", Integer.valueOf(calendar.get(2)));
-      calendarRow.set("YEAR_OF_DECADE", Integer.valueOf(calendar.get(1)));
+      calendarRow.set("TIME_OF_DAY", Long.valueOf(calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)));
+      calendarRow.set("DATE_OF_MONTH", Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
+      calendarRow.set("MONTH_OF_YEAR", Integer.valueOf(calendar.get(Calendar.MONTH)));
+      calendarRow.set("YEAR_OF_DECADE", Integer.valueOf(calendar.get(Calendar.YEAR)));
       scheduleDO.updateRow(calendarRow);
       Scheduler scheduler = (Scheduler)BeanUtil.lookup("Scheduler");
       scheduler.setScheduledTaskAdminStatus("AttachmentPathNotAvblNotifySchedule", "AttachmentPathNotAvblNotify", 3);
