@@ -35,6 +35,7 @@ import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -617,7 +618,7 @@ public class ExportImportAction extends Action{
 
 			if (it.hasNext()) {
 				Row userRow = (Row) it.next();
-				userRow.set("ADMIN_STATUS", Integer.valueOf(4));
+				userRow.set("ADMIN_STATUS", Integer.valueOf(Scheduler.DISABLED));
 				dObject.updateRow(userRow);
 				ResourcesUtil.getInstance().update(dObject);
 			}

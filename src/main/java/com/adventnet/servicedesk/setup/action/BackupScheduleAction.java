@@ -26,6 +26,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -458,7 +459,7 @@ public class BackupScheduleAction extends Action {
             // Only the first Task_Input row of the BackupSchedule schedule is updated.
             if (it.hasNext()) {
                 Row userRow = (Row) it.next();
-                userRow.set("ADMIN_STATUS", new Integer(4));
+                userRow.set("ADMIN_STATUS", new Integer(Scheduler.DISABLED));
                 dObject.updateRow(userRow);
                 ResourcesUtil.getInstance().update(dObject);
             }

@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.tools.BackUp;
@@ -249,7 +250,7 @@ public class ScheduledBackupTask implements Task
 				Row taskRow = schTaskDO.getRow("Task_Input");
 				// Only a task whose ADMIN_STATUS is 3 is rescheduled; any other state is left as
 				// is.
-				if(((Integer)taskRow.get("ADMIN_STATUS")).intValue() == 3) {
+				if(((Integer)taskRow.get("ADMIN_STATUS")).intValue() == Scheduler.ENABLED) {
 					taskRow.set("SCHEDULE_TIME", new Timestamp(System.currentTimeMillis()+(hrs.longValue()*60*60*1000)));
 					schTaskDO.updateRow(taskRow);
 					ResourcesUtil.getInstance().update(schTaskDO);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.taskengine.Scheduler;
 
 import java.sql.Timestamp;
 import java.util.Hashtable;
@@ -58,7 +59,7 @@ public class CalendarScheduler {
         taskInput.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
         taskInput.set("TASK_ID", taskId);
         taskInput.set("SCHEDULE_TIME", startDate);
-        taskInput.set("ADMIN_STATUS", 3);
+        taskInput.set("ADMIN_STATUS", Scheduler.ENABLED);
         dataObject.addRow(taskInput);
         ResourcesUtil.getInstance().add(dataObject);
         logger.log(Level.INFO, "Schedule {0} registered, first run at {1}", new Object[]{scheduleName, startDate});

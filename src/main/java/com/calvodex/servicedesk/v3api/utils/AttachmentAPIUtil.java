@@ -534,14 +534,14 @@ public class AttachmentAPIUtil {
 			if ("no".equals(is_available))
 			{
 			  GlobalConfigUtil.getInstance().updateGlobalConfigValue("Attachment_Path_available", "FileAttachment", "yes");
-			  scheduleToTriggerMail(Integer.valueOf(4));
+			  scheduleToTriggerMail(Integer.valueOf(Scheduler.DISABLED));
 			}
 			return true;
 		  }
 		  if ("yes".equals(is_available))
 		  {
 			GlobalConfigUtil.getInstance().updateGlobalConfigValue("Attachment_Path_available", "FileAttachment", "no");
-			scheduleToTriggerMail(Integer.valueOf(3));
+			scheduleToTriggerMail(Integer.valueOf(Scheduler.ENABLED));
 		  }
    	   return false;
 	}
@@ -1533,18 +1533,18 @@ public class AttachmentAPIUtil {
           
           Long instanceId = (Long)row.get("INSTANCE_ID");
           Integer opStatus = (Integer)row.get("ADMIN_STATUS");
-          if ((enableDisable.equals(Integer.valueOf(3))) && (!opStatus.equals(Integer.valueOf(3))))
+          if ((enableDisable.equals(Integer.valueOf(Scheduler.ENABLED))) && (!opStatus.equals(Integer.valueOf(Scheduler.ENABLED))))
           {
-            ServiceDeskUtil.getScheduler().setTaskInputAdminStatus(instanceId, 3);
+            ServiceDeskUtil.getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.ENABLED);
             scheduleUpdateTask();
           }
-          else if ((enableDisable.equals(Integer.valueOf(4))) && (!opStatus.equals(Integer.valueOf(4))))
+          else if ((enableDisable.equals(Integer.valueOf(Scheduler.DISABLED))) && (!opStatus.equals(Integer.valueOf(Scheduler.DISABLED))))
           {
-            ServiceDeskUtil.getScheduler().setTaskInputAdminStatus(instanceId, 4);
+            ServiceDeskUtil.getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.DISABLED);
           }
         }
       }
-      else if (enableDisable.equals(Integer.valueOf(3)))
+      else if (enableDisable.equals(Integer.valueOf(Scheduler.ENABLED)))
       {
         Long taskId = getTaskEngineId("AttachmentPathNotAvblNotify");
         
@@ -1631,7 +1631,7 @@ public class AttachmentAPIUtil {
       calendarRow.set("YEAR_OF_DECADE", Integer.valueOf(calendar.get(Calendar.YEAR)));
       scheduleDO.updateRow(calendarRow);
       Scheduler scheduler = (Scheduler)BeanUtil.lookup("Scheduler");
-      scheduler.setScheduledTaskAdminStatus("AttachmentPathNotAvblNotifySchedule", "AttachmentPathNotAvblNotify", 3);
+      scheduler.setScheduledTaskAdminStatus("AttachmentPathNotAvblNotifySchedule", "AttachmentPathNotAvblNotify", Scheduler.ENABLED);
       scheduler.updateSchedule(scheduleDO);
     }
     DataObject schTaskDO = AdminUtil.getInstance().getExistingTask("AttachmentPathNotAvblNotify");
