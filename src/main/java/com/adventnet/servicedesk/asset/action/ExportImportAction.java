@@ -596,7 +596,7 @@ public class ExportImportAction extends Action{
 		return true;
 	}
 	/**
-	 * Sets ADMIN_STATUS to 4 on the schedule's first Task_Input row, then deletes the
+	 * Sets ADMIN_STATUS to DISABLED on the schedule's first Task_Input row, then deletes the
 	 * RemoteDataSchedule GlobalConfig entries, so a later setGlobalInformation returns false.
 	 */
 	private void disableDistributedScanSchedule() throws Exception{

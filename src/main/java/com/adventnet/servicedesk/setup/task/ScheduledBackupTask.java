@@ -248,7 +248,7 @@ public class ScheduledBackupTask implements Task
 				// 43,200,000 ms past now. A non-numeric value throws and is logged.
 				Long hrs = Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("DB_CORRUPTION_TASK_INTERVAL", "PGSQL_DUMP_TASK", "12"));
 				Row taskRow = schTaskDO.getRow("Task_Input");
-				// Only a task whose ADMIN_STATUS is 3 is rescheduled; any other state is left as
+				// Only a task whose ADMIN_STATUS is ENABLED is rescheduled; any other state is left as
 				// is.
 				if(((Integer)taskRow.get("ADMIN_STATUS")).intValue() == Scheduler.ENABLED) {
 					taskRow.set("SCHEDULE_TIME", new Timestamp(System.currentTimeMillis()+(hrs.longValue()*60*60*1000)));

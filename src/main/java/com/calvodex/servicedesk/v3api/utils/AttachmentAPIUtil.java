@@ -1511,9 +1511,9 @@ public class AttachmentAPIUtil {
 	}
 	
 	/**
-	 * Sets the existing task input's admin status to enableDisable when it differs; for 3 the
-	 * schedule is also moved to now. Without a schedule, 3 creates a weekly one for today at the
-	 * current time and 4 does nothing. Errors are logged, not thrown.
+	 * Sets the existing task input's admin status to enableDisable when it differs; for ENABLED the
+	 * schedule is also moved to now. Without a schedule, ENABLED creates a weekly one for today at the
+	 * current time and DISABLED does nothing. Errors are logged, not thrown.
 	 */
 	public void scheduleToTriggerMail(Integer enableDisable) throws Exception {
     try
@@ -1565,7 +1565,6 @@ public class AttachmentAPIUtil {
           CalendarRowConfig calRowConf = new CalendarRowConfig();
           calRowConf.setScheduleType("WEEKLY");
           calRowConf.setSkipFrequency(0);
-          // Calendar fields 7, 11, 12 and 13 are DAY_OF_WEEK, HOUR_OF_DAY, MINUTE and SECOND.
           calRowConf.setDaysOfWeek(new int[] { calendar.get(Calendar.DAY_OF_WEEK) });
           calRowConf.setExecutionTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
           
