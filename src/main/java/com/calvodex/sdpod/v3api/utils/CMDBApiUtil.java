@@ -17,7 +17,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,12 +153,22 @@ public class CMDBApiUtil {
         JSONObject toReturn = new JSONObject();
         DataObject dobj = ResourcesUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "CIID"), ciId, QueryConstants.EQUAL));
         Row row = dobj.containsTable(table) ? dobj.getFirstRow(table) : null;
-        for (String column : row == null ? new ArrayList<String>() : row.getColumns()) {
-            if (!"CIID".equals(column)) {
-                toReturn.put("udf_" + column.toLowerCase(), row.get(column) == null ? JSONObject.NULL : row.get(column));
-            }
+        Map<String, String> names = row == null ? new LinkedHashMap<String, String>() : attributeNames(row);
+        for (Map.Entry<String, String> attribute : names.entrySet()) {
+            toReturn.put(attribute.getValue(), row.get(attribute.getKey()) == null ? JSONObject.NULL : row.get(attribute.getKey()));
         }
         return toReturn;
+    }
+
+    /** The udf_* name of each attribute column of the row's table, by column (CIID is the key, not an attribute). */
+    private static Map<String, String> attributeNames(Row row) {
+        Map<String, String> names = new LinkedHashMap<String, String>();
+        for (String column : row.getColumns()) {
+            if (!"CIID".equals(column)) {
+                names.put(column, "udf_" + column.toLowerCase());
+            }
+        }
+        return names;
     }
 
     /**
@@ -194,11 +206,7 @@ public class CMDBApiUtil {
             return;
         }
         JSONObject children = new JSONObject();
-        for (String column : new Row(CMDBUtil.getCITypeTableName(ciTypeId)).getColumns()) {
-            if ("CIID".equals(column)) {
-                continue;
-            }
-            String name = "udf_" + column.toLowerCase();
+        for (String name : attributeNames(new Row(CMDBUtil.getCITypeTableName(ciTypeId))).values()) {
             children.put(name, new JSONObject().put("name", name).put("type", "string").put("searchable", true).put("sortable", false));
         }
         String typeName = (String) SoftwareUtil.query("SELECT TYPENAME FROM CIType WHERE TYPEID = ?", ciTypeId).get(0)[0];
