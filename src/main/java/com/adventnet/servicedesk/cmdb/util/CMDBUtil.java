@@ -426,11 +426,7 @@ public class CMDBUtil {
             return;
         }
         for (String ciId2 : form.getCheckbox()) {
-            if (form.getRelationshipText() == null) {
-                SoftwareUtil.execute("DELETE FROM CIRelationships WHERE CIID = ? AND CIID2 = ? AND RELATIONSHIPTEXT IS NULL", Long.valueOf(form.getciId()), Long.valueOf(ciId2));
-            } else {
-                SoftwareUtil.execute("DELETE FROM CIRelationships WHERE CIID = ? AND CIID2 = ? AND RELATIONSHIPTEXT = ?", Long.valueOf(form.getciId()), Long.valueOf(ciId2), form.getRelationshipText());
-            }
+            SoftwareUtil.execute("DELETE FROM CIRelationships WHERE CIID = ? AND CIID2 = ? AND RELATIONSHIPTEXT IS NOT DISTINCT FROM ?", Long.valueOf(form.getciId()), Long.valueOf(ciId2), form.getRelationshipText());
             SoftwareUtil.execute("INSERT INTO CIRelationships (CIID, CIID2, RELATIONSHIPTYPEID, RELATIONSHIPTEXT) VALUES (?, ?, ?, ?)", Long.valueOf(form.getciId()), Long.valueOf(ciId2), Long.valueOf(form.getRelationshipTypeId()), form.getRelationshipText());
         }
     }
