@@ -710,7 +710,8 @@ public class DCCommonUtil {
         }
         return buffer.toString();
     }
-    // Recreates the keystore with the certificate the server presents during the handshake
+    // Makes the keystore from the certificate the server presents on the first connection; later
+    // connections keep it, so a server that presents another certificate is not trusted
     public void handleKeystoreFile(String host, int port, String keyStoreFilePath, char[] keyStorePassPhrase, String certificateAlias) throws Exception {
         OutputStream out = null;
         try {
@@ -720,9 +721,9 @@ public class DCCommonUtil {
                 FileAccessAPI.getInstance().createNewFile(keyStoreFilePath);
                 keyStore.load(null, keyStorePassPhrase);
             } else {
-                FileAccessAPI.getInstance().deleteFile(keyStoreFilePath);
-                FileAccessAPI.getInstance().createNewFile(keyStoreFilePath);
-                keyStore.load(null, keyStorePassPhrase);
+                try (FileInputStream keyStoreIn = new FileInputStream(keyStoreFilePath)) {
+                    keyStore.load(keyStoreIn, keyStorePassPhrase);
+                }
             }
         SSLContext context = SSLContext.getInstance("TLS"); //NO I18N
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -747,6 +748,9 @@ public class DCCommonUtil {
             socket.close();
         }
 
+        if (keyStore.containsAlias(certificateAlias)) {
+            return;
+        }
         X509Certificate[] chain = tm.getCertificateChain();
         X509Certificate cert = chain[0];
         keyStore.setCertificateEntry(certificateAlias, cert);

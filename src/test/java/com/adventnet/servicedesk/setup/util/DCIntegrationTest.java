@@ -7,7 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.servicedesk.WebTestBase;
 import com.calvodex.uem.UEMServer;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,6 +108,48 @@ class DCIntegrationTest extends WebTestBase {
         post("administrator", "/DCServerSettings.do", form("action", "rdsPrompt", "wsId", "503", "isPrompt", "false"));
         assertEquals("false", uem.promptSettings.get("SALES\\ws-br-1"));
         assertEquals(false, sql("SELECT ISPROMPTUSER FROM SystemInfo WHERE WORKSTATIONID = 503").get(0)[0]);
+    }
+
+    /** An https server on 127.0.0.1 (port 0: any) with a new self-signed certificate, answering 200. */
+    private static HttpsServer httpsServer(int port) throws Exception {
+        File keys = new File(Files.createTempDirectory("uemcert").toFile(), "server.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "uem", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret123", "-keypass", "secret123").inheritIO().start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret123".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret123".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    void overHttpsTheFirstCertificateIsKeptAndAnotherOneIsRefused() throws Exception {
+        HttpsServer server = httpsServer(0);
+        int port = server.getAddress().getPort();
+        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('UEM Products', 'PROTOCOL', 'https')");
+        setting("UEM Products", "PORT", String.valueOf(port));
+        try {
+            assertTrue(page("action=testConnection").contains("isServerRunning: true"));
+            assertTrue(page("action=testConnection").contains("isServerRunning: true"));
+            server.stop(0);
+            server = httpsServer(port);
+            assertTrue(page("action=testConnection").contains("isServerRunning: false"));
+        } finally {
+            server.stop(0);
+            sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'UEM Products' AND PARAMETER = 'PROTOCOL'");
+            setting("UEM Products", "PORT", String.valueOf(uem.getPort()));
+        }
     }
 
     @Test
