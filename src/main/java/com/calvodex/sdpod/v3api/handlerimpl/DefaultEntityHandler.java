@@ -43,9 +43,13 @@ import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -53,6 +57,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -716,10 +723,23 @@ public class DefaultEntityHandler implements APIHandler {
     public void mediaPostDBOperation(EntityEvent event, Long entityId) throws Exception {
     }
 
-    /** Token of an image URL of a record: entity, id and (when asked) the calling user, hashed. */
+    /** The key of image tokens, made at start and known to this server alone. */
+    private static final byte[] IMAGE_TOKEN_SECRET = new byte[32];
+
+    static {
+        new SecureRandom().nextBytes(IMAGE_TOKEN_SECRET);
+    }
+
+    /** Token of an image URL of a record: entity, id and (when asked) the calling user, signed with the server's key (HMAC-SHA256). */
     public String generateImageToken(String entityName, Long entityId, APIRequest apiRequest, boolean appendUserId) {
         String text = entityName + ":" + entityId + (appendUserId && apiRequest != null ? ":" + apiRequest.userId : "");
-        return Integer.toHexString(text.hashCode());
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(IMAGE_TOKEN_SECRET, "HmacSHA256"));
+            return HexFormat.of().formatHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void handleRecentItem(APIRequest apiRequest, EntityBeanObject ebo) throws Exception {
