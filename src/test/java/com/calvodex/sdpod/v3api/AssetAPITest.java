@@ -248,7 +248,7 @@ class AssetAPITest extends WebTestBase {
         assertEquals(511, call("GET", "administrator", "/api/v3/users/1/software_licenses", null).getJSONArray("software_licenses").getJSONObject(0).getInt("id"));
         call("PUT", "administrator", "/api/v3/users/3/modify_ci_type", "{\"user\":{\"citype\":{\"id\":1}}}");
         assertEquals(1L, ((Number) sql("SELECT c.CITYPEID FROM PortalUsers p JOIN CI c ON c.CIID = p.CIID WHERE p.USERID = 3").get(0)[0]).longValue());
-        assertTrue(call("PUT", "administrator", "/api/v3/users/3/reset_password", null).getJSONObject("reset_password").has("link"));
+        assertEquals("/", call("PUT", "administrator", "/api/v3/users/3/reset_password", null).getJSONObject("reset_password").getString("link"));
         assertTrue(call("PUT", "administrator", "/api/v3/users/3/acknowledge", null).getJSONObject("acknowledge").getBoolean("acknowledged"));
         assertTrue(call("PUT", "administrator", "/api/v3/users/3/associate_owners", null).getJSONObject("associate_owners").getBoolean("is_owner"));
         assertEquals("3", sql("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'MDH' AND PARAMETER = 'PortalOwner'").get(0)[0]);

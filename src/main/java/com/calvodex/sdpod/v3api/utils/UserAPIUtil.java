@@ -584,7 +584,7 @@ public class UserAPIUtil implements EntityListener {
     public JSONObject resetPassword(APIRequest apiRequest) throws Exception {
         requireRole(apiRequest, "SDAdmin");
         Long userId = userOf(apiRequest);
-        String link = "/api/v3/users/" + userId;
+        String link = "/";
         JSONObject toReturn = new JSONObject().put("id", userId);
         String mail = sd().getUserEMailID(userId);
         try {
@@ -592,7 +592,7 @@ public class UserAPIUtil implements EntityListener {
                 throw new SDPAPIException("No mail address", 4001);
             }
             com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(mail, "Password reset",
-                    "Your password was reset. Set a new one on the sign-in page: " + link, null, null, null);
+                    "Set a new password on the sign-in page: " + link, null, null, null);
             toReturn.put("email_id", mail);
         } catch (Exception e) {
             toReturn.put("link", link);
